@@ -845,4 +845,4555 @@ private static void swapUnits() {
 
     }
 }
+
+
+    // Reorders the switch table by the index stored in column 4.
+    private static void sortEntryTable() {
+        // Column 4 must hold each value 0..effectCount-1 exactly once. A repeat overwrites a row
+        // and leaves another row all zero, and a value outside that range throws. Rows go through
+        // a copy because sorting in place would overwrite rows not yet read.
+        int[][] sorted = new int[effectCount][5];
+        for (int index = 0; index < effectCount; index++) {
+            sorted[effects2[index][4]][0] = effects2[index][0];
+            sorted[effects2[index][4]][1] = effects2[index][1];
+            sorted[effects2[index][4]][2] = effects2[index][2];
+            sorted[effects2[index][4]][3] = effects2[index][3];
+            sorted[effects2[index][4]][4] = effects2[index][4];
+        }
+        for (int index = 0; index < effectCount; index++) {
+            effects2[index][0] = sorted[index][0];
+            effects2[index][1] = sorted[index][1];
+            effects2[index][2] = sorted[index][2];
+            effects2[index][3] = sorted[index][3];
+            effects2[index][4] = sorted[index][4];
+        }
+    }
+
+
+    // Reorders the gate table by the index stored in column 3.
+    private static void sortGateTable() {
+        // Column 3 must hold each value 0..barrierCount-1 exactly once, for the same reasons as the
+        // switch sort.
+        int[][] sorted = new int[barrierCount][4];
+        for (int index = 0; index < barrierCount; index++) {
+            sorted[barrierTable[index][3]][0] = barrierTable[index][0];
+            sorted[barrierTable[index][3]][1] = barrierTable[index][1];
+            sorted[barrierTable[index][3]][2] = barrierTable[index][2];
+            sorted[barrierTable[index][3]][3] = barrierTable[index][3];
+        }
+        for (int index = 0; index < barrierCount; index++) {
+            barrierTable[index][0] = sorted[index][0];
+            barrierTable[index][1] = sorted[index][1];
+            barrierTable[index][2] = sorted[index][2];
+            barrierTable[index][3] = sorted[index][3];
+        }
+    }
+
+
+    // Reorders the trigger table so that each pair sits at (column 4) * 2 + (column 5).
+    private static void sortSlotTable() {
+        int[][] sorted = new int[effectCount2][6];
+        for (int index = 0; index < effectCount2; index++) {
+            // The slot is (column 4) * 2 + (column 5), so column 4 must run 0..effectCount2/2-1
+            // and column 5 must be 0 or 1; any other value indexes outside the array or leaves a
+            // row of zeros.
+            int slot = effects3[index][4] * 2 + effects3[index][5];
+            sorted[slot][0] = effects3[index][0];
+            sorted[slot][1] = effects3[index][1];
+            sorted[slot][2] = effects3[index][2];
+            sorted[slot][3] = effects3[index][3];
+            sorted[slot][4] = effects3[index][4];
+            sorted[slot][5] = effects3[index][5];
+        }
+        for (int index = 0; index < effectCount2; index++) {
+            effects3[index][0] = sorted[index][0];
+            effects3[index][1] = sorted[index][1];
+            effects3[index][2] = sorted[index][2];
+            effects3[index][3] = sorted[index][3];
+            effects3[index][4] = sorted[index][4];
+            effects3[index][5] = sorted[index][5];
+        }
+    }
+
+
+    public final void drawString(Graphics graphics, String text, int x, int y, int width, int anchor, int style, int color) {
+        if (anchor == 17) {
+            drawWrappedText(graphics, text, 64, x, y, width, anchor, style, color);
+            return;
+        }
+        drawWrappedText(graphics, text, 10, x, y, width, anchor, style, color);
+    }
+
+
+    private static int abs(int value) {
+        if (value < 0) {
+            return Math.abs(value);
+        }
+        return value;
+    }
+
+
+    private static int absValue(int value) {
+        if (value < 0) {
+            return value * -1;
+        }
+        return value;
+    }
+
+
+    public final short randomRange(int min, int max) {
+        // nextInt() % span can be negative, so abs() keeps the offset in 0..span-1. For example,
+        // min 3 and max 7 give span 5 and results 3..7. max must be at least min.
+        return (short) (abs(random.nextInt() % (max + 1 - min)) + min);
+    }
+
+
+    public final int tileAt(int column, int row) {
+        // Cells outside the map read as tile 0.
+        if (column < markerCol && column >= 0 && row < markerRow && row >= 0) {
+            return camera.getTile(column, row);
+        }
+        return 0;
+    }
+
+
+    private void drawMarkers(Graphics graphics) {
+        // Cleared each frame, so markers draw only while something sets the flag again.
+        GameScreen.markersVisible = false;
+        for (int marker = 0; marker < GameScreen.markerCount; marker++) {
+            int count = GameScreen.markers[marker][4];
+            if (GameScreen.markers[marker][3] == 2) {
+                for (int step = 0; step < count; step++) {
+                    int drawX = GameScreen.markers[marker][0] - cameraX;
+                    // Type 2 stacks frames upward and anything else stacks them downward, 10
+                    // pixels apart. For example, count 3 gives y offsets -30, -20, -10 or +10,
+                    // +20, +30.
+                    int drawY = GameScreen.markers[marker][1] - cameraY - 10 - (count - 1 - step) * 10;
+                    int frame = GameScreen.markers[marker][2];
+                    frameSets[0].paint(graphics, frame, drawX, drawY, 0);
+                }
+            } else {
+                for (int step = 0; step < count; step++) {
+                    int drawX = GameScreen.markers[marker][0] - cameraX;
+                    int drawY = GameScreen.markers[marker][1] - cameraY + 10 + step * 10;
+                    int frame = GameScreen.markers[marker][2];
+                    frameSets[0].paint(graphics, frame, drawX, drawY, 0);
+                }
+            }
+        }
+    }
+
+
+    private void drawGame(Graphics graphics) {
+        // The goal is only taken during play, not during the start prompt, a sequence or a dialog.
+        if (isActionHeld() && !firstFrame && !inDialog && !caught) {
+            cycleFocus();
+            resetInput();
+        }
+        if (firstFrame) {
+            paintRoute(graphics);
+        } else {
+            paintFollowCamera(graphics);
+        }
+        mergeUnits();
+        for (int unit = 0; unit < 15; unit++) {
+            if (unitStats[unit][10] != 0 && unitStats[unit][4] != 3) {
+                stepEntity(unit);
+            }
+        }
+        behaviors.update();
+        queueSpawns();
+        sortDrawQueue();
+        paintBackground(graphics, cameraX, cameraY, 6, currentView);
+        paintObjects(graphics, cameraX, cameraY, 6, currentView);
+        if (GameScreen.markersVisible) {
+            drawMarkers(graphics);
+        }
+        // A ready player is drawn between layers 6 and 7. Before that, or during a sequence, the
+        // player is drawn after layer 7, on top.
+        if (cursorActive && !inDialog) {
+            paintQueued(graphics, cameraX, cameraY, currentView);
+        }
+        if (inDialog) {
+            behaviors.drawSequence(highlightColor, graphics);
+        }
+        paintBackground(graphics, cameraX, cameraY, 7, currentView);
+        paintObjects(graphics, cameraX, cameraY, 7, currentView);
+        if (!cursorActive || inDialog) {
+            paintQueued(graphics, cameraX, cameraY, currentView);
+        }
+        drawCount = 0;
+        if (firstFrame) {
+            // Blinking prompt while waiting to start
+            if (behaviors.blinkTimer++ > 20) {
+                behaviors.blinkTimer = 0;
+            } else if (behaviors.blinkTimer < 15) {
+                drawText(graphics, getString(96), 64, 83, 17, 1);
+            }
+        }
+        behaviors.draw(graphics);
+        // Slots are rebuilt every frame unless isDirty is set.
+        if (!isDirty) {
+            history = new int[GameScreen.slotTotal];
+            frameIndex = 0;
+        }
+        // While a dialog is open, contact checks and state updates are skipped, so units hold
+        // still.
+        if (caught) {
+            behaviors.drawDialog(graphics);
+            return;
+        }
+        // Markers are cleared before the contact pass of each frame.
+        if (!finished) {
+            GameScreen.markerCount = 0;
+            for (int unit = 0; unit < 15; unit++) {
+                if (unitStats[unit][10] != 0 && unitStats[unit][4] != 3) {
+                    updateUnit(unit);
+                    updateState(unit);
+                }
+            }
+        }
+    }
+
+
+    // Joins any two touching blobs into the larger one.
+    private void mergeUnits() {
+        for (int unit = 0; unit < 15; unit++) {
+            // Only live blobs (size above 0) outside states 2, 3, 13, 14 and 15 can merge.
+            if (unitStats[unit][10] > 0 && unitStats[unit][4] != 13 && unitStats[unit][4] != 14 && unitStats[unit][4] != 2 && unitStats[unit][4] != 3 && unitStats[unit][4] != 15) {
+                for (int other = 0; other < 15; other++) {
+                    // The unit's size is checked again because an earlier pass of this inner loop
+                    // may already have absorbed it.
+                    if (unit != other && unitStats[unit][10] > 0 && unitStats[other][10] > 0 && unitStats[other][4] != 13 && unitStats[other][4] != 14 && unitStats[other][4] != 2
+                            && unitStats[other][4] != 3 && unitStats[other][4] != 15) {
+                        // On equal sizes, other becomes the larger and unit the smaller, so the
+                        // two always differ.
+                        int larger = unitStats[other][10] >= unitStats[unit][10] ? other : unit;
+                        int smaller = unitStats[other][10] < unitStats[unit][10] ? other : unit;
+                        int largeWidth = lookupOffset(unitStats[larger][10], 0);
+                        int largeHeight = lookupOffset(unitStats[larger][10], 1);
+                        layoutCells(unitStats[larger][1] - cameraX, unitStats[larger][2] - cameraY - (largeHeight + 2), largeWidth, largeHeight);
+                        int largeX = anchorPoints[3][0];
+                        int largeY = anchorPoints[6][1];
+                        // The smaller blob's box is padded by 2 on each side, so blobs merge
+                        // slightly before they touch.
+                        int smallWidth = lookupOffset(unitStats[smaller][10], 0) + 2;
+                        int smallHeight = lookupOffset(unitStats[smaller][10], 1) + 2;
+                        layoutCells(unitStats[smaller][1] - cameraX, unitStats[smaller][2] - cameraY - (smallHeight + 2), smallWidth, smallHeight);
+                        int smallX = anchorPoints[3][0];
+                        int smallY = anchorPoints[6][1];
+                        if (absDifference(largeX, smallX) < largeWidth + smallWidth && absDifference(largeY, smallY) < largeHeight + smallHeight) {
+                            // The larger blob's bounds are rebuilt with the smaller box's size, so
+                            // the sector reflects where the small blob sits around it.
+                            layoutCells(unitStats[larger][1] - cameraX, unitStats[larger][2] - cameraY - (smallHeight + 2), smallWidth, smallHeight);
+                            int sector = getSector(smallX, smallY);
+                            unitStats[larger][0] = mergedAnimRef(unitStats[larger][10], unitStats[smaller][10], sector);
+                            // Sizes add and are then clamped to 40, while column 17 adds without a
+                            // cap. The absorbed unit becomes state 3 with size 0.
+                            unitStats[larger][10] = unitStats[larger][10] + unitStats[smaller][10];
+                            unitStats[larger][17] = unitStats[larger][17] + unitStats[smaller][17];
+                            unitStats[smaller][10] = 0;
+                            unitStats[smaller][4] = 3;
+                            unitStats[smaller][17] = 0;
+                            if (unitStats[larger][10] > 40) {
+                                unitStats[larger][10] = 40;
+                            }
+                            // Control follows the merged blob when the player was either part.
+                            if (exitIndex == larger || exitIndex == smaller) {
+                                exitIndex = larger;
+                            }
+                            unitStats[larger][16] = pairIndex(unitStats[larger][16], unitStats[smaller][16]);
+                            animators[1 + unitStats[larger][16]][larger].setAnimation(unitStats[larger][0]);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    private static int getStrategicIndex(int val, int lower, int upper) {
+        if (val < lower) {
+            return 0;
+        }
+        if (val > upper) {
+            return 2;
+        }
+        return 1;
+    }
+
+
+    private static int evaluateBox(int index) {
+        return index;
+    }
+
+
+    // Picks the merge animation from both sizes and the side on which the blobs met.
+    private static int mergedAnimRef(int first, int second, int sector) {
+        // Sectors 0 to 3 swap the two sizes, so the lookup reads the same pair from either side.
+        if (sector <= 3) {
+            int swap = second;
+            second = first;
+            first = swap;
+        }
+        // Each size is stepped down in units of 20. For example, first 20 and second 40 give (5 -
+        // 1) * 5 + (5 - 2) = 23. Sizes stay at or below 40 because merges clamp them there.
+        int ref = (5 - first / 20) * 5 + (5 - second / 20);
+        // Sectors 3 and 5 add 198, 1 and 7 add 223, 2 and 6 add 248, 0 and 8 add 273. The centre
+        // sector 4 adds nothing.
+        if (sector != 5 && sector != 3) {
+            if (sector != 1 && sector != 7) {
+                if (sector != 0 && sector != 8) {
+                    if (sector == 2 || sector == 6) {
+                        ref += 248;
+                    }
+                } else {
+                    ref += 273;
+                }
+            } else {
+                ref += 223;
+            }
+        } else {
+            ref += 198;
+        }
+        return ref;
+    }
+
+
+    private int getSector(int x, int y) {
+        // Column band (0 to 2) plus row band times 3 gives a sector from 0 to 8 on a 3 by 3 grid,
+        // with 4 as the centre.
+        return getStrategicIndex(x, anchorPoints[4][0], anchorPoints[2][0]) + getStrategicIndex(y, anchorPoints[5][1], anchorPoints[7][1]) * 3;
+    }
+
+
+    public static int scaledOffset(int rate, int value, int elapsed) {
+        // Integer division truncates. For example, rate 50, value 200 and elapsed 400 give 200 -
+        // 20 = 180.
+        return value - rate * elapsed / 1000;
+    }
+
+
+    private static int compute_curBall(int ref) {
+        return 0;
+    }
+
+
+    // Columns: 0 animation, 1/2 position, 3 direction, 4 state, 5/6 velocity,
+    // 7/8 previous position, 10 size, 16 layer, 17 value.
+    private void initUnit(int unit, int state, int size, int direction, int velocityX, int velocityY, int x, int y, int layer, int value) {
+        unitStats[unit][4] = state;
+        unitStats[unit][10] = size;
+        unitStats[unit][0] = computeRange(unit, 0);
+        unitStats[unit][3] = direction;
+        unitStats[unit][5] = velocityX;
+        unitStats[unit][6] = velocityY;
+        unitStats[unit][16] = layer;
+        unitStats[unit][17] = value;
+        unitStats[unit][1] = x;
+        unitStats[unit][2] = y;
+        // The previous position starts equal to the position, so the first move has no
+        // carried-over offset.
+        unitStats[unit][7] = x;
+        unitStats[unit][8] = y;
+        animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+    }
+
+
+    private void setDirectionAnim(int unit) {
+        int direction;
+        // Directions 0, 1, 3 and 2 pick offsets 10, 15, 20 and 25. Any other direction, such as
+        // -1, keeps the current animation.
+        if ((direction = unitStats[unit][3]) == 1) {
+            unitStats[unit][0] = computeRange(unit, 15);
+            return;
+        }
+        if (direction == 3) {
+            unitStats[unit][0] = computeRange(unit, 20);
+            return;
+        }
+        if (direction == 2) {
+            unitStats[unit][0] = computeRange(unit, 25);
+            return;
+        }
+        if (direction == 0) {
+            unitStats[unit][0] = computeRange(unit, 10);
+        }
+    }
+
+
+    public static void resetDialogs() {
+        for (int index = 0; index < levelLocks.length; index++) {
+            levelLocks[index] = 0;
+        }
+        // Dialog 9 is always marked shown, so a trigger never opens it. levelLocks needs at least
+        // 10 entries.
+        levelLocks[9] = 1;
+    }
+
+
+    // Triggers come in pairs: the first entry is the area, the second the dialog position.
+    public final void checkTriggers(int unit, int mode) {
+        // Relies on the trigger sort: entry 2n is the area and 2n+1 the dialog position. With an
+        // odd effectCount2 the last entry is never read. Column 4 set to -1 marks a spent pair.
+        for (int pair = 0; pair < effectCount2 >> 1; pair++) {
+            int area = pair << 1;
+            int target = area + 1;
+            if (effects3[area][4] != -1) {
+                // The area is a 60 by 60 box centred on the trigger point, tested against the
+                // unit's previous position (columns 7 and 8).
+                boolean inside = inRect(effects3[area][0] - 30, effects3[area][1] - 30, 60, 60, unitStats[unit][7], unitStats[unit][8]);
+                if (mode == 1) {
+                    if (inside && GameScreen.gameMode != 1) {
+                        hoverIndex = effects3[area][3];
+                        if (levelLocks[hoverIndex] == 0 && flags[currentIndex][2] != 1 && GameScreen.introPending) {
+                            // Ends the loop, so at most one dialog opens per call.
+                            pair = effectCount2 >> 1;
+                            caught = true;
+                            behaviors.dialogX = effects3[target][0];
+                            behaviors.dialogY = effects3[target][1];
+                            resetInput();
+                            GameScreen.selectedIndex = 0;
+                        }
+                    }
+                } else if (inside && GameScreen.gameMode != 1) {
+                    effects3[area][4] = -1;
+                    effects3[target][4] = -1;
+                }
+            }
+        }
+    }
+
+
+    private static int proportion(int value, int total, int part) {
+        // For example, value 30, total 40 and part 20 give 15. total must not be zero.
+        return value * part / total;
+    }
+
+
+    private static int ratio(int divisor, int factor, int value) {
+        return value * factor / divisor;
+    }
+
+
+    // Splits an amount between two shares; any remainder is handed out so nothing is lost.
+    private int scaledOffset(int total, int amount, int first, int second) {
+        // The inner ratio turns each share into a whole percentage of total, which must not be
+        // zero. For example, total 30, amount 20 and shares 10 and 20 give 33% and 66%, so 6 and
+        // 13. The missing 1 goes to the larger share, giving 6 and 14.
+        int firstShare = ratio(100, ratio(total, first, 100), amount);
+        int secondShare = ratio(100, ratio(total, second, 100), amount);
+        if (firstShare + secondShare < amount) {
+            int rest = amount - (firstShare + secondShare);
+            if (rest % 2 == 0) {
+                firstShare += rest >> 1;
+                secondShare += rest >> 1;
+            } else if (firstShare > secondShare) {
+                firstShare += (rest >> 1) + 1;
+                secondShare += rest >> 1;
+            } else {
+                secondShare += (rest >> 1) + 1;
+                firstShare += rest >> 1;
+            }
+        }
+        return pack(firstShare, secondShare);
+    }
+
+
+    private void updateState(int unit) {
+        switch (unitStats[unit][4]) {
+            case 0:
+            case 1:
+            case 9:
+            case 18:
+                if (!updateUnit2(unit)) {
+                    // A blocked move snaps back to the previous position.
+                    if (!recomputePositions(unit)) {
+                        unitStats[unit][1] = unitStats[unit][7];
+                        unitStats[unit][2] = unitStats[unit][8];
+                    }
+                    if (cursorActive && unit == exitIndex) {
+                        checkTriggers(unit, 1);
+                    }
+                    if (!firstFrame && unit == exitIndex) {
+                        behaviors.drawUnitInfo(unit, canvasGraphics);
+                        return;
+                    }
+                    break;
+                }
+                // A drop puts the unit into the falling state with speed 0 and gravity 2, at its
+                // previous position.
+                unitStats[unit][4] = 13;
+                unitStats[unit][14] = 0;
+                unitStats[unit][15] = 2;
+                unitStats[unit][1] = unitStats[unit][7];
+                unitStats[unit][2] = unitStats[unit][8];
+                revertObjectStates();
+                setDirectionAnim(unit);
+                if (unitStats[unit][9] == -1) {
+                    unitStats[unit][3] = -1;
+                }
+                animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+                return;
+            case 2:
+            case 12:
+                {
+                    // Speed grows by column 15 each frame. A player more than 128 pixels below
+                    // cameraY loses the level, while any other unit is removed.
+                    unitStats[unit][2] += unitStats[unit][14];
+                    unitStats[unit][14] += unitStats[unit][15];
+                    if (unit == exitIndex && unitStats[unit][2] - cameraY > 128) {
+                        buttonPressed = true;
+                        actionQueued = false;
+                    } else if (unitStats[unit][2] - cameraY > 128) {
+                        unitStats[unit][4] = 3;
+                        unitStats[unit][10] = 0;
+                    }
+                    int frame = animators[1 + unitStats[unit][16]][unit].getAnimationIndex();
+                    int boxCount = frameSets[1 + unitStats[unit][16]].getCount(frame);
+                    int supported = 0;
+                    int required = boxCount;
+                    for (int box = 0; box < boxCount; box++) {
+                        int[] rect = new int[5];
+                        frameSets[1 + unitStats[unit][16]].fillPieces(frame, 0, rect, box);
+                        int offsetX = rect[0];
+                        int offsetY = rect[1];
+                        // Offsets are added before the shift, giving 16-pixel tile coordinates.
+                        int tile = evaluateBox(tileAt(unitStats[unit][1] + offsetX >> 4, unitStats[unit][2] + offsetY >> 4));
+                        // Once column 9 is -1, only tile 13 counts as support. Otherwise tiles 5
+                        // to 13 support, and any other tile switches column 9 to -1.
+                        if (unitStats[unit][9] == -1) {
+                            if (tile == 13) {
+                                supported++;
+                            }
+                        } else if (tile != 13 && (tile <= 4 || tile >= 13)) {
+                            unitStats[unit][9] = -1;
+                        } else {
+                            supported++;
+                        }
+                    }
+                    // Direction 2 only when every box is supported, otherwise -1.
+                    if (unitStats[unit][9] == -1) {
+                        if (supported == required) {
+                            unitStats[unit][3] = 2;
+                            return;
+                        }
+                        unitStats[unit][3] = -1;
+                        return;
+                    }
+                    if (supported != required) {
+                        unitStats[unit][3] = -1;
+                        return;
+                    }
+                    unitStats[unit][3] = 2;
+                    return;
+                }
+            case 8:
+                if (animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
+                    // A blob above 20 sheds a new size-20 blob at its first box offset. A blob of
+                    // 20 or less shatters whole into state 14.
+                    if (unitStats[unit][10] > 20) {
+                        // Split off a new blob of size 20
+                        int spawned = findFreeSlot();
+                        printLine("New mercury created ");
+                        unitStats[spawned][10] = 20;
+                        unitStats[spawned][4] = 13;
+                        unitStats[spawned][0] = 4;
+                        int frame = animators[1 + unitStats[unit][16]][unit].getAnimationIndex();
+                        int[] rect = new int[5];
+                        frameSets[1 + unitStats[unit][16]].fillPieces(frame, 0, rect, 0);
+                        int offsetX = rect[0];
+                        int offsetY = rect[1];
+                        unitStats[spawned][1] = unitStats[unit][1] + offsetX;
+                        unitStats[spawned][2] = unitStats[unit][2] + offsetY;
+                        unitStats[spawned][16] = unitStats[unit][16];
+                        unitStats[spawned][7] = unitStats[spawned][1];
+                        unitStats[spawned][8] = unitStats[spawned][2];
+                        unitStats[spawned][3] = unitStats[unit][3];
+                        unitStats[spawned][9] = unitStats[unit][9];
+                        unitStats[spawned][14] = 4;
+                        unitStats[spawned][15] = 2;
+                        unitStats[spawned][8] = unitStats[spawned][2];
+                        printLine("Spr to load ::" + unitStats[spawned][0]);
+                        animators[1 + unitStats[spawned][16]][spawned].setAnimation(unitStats[spawned][0]);
+                        elapsedTime++;
+                        // Column 17 loses the share that matches 20 of the current size. For
+                        // example, value 30 at size 40 loses 15.
+                        unitStats[unit][17] -= proportion(unitStats[unit][17], unitStats[unit][10], 20);
+                        unitStats[unit][10] -= 20;
+                        unitStats[unit][4] = 0;
+                        unitStats[unit][0] = computeRange(unit, 0);
+                        animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+                        // With column 12 at 1, the parent is pushed against its facing: directions
+                        // 0 and 1 give -x and +x, directions 2 and 3 give -y and +y.
+                        if (unitStats[unit][12] == 1) {
+                            if (unitStats[unit][3] == 0) {
+                                unitStats[unit][5] = -accelStep;
+                            } else if (unitStats[unit][3] == 2) {
+                                unitStats[unit][6] = -decelStep;
+                            } else if (unitStats[unit][3] == 3) {
+                                unitStats[unit][6] = decelStep;
+                            } else if (unitStats[unit][3] == 1) {
+                                unitStats[unit][5] = accelStep;
+                            }
+                        }
+                    } else {
+                        advanceFocus(unit);
+                        if (unit == exitIndex) {
+                            exitFound = true;
+                        }
+                        unitStats[unit][10] = 20;
+                        unitStats[unit][4] = 14;
+                        unitStats[unit][14] = 4;
+                        unitStats[unit][15] = 2;
+                        setDirectionAnim(unit);
+                        animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+                    }
+                } else {
+                    // While the animation runs, the unit does not move.
+                    unitStats[unit][5] = 0;
+                    unitStats[unit][6] = 0;
+                }
+                if (unitStats[unit][12] != 1) {
+                    // Slow the velocity down by one step towards zero
+                    if (unitStats[unit][6] != 0) {
+                        if (unitStats[unit][6] < 0) {
+                            unitStats[unit][6]++;
+                        } else {
+                            unitStats[unit][6]--;
+                        }
+                    }
+                    if (unitStats[unit][5] != 0) {
+                        if (unitStats[unit][5] < 0) {
+                            unitStats[unit][5]++;
+                        } else {
+                            unitStats[unit][5]--;
+                        }
+                    }
+                }
+                // moveUnit works on columns 7 and 8, and the result is copied back to the
+                // position.
+                unitStats[unit][7] = unitStats[unit][1];
+                unitStats[unit][8] = unitStats[unit][2];
+                moveUnit(unit);
+                unitStats[unit][1] = unitStats[unit][7];
+                unitStats[unit][2] = unitStats[unit][8];
+                return;
+            case 13:
+                {
+                    int frame = animators[1 + unitStats[unit][16]][unit].getAnimationIndex();
+                    int limit = compute_curBall(unitStats[unit][0]);
+                    short step;
+                    if ((step = animators[1 + unitStats[unit][16]][unit].frameStep) + 1 < limit) {
+                        frame++;
+                        int boxCount = frameSets[1 + unitStats[unit][16]].getCount(frame);
+                        for (int box = 0; box < boxCount; box++) {
+                            int[] rect = new int[5];
+                            frameSets[1 + unitStats[unit][16]].fillPieces(frame, 0, rect, box);
+                            int offsetX = rect[0];
+                            int offsetY = rect[1];
+                            if (terrainClass(unitStats[unit][7] + offsetX >> 4, unitStats[unit][8] + offsetY >> 4) < 3) {
+                                unitStats[unit][3] = -1;
+                                box = boxCount;
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                }
+            case 14:
+                unitStats[unit][2] += unitStats[unit][14];
+                unitStats[unit][14] += unitStats[unit][15];
+                if (unit == exitIndex && unitStats[unit][2] - cameraY > 128) {
+                    buttonPressed = true;
+                    actionQueued = false;
+                    return;
+                }
+                // A non-player that falls off screen is removed, but its size is left as it was.
+                if (unit != exitIndex && unitStats[unit][2] - cameraY > 128) {
+                    unitStats[unit][4] = 3;
+                    return;
+                }
+                break;
+            case 15:
+                // Kept true on every frame of this state, and only the player's finished animation
+                // ends the level as won.
+                inDialog = true;
+                gameOver = true;
+                if (unit == exitIndex && animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
+                    buttonPressed = true;
+                    inDialog = false;
+                    actionQueued = true;
+                    gameOver = false;
+                    return;
+                }
+                break;
+            case 16:
+                if (animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
+                    // The finished transform makes the player ready and idle.
+                    pausedFlag = true;
+                    unitStats[unit][0] = computeRange(unit, 0);
+                    animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+                    unitStats[unit][4] = 0;
+                    cursorActive = true;
+                    return;
+                }
+                break;
+            case 17:
+                // The unit stays in state 17, so each time animation 135 runs out it is set again.
+                if (animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
+                    unitStats[unit][0] = 135;
+                    animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+                    unitStats[unit][4] = 17;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    
+    // objects in states 24..30 fall back by 7 once the unit they refer to is in one of the listed states
+    public final void revertObjectStates()
+    {
+        for (int obj=0;obj<GameState.unitCount;obj++)
+            if (GameState.objectData[obj][5]==0)
+                switch(GameState.objectData[obj][3])
+            {
+                case 17: case 18: case 19: case 20: case 21: case 22:
+                case 23: case 24: case 25: case 26: case 27: case 28:
+                case 29: case 30:
+                    if (GameState.objectData[obj][3] >= 24)
+                    {
+                        final int owner = GameState.objectData[obj][7];
+                        // Only owners in states 13, 14, 2, 3, 15 or 12 cause the fallback.
+                        if (unitStats[owner][4] == 13 || unitStats[owner][4] == 14 || unitStats[owner][4] == 2 ||
+                                unitStats[owner][4] == 3 || unitStats[owner][4] == 15 || unitStats[owner][4] == 12)
+                        {
+                            GameState.objectData[obj][3] -= 7;
+                            this.animators[0][GameState.activeCount2+GameState.backgroundCount+obj].setAnimation(GameState.objectData[obj][3]);
+                        }
+                    }
+                    break;
+            }   
+    }
+
+ 
+    // moves the focus to the next unit that is still eligible
+    private static void cycleFocus()
+    {
+        int count=0;
+        animTimer=0;
+        for (int unit = 0; unit < 15; unit++)
+            if (unitStats[unit][4] != 2&&unitStats[unit][4] != 12 && unitStats[unit][4] != 14&&unitStats[unit][4] != 3
+                    && unitStats[unit][4] != 13 && unitStats[unit][10] > 0)
+            {
+                System.gc();
+                keyBuffer[count++]=unit;
+                if (unit==GameState.exitIndex)
+                    animTimer=count-1;
+            }
+        // Wraps to the first candidate when the current focus is the last one. If the focus is not
+        // a candidate, slot 0 is kept and focus moves to the second candidate. With no candidates
+        // the focus stays.
+        if (animTimer+1>=count)
+        {
+            if (count!=0)
+                GameState.exitIndex=keyBuffer[0];
+        }
+        else GameState.exitIndex=keyBuffer[++animTimer];
+    }
+
+    
+    
+    
+    private static void advanceFocus(int excluded)
+    {
+        // Keeps overwriting, so focus ends on the highest-numbered eligible unit other than the
+        // excluded one. If there is none, focus is unchanged.
+        for (int unit = 0; unit < 15; unit++)
+            if (unitStats[unit][4] != 2&&unitStats[unit][4] != 12 && unitStats[unit][4] != 14&&unitStats[unit][4] != 3
+                    && unitStats[unit][4] != 13 && unitStats[unit][10] > 0)
+                if (unit!=excluded)
+                    GameState.exitIndex=unit;
+
+         
+    }
+
+
+    
+    private boolean recomputePositions(final int step)
+    {
+        // Never set, so this method always returns false.
+        final boolean b=false;
+        
+        for (int idx=0;idx<GameState.activeCount2;idx++)
+            switch (GameState.activeEntries[idx][0])
+            {
+                case 9:
+                    if (GameState.activeEntries[idx][3]==1)
+                        this.behaviors.updateActive(GameState.activeEntries[idx],idx,step);
+                    else this.behaviors.updateInactive(GameState.activeEntries[idx],idx,step);
+                    break;
+                default: break;
+            }
+        
+        // Objects with [5] zero run the state switch; the rest go by [8]: 1 or more lingers, and 0
+        // with state 1..14 leaves remains.
+        for (int idx=0;idx<GameState.unitCount;idx++)
+            if (GameState.objectData[idx][5]==0)
+            {
+                switch (GameState.objectData[idx][3])
+                {
+                    
+                    case 17: case 18: case 19: case 20: case 21: case 22:
+                    case 23: case 24: case 25: case 26: case 27: case 28:
+                    case 29: case 30:
+                         this.behaviors.updateFloater(GameState.objectData[idx],idx,step);
+                         break;
+                    case 59: case 60: case 61: case 62: case 63: case 64:
+                    case 65: case 73: case 74: case 75: case 76: case 77: 
+                    case 78: case 79:
+                        this.behaviors.updateSpinner(GameState.objectData[idx],idx,step);
+                        break;
+                    case 8: this.behaviors.updateDrifter(GameState.objectData[idx],idx,
+                            step);  break;
+                    case 9:
+                        // reset once its animation has run through
+                        if (this.animators[0][GameState.activeCount2+GameState.backgroundCount+idx].getFrame()>=
+                                    GameScreen.bonusForLevel(9))
+                            GameState.objectData[idx][6]=GameState.objectData[idx][3]=-1;
+                        break;
+                    case 31: case 32: case 33: case 34: case 35: case 36:
+                    case 37:
+                        this.behaviors.updateBurster(GameState.objectData[idx],idx,step);
+                        break;
+                    case 130: case 131: case 132: case 133: case 134: case 135: case 136:
+                        this.behaviors.updateBurster(GameState.objectData[idx],idx,step);
+                        break;
+                    default: break;
+                }
+                // states 24..30 fall back by 7 once their animation has run through
+                if ((GameState.objectData[idx][3]>=24)&&(GameState.objectData[idx][3]<31))
+                    if (this.animators[0][GameState.activeCount2+GameState.backgroundCount+idx].getFrame()
+                            >=GameScreen.bonusForLevel(25))
+                    {
+                        GameState.objectData[idx][3]-=7;
+                        this.animators[0][GameState.activeCount2+GameState.backgroundCount+idx].setAnimation(GameState.objectData[idx][3]);
+                    }
+            }
+            else
+                if (GameState.objectData[idx][8]>=1)
+                    this.behaviors.updateLingering(GameState.objectData[idx],step);
+                else
+                if (GameState.objectData[idx][8]==0 &&
+                        GameState.objectData[idx][3]>=1&&
+                        GameState.objectData[idx][3]<=14)
+                    this.behaviors.updateRemains(GameState.objectData[idx],step);
+        return b;
+    }
+
+    
+    
+    public static int computeRange(final int unit,final int base)
+    {
+        int level= GameState.unitStats[unit][10];
+        if (level>40)
+            level=40;
+        // Level is capped at 40, so at most 2 is subtracted. Base 50 at level 30 gives 5+50-1=54.
+        return 5+base-level/20;      
+    }
+
+    
+    private static void moveUnit(final int unit)
+    {
+        final int dx = GameState.unitStats[unit][5];
+        final int dy = GameState.unitStats[unit][6];
+        GameState.unitStats[unit][7]+=dx;
+        GameState.unitStats[unit][8]+=dy;
+    }
+
+    
+    private static int lookupOffset(final int level,final int column)
+    {
+        int offset=0;
+        // levels above 40 use the row of level 40
+        if (level>40)
+            offset=pairs[3][column];
+        else offset=pairs[5-level/20][column];
+        return offset;
+    }
+
+
+    // moves the unit from its base position, lays out the cells around it and scans the terrain;
+    // returns true when the scan reports 99
+    private boolean updateUnit2(final int unit)
+    {
+        // Position is rebuilt from the base each call before velocity is added, so repeated calls
+        // do not accumulate movement.
+        GameState.unitStats[unit][7]=GameState.unitStats[unit][1];
+        GameState.unitStats[unit][8]=GameState.unitStats[unit][2];
+        
+        moveUnit(unit);
+        
+        byte clsn=0;
+        
+        final int sizeX=lookupOffset(unitStats[unit][10],0);
+        final int sizeY=lookupOffset(unitStats[unit][10],1);
+        
+        this.layoutCells(unitStats[unit][7]-GameState.cameraX,unitStats[unit][8]-GameState.cameraY-(sizeY+2),sizeX,sizeY);
+        
+        if ((clsn=this.scanTerrain(unit))==99)
+        {
+            //if you are the focus
+            if (unit==GameState.exitIndex)
+            {
+                GameState.exitFound=true;
+                GameState.gameOver=true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    
+    
+    // counts how many of the anchor points 7, 9 and 10 lie on tiles below the second threshold
+    private int countSurfaceHits()
+    {
+        int noOfHits=0;
+        
+        byte anchor;
+        for (int n = 0;n<3;n++)
+        {
+        switch (n)
+        {
+            default:
+            case 0: anchor=7; break;
+            case 1: anchor=9; break;
+            case 2: anchor=10; break;
+        }
+        
+        final int px = GameState.anchorPoints[anchor][0];
+        final int py = GameState.anchorPoints[anchor][1];
+        // Addition binds tighter than the shift, so the world pixel (p+camera) is divided into
+        // 16-pixel tiles.
+        final int tile=this.tileAt(px+
+                GameState.cameraX >>4,py+GameState.cameraY>>4);
+        
+        if (tile<ys[1])
+            noOfHits++;
+        }
+        return noOfHits;
+    }
+
+    
+    // returns 99 when the unit made full contact on one side, otherwise 0
+    private byte scanTerrain(final int unit)
+    {
+        final int kassh=14;
+        
+        byte clsn=0;
+        // One slot per anchor, so 14 hits at most.
+        byte hits[]=new byte[kassh];
+        byte noOfHits=0;
+        byte anchor;
+
+        
+        for (int n = 0; n < kassh; n++)
+        {
+            if (n<kassh)
+                      anchor=(byte)n;
+            else anchor=(byte)(n-kassh);
+        final int px = GameState.anchorPoints[anchor][0];
+        final int py = GameState.anchorPoints[anchor][1];
+        
+        final int tx = px+GameState.cameraX >>4;
+        final int ty = py+GameState.cameraY >>4;
+        
+        final int tile=this.tileAt(tx,ty);
+        
+        // Flag [12] only moves between 0, 1 and 2 when the tile band changes. It resets through
+        // anchor 9 once all three anchors 7, 9 and 10 lie below ys[1].
+        if ((anchor==9||anchor==7||anchor==10)&&(tile>=xs[1])
+               &&(unitStats[unit][12]==0||unitStats[unit][12]==2))
+            unitStats[unit][12]=1;
+        else if ((anchor==9||anchor==7||anchor==10)&&((tile>=ys[1])&&(tile<xs[1]))
+                &&(unitStats[unit][12]==0||unitStats[unit][12]==1))
+            unitStats[unit][12]=2;
+        else if ((anchor==9)&&(unitStats[unit][12]==1
+                ||unitStats[unit][12]==2))
+        {
+            if (countSurfaceHits()==3)
+            {
+                unitStats[unit][13]=0;
+                unitStats[unit][12]=0;
+            }
+        }
+        
+        final int clsType=this.terrainClass(tx,ty);
+
+        if (clsType!=1)
+        if (clsType==2)
+        {
+                if (anchor<12)
+                {
+                final int hit=this.resolveCollision(unit,tx,
+                        ty,px,py,anchor);
+                // resolveCollision codes 100, 101, 105, 106, 107, 110 and 111 are stored as side
+                // numbers 0, 1, 5, 6, 7, 10 and 11 by subtracting 100; any other code is dropped.
+                if (hit==101||hit==105||hit==107||hit==110
+                        ||hit==106||hit==100||hit==111)
+                {
+                hits[noOfHits]=(byte)(hit-100);
+                noOfHits++;
+                }
+                }
+            }
+        else if (clsType==3)
+            if (anchor<12)
+            {
+            hits[noOfHits] = anchor;
+            noOfHits++;
+            }
+        }
+        
+        // Units in states 13, 14 or 2 record hits but never react to them.
+        if (noOfHits!=0&&unitStats[unit][4]!=13
+            &&unitStats[unit][4]!=14&&unitStats[unit][4]!=2)
+        {
+        for (int n = 0; n < noOfHits; n++)
+        {
+        // A side counts only when it and both neighbours were hit, and the velocity toward it is
+        // below 3. Sides 9 and 3 test the vertical speed [6], sides 6 and 0 the horizontal speed
+        // [5]. The unit then goes to state 8 with a direction in [3] and a range in [0].
+        if ((hits[n]==9&&countNeighborMatches(hits,noOfHits,9)&&unitStats[unit][6]<3)
+        ||(hits[n]==3&&countNeighborMatches(hits,noOfHits,3)&&unitStats[unit][6]>-3)
+        ||(hits[n]==6&&countNeighborMatches(hits,noOfHits,6)&&unitStats[unit][5]>-3)
+        ||(hits[n]==0&&countNeighborMatches(hits,noOfHits,0)&&unitStats[unit][5]<3))
+        {
+            unitStats[unit][4]=8;
+            if (hits[n]==9)
+            {
+                unitStats[unit][3]=3;
+                unitStats[unit][0]=GameState.computeRange(unit,50);
+            }
+            else if (hits[n]==0)
+            {
+                unitStats[unit][3]=1;
+                // A blocked path below anchor 0 uses base 40, otherwise 318. Side 6 uses 35 and
+                // 323 the same way.
+                if (!this.isPathClear(0))
+                    unitStats[unit][0]=GameState.computeRange(unit,40);
+                else unitStats[unit][0]=GameState.computeRange(unit,318);
+            }
+            else if (hits[n]==3)
+            {
+                unitStats[unit][3]=2;
+                unitStats[unit][0]=GameState.computeRange(unit,45);
+            }
+            else if (hits[n]==6)
+            {
+                unitStats[unit][3]=0;
+                if (!this.isPathClear(6))
+                    unitStats[unit][0]=GameState.computeRange(unit,35);
+                else unitStats[unit][0]=GameState.computeRange(unit,323);
+            }
+                    this.animators[1+GameState.unitStats[unit][16]][unit].setAnimation(
+                            GameState.unitStats[unit][0]);
+        }
+        else
+        if (((hits[n]==9)||(hits[n]==3)||(hits[n]==6)
+        ||(hits[n]==0)))
+        {
+                if (hits[n]==9&&countNeighborMatches(hits,noOfHits,9))
+                {
+                    unitStats[unit][3]=3;
+                    clsn=99;
+                    advanceFocus(unit);
+                }
+                else
+                if (hits[n]==3&&countNeighborMatches(hits,noOfHits,3))
+                {
+                    unitStats[unit][3]=2;
+                    clsn=99;
+                    advanceFocus(unit);
+                }
+                else
+                if (hits[n]==6&&countNeighborMatches(hits,noOfHits,6))
+                {
+                    unitStats[unit][3]=0;
+                    clsn=99;
+                    advanceFocus(unit);
+                }
+                else
+                if (hits[n]==0&&countNeighborMatches(hits,noOfHits,0))
+                {
+                    unitStats[unit][3]=1;
+                    clsn=99;
+                    advanceFocus(unit);
+                }
+            }
+        }
+        }
+        
+        return clsn;
+        
+    }
+
+    
+    
+    // true when the side and both of its neighbours (wrapping 0 to 11) were hit
+    private static boolean countNeighborMatches(final byte[] hit,byte noOfHits,final int side)
+    {
+        // Counts entries equal to side-1, side or side+1, with side 0 wrapping to 11. It needs
+        // exactly three, so a repeated entry adds to the count. Only sides 0, 3, 6 and 9 are
+        // passed, so side+1 never has to wrap.
+        byte validHits=0;
+        final int next=side+1;
+        int prev=side-1;
+        if (prev==-1)
+            prev=11;
+        
+        for (int n = 0; n < noOfHits; n++)
+            if (hit[n]==side||hit[n]==next||
+                    hit[n]==prev)
+                validHits++;
+        if (validHits==3)
+            return true;
+        return false;
+    }
+
+
+    
+    // false when the two cells below the anchor are both of terrain class 3
+    private boolean isPathClear(final int anchor)
+    {
+            final int x=GameState.anchorPoints[anchor][0];
+            final int y=GameState.anchorPoints[anchor][1];
+            final int x2=x+GameState.cameraX>>4;
+            final int y2=y+GameState.cameraY>>4;
+            
+            final int tCls1=this.terrainClass(x2,y2+1);
+            final int tCls2=this.terrainClass(x2,y2+2);
+            // Only the two tile rows directly below the anchor are checked; one non-3 cell is
+            // enough to count as clear.
+            if (tCls1==3&&tCls2==3)
+                return false;
+            return true;
+    }
+
+    
+    
+    private int quadrantOf(final int dy,final int dx)
+    {
+        int quadrant=0;
+        int y=absValue(dy),x=absValue(dx);
+        // The first else binds to the inner if. When |dy|>=|dx|, with ties counted as vertical,
+        // the result is 0 for dy<0, else 1. Otherwise it is 2 for dx<0, else 3.
+        if (y>=x)
+            if (dy<0)
+                    quadrant=0;
+        else quadrant=1;
+        else if (dx<0)
+                quadrant=2;
+        else quadrant=3;
+        
+        return quadrant;
+    }
+
+    
+    
+    // subtracts 5, 10, 15, ... until the rest is used up; packs the rest and the step count
+    private int encodeTriangular(int n)
+    {
+        // Subtracts 5, 10, 15, ... in turn. For 20: 20-5=15, then 15-10=5, and 5<=11 stops, giving
+        // rest 5 after 2 steps. For 12: 12-5=7, then 7-10<0, so the rest is zeroed and the steps
+        // are 2. Zero or negative input gives rest 0 after 1 step.
+        boolean done=false;
+        int MN,M=0;
+        while (!done)
+        {
+            M++;
+            MN=(M*5);
+            if ((n-=MN)<0)
+            {
+                done=true;
+                n=0;
+            }
+            else if (n==0)
+                done=true;
+            else if (n<=MN+1)
+                    done=true;
+        }
+        
+        return pack(n,M);
+    }
+
+    
+    // high goes into the upper 16 bits, low into the lower 16 bits
+    private static int pack(final int low,final int high)
+    {
+        int a=0;
+        // Low must lie in 0..65535 or it spills into the high half; the rest from encodeTriangular
+        // is never negative.
+        a=(high<<16)|low;
+        return a;
+    }
+
+    
+    private static int lowWord(final int a)
+    {
+        int b=0;
+        b=(a)&0xffff;
+        return b;
+    }
+
+    
+    private static int highWord(final int a)
+    {
+        int b=0;
+        b=((a)>>>16)&0xffff;
+        return b;
+    }
+
+    
+    
+    /**
+     * Types not listed leave the previous clip values in place.
+     */
+    private static void setClipForType(final int type)
+    {
+        switch (type)
+        {
+            case 62:
+                GameState.clipOffsetX=0;
+                GameState.clipOffsetY=0;
+                GameState.clipWidth= defaultCol;
+                GameState.clipHeight= (defaultRow>>1)-2;
+                break;
+            case 63:
+                GameState.clipOffsetX=0;
+                GameState.clipOffsetY= defaultRow>>1;
+                GameState.clipWidth= defaultCol;
+                GameState.clipHeight= defaultRow>>1;
+                break;
+            case 61: case 64: case 65: case 66: case 67: case 68: case 69:
+            case 70: case 71: case 72: case 73: case 74: case 75:
+                GameState.clipOffsetX=0;
+                GameState.clipOffsetY=0;
+                GameState.clipWidth= defaultCol;
+                GameState.clipHeight= defaultRow;
+                break;
+
+        }
+    }
+
+    private boolean overlapsClip(int cellX,int cellY,final int px,final int py)
+    {
+        //restore mapping to pixel resolution
+        cellX<<=4;
+        cellY<<=4;
+        
+        // Converts world pixels to screen pixels before the clip offset is applied.
+        cellX-=GameState.cameraX;
+        cellY-=GameState.cameraY;
+        
+        return inRect(cellX+GameState.clipOffsetX, cellY+GameState.clipOffsetY,
+                GameState.clipWidth,
+                GameState.clipHeight,px,py);
+    }
+
+    
+    
+    private void adjustVelocity(final int unit,final int distance,final int direction,int boost)
+    {
+        int packed;
+        int step=0,speed=0;
+        
+        // Distance 0 gives no positional step and a speed of 3 from 2 plus a forced boost of 1.
+        if (distance!=0)
+        {
+        packed=encodeTriangular(distance);
+        step=lowWord(packed);
+
+        speed=highWord(packed);
+        }
+        else if (distance==0)
+        {
+            speed=2;
+            boost=1;
+        }
+        
+        // Directions 0 and 1 shift x [7] and set the x velocity [5]; 2 and 3 do the same for y [8]
+        // and [6]. Other values change nothing.
+        switch (direction)
+        {
+            case 0:
+                GameState.unitStats[unit][7]-=step;
+                GameState.unitStats[unit][5]=-(speed+boost);
+                break;
+            case 1:
+                GameState.unitStats[unit][7]+=step;
+                GameState.unitStats[unit][5]=speed+boost;
+                break;
+            case 2:
+                GameState.unitStats[unit][8]-=step;
+                GameState.unitStats[unit][6]=-(speed+boost);
+                break;
+            case 3:
+                GameState.unitStats[unit][8]+=step;
+                GameState.unitStats[unit][6]=speed+boost;
+                break;
+        }
+
+    }
+
+
+	/**
+	 * Resolves unit j touching tile (tx2, ty) while moving in direction code0, with (result,
+	 * result0) as the probed screen point. It may change unitStats[j] columns 0, 5, 6, 7, 8 and
+	 * 12, the unit's animator, the current clip type and the sprite slots. It returns 100 + code0
+	 * when the tile above or below has terrain class 3 (code0 6 gives 106). It returns
+	 * attackBonus's value where that is delegated, and 0 otherwise.
+	 */
+	private int resolveCollision(int j, int tx2, int ty, int result, int result0, int code0) {
+		int attackBonus = 0;
+		// Screen origin of the tile. Tiles are 16 pixels, so tx2 5 with cameraX 40 gives 5*16-40 =
+		// 40. bny0 keeps the original ty even where ty is bumped later.
+		int anx0 = (tx2<<4) - cameraX, bny0 = (ty<<4) - cameraY;
+
+		int block = tileAt2(tx2, ty);
+		// some tiles collide as a plain block when hit from these directions
+		if (block != 63 && (block != 62 || code0 != 1 && code0 != 5 && code0 != 0 && code0 != 6) && (block != 67 || code0 != 11))
+			setClipForType(block);
+		else
+			setClipForType(61);
+
+		if (overlapsClip(tx2, ty, result, result0)) {
+			int quadrant = quadrantOf(unitStats[j][5], unitStats[j][6]);
+
+			if (code0 == 0) {
+				if (block == 69 || block == 67 || block == 63) {
+					attackBonus = 100 + code0;
+					if (quadrant == 1) {
+						if (block == 63) {
+							// Only units above level 40 are stopped by a side hit on 63. At
+							// exactly 40, only the quadrant 3 check below applies.
+							if (unitStats[j][10] > 40) {
+								unitStats[j][5] = 0;
+								int diff = result - (anx0 - (1 + defaultCol >> 1));
+								unitStats[j][7] -= diff;
+							}
+						} else {
+							int y = anchorPoints[9][1];
+							int y3 = bny0 + (defaultCol>>1) - 1;
+							adjustVelocity(j, absValue(y - y3), 2, 1);
+							unitStats[j][5] = 0;
+							unitStats[j][7] -= result - (anx0 - 1);
+						}
+					} else if (quadrant == 3) {
+						if (block == 63) {
+							if (unitStats[j][10] >= 40) {
+								setClipForType(63);
+								if (overlapsClip(tx2, ty, result, result0)) {
+									adjustVelocity(j, result - (anx0 - 1), 0, 1);
+									unitStats[j][6] = 0;
+								}
+							}
+						} else if (overlapsClip(tx2, ty, result, result0)) {
+							adjustVelocity(j, result - (anx0 - 1), 0, 1);
+							if (block != 69)
+								unitStats[j][6] = 0;
+						}
+					}
+				} else if (block == 66 || block == 68) {
+					if (quadrant == 1 || quadrant == 3) {
+						unitStats[j][5] = 0;
+						unitStats[j][7] -= result - (anx0 - 1);
+						int y2 = anchorPoints[3][1];
+						adjustVelocity(j, absValue(bny0 + (defaultCol>>1) + 1 - y2), 3, 1);
+					} else if (quadrant == 2) {
+						adjustVelocity(j, result - (anx0 - 1), 0, 1);
+					}
+				} else if (block == 62) {
+					if (terrainClass(tx2, ty + 1) == 3)
+						attackBonus = 100 + code0;
+				} else if (block == 73 || block == 74) {
+					if (quadrant == 1) {
+						int y2 = anchorPoints[3][1];
+						int lastRow = block == 74 ? defaultRow + bny0 + 1 : bny0 + 1;
+						int heightTotal = lookupOffset(unitStats[j][10], 1);
+						// Contact height as a share of twice the unit height, in percent.
+						// lastRow-y2 of 12 with heightTotal 10 gives 1200/20 = 60. lookupOffset
+						// must not return 0 here, or the integer division throws
+						// ArithmeticException.
+						int percentage = (lastRow - y2) * 100 / (heightTotal << 1);
+						if (block == 74)
+							setClipForType(63);
+						else
+							setClipForType(62);
+						if (overlapsClip(tx2, ty, result, result0)) {
+							// current animation is not one of this set
+							if (unitStats[j][0] != 183 && unitStats[j][0] != 182 && unitStats[j][0] != 180 && unitStats[j][0] != 181
+									&& unitStats[j][0] != 170 && unitStats[j][0] != 173 && unitStats[j][0] != 175 && unitStats[j][0] != 174
+									&& unitStats[j][0] != 171 && unitStats[j][0] != 172 && unitStats[j][0] != 176 && unitStats[j][0] != 177
+									&& unitStats[j][0] != 178 && unitStats[j][0] != 179) {
+								int xOrY = 0;
+								// Readings under 50 are mirrored and flagged with xOrY, so
+								// rangeBand only sees the upper half. For example, 30 becomes 70
+								// with xOrY 1.
+								if (percentage < 50) {
+									xOrY = 1;
+									percentage = 100 - percentage;
+								}
+								int index1;
+								if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
+									// A mirrored hit adds a per-level offset from counts: level 40
+									// reads counts[3] and level 20 reads counts[4]. The row offset
+									// added next selects the tile family. Offsets are 0 for 70/71,
+									// 7 for 72, 14 for 73/74 and 21 for 75.
+									int offset = xOrY == 0 ? 0 : counts[5 - unitStats[j][10] / 20];
+									index1 += 14;
+									// With xOrY 1, column 0 of the row is shifted by the counts
+									// offset. Otherwise it is used as is.
+									unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+									animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+									unitStats[j][5] = 0;
+									unitStats[j][6] = 0;
+								} else {
+									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (defaultRow >> 1) - 1), 2, 1);
+								}
+							} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+								int xOrY = 0;
+								if (percentage < 50) {
+									xOrY = 1;
+									percentage = 100 - percentage;
+								}
+								int index1 = rangeBand(unitStats[j][10], percentage);
+								// A mirrored hit swaps which table column feeds xoor and which
+								// feeds yoor.
+								int xoor = tables[index1][xOrY == 0 ? 2 : 1];
+								int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+								// The result packs two values. The low word goes to x and the high
+								// word to y.
+								int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+								int x = lowWord(packed);
+								int y = highWord(packed);
+								// The smaller of xoor/yoor goes to a free slot, and only if
+								// findFreeSlot returns below 15. The larger is always written back
+								// to unit j, so j is reinitialised even when no second sprite is
+								// made.
+								int n = findFreeSlot();
+								int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+								int[] attachPoints = new int[5];
+								// Attach point 1 positions the spawned piece. Attach point 0, read
+								// at the second fillPieces call, positions unit j.
+								frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+								int xx2 = attachPoints[0], yy2 = attachPoints[1];
+								int uposX = unitStats[j][7], uposY = unitStats[j][8];
+								int frameCode = xoor <= yoor ? xoor : yoor;
+								// When xoor equals yoor, both pieces take frameCode xoor and
+								// position x.
+								int framePos = frameCode == xoor ? x : y;
+								if (n < 15)
+									initUnit(n, 1, frameCode, 1, 4, 0, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
+								n = j;
+								frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+								xx2 = attachPoints[0];
+								yy2 = attachPoints[1];
+								frameCode = xoor > yoor ? xoor : yoor;
+								framePos = frameCode == xoor ? x : y;
+								initUnit(n, 1, frameCode, 1, 4, 0, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
+							}
+							unitStats[j][5] = 0;
+							// Shifts column 7 by the gap between result and the pixel just left of
+							// the tile. Result 52 with anx0 48 moves it by -5, so result would sit
+							// at 47.
+							unitStats[j][7] -= result - (anx0 - 1);
+						} else if (block == 74) {
+							adjustVelocity(j, anchorPoints[9][1] - (bny0 + (defaultRow >> 1) - 1), 2, 1);
+							unitStats[j][5] = 0;
+							unitStats[j][7] += anx0 - result;
+						} else if (block == 73) {
+							adjustVelocity(j, absValue(anchorPoints[3][1] - (bny0 + 6)), 3, 1);
+							unitStats[j][5] = 0;
+							unitStats[j][7] += anx0 - result;
+						}
+					} else if (quadrant == 3) {
+						setClipForType(61);
+						if (overlapsClip(tx2, ty, result, result0)) {
+							adjustVelocity(j, result - (anx0 - 1), 0, 1);
+						}
+					} else if (quadrant == 2 && overlapsClip(tx2, ty, result, result0)) {
+						adjustVelocity(j, result - (anx0 - 1), 0, 1);
+					}
+				} else if (block == 72) {
+					setClipForType(61);
+					if (overlapsClip(tx2, ty, result, result0) && (quadrant == 1 || quadrant == 3)) {
+						int y2 = anchorPoints[3][1];
+						int tval = absValue(y2 - (bny0 + 6));
+						if (y2 <= bny0 + 6) {
+							adjustVelocity(j, tval, 3, 1);
+							unitStats[j][5] = 0;
+							unitStats[j][7] -= result - (anx0 - 1);
+						}
+					}
+				} else if (block == 61) {
+					int neighbors;
+					// Animation choice by blocked neighbours: none picks range 70, three picks 80,
+					// any other count picks 75.
+					if ((neighbors = countBlockedNeighbors()) == 0) {
+						// setAnimation runs only when the id changes, not on every contact.
+						if (unitStats[j][0] != computeRange(j, 70)) {
+							unitStats[j][0] = computeRange(j, 70);
+							animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+						}
+					} else if (neighbors != 0 && unitStats[j][0] != computeRange(j, neighbors == 3 ? 80 : 75)) {
+						unitStats[j][0] = computeRange(j, neighbors == 3 ? 80 : 75);
+						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+					}
+					// When flag 12 is 1, the unit keeps moving at -accelStep instead of stopping.
+					if (unitStats[j][12] == 1) {
+						unitStats[j][5] = -accelStep;
+					} else {
+						unitStats[j][5] = 0;
+					}
+					unitStats[j][7] -= result - (anx0 - 1);
+				} else if (block == 75) {
+					if (quadrant == 1 || quadrant == 2) {
+						int below = terrainClass((anchorPoints[6][0] + cameraX) >> 4, (anchorPoints[6][1] + cameraY) >> 4);
+						if (tileAt2((anchorPoints[0][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) == 75) {
+							setClipForType(63);
+						} else {
+							setClipForType(61);
+							// Where the anchor-0 tile is not 75, the overlap test checks the row
+							// below with a 61 clip. bny0 still refers to the original row.
+							ty++;
+						}
+						if (below == 0 && overlapsClip(tx2, ty, anchorPoints[0][0], anchorPoints[9][1])) {
+							int y = anchorPoints[9][1];
+							int y3 = bny0 + (defaultCol>>1) - 1;
+							adjustVelocity(j, absValue(y - y3), 2, 1);
+							unitStats[j][5] = 0;
+							unitStats[j][7] -= result - (anx0 - 1);
+						}
+					}
+				}
+			} else if (code0 == 6) {
+				if (block == 65) {
+					if (quadrant == 0 || quadrant == 2) {
+						int y = anchorPoints[9][1];
+						adjustVelocity(j, absValue(y - (bny0 + (defaultCol>>1) - 1)), 2, 1);
+						unitStats[j][5] = 0;
+						// Same correction from the other side: result ends at anx0 + defaultCol.
+						unitStats[j][7] -= result - (anx0 + defaultCol);
+					} else if ((quadrant == 1 || quadrant == 3)
+							&& terrainClass((anchorPoints[5][0] + cameraX) >> 4, (anchorPoints[5][1] + cameraY) >> 4) == 0) {
+						adjustVelocity(j, anx0 + defaultCol + 2 - result, 1, 1);
+						unitStats[j][6] = 0;
+						unitStats[j][8] -= result0 - (bny0 - 1);
+					}
+				} else if (block == 69 || block == 75) {
+					if (quadrant == 0 || quadrant == 2) {
+						int below = terrainClass((anchorPoints[0][0] + cameraX) >> 4, (anchorPoints[0][1] + cameraY) >> 4);
+						if (tileAt2((anchorPoints[6][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) == 75) {
+							setClipForType(63);
+						} else {
+							setClipForType(61);
+							ty++;
+						}
+						if (below == 0 && overlapsClip(tx2, ty, anchorPoints[6][0], anchorPoints[9][1])) {
+							int y = anchorPoints[9][1];
+							adjustVelocity(j, absValue(y - (bny0 + (defaultCol>>1) - 1)), 2, 1);
+							unitStats[j][5] = 0;
+							unitStats[j][7] -= result - (anx0 + defaultCol);
+						}
+					}
+				} else if (block == 64 || block == 68) {
+					if (quadrant == 0 || quadrant == 3) {
+						if (terrainClass(tx2, ty + 1) == 3)
+							attackBonus = 100 + code0;
+						int y2 = anchorPoints[3][1];
+						adjustVelocity(j, absValue(bny0 + (defaultCol>>1) + 1 - y2), 3, 1);
+						unitStats[j][5] = 0;
+						unitStats[j][7] -= result - (anx0 + defaultCol);
+					} else if ((quadrant == 2 || quadrant == 1)
+							&& terrainClass((anchorPoints[5][0] + cameraX) >> 4, (anchorPoints[5][1] + cameraY) >> 4) == 0) {
+						adjustVelocity(j, anx0 + defaultCol + 2 - result, 1, 1);
+						unitStats[j][6] = 0;
+						unitStats[j][8] -= result0 - (bny0 + defaultRow);
+					}
+				} else if (block == 70 || block == 71) {
+					if (quadrant == 0 || quadrant == 2) {
+						int y2 = anchorPoints[3][1];
+						int lastRow = block == 71 ? defaultRow + bny0 + 1 : bny0 + 1;
+						int heightTotal = lookupOffset(unitStats[j][10], 1);
+						int percentage = (lastRow - y2) * 100 / (heightTotal << 1);
+						if (block == 71)
+							setClipForType(63);
+						else
+							setClipForType(62);
+						if (overlapsClip(tx2, ty, result, result0)) {
+							// current animation is not one of this set
+							if (unitStats[j][0] != 155 && unitStats[j][0] != 154 && unitStats[j][0] != 153 && unitStats[j][0] != 152
+									&& unitStats[j][0] != 142 && unitStats[j][0] != 145 && unitStats[j][0] != 147 && unitStats[j][0] != 146
+									&& unitStats[j][0] != 143 && unitStats[j][0] != 144 && unitStats[j][0] != 148 && unitStats[j][0] != 149
+									&& unitStats[j][0] != 150 && unitStats[j][0] != 151) {
+								int xOrY = 0;
+								if (percentage < 50) {
+									xOrY = 1;
+									percentage = 100 - percentage;
+								}
+								int index1;
+								if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
+									int offset = xOrY == 0 ? 0 : counts[5 - unitStats[j][10] / 20];
+									unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+									animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+									unitStats[j][5] = 0;
+									unitStats[j][6] = 0;
+								} else {
+									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (defaultRow >> 1) - 1), 2, 1);
+								}
+							} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+								int xOrY = 0;
+								if (percentage < 50) {
+									xOrY = 1;
+									percentage = 100 - percentage;
+								}
+								int index1 = rangeBand(unitStats[j][10], percentage);
+								int xoor = tables[index1][xOrY == 0 ? 2 : 1];
+								int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+								int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+								int x = lowWord(packed);
+								int y = highWord(packed);
+								int n = findFreeSlot();
+								int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+								int[] attachPoints = new int[5];
+								frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+								int xx2 = attachPoints[0], yy2 = attachPoints[1];
+								int uposX = unitStats[j][7], uposY = unitStats[j][8];
+								int frameCode = xoor <= yoor ? xoor : yoor;
+								int framePos = frameCode == xoor ? x : y;
+								if (n < 15)
+									initUnit(n, 1, frameCode, 0, -4, 0, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
+								n = j;
+								frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+								xx2 = attachPoints[0];
+								yy2 = attachPoints[1];
+								frameCode = xoor > yoor ? xoor : yoor;
+								framePos = frameCode == xoor ? x : y;
+								initUnit(n, 1, frameCode, 0, -4, 0, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
+							}
+							unitStats[j][5] = 0;
+							unitStats[j][7] -= result - (anx0 + defaultCol);
+						} else if (block == 71) {
+							adjustVelocity(j, anchorPoints[9][1] - (bny0 + (defaultRow >> 1) - 1), 2, 1);
+							unitStats[j][5] = 0;
+							unitStats[j][7] += anx0 + defaultCol - result;
+						} else if (block == 70) {
+							adjustVelocity(j, absValue(anchorPoints[3][1] - (bny0 + 7)), 3, 1);
+							unitStats[j][5] = 0;
+							unitStats[j][7] += anx0 + defaultCol - result;
+						}
+					} else if (quadrant == 3) {
+						setClipForType(61);
+						if (overlapsClip(tx2, ty, result, result0)) {
+							// The overlap depth is measured from the tile's right edge.
+							adjustVelocity(j, defaultCol - (result - ((tx2 << 4) - cameraX)), 1, 1);
+						}
+					} else if (quadrant == 2) {
+						setClipForType(61);
+						if (overlapsClip(tx2, ty, result, result0)) {
+							adjustVelocity(j, defaultCol - (result - ((tx2 << 4) - cameraX)), 1, 1);
+						}
+					}
+				} else if (block == 72) {
+					setClipForType(61);
+					if (overlapsClip(tx2, ty, result, result0) && (quadrant == 0 || quadrant == 3)) {
+						int width = lookupOffset(unitStats[j][10], 0);
+						int height = lookupOffset(unitStats[j][10], 1);
+						// Marks a unit-sized rectangle ending 2 pixels above the unit's screen y.
+						// Screen y 100 with height 20 covers 78 to 98.
+						layoutCells(unitStats[j][7] - cameraX, unitStats[j][8] - cameraY - (height + 2), width, height);
+						int y2 = anchorPoints[3][1];
+						int tval = absValue(y2 - (bny0 + 6));
+						if (y2 <= bny0 + 6) {
+							adjustVelocity(j, tval, 3, 1);
+							unitStats[j][5] = 0;
+							unitStats[j][7] -= result - (anx0 + defaultCol);
+						}
+					}
+				} else if (block == 63) {
+					if (tileAt2(tx2, ty - 1) == 3)
+						attackBonus = 100 + code0;
+					if (quadrant == 0) {
+						if (unitStats[j][10] > 40) {
+							unitStats[j][5] = 0;
+							// Moves column 7 so result ends half a body width plus one past the
+							// tile's right edge. This only applies above level 40.
+							int diff = anx0 + defaultCol + (defaultCol >> 1) + 1 - result;
+							unitStats[j][7] += diff;
+						}
+					} else if (quadrant == 3 && block == 63 && unitStats[j][10] >= 40) {
+						setClipForType(63);
+						if (overlapsClip(tx2, ty, result, result0)) {
+							adjustVelocity(j, anx0 + defaultCol - result, 1, 1);
+							unitStats[j][6] = 0;
+							unitStats[j][8] -= result0 - bny0;
+						}
+					}
+				} else if (block == 62) {
+					if (terrainClass(tx2, ty + 1) == 3)
+						attackBonus = 100 + code0;
+				} else if (block == 61) {
+					int neighbors;
+					if ((neighbors = countBlockedNeighbors()) == 0) {
+						if (unitStats[j][0] != computeRange(j, 55)) {
+							unitStats[j][0] = computeRange(j, 55);
+							animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+						}
+					} else if (neighbors != 0 && unitStats[j][0] != computeRange(j, neighbors == 3 ? 65 : 60)) {
+						unitStats[j][0] = computeRange(j, neighbors == 3 ? 65 : 60);
+						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+					}
+					if (unitStats[j][12] == 1) {
+						unitStats[j][5] = accelStep;
+					} else {
+						unitStats[j][5] = 0;
+					}
+					unitStats[j][7] -= result - (anx0 + defaultCol);
+				}
+			} else if (code0 == 3) {
+				if (block == 64 || block == 66 || block == 70 || block == 73) {
+					slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+				} else if (block == 68) {
+					setClipForType(62);
+					if (overlapsClip(tx2, ty, result, result0)) {
+						if (unitStats[j][0] != computeRange(j, 85)) {
+							unitStats[j][0] = computeRange(j, 85);
+							animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+						}
+						if (unitStats[j][12] == 1) {
+							unitStats[j][6] = decelStep;
+						} else {
+							unitStats[j][6] = 0;
+						}
+						unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+					}
+				} else if (block == 72) {
+					setClipForType(62);
+					if (overlapsClip(tx2, ty, result, result0) && (quadrant == 2 || quadrant == 0 || quadrant == 1)) {
+						int anchorX = anchorPoints[0][0];
+						int centerX = anx0 + (defaultCol >> 1);
+						int widthTotal = lookupOffset(unitStats[j][10], 0);
+						// Horizontal offset of the tile centre from anchor 0, as a share of twice
+						// the unit width. A gap of 9 with width 15 gives 900/30 = 30, which is
+						// then mirrored to 70.
+						int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
+						// current animation is not one of this set
+						if (unitStats[j][0] != 169 && unitStats[j][0] != 168 && unitStats[j][0] != 167 && unitStats[j][0] != 166
+								&& unitStats[j][0] != 156 && unitStats[j][0] != 159 && unitStats[j][0] != 161 && unitStats[j][0] != 160
+								&& unitStats[j][0] != 157 && unitStats[j][0] != 158 && unitStats[j][0] != 164 && unitStats[j][0] != 163
+								&& unitStats[j][0] != 162 && unitStats[j][0] != 165) {
+							int xOrY = 0;
+							if (percentage < 50) {
+								xOrY = 1;
+								percentage = 100 - percentage;
+							}
+							int index1;
+							if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
+								// The level is capped at 40 so the counts index is at least 3.
+								int level;
+								if ((level = unitStats[j][10]) > 40) {
+									level = 40;
+								}
+								int offset = xOrY == 0 ? 0 : counts[5 - level / 20];
+								index1 += 7;
+								unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+								animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+								unitStats[j][5] = 0;
+								unitStats[j][6] = 0;
+								unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+							} else if (index1 == -1) {
+								// With no band match, the unit slides toward the side of the tile
+								// its anchor-3 x lies on. Code 8 slides right and code 10 slides
+								// left.
+								if (anchorPoints[3][0] > anx0 + (defaultCol >> 1)) {
+									printLine("Move right side");
+									slideUnit(tx2, ty, result, j, block, anx0, bny0, 8);
+								} else {
+									printLine("Move Left side");
+									slideUnit(tx2, ty, result, j, block, anx0, bny0, 10);
+								}
+							}
+						} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+							int xOrY = 0;
+							if (percentage < 50) {
+								xOrY = 1;
+								percentage = 100 - percentage;
+							}
+							int index1 = rangeBand(unitStats[j][10], percentage);
+							int xoor = tables[index1][xOrY == 0 ? 2 : 1];
+							int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+							int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+							int x = lowWord(packed);
+							int y = highWord(packed);
+							int n = findFreeSlot();
+							int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+							int[] attachPoints = new int[5];
+							frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+							int xx2 = attachPoints[0], yy2 = attachPoints[1];
+							int uposX = unitStats[j][7], uposY = unitStats[j][8];
+							int frameCode = xoor <= yoor ? xoor : yoor;
+							int framePos = frameCode == xoor ? x : y;
+							if (n < 15)
+								initUnit(n, 1, frameCode, 2, 0, 4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
+							n = j;
+							frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+							xx2 = attachPoints[0];
+							yy2 = attachPoints[1];
+							frameCode = xoor > yoor ? xoor : yoor;
+							framePos = frameCode == xoor ? x : y;
+							initUnit(n, 1, frameCode, 2, 0, -4, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
+							unitStats[j][6] = 0;
+							unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+						} else {
+							unitStats[j][6] = 0;
+							unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+						}
+					}
+				} else if (block == 61) {
+					unitStats[j][6] = 0;
+					int diff = bny0 + clipHeight + 1 - result0;
+					// A 61 hit from code0 3 puts column 8 below the tile, plus half the body
+					// height minus 2.
+					unitStats[j][8] += diff + ((defaultRow >> 1) - 2);
+				} else if (block == 63 || block == 67 || block == 65 || block == 74 || block == 71) {
+					if (quadrant == 2) {
+						unitStats[j][6] = 0;
+						// Only quadrant 2 is corrected for these types. The unit ends one and a
+						// half body heights past the tile top, plus one.
+						int diff = bny0 + defaultRow + (defaultRow >> 1) + 1 - result0;
+						unitStats[j][8] += diff;
+					}
+				} else if (block == 62) {
+					if (unitStats[j][0] != computeRange(j, 85)) {
+						unitStats[j][0] = computeRange(j, 85);
+						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+					}
+					if (unitStats[j][12] == 1) {
+						unitStats[j][6] = decelStep;
+					} else {
+						unitStats[j][6] = 0;
+					}
+					unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+				}
+			} else {
+				// For code0 7, this returns unless all of these hold: the quadrant is 1 or 3, the
+				// tile is 65, 67, 75, 71 or 69, and the anchor-8 tile is none of those. Only then
+				// does it slide at the end.
+				if (code0 == 7) {
+					if (terrainClass(tx2, ty - 1) == 3)
+						attackBonus = 100 + code0;
+					int topRight;
+					if (quadrant != 3 && quadrant != 1
+							|| block != 65 && block != 67 && block != 75 && block != 71 && block != 69
+							|| (topRight = tileAt2((anchorPoints[8][0] + cameraX) >> 4, (anchorPoints[8][1] + cameraY) >> 4)) == 65
+							|| topRight == 67 || topRight == 75 || topRight == 71 || topRight == 69) {
+						return attackBonus;
+					}
+				} else {
+					// Every code0 9 path returns before the final slide. Types 65/67/74/71 slide
+					// here, then check the tile above.
+					if (code0 == 9) {
+						if (block != 65 && block != 67 && block != 74 && block != 71) {
+							if (block == 69) {
+								setClipForType(63);
+								if (overlapsClip(tx2, ty, result, result0)) {
+									if (unitStats[j][0] != computeRange(j, 90)) {
+										unitStats[j][0] = computeRange(j, 90);
+										animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+									}
+									// Flag 12 is set from the tile above before the velocity
+									// choice. The same call then uses -decelStep.
+									if (tileAt(tx2, ty - 1) >= xs[1])
+										unitStats[j][12] = 1;
+									if (unitStats[j][12] == 1) {
+										unitStats[j][6] = -decelStep;
+									} else {
+										unitStats[j][6] = 0;
+									}
+									unitStats[j][8] -= result0 - (bny0 + clipHeight - 1);
+									return attackBonus;
+								}
+								// The tile above still sets flag 12 when the 63 clip was not hit.
+								if (tileAt(tx2, ty - 1) >= xs[1])
+									unitStats[j][12] = 1;
+								return attackBonus;
+							}
+							if (block == 61) {
+								unitStats[j][6] = 0;
+								unitStats[j][8] -= result0 - (bny0 - (defaultRow + 1));
+								return attackBonus;
+							}
+							if (block == 75) {
+								setClipForType(63);
+								if (overlapsClip(tx2, ty, result, result0) && (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
+									int anchorX = anchorPoints[0][0];
+									int centerX = anx0 + (defaultCol >> 1);
+									int widthTotal = lookupOffset(unitStats[j][10], 0);
+									int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
+									// current animation is not one of this set
+									if (unitStats[j][0] != 197 && unitStats[j][0] != 196 && unitStats[j][0] != 195 && unitStats[j][0] != 194
+											&& unitStats[j][0] != 184 && unitStats[j][0] != 187 && unitStats[j][0] != 186 && unitStats[j][0] != 188
+											&& unitStats[j][0] != 185 && unitStats[j][0] != 189 && unitStats[j][0] != 192 && unitStats[j][0] != 191
+											&& unitStats[j][0] != 190 && unitStats[j][0] != 193) {
+										int xOrY = 0;
+										if (percentage < 50) {
+											xOrY = 1;
+											percentage = 100 - percentage;
+										}
+										int index1;
+										if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
+											int level;
+											if ((level = unitStats[j][10]) > 40) {
+												level = 40;
+											}
+											int offset = xOrY == 0 ? 0 : counts[5 - level / 20];
+											index1 += 21;
+											unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+											animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+											unitStats[j][5] = 0;
+											unitStats[j][6] = 0;
+											unitStats[j][8] -= result0 - (bny0 + clipHeight - 1);
+											return attackBonus;
+										}
+										if (index1 == -1) {
+											printLine(anx0 + " :: Rolling :: " + anchorPoints[9][0]);
+											// Same side choice as the code0 3 case, using anchor
+											// 9.
+											if (anchorPoints[9][0] > anx0 + (defaultCol >> 1)) {
+												printLine("Move right side");
+												slideUnit(tx2, ty, result, j, block, anx0, bny0, 8);
+												return attackBonus;
+											}
+											printLine("Move Left side");
+											slideUnit(tx2, ty, result, j, block, anx0, bny0, 10);
+										}
+										return attackBonus;
+									}
+									if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+										int xOrY = 0;
+										if (percentage < 50) {
+											xOrY = 1;
+											percentage = 100 - percentage;
+										}
+										int index1 = rangeBand(unitStats[j][10], percentage);
+										printLine(" here index ::" + index1);
+										int xoor = tables[index1][xOrY == 0 ? 2 : 1];
+										int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+										int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+										int x = lowWord(packed);
+										int y = highWord(packed);
+										int n = findFreeSlot();
+										int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+										int[] attachPoints = new int[5];
+										frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+										int xx2 = attachPoints[0], yy2 = attachPoints[1];
+										int uposX = unitStats[j][7], uposY = unitStats[j][8];
+										int frameCode = xoor <= yoor ? xoor : yoor;
+										int framePos = frameCode == xoor ? x : y;
+										if (n < 15)
+											initUnit(n, 1, frameCode, 3, 0, -4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
+										n = j;
+										frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+										xx2 = attachPoints[0];
+										yy2 = attachPoints[1];
+										frameCode = xoor > yoor ? xoor : yoor;
+										framePos = frameCode == xoor ? x : y;
+										initUnit(n, 1, frameCode, 3, 0, -4, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
+										unitStats[j][6] = 0;
+										unitStats[j][8] -= result0 - (bny0 + clipHeight - 1);
+										return attackBonus;
+									}
+									unitStats[j][6] = 0;
+									unitStats[j][8] -= result0 - (bny0 + clipHeight - 1);
+								}
+								return attackBonus;
+							}
+							if (block == 63) {
+								setClipForType(63);
+								if (overlapsClip(tx2, ty, result, result0)) {
+									if (unitStats[j][0] != computeRange(j, 90)) {
+										unitStats[j][0] = computeRange(j, 90);
+										animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+									}
+									if (tileAt(tx2, ty - 1) >= xs[1])
+										unitStats[j][12] = 1;
+									if (unitStats[j][12] == 1) {
+										unitStats[j][6] = -decelStep;
+									} else {
+										unitStats[j][6] = 0;
+									}
+									unitStats[j][8] -= result0 - (bny0 + (defaultRow >> 1) - 1);
+									return attackBonus;
+								}
+								if (tileAt(tx2, ty - 1) >= xs[1])
+									unitStats[j][12] = 1;
+								return attackBonus;
+							}
+							// Past this point only types 66, 62 and 64 in quadrant 3 are handled.
+							if (block != 66 && block != 62 && block != 64 || quadrant != 3) {
+								return attackBonus;
+							}
+							if (unitStats[j][0] != computeRange(j, 90)) {
+								unitStats[j][0] = computeRange(j, 90);
+								animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+							}
+							unitStats[j][6] = 0;
+							unitStats[j][8] -= result0 - (bny0 - (defaultRow + 1));
+							return attackBonus;
+						}
+						// After sliding, a qualifying tile above makes the unit rise at -decelStep
+						// and sets flag 12, even without an overlap.
+						slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+						if (tileAt(tx2, ty - 1) >= xs[1]) {
+							setClipForType(63);
+							if (overlapsClip(tx2, ty, result, result0)) {
+								unitStats[j][6] = -decelStep;
+								unitStats[j][8] -= result0 - (bny0 + (defaultRow >> 1) - 1);
+							}
+							unitStats[j][12] = 1;
+						}
+						return attackBonus;
+					}
+					// Codes 4 and 2 take the else branch further down. Codes 1, 5, 8, 10 and 11
+					// are handled here, and any other code returns at once.
+					if (code0 != 4 && code0 != 2) {
+						if (code0 == 1) {
+							if (block == 62 || block == 68) {
+								// For types 62/68 the bonus comes from the row below, and this
+								// call's own bonus, still 0, is dropped.
+								return attackBonus(tx2, ty + 1, code0);
+							}
+							if (block != 66 && block != 72 && block != 73 && block != 68) {
+								return attackBonus;
+							}
+							if (quadrant != 2 && quadrant != 0) {
+								if (quadrant != 1 && quadrant != 3) {
+									return attackBonus;
+								}
+								int y2 = anchorPoints[3][1];
+								int tval = absValue(y2 - (bny0 + 6));
+								if (y2 <= bny0 + 6) {
+									adjustVelocity(j, tval, 3, 1);
+									unitStats[j][5] = 0;
+									unitStats[j][7] -= result - (anx0 - 1);
+								}
+								return attackBonus;
+							}
+							int front;
+							// The unit slides only when the front anchor is not on a tile of the
+							// same set.
+							if ((front = tileAt2((anchorPoints[2][0] + cameraX) >> 4, (anchorPoints[2][1] + cameraY) >> 4)) == 66
+									|| front == 72 || front == 73 || front == 68) {
+								return attackBonus;
+							}
+						} else if (code0 == 5) {
+							if (block == 62) {
+								return attackBonus(tx2, ty + 1, code0);
+							}
+							if (block != 64 && block != 72 && block != 70 && block != 68) {
+								return attackBonus;
+							}
+							if (quadrant != 2 && quadrant != 1) {
+								if (quadrant != 0 && quadrant != 3) {
+									return attackBonus;
+								}
+								int width = lookupOffset(unitStats[j][10], 0);
+								int height = lookupOffset(unitStats[j][10], 1);
+								layoutCells(unitStats[j][7] - cameraX, unitStats[j][8] - cameraY - (height + 2), width, height);
+								int y2 = anchorPoints[3][1];
+								int tval = absValue(y2 - (bny0 + 6));
+								if (y2 <= bny0 + 6) {
+									adjustVelocity(j, tval, 3, 1);
+									unitStats[j][5] = 0;
+									unitStats[j][7] -= result - (anx0 + defaultCol);
+								}
+								// After the upward check, the bonus is taken from the row below
+								// rather than from attackBonus.
+								return attackBonus(tx2, ty + 1, code0);
+							}
+							int front;
+							if ((front = tileAt2((anchorPoints[4][0] + cameraX) >> 4, (anchorPoints[4][1] + cameraY) >> 4)) == 64
+									|| front == 72 || front == 70 || front == 68) {
+								return attackBonus;
+							}
+						} else {
+							// Code 8 pairs anchors 6 and 9, and code 10 pairs anchors 9 and 0. The
+							// two x values must span the whole tile (start < anx0 and end >= anx0
+							// + defaultCol) to count as a full landing.
+							if (code0 == 8 || code0 == 10) {
+								if (terrainClass(tx2, ty - 1) == 3)
+									attackBonus = 100 + code0;
+								int startX = anchorPoints[6][0];
+								int thisTime = anchorPoints[9][0];
+								if (code0 == 10) {
+									startX = anchorPoints[9][0];
+									thisTime = anchorPoints[0][0];
+								}
+								if (block == 75) {
+									setClipForType(63);
+									// A full landing on 75 splits or snaps only in quadrant 3. A
+									// partial one slides unless anchor 9 is already on a 75 tile.
+									if (startX < anx0 && thisTime >= anx0 + defaultCol) {
+										if (overlapsClip(tx2, ty, result, result0) && quadrant == 3) {
+											int anchorX = anchorPoints[0][0];
+											int centerX = anx0 + (defaultCol >> 1);
+											int widthTotal = lookupOffset(unitStats[j][10], 0);
+											int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
+											// current animation is not one of this set
+											if (unitStats[j][0] != 197 && unitStats[j][0] != 196 && unitStats[j][0] != 195 && unitStats[j][0] != 194
+													&& unitStats[j][0] != 184 && unitStats[j][0] != 187 && unitStats[j][0] != 186
+													&& unitStats[j][0] != 188 && unitStats[j][0] != 185 && unitStats[j][0] != 189
+													&& unitStats[j][0] != 192 && unitStats[j][0] != 191 && unitStats[j][0] != 190
+													&& unitStats[j][0] != 193) {
+												int xOrY = 0;
+												if (percentage < 50) {
+													xOrY = 1;
+													percentage = 100 - percentage;
+												}
+												int index1 = rangeBand(unitStats[j][10], percentage);
+												printLine(" index ::" + index1);
+												if (index1 != -1) {
+													int offset = xOrY == 0 ? 0 : counts[5 - unitStats[j][10] / 20];
+													index1 += 21;
+													unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+													animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+													unitStats[j][5] = 0;
+													unitStats[j][6] = 0;
+												}
+											} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+												int xOrY = 0;
+												if (percentage < 50) {
+													xOrY = 1;
+													percentage = 100 - percentage;
+												}
+												int index1 = rangeBand(unitStats[j][10], percentage);
+												int xoor = tables[index1][xOrY == 0 ? 2 : 1];
+												int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+												int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+												int x = lowWord(packed);
+												int y = highWord(packed);
+												int n = findFreeSlot();
+												int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+												int[] attachPoints = new int[5];
+												frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+												int xx2 = attachPoints[0], yy2 = attachPoints[1];
+												int uposX = unitStats[j][7], uposY = unitStats[j][8];
+												int frameCode = xoor <= yoor ? xoor : yoor;
+												int framePos = frameCode == xoor ? x : y;
+												if (n < 15)
+													initUnit(n, 1, frameCode, 2, 0, -4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
+												n = j;
+												frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+												xx2 = attachPoints[0];
+												yy2 = attachPoints[1];
+												frameCode = xoor > yoor ? xoor : yoor;
+												framePos = frameCode == xoor ? x : y;
+												initUnit(n, 1, frameCode, 2, 0, -4, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
+											}
+											unitStats[j][6] = 0;
+											unitStats[j][8] -= result0 - (bny0 + clipHeight - 1);
+										}
+										return attackBonus;
+									}
+									if (tileAt2((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) != 75
+											&& (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
+										slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+									}
+									return attackBonus;
+								}
+								if (block == 69) {
+									if (tileAt2((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) != 69
+											&& (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
+										slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+									}
+									return attackBonus;
+								}
+								// Full landings on 61 snap column 8 to defaultRow+1 above the tile
+								// top.
+								if (block == 61 && startX < anx0 && thisTime >= anx0 + defaultCol) {
+									unitStats[j][6] = 0;
+									unitStats[j][8] -= result0 - (bny0 - (defaultRow + 1));
+									return attackBonus;
+								}
+								// Types outside 65/67/74/71 end here. Only type 63 can set flag 12
+								// from the tile above.
+								if (block != 65 && block != 67 && block != 74 && block != 71) {
+									if (block == 63 && tileAt(tx2, ty - 1) >= xs[1])
+										unitStats[j][12] = 1;
+									return attackBonus;
+								}
+								int edge;
+								if ((edge = tileAt2((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4)) != 65
+										&& edge != 67 && edge != 74 && edge != 71 && (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
+									slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+								}
+								return attackBonus;
+							}
+							if (code0 != 11) {
+								return attackBonus;
+							}
+							if (terrainClass(tx2, ty - 1) == 3)
+								attackBonus = 100 + code0;
+							int corner;
+							if (block != 65 && block != 67 && block != 75 && block != 74 && block != 69
+									|| (corner = tileAt2((anchorPoints[10][0] + cameraX) >> 4, (anchorPoints[10][1] + cameraY) >> 4)) == 65
+									|| corner == 67 || corner == 75 || corner == 74 || corner == 69
+									|| quadrant != 3 && quadrant != 0) {
+								return attackBonus;
+							}
+						}
+					} else {
+						// Code 4 pairs anchors 6 and 3, and code 2 pairs anchors 3 and 0, with the
+						// same full-span test as codes 8/10.
+						int startX = anchorPoints[6][0];
+						int thisTime = anchorPoints[3][0];
+						if (code0 == 2) {
+							startX = anchorPoints[3][0];
+							thisTime = anchorPoints[0][0];
+						}
+						if (block == 72) {
+							setClipForType(62);
+							if (startX < anx0 && thisTime >= anx0 + defaultCol) {
+								if (overlapsClip(tx2, ty, result, result0) && quadrant == 2) {
+									int anchorX = anchorPoints[0][0];
+									int centerX = anx0 + (defaultCol >> 1);
+									int widthTotal = lookupOffset(unitStats[j][10], 0);
+									int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
+									// current animation is not one of this set
+									if (unitStats[j][0] != 169 && unitStats[j][0] != 168 && unitStats[j][0] != 167 && unitStats[j][0] != 166
+											&& unitStats[j][0] != 156 && unitStats[j][0] != 159 && unitStats[j][0] != 161 && unitStats[j][0] != 160
+											&& unitStats[j][0] != 157 && unitStats[j][0] != 158 && unitStats[j][0] != 164 && unitStats[j][0] != 163
+											&& unitStats[j][0] != 162 && unitStats[j][0] != 165) {
+										int xOrY = 0;
+										if (percentage < 50) {
+											xOrY = 1;
+											percentage = 100 - percentage;
+										}
+										int index1;
+										if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
+											int offset = xOrY == 0 ? 0 : counts[5 - unitStats[j][10] / 20];
+											index1 += 7;
+											unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+											animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+											unitStats[j][5] = 0;
+											unitStats[j][6] = 0;
+										}
+									} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+										int xOrY = 0;
+										if (percentage < 50) {
+											xOrY = 1;
+											percentage = 100 - percentage;
+										}
+										int index1 = rangeBand(unitStats[j][10], percentage);
+										int xoor = tables[index1][xOrY == 0 ? 2 : 1];
+										int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+										int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+										int x = lowWord(packed);
+										int y = highWord(packed);
+										int n = findFreeSlot();
+										int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+										int[] attachPoints = new int[5];
+										frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+										int xx2 = attachPoints[0], yy2 = attachPoints[1];
+										int uposX = unitStats[j][7], uposY = unitStats[j][8];
+										int frameCode = xoor <= yoor ? xoor : yoor;
+										int framePos = frameCode == xoor ? x : y;
+										if (n < 15)
+											initUnit(n, 1, frameCode, 2, 0, 4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
+										n = j;
+										frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+										xx2 = attachPoints[0];
+										yy2 = attachPoints[1];
+										frameCode = xoor > yoor ? xoor : yoor;
+										framePos = frameCode == xoor ? x : y;
+										initUnit(n, 1, frameCode, 2, 0, -4, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
+									}
+									unitStats[j][6] = 0;
+									unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+								}
+								return attackBonus;
+							}
+							if (tileAt2((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4) != 72
+									&& (quadrant == 2 || quadrant == 0 || quadrant == 1)) {
+								slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+							}
+							return attackBonus;
+						}
+						if (block == 68) {
+							if (startX < anx0 && thisTime >= anx0 + defaultCol) {
+								setClipForType(62);
+								if (overlapsClip(tx2, ty, result, result0)) {
+									if (unitStats[j][0] != computeRange(j, 85)) {
+										unitStats[j][0] = computeRange(j, 85);
+										animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+									}
+									unitStats[j][6] = 0;
+									unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+								}
+								return attackBonus;
+							}
+							// A partial 68 contact whose anchor-3 tile is also 68 does not slide.
+							if (tileAt2((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4) == 68) {
+								return attackBonus;
+							}
+						} else {
+							// A full 61 contact moves the unit below the tile in quadrant 2 and
+							// above it in quadrant 3. Other quadrants are left unchanged.
+							if (block == 61 && startX < anx0 && thisTime >= anx0 + defaultCol) {
+								if (quadrant == 2) {
+									unitStats[j][6] = 0;
+									int diff = bny0 + clipHeight + 1 - result0;
+									unitStats[j][8] += diff + (defaultRow >> 1);
+									return attackBonus;
+								}
+								if (quadrant == 3) {
+									unitStats[j][6] = 0;
+									unitStats[j][8] -= result0 - (bny0 - (defaultRow + 1));
+								}
+								return attackBonus;
+							}
+							int edge;
+							// Only types 64/66/70/73 reach the final slide, and only when anchor 3
+							// is not on one of them.
+							if (block != 64 && block != 66 && block != 70 && block != 73
+									|| (edge = tileAt2((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4)) == 64
+									|| edge == 66 || edge == 70 || edge == 73) {
+								return attackBonus;
+							}
+						}
+					}
+				}
+				// Only reached for code0 1, 2, 4, 5, 7 and 11. Every other code returns earlier.
+				slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+			}
+		}
+		return attackBonus;
+	}
+
+    
+    private void slideUnit(int screenHeight, int screenWidth, int unitIndex, int row, int direction, int move, int accel, int decel) {
+      int horizontalMult = 1;
+      int topBottomMove = 1;
+      // Directions 64, 66, 68, 70, 72 and 73 measure against anchor 3, the top of the ellipse,
+      // with clip type 62. Directions 65, 67, 69, 71, 74 and 75 use anchor 9, the bottom, with
+      // clip type 63 and an offset of -1. Any other code leaves the reference at 1 and the offset
+      // at +1.
+      if (direction != 64 && direction != 66 && direction != 72 && direction != 70 && direction != 73 && direction != 68) {
+        if (direction == 65 || direction == 67 || direction == 75 || direction == 74 || direction == 71 || direction == 69) {
+          topBottomMove = -1;
+          this.setClipForType(63);
+          horizontalMult = anchorPoints[9][1];
+        }
+      } else {
+        this.setClipForType(62);
+        horizontalMult = anchorPoints[3][1];
+      }
+      if (this.overlapsClip(screenHeight, screenWidth, unitIndex, horizontalMult)) {
+        // On any overlap the horizontal step is cleared before the position is corrected.
+        unitStats[row][6] = 0;
+        // The offset is reused as the push-back distance: reference y minus (accel + clipHeight +
+        // offset). With reference 60, accel 4, clipHeight 10 and offset 1, column 8 drops by 45.
+        topBottomMove = horizontalMult - (accel + clipHeight + topBottomMove);
+        unitStats[row][8] -= topBottomMove;
+        // The decel code turns directions 68, 69, 72 and 75 into 64 or 66. For decel values
+        // outside both lists they stay as they are, and the velocity step below does not run for
+        // them.
+        if (direction == 75 || direction == 72 || direction == 69 || direction == 68) {
+          if (decel != 8 && decel != 7 && decel != 4 && decel != 5) {
+            if (decel == 10 || decel == 11 || decel == 2 || decel == 1) {
+              direction = 66;
+            }
+          } else {
+            direction = 64;
+          }
+        }
+        // Only these eight codes reach adjustVelocity. The two groups measure the distance from
+        // opposite sides and pass a different third argument.
+        if (direction != 64 && direction != 65 && direction != 70 && direction != 71) {
+          if (direction == 66 || direction == 67 || direction == 73 || direction == 74) {
+            this.adjustVelocity(row, unitIndex - move, 0, 1);
+          }
+        } else {
+          this.adjustVelocity(row, move + defaultCol - unitIndex, 1, 1);
+        }
+      }
+    }
+
+
+    /**
+     * Zero unless terrainClass returns 3, in which case 100 + base.
+     */
+    private int attackBonus(int set, int entry, int base) {
+      return this.terrainClass(set, entry) != 3 ? 0 : 100 + base;
+    }
+
+    
+    /**
+     * Returns the first of the 15 slots that is empty (column 10 is 0) or whose state in column 4
+     * is 3. When every slot is busy it runs a collection and hands back slot 0, so the caller
+     * overwrites the unit already living there.
+     */
+    private static int findFreeSlot() {
+        for (int i = 0; i < 15; ++i) {
+            if (unitStats[i][10] == 0) {
+                return i;
+            }
+            if (unitStats[i][4] == 3) {
+                return i;
+            }
+        }
+        System.gc();
+        return 0;
+    }
+
+
+    /**
+     * Distances above 40 are treated as 40. Returns -1 when the stamina falls outside every band
+     * for that distance.
+     */
+    private static int rangeBand(int dist, int stamina) {
+      int candidate = -1;
+      if (dist > 40) {
+         dist = 40;
+      }
+
+      switch(dist) {
+      case 40:
+         if (stamina >= 50 && stamina <= 79) {
+            candidate = 6;
+         }
+         break;
+      case 60:
+         if (stamina >= 50 && stamina <= 79) {
+            candidate = 5;
+         }
+         break;
+      case 80:
+         if (stamina >= 60 && stamina <= 80) {
+            candidate = 4;
+         } else if (stamina >= 50 && stamina <= 59) {
+            candidate = 3;
+         }
+         break;
+      case 100:
+         if (stamina >= 70 && stamina <= 80) {
+            candidate = 2;
+         } else if (stamina >= 50 && stamina <= 69) {
+            candidate = 1;
+         }
+         break;
+      }
+      return candidate;
+   }
+
+    
+    /**
+     * Both edges are inclusive: x 10 with width 5 accepts px 10..15, six pixels.
+     */
+    public static boolean inRect(int x, int y, int rw, int rh, int px, int py) {
+        return px >= x && px <= x + rw
+            && py >= y && py <= y + rh;
+    }
+
+
+    // Fills anchorPoints[0..11] with points on an ellipse at 30-degree steps,
+    // plus three extra anchors below the centre.
+    private void layoutCells(int cx, int cy, int rx, int ry) {
+        // Anchor k lies 30*k degrees counterclockwise from the right-hand point. Only 30 and 60
+        // degrees are computed; the rest are mirrored, so anchorPoints needs at least 15 rows of
+        // 2. With cx 100, cy 80, rx 40 and ry 20, anchor 0 is (140,80), 3 is (100,60), 6 is
+        // (60,80), 9 is (100,100) and 14 is (100,105).
+        int[][] corners = new int[2][2];
+
+        for (int k = 0; k < 2; ++k) {
+           corners[k][0] = cx + cosScaled(rx, 30 + 30 * k);
+           corners[k][1] = cy + sinScaled(ry, 30 + 30 * k);
+        }
+
+        anchorPoints[0][0] = cx + rx;
+        anchorPoints[0][1] = cy;
+        anchorPoints[3][0] = cx;
+        anchorPoints[3][1] = cy - ry;
+        anchorPoints[6][0] = cx - rx;
+        anchorPoints[6][1] = cy;
+        anchorPoints[9][0] = cx;
+        anchorPoints[9][1] = cy + ry;
+        int dx = corners[0][0] - cx;
+        int dy = cy - corners[0][1];
+        anchorPoints[1][0] = corners[0][0];
+        anchorPoints[1][1] = corners[0][1];
+        anchorPoints[5][0] = cx - dx;
+        anchorPoints[5][1] = cy - dy;
+        anchorPoints[7][0] = cx - dx;
+        anchorPoints[7][1] = cy + dy;
+        anchorPoints[11][0] = cx + dx;
+        anchorPoints[11][1] = cy + dy;
+        dx = corners[1][0] - cx;
+        dy = cy - corners[1][1];
+        anchorPoints[2][0] = corners[1][0];
+        anchorPoints[2][1] = corners[1][1];
+        anchorPoints[4][0] = cx - dx;
+        anchorPoints[4][1] = cy - dy;
+        anchorPoints[8][0] = cx - dx;
+        anchorPoints[8][1] = cy + dy;
+        anchorPoints[10][0] = cx + dx;
+        anchorPoints[10][1] = cy + dy;
+
+        // The 60-degree point is recomputed 3 pixels further out and mirrored below the centre to
+        // give anchors 12 and 13.
+        for (int k = 0; k < 2; ++k) {
+           corners[k][0] = cx + cosScaled(rx + 3, 30 + 30 * k);
+           corners[k][1] = cy + sinScaled(ry + 3, 30 + 30 * k);
+        }
+
+        dx = corners[1][0] - cx;
+        dy = cy - corners[1][1];
+        anchorPoints[12][0] = cx - dx;
+        anchorPoints[12][1] = cy + dy;
+        anchorPoints[13][0] = cx + dx;
+        anchorPoints[13][1] = cy + dy;
+        anchorPoints[14][0] = anchorPoints[9][0];
+        anchorPoints[14][1] = anchorPoints[9][1] + 5;
+     }
+
+
+     /**
+      * Folds the angle into a 0..90 index of Tables.thresholds and sets the sign per quadrant. The
+      * angle must be 0..360; above 360 the result is 0. The division by 10000 truncates toward
+      * zero.
+      */
+     private static int cosScaled(int radius, int angle) {
+      if (angle <= 90) {
+         return radius * Tables.thresholds[90 - angle] / 10000;
+      } else if (angle > 90 && angle <= 180) {
+         return -radius * Tables.thresholds[angle - 90] / 10000;
+      } else if (angle > 180 && angle <= 270) {
+         return -radius * Tables.thresholds[270 - angle] / 10000;
+      } else {
+         return angle > 270 && angle <= 360 ? radius * Tables.thresholds[angle - 270] / 10000 : 0;
+      }
+   }
+
+
+   /**
+    * The sign is negative for 0..180 because screen y grows downward, so 90 degrees lands above
+    * the centre.
+    */
+   private static int sinScaled(int radius, int angle) {
+      if (angle <= 90) {
+         return -radius * Tables.thresholds[angle] / 10000;
+      } else if (angle > 90 && angle <= 180) {
+         return -radius * Tables.thresholds[180 - angle] / 10000;
+      } else if (angle > 180 && angle <= 270) {
+         return radius * Tables.thresholds[angle - 180] / 10000;
+      } else {
+         return angle > 270 && angle <= 360 ? radius * Tables.thresholds[360 - angle] / 10000 : 0;
+      }
+   }
+
+
+   // Directions follow the keypad: 2 up, 8 down, 6 left, 4 right.
+   private boolean isDirectionHeld(int direction) {
+      boolean isHeld = false;
+      // Each direction also accepts a second key, and either one counts as held.
+      switch(direction) {
+      case 2:
+         if (this.isUpHeld() || this.isSoftKeyHeld()) {
+            isHeld = true;
+         }
+         break;
+      case 4:
+         if (this.isRightHeld() || this.isSelectKeyHeld()) {
+            isHeld = true;
+         }
+         break;
+      case 6:
+         if (this.isLeftHeld() || this.isMenuKeyHeld()) {
+            isHeld = true;
+         }
+         break;
+      case 8:
+         if (this.isDownHeld() || this.isOkKeyHeld()) {
+            isHeld = true;
+         }
+      }
+      return isHeld;
+   }
+
+
+   private void updateUnit(int i) {
+      // Until the clear key is pressed, nothing else in this method runs for any unit. The press
+      // ends the first frame and puts every live slot (column 10 nonzero, state not 3) into state
+      // 16 with animation 135.
+      if (firstFrame) {
+         if (this.isClearKeyHeld()) {
+        	 firstFrame = false;
+         	 for(int j = 0; j < 15; ++j) {
+                 if (unitStats[j][10] != 0 && unitStats[j][4] != 3) {
+                	 unitStats[j][4] = 16;
+                	 unitStats[j][0] = 135;
+                	 animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+                 }
+         	 }
+             System.gc();
+             return;
+         }
+      } else {
+      // Column 4 is the unit state. States 2, 4, 5, 9 and 10 ignore input here.
+      switch(unitStats[i][4]) {
+         case 0: {
+            int newAction = -1;
+            // Up, down, left and right are tested in that order, so up wins when several are held.
+            // Up and down change the vertical step (column 5) by accelStep; left and right change
+            // the horizontal step (column 6) by decelStep.
+            if (this.isDirectionHeld(2)) {
+               unitStats[i][3] = 0;
+               unitStats[i][4] = 1;
+               if (unitStats[i][0] == this.computeRange(i, 0)) {
+                  newAction = 5;
+               }
+
+               unitStats[i][5] += -accelStep;
+            } else if (this.isDirectionHeld(8)) {
+               unitStats[i][3] = 1;
+               unitStats[i][4] = 1;
+               if (unitStats[i][0] == this.computeRange(i, 0)) {
+                  newAction = 5;
+               }
+
+               unitStats[i][5] += accelStep;
+            } else if (this.isDirectionHeld(6)) {
+               unitStats[i][3] = 2;
+               unitStats[i][4] = 1;
+               if (unitStats[i][0] == this.computeRange(i, 0)) {
+                  newAction = 5;
+               }
+
+               unitStats[i][6] += -decelStep;
+            } else if (this.isDirectionHeld(4)) {
+               unitStats[i][3] = 3;
+               unitStats[i][4] = 1;
+               if (unitStats[i][0] == this.computeRange(i, 0)) {
+                  newAction = 5;
+               }
+
+               unitStats[i][6] += decelStep;
+            } else {
+               // In mode 1 (column 12) the steps decay on every 10th tick of column 13; other
+               // modes decay on every 5th tick. The horizontal step moves 1 toward zero and the
+               // vertical step moves accelStep toward zero.
+               if (unitStats[i][12] == 1) {
+                  if (unitStats[i][13] % 10 == 0) {
+                     // Once both steps are zero, the last facing kept in column 9 is restored, so
+                     // the sprite faces where it last moved.
+                     if (unitStats[i][9] != -1 && unitStats[i][5] == 0 && unitStats[i][6] == 0) {
+                        unitStats[i][3] = unitStats[i][9];
+                        this.updateSprite(i, cursorCol, cursorRow);
+                     }
+
+                     // The steps are narrowed to byte here, so they must stay within -128..127.
+                     byte stepY = (byte)unitStats[i][5];
+                     byte stepX = (byte)unitStats[i][6];
+                     if (stepX != 0) {
+                        stepX = stepX < 0 ? (byte)(stepX + 1) : (byte)(stepX - 1);
+                     }
+
+                     if (stepY != 0) {
+                        if (stepY < 0) {
+                           stepY += accelStep;
+                        } else if (stepY > 0) {
+                           stepY -= accelStep;
+                        }
+                     }
+
+                     if (stepX != 0) {
+                        unitStats[i][6] = stepX;
+                     }
+
+                     if (stepY != 0) {
+                        unitStats[i][5] = stepY;
+                     }
+
+                     unitStats[i][13]++;
+                  } else {
+                     unitStats[i][13]++;
+                     if (unitStats[i][9] != -1 && unitStats[i][5] == 0 && unitStats[i][6] == 0) {
+                        unitStats[i][3] = unitStats[i][9];
+                        this.updateSprite(i, cursorCol, cursorRow);
+                     }
+                  }
+               } else if (unitStats[i][13] % 5 == 0) {
+                  if (unitStats[i][12] == 2) {
+                     this.updateSprite(i, cursorCol, cursorRow);
+                  }
+
+                  if (unitStats[i][6] != 0) {
+                     if (unitStats[i][6] < 0) {
+                        unitStats[i][6] += 1;
+                     } else {
+                        unitStats[i][6] += -1;
+                     }
+                  }
+
+                  if (unitStats[i][5] != 0) {
+                     if (unitStats[i][5] < 0) {
+                        unitStats[i][5] += accelStep;
+                     } else if (unitStats[i][5] > 0) {
+                        unitStats[i][5] += -accelStep;
+                     }
+                  }
+
+                  unitStats[i][13]++;
+               } else {
+                  unitStats[i][13]++;
+               }
+
+               if (unitStats[i][5] == 0 && unitStats[i][6] == 0) {
+                  if (unitStats[i][0] == this.computeRange(i, 5)) {
+                     newAction = 0;
+                  } else if (unitStats[i][0] >= 55 && unitStats[i][0] <= 94) {
+                     // Uses integer division by 20. Animation 60 with column 10 at 100 gives 100;
+                     // with column 10 at 60 it gives 60 + 40 - 2 = 98.
+                     newAction = unitStats[i][0] + 40 - (100 - unitStats[i][10]) / 20;
+                  } else if (unitStats[i][0] >= 95 && unitStats[i][0] <= 134) {
+                     if (this.animators[1 + unitStats[i][16]][i].getFrame() >= GameScreen.bonusForLevel(unitStats[i][0])) {
+                        newAction = 0;
+                     }
+                  } else if (unitStats[i][0] >= 142 && unitStats[i][0] <= 155) {
+                     newAction = 95;
+                  } else if (unitStats[i][0] >= 156 && unitStats[i][0] <= 169) {
+                     newAction = 125;
+                  } else if (unitStats[i][0] >= 170 && unitStats[i][0] <= 183) {
+                     newAction = 110;
+                  } else if (unitStats[i][0] >= 184 && unitStats[i][0] <= 197) {
+                     newAction = 130;
+                  }
+
+                  unitStats[i][3] = -1;
+               } else if (unitStats[i][0] >= 55 && unitStats[i][0] <= 94) {
+                  newAction = unitStats[i][0] + 40 - (100 - unitStats[i][10]) / 20;
+               } else if (unitStats[i][0] >= 95 && unitStats[i][0] <= 134) {
+                  if (this.animators[1 + unitStats[i][16]][i].getFrame() >= GameScreen.bonusForLevel(unitStats[i][0])) {
+                     newAction = 5;
+                  }
+               } else if (unitStats[i][0] >= 142 && unitStats[i][0] <= 155) {
+                  newAction = 95;
+               } else if (unitStats[i][0] >= 156 && unitStats[i][0] <= 169) {
+                  newAction = 125;
+               } else if (unitStats[i][0] >= 170 && unitStats[i][0] <= 183) {
+                  newAction = 110;
+               } else if (unitStats[i][0] >= 184 && unitStats[i][0] <= 197) {
+                  newAction = 130;
+               }
+            }
+
+            // Facing 0..3 is remembered in column 9 and column 11 is cleared. Facing -1 keeps the
+            // previous column 9 value for the restore above.
+            switch(unitStats[i][3]) {
+               case 0:
+                  unitStats[i][9] = unitStats[i][3];
+                  unitStats[i][11] = 0;
+                  break;
+               case 1:
+                  unitStats[i][9] = unitStats[i][3];
+                  unitStats[i][11] = 0;
+                  break;
+               case 2:
+                  unitStats[i][9] = unitStats[i][3];
+                  unitStats[i][11] = 0;
+                  break;
+               case 3:
+                  unitStats[i][9] = unitStats[i][3];
+                  unitStats[i][11] = 0;
+            }
+
+            // Animation 273 goes back to action 0 once it passes its frame threshold, overriding
+            // any choice made above.
+            if (unitStats[i][0] == this.computeRange(i, 273) && this.animators[1 + unitStats[i][16]][i].getFrame() > GameScreen.bonusForLevel(273)) {
+               newAction = 0;
+            }
+
+            // -1 keeps the current animation. Any other action is mapped through computeRange
+            // before the animator is switched.
+            if (newAction != -1) {
+               unitStats[i][0] = this.computeRange(i, newAction);
+               this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+            }
+            break;
+         }
+         case 1: {
+            if (unitStats[i][3] != -1) {
+               unitStats[i][9] = unitStats[i][3];
+            }
+
+            int facing = unitStats[i][3];
+            if (this.isDirectionHeld(2)) {
+               facing = 0;
+            } else if (this.isDirectionHeld(8)) {
+               facing = 1;
+            } else if (this.isDirectionHeld(6)) {
+               facing = 2;
+            } else if (this.isDirectionHeld(4)) {
+               facing = 3;
+            } else {
+               // Releasing every direction drops the unit back to state 0, where the steps decay.
+               unitStats[i][4] = 0;
+            }
+
+            if (facing != unitStats[i][3]) {
+               unitStats[i][3] = facing;
+               switch(facing) {
+                  case 0:
+                     unitStats[i][4] = 1;
+                     unitStats[i][0] = this.computeRange(i, 5);
+                     unitStats[i][5] += -accelStep;
+                     this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+                     unitStats[i][11] = 0;
+                     break;
+                  case 1:
+                     if (unitStats[i][0] == this.computeRange(i, 55)) {
+                        unitStats[i][0] = this.computeRange(i, 55);
+                     } else if (unitStats[i][0] == this.computeRange(i, 5)) {
+                        unitStats[i][0] = this.computeRange(i, 5);
+                     }
+
+                     unitStats[i][5] += accelStep;
+                     this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+                     unitStats[i][11] = 0;
+                     break;
+                  case 2:
+                     unitStats[i][4] = 1;
+                     if (unitStats[i][0] == this.computeRange(i, 5)) {
+                        unitStats[i][0] = this.computeRange(i, 5);
+                     }
+
+                     unitStats[i][6] += -decelStep;
+                     this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+                     unitStats[i][11] = 0;
+                     break;
+                  case 3:
+                     if (unitStats[i][0] == this.computeRange(i, 5)) {
+                        unitStats[i][0] = this.computeRange(i, 5);
+                     }
+
+                     unitStats[i][4] = 1;
+                     unitStats[i][0] = this.computeRange(i, 5);
+                     unitStats[i][6] += decelStep;
+                     this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+                     unitStats[i][11] = 0;
+               }
+            } else {
+               this.updateSprite(i, cursorCol, cursorRow);
+            }
+
+            // A nonzero paused skips the animation transitions below; the input and step changes
+            // above still apply.
+            if (paused == 0) {
+               if (unitStats[i][0] >= 55 && unitStats[i][0] <= 94) {
+                  int animFacing = -1;
+                  // These are the facing bands of the 55..94 range: 55-69 is facing 0, 70-84
+                  // facing 1, 85-89 facing 2 and 90-94 facing 3. A mismatch adds 40, so 60 becomes
+                  // 100. That lands in the 95..134 range, which returns to action 5 once its frame
+                  // threshold is reached.
+                  if (unitStats[i][0] >= 55 && unitStats[i][0] <= 69) {
+                     animFacing = 0;
+                  } else if (unitStats[i][0] >= 70 && unitStats[i][0] <= 84) {
+                     animFacing = 1;
+                  } else if (unitStats[i][0] > 84 && unitStats[i][0] <= 89) {
+                     animFacing = 2;
+                  } else if (unitStats[i][0] > 89) {
+                     animFacing = 3;
+                  }
+
+                  if (unitStats[i][3] != animFacing) {
+                     unitStats[i][0] += 40;
+                     this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+                  }
+               } else if (unitStats[i][0] >= 95 && unitStats[i][0] <= 134) {
+                  if (this.animators[1 + unitStats[i][16]][i].getFrame() >= GameScreen.bonusForLevel(unitStats[i][0])) {
+                     unitStats[i][0] = this.computeRange(i, 5);
+                     this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+                  }
+               } else if (unitStats[i][0] >= this.computeRange(i, 142) && unitStats[i][0] <= this.computeRange(i, 155)) {
+                  if (unitStats[i][3] != 0 || unitStats[i][5] < -2 && unitStats[i][3] == 0) {
+                     unitStats[i][0] = this.computeRange(i, 95);
+                     this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+                  }
+               } else if (unitStats[i][0] >= 198 && unitStats[i][0] <= 297) {
+                  // The 198..297 range ends at frame 300 rather than at a per-animation threshold.
+                  if (this.animators[1 + unitStats[i][16]][i].getFrame() >= 300) {
+                     unitStats[i][0] = this.computeRange(i, 5);
+                     this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+                  }
+               } else if (unitStats[i][0] >= this.computeRange(i, 156) && unitStats[i][0] <= this.computeRange(i, 169)) {
+                  if (unitStats[i][3] != 2) {
+                     unitStats[i][0] = this.computeRange(i, 125);
+                     this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+                  }
+               } else if (unitStats[i][0] >= this.computeRange(i, 184) && unitStats[i][0] <= this.computeRange(i, 197)) {
+                  if (unitStats[i][3] != 3) {
+                     unitStats[i][0] = this.computeRange(i, 130);
+                     this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+                  }
+               } else if (unitStats[i][0] >= this.computeRange(i, 170) && unitStats[i][0] <= this.computeRange(i, 183)) {
+                  if (unitStats[i][3] != 1 || unitStats[i][5] > 2 && unitStats[i][3] == 1) {
+                     unitStats[i][0] = this.computeRange(i, 110);
+                     this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+                  }
+               } else if ((unitStats[i][0] == this.computeRange(i, 303) || unitStats[i][0] == this.computeRange(i, 313)) && this.animators[1 + unitStats[i][16]][i].getFrame() >= GameScreen.bonusForLevel(unitStats[i][0])) {
+                  unitStats[i][0] = this.computeRange(i, 5);
+                  this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+               }
+            }
+            break;
+         }
+         case 2:
+            return;
+         case 4:
+            return;
+         case 5:
+            return;
+         case 8: {
+            // side = (animation - 35) / 5 with truncation, so 35..39 give 0, 40..44 give 1, 45..49
+            // give 2 and 50..54 give 3. Sides 0 and 1 accept only up and down; sides 2 and 3
+            // accept only left and right.
+            int side = unitSide(unitStats[i][0]);
+            if (this.isDirectionHeld(2) && (side == 1 || side == 0)) {
+               unitStats[i][3] = 0;
+               unitStats[i][4] = 1;
+               unitStats[i][0] = this.computeRange(i, 5);
+               unitStats[i][5] += -accelStep;
+               this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+            } else if (this.isDirectionHeld(8) && (side == 1 || side == 0)) {
+               unitStats[i][3] = 1;
+               unitStats[i][4] = 1;
+               unitStats[i][0] = this.computeRange(i, 5);
+               unitStats[i][5] += accelStep;
+               this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+            } else if (this.isDirectionHeld(6) && (side == 2 || side == 3)) {
+               unitStats[i][3] = 2;
+               unitStats[i][4] = 1;
+               unitStats[i][0] = this.computeRange(i, 5);
+               unitStats[i][6] += -decelStep;
+               this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+            } else if (this.isDirectionHeld(4) && (side == 2 || side == 3)) {
+               unitStats[i][3] = 3;
+               unitStats[i][4] = 1;
+               unitStats[i][0] = this.computeRange(i, 5);
+               unitStats[i][6] += decelStep;
+               this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
+            }
+            break;
+         }
+         case 9:
+            return;
+         case 10:
+            return;
+         case 18:
+            // State 18 only turns and steps, and leaves the animation unchanged. A direct reversal
+            // is refused: up while facing down, down while facing up, left while facing right,
+            // right while facing left.
+            if (this.isDirectionHeld(2) && unitStats[i][3] != 1) {
+               unitStats[i][3] = 0;
+               unitStats[i][5] += -accelStep;
+            } else if (this.isDirectionHeld(8) && unitStats[i][3] != 0) {
+               unitStats[i][3] = 1;
+               unitStats[i][5] += accelStep;
+            } else if (this.isDirectionHeld(6) && unitStats[i][3] != 3) {
+               unitStats[i][3] = 2;
+               unitStats[i][6] += -decelStep;
+            } else if (this.isDirectionHeld(4) && unitStats[i][3] != 2) {
+               unitStats[i][3] = 3;
+               unitStats[i][6] += decelStep;
+            }
+            break;
+         default:
+            break;
+         }
+
+      }
+   }
+
+
+   private static int unitSide(int value) {
+      return (value - 35) / 5;
+   }
+
+    
+    // Methods
+    // Accelerates a unit along its direction (index 3) and lets the speed on the other axis settle back to zero.
+    private static void updateSprite(final int unit, int maxSpeedX, int maxSpeedY) {
+        // Mode 2 in column 12 caps both speeds at 1, whatever the caller passed.
+        if (unitStats[unit][12] == 2) {
+            maxSpeedX = 1;
+            maxSpeedY = 1;
+        }
+        else if (unitStats[unit][12] == 1) {
+        }
+        switch (unitStats[unit][3]) {
+            case 0: {
+                // Speed grows by accelStep until it reaches the cap. A step that lands past the
+                // cap is cut back only on the next call; with cap 4 and step 3 the speed goes 0,
+                // -3, -6, then -4.
+                if (unitStats[unit][5] > -maxSpeedX) {
+                    unitStats[unit][5] += -GameState.accelStep;
+                }
+                else if (unitStats[unit][5] < -maxSpeedX) {
+                    unitStats[unit][5] = -maxSpeedX;
+                }
+                // The cross-axis speed settles toward zero by 1 per call, and the call ends there.
+                if (unitStats[unit][6] != 0) {
+                    final int[] stats = unitStats[unit];
+                    int speedY;
+                    if (unitStats[unit][6] < 0) {
+                        speedY = ++stats[6];
+                    }
+                    else {
+                        speedY = --stats[6];
+                    }
+                    stats[6] = speedY;
+                    return;
+                }
+                break;
+
+            }
+            case 1: {
+                if (unitStats[unit][5] < maxSpeedX) {
+                    unitStats[unit][5] += GameState.accelStep;
+                }
+                else if (unitStats[unit][5] > maxSpeedX) {
+                    unitStats[unit][5] = maxSpeedX;
+                }
+                if (unitStats[unit][6] != 0) {
+                    final int[] stats = unitStats[unit];
+                    int speedY;
+                    if (unitStats[unit][6] < 0) {
+                        speedY = ++stats[6];
+                    }
+                    else {
+                        speedY = --stats[6];
+                    }
+                    stats[6] = speedY;
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                // Vertical moves step y by decelStep, while x settles toward zero by accelStep per
+                // call.
+                if (unitStats[unit][6] > -maxSpeedY) {
+                    unitStats[unit][6] += -GameState.decelStep;
+                }
+                else if (unitStats[unit][6] < -maxSpeedY) {
+                    unitStats[unit][6] = -maxSpeedY;
+                }
+                if (unitStats[unit][5] < 0) {
+                    unitStats[unit][5] += GameState.accelStep;
+                    return;
+                }
+                if (unitStats[unit][5] > 0) {
+                    unitStats[unit][5] -= GameState.accelStep;
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                if (unitStats[unit][6] < maxSpeedY) {
+                    unitStats[unit][6] += GameState.decelStep;
+                }
+                else if (unitStats[unit][6] > maxSpeedY) {
+                    unitStats[unit][6] = maxSpeedY;
+                }
+                if (unitStats[unit][5] < 0) {
+                    unitStats[unit][5] += GameState.accelStep;
+                    return;
+                }
+                if (unitStats[unit][5] > 0) {
+                    unitStats[unit][5] -= GameState.accelStep;
+                    break;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    
+    /**
+     * Counts the lines text wraps into at width pixels, by the same rules drawWrappedText uses.
+     */
+    public final int countWrappedLines(final String text, final int width) {
+        this.resetFont();
+        GameState.cursor2 = 12;
+        int lastLine = -1;
+        final char[] chars = text.toCharArray();
+        int length;
+        // This sizes the break table as length * 7 / width plus 50 spare slots, so 200 characters
+        // at width 100 give 64. width must be non-zero or this divides by zero.
+        final int[] breaks = new int[(length = text.length()) * 7 / width + 50];
+        final int[] lineWidths = new int[breaks.length - 1];
+        // breaks[k + 1] holds the end index of line k and breaks[k] + 1 its start, so -1 makes
+        // line 0 start at index 0. The delimiter at each break is never part of a drawn line.
+        breaks[0] = -1;
+        int lineWidth = 0;
+        for (int pos = 0; pos < length; ++pos) {
+            GameState.activeCount = this.charWidth(chars[pos]);
+            if (chars[pos] != ' ' && chars[pos] != '^') {
+                lineWidth += GameState.activeCount;
+            }
+            // a word ends at a space, a '^' (forced line break) or the end of the text
+            if (pos == length - 1 || chars[pos] == ' ' || chars[pos] == '^') {
+                // A word joins the current line only if the line, the word and an 8-pixel margin
+                // still fit, and the width of the delimiter ending the word is charged to the
+                // line. A word wider than width gets a line of its own and is never split.
+                if (lastLine != -1 && lineWidths[lastLine] + lineWidth + 8 <= width) {
+                    lineWidths[lastLine] += GameState.activeCount;
+                }
+                else {
+                    ++lastLine;
+                }
+                lineWidths[lastLine] += lineWidth;
+                breaks[lastLine + 1] = ((pos == length - 1) ? (pos + 1) : pos);
+                lineWidth = 0;
+                // After a '^' the line count is bumped, so the next word starts a fresh line.
+                // chars is a private copy, so the caller's string is untouched.
+                if (chars[pos] == '^') {
+                    chars[pos] = ' ';
+                    ++lastLine;
+                }
+            }
+        }
+        // Empty text returns 0.
+        return lastLine + 1;
+    }
+
+    
+    /**
+     * Draws the wrapped lines starting from GameScreen.selectedIndex. x is the x coordinate, y the
+     * top, and an anchor of -1, 17 or 20 picks the alignment.
+     */
+    private void drawWrappedText(final Graphics graphics, final String text, final int x, final int width, final int maxLines, final int y, final int anchor, int font, final int reserved) {
+        this.resetFont();
+        GameState.cursor2 = 11;
+        int lastLine = -1;
+        final char[] chars = text.toCharArray();
+        int length;
+        final int[] breaks = new int[(length = text.length()) * 7 / width + 50];
+        final int[] lineWidths = new int[breaks.length - 1];
+        breaks[0] = -1;
+        int lineWidth = 0;
+        for (int pos = 0; pos < length; ++pos) {
+            GameState.activeCount = this.charWidth(chars[pos]);
+            if (chars[pos] != ' ' && chars[pos] != '^') {
+                lineWidth += GameState.activeCount;
+            }
+            if (pos == length - 1 || chars[pos] == ' ' || chars[pos] == '^') {
+                if (lastLine != -1 && lineWidths[lastLine] + lineWidth + 8 <= width) {
+                    lineWidths[lastLine] += GameState.activeCount;
+                }
+                else {
+                    ++lastLine;
+                }
+                lineWidths[lastLine] += lineWidth;
+                breaks[lastLine + 1] = ((pos == length - 1) ? (pos + 1) : pos);
+                lineWidth = 0;
+                if (chars[pos] == '^') {
+                    chars[pos] = ' ';
+                    ++lastLine;
+                }
+            }
+        }
+        final StringBuffer sb = new StringBuffer(0);
+        // keep the scroll position within the available lines
+        if (GameScreen.selectedIndex < 0) {
+            GameScreen.selectedIndex = 0;
+        }
+        // selectedIndex is the first visible line and is held at no more than lastLine - maxLines.
+        // With 10 lines (lastLine 9) and maxLines 3 it stops at 6, and the loop below draws lines
+        // 6 to 9, which is maxLines + 1 rows.
+        if (lastLine >= maxLines) {
+            if (GameScreen.selectedIndex >= lastLine - maxLines) {
+                GameScreen.selectedIndex = lastLine - maxLines;
+            }
+        }
+        else {
+            GameScreen.selectedIndex = 0;
+        }
+        // gridCols carries the drawText anchor (20 is Graphics.TOP | Graphics.LEFT, 17 is
+        // Graphics.TOP | Graphics.HCENTER) and gridRows the x coordinate. Both are static, so
+        // an anchor set by a '~' line carries over to later lines unless anchor is -1, 17 or 20.
+        GameState.gridCols = 20;
+        GameState.gridRows = x;
+        for (int line = GameScreen.selectedIndex; line <= GameScreen.selectedIndex + maxLines; ++line) {
+            if (anchor == -1) {
+                font = 1;
+                GameState.gridCols = 20;
+            }
+            if (anchor == 17) {
+                GameState.gridCols = 17;
+            }
+            if (anchor == 20) {
+                GameState.gridCols = 20;
+            }
+            if (line < lastLine + 1 && line > -1) {
+                sb.setLength(0);
+                sb.insert(0, text.substring(breaks[line] + 1, breaks[line + 1]));
+                if (sb.length() > 0) {
+                    if (GameState.menuState == 8 || GameState.menuState == 9 || GameState.menuState == 5) {
+                        // a leading '~' draws the line centred in font 1
+                        if (sb.charAt(0) == '~') {
+                            sb.deleteCharAt(0);
+                            font = 1;
+                            GameState.gridCols = 17;
+                        }
+                        else {
+                            font = 0;
+                        }
+                    }
+                    // An explicit anchor of 17 or 20 overrides the centring a '~' line asked for.
+                    if (anchor == 17) {
+                        GameState.gridCols = 17;
+                    }
+                    if (anchor == 20) {
+                        GameState.gridCols = 20;
+                    }
+                    // '#' is replaced by the application version
+                    int index;
+                    if (GameState.menuState == 9 && (index = sb.toString().indexOf('#')) > -1) {
+                        sb.deleteCharAt(index);
+                        // The version text goes at the end of the line, not where the '#' stood.
+                        sb.append(super.midlet.getAppProperty("MIDlet-Version"));
+                    }
+                }
+                // Rows are boardHeight apart, starting 10 pixels below y.
+                this.drawText(graphics, sb.toString(), GameState.gridRows, y + (line - GameScreen.selectedIndex) * GameState.boardHeight + 10, GameState.gridCols, font);
+            }
+        }
+        // Arrow 3 shows when more lines lie below and arrow 2 when lines lie above. Both sit at x
+        // 64, drawn 6 pixels higher while caught in state 13.
+        if (lastLine > maxLines) {
+            if (GameScreen.selectedIndex < lastLine - maxLines) {
+                int arrowY = 119;
+                if (GameState.caught && GameState.menuState == 13) {
+                    arrowY = 113;
+                }
+                this.behaviors.drawArrow(graphics, 3, 64, arrowY);
+            }
+            if (GameScreen.selectedIndex > 0) {
+                int arrowY = 119;
+                if (GameState.caught && GameState.menuState == 13) {
+                    arrowY = 113;
+                }
+                this.behaviors.drawArrow(graphics, 2, 64, arrowY);
+            }
+        }
+    }
+
+    
+    public final void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int font) {
+        if (font == 0 || font == 1 || font == 2) {
+            // Each glyph set is allocated once and then kept. Fonts 0, 1, 2 and every other value
+            // except 5 share the set from allocate(10240); font 5 uses the set from
+            // allocate(1024).
+            if (this.actors == null) {
+                this.actors = Resources.allocate(10240);
+                Resources.release();
+            }
+            this.setGlyphs(this.actors);
+        }
+        else if (font == 5) {
+            if (this.effects == null) {
+                this.effects = Resources.allocate(1024);
+                Resources.release();
+            }
+            this.setGlyphs(this.effects);
+        }
+        else {
+            if (this.actors == null) {
+                this.actors = Resources.allocate(10240);
+                Resources.release();
+            }
+            this.setGlyphs(this.actors);
+        }
+        GameState.cursor2 = 11;
+        this.drawString(graphics, text, x, y, anchor);
+    }
+
+    
+    public final void setKeyAction(final int action) {
+        // Any earlier action is cleared first, so once an action has been set, an action not
+        // listed below leaves both soft keys at -1.
+        if (this.softKeyAction > -1) {
+            this.clearSoftKeys();
+        }
+        switch (action) {
+            case 1: {
+                // leftSoftKey and rightSoftKey are hud frame numbers that paintScreen paints at
+                // the bottom-left and bottom-right corners; -1 draws nothing.
+                this.leftSoftKey = 1;
+                this.rightSoftKey = -1;
+                break;
+            }
+            case 3: {
+                this.leftSoftKey = 1;
+                this.rightSoftKey = 0;
+                break;
+            }
+            case 2: {
+                this.leftSoftKey = 1;
+                this.rightSoftKey = 6;
+                break;
+            }
+            case 4: {
+                this.leftSoftKey = -1;
+                this.rightSoftKey = 6;
+                break;
+            }
+            case 8: {
+                this.leftSoftKey = -1;
+                this.rightSoftKey = 0;
+                break;
+            }
+            case 5: {
+                this.leftSoftKey = 1;
+                this.rightSoftKey = -1;
+                break;
+            }
+            case 0: {
+                this.leftSoftKey = -1;
+                this.rightSoftKey = 7;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // The value is stored through a byte cast; the actions handled above are all in 0 to 8.
+        this.softKeyAction = (byte)action;
+    }
+
+    
+    public final void clearSoftKeys() {
+        this.leftSoftKey = -1;
+        this.rightSoftKey = -1;
+    }
+
+    
+    public final void requestRepaint() {
+        this.repaintNow();
+    }
+
+    
+    public final boolean isExtraKeyHeld() {
+        return this.enabledKeys[17];
+    }
+
+    
+    private boolean isMenuKeyHeld() {
+        return this.enabledKeys[9];
+    }
+
+    
+    private boolean isSoftKeyHeld() {
+        return this.enabledKeys[11];
+    }
+
+    
+    private boolean isOkKeyHeld() {
+        return this.enabledKeys[13];
+    }
+
+    
+    private boolean isClearKeyHeld() {
+        return this.enabledKeys[12];
+    }
+
+    
+    private boolean isSelectKeyHeld() {
+        return this.enabledKeys[15];
+    }
+
+    
+    /**
+     * Left reads as not held while key 9 is down. Right behaves the same way with key 15, and
+     * action with key 12.
+     */
+    public final boolean isLeftHeld() {
+        return !this.isMenuKeyHeld() && this.enabledKeys[2];
+    }
+
+    
+    public final boolean isRightHeld() {
+        return !this.isSelectKeyHeld() && this.enabledKeys[3];
+    }
+
+    
+    public final boolean isUpHeld() {
+        return this.enabledKeys[4];
+    }
+
+    
+    public final boolean isDownHeld() {
+        return this.enabledKeys[5];
+    }
+
+    
+    public final boolean isFireHeld() {
+        return this.enabledKeys[0];
+    }
+
+    
+    public final boolean isBackHeld() {
+        return this.enabledKeys[1];
+    }
+
+    
+    public final boolean isActionHeld() {
+        return !this.isClearKeyHeld() && this.enabledKeys[6];
+    }
+
+    
+    // Draws a number of seconds as mm:ss.
+    private void drawTime(final int seconds) {
+        // Minutes and seconds under 10 get a leading zero, so 65 gives "01:05" and 75 gives
+        // "01:15". The time is drawn in font 5, centred at (23, 116).
+        if (seconds / 60 < 10 && seconds % 60 < 10) {
+            this.drawText(this.canvasGraphics, new StringBuffer().append("0").append(seconds / 60).append(":0").append(seconds % 60).toString(), 23, 116, 17, 5);
+        }
+        else if (seconds / 60 < 10 && seconds % 60 >= 10) {
+            this.drawText(this.canvasGraphics, new StringBuffer().append("0").append(seconds / 60).append(":").append(seconds % 60).toString(), 23, 116, 17, 5);
+        }
+        else {
+            this.drawText(this.canvasGraphics, new StringBuffer().append(String.valueOf(seconds / 60)).append(":").append(seconds % 60).toString(), 23, 116, 17, 5);
+        }
+    }
+
+    
+    public final void updateTimer() {
+        // With cursorActive clear, the full limit is drawn. With it set but pausedFlag clear,
+        // "00:00" is drawn. Only with both set does the clock count. In the first two cases,
+        // firstFrame suppresses drawing.
+        if (!this.cursorActive) {
+            if (!GameState.firstFrame) {
+                this.drawTime(Tables.values[GameState.currentIndex]);
+                return;
+            }
+        }
+        else {
+            if (!this.pausedFlag) {
+                if (!GameState.firstFrame) {
+                    this.drawText(this.canvasGraphics, "00:00", 23, 116, 17, 5);
+                }
+                return;
+            }
+            // accumulate 70 per frame; every 1000 counts as one more second
+            if (!GameState.caught && !GameState.finished && !GameState.gameOver && GameState.bonusTotal <= Tables.values[GameState.currentIndex]) {
+                // At 70 per frame a second takes 15 frames: after 15 frames the counter reaches
+                // 1050, one second is added and 50 carries over. Counting stops while caught,
+                // finished or game over, and once bonusTotal passes the level's limit.
+                GameState.killCount2 += 70;
+                if (GameState.killCount2 >= 1000) {
+                    ++GameState.bonusTotal;
+                    GameState.killCount2 -= 1000;
+                }
+            }
+            // Draws the time left, values[currentIndex] minus the counted seconds, and keeps it in
+            // minTime.
+            this.drawTime(GameState.minTime = Tables.values[GameState.currentIndex] - GameState.bonusTotal);
+        }
+    }
+
+    
+    public final void paintScreen(final Graphics graphics) {
+        try {
+            this.canvasGraphics = graphics;
+            switch (GameState.menuState) {
+                case 45: {
+                    this.behaviors.drawLogo(graphics);
+                    break;
+                }
+                case 1: {
+                    this.behaviors.drawSplashFade(graphics);
+                    break;
+                }
+                case 0: {
+                    this.behaviors.drawFadeOut(graphics);
+                    break;
+                }
+                case 44: {
+                    this.behaviors.drawFadeIn(graphics);
+                    break;
+                }
+                case 14: {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, GameCanvas.canvasWidth(), GameCanvas.canvasHeight());
+                    this.drawWrappedText(graphics, this.getString(35), GameCanvas.canvasWidth() >> 1, GameCanvas.canvasWidth(), 3, GameCanvas.canvasHeight() / 2 - 20, 17, 0, 0);
+                    break;
+                }
+                case 3: {
+                    this.behaviors.drawBigSplash(graphics);
+                    break;
+                }
+                case 28: {
+                    this.paintIntro(graphics);
+                    break;
+                }
+                case 34: {
+                    this.behaviors.drawStartMenu(graphics);
+                    break;
+                }
+                case 40: {
+                    this.behaviors.drawTitleMenu(graphics);
+                    break;
+                }
+                case 2: {
+                    this.behaviors.drawMainMenu(graphics);
+                    break;
+                }
+                case 39: {
+                    this.behaviors.drawHelpScreen(graphics);
+                    break;
+                }
+                case 4: {
+                    this.behaviors.drawStartSelect(graphics);
+                    break;
+                }
+                case 41: {
+                    this.behaviors.drawRecordMenu(graphics);
+                    break;
+                }
+                case 42: {
+                    this.behaviors.drawInfoScreen(graphics);
+                    break;
+                }
+                case 35: {
+                    this.behaviors.drawDifficultyMenu(graphics);
+                    break;
+                }
+                case 36: {
+                    this.behaviors.drawModeMenu(graphics);
+                    break;
+                }
+                case 23: {
+                    this.behaviors.drawOptionsMenu(graphics);
+                    break;
+                }
+                case 24: {
+                    this.behaviors.drawSoundMenu(graphics);
+                    break;
+                }
+                case 7: {
+                    this.behaviors.drawSoundToggle(graphics);
+                    break;
+                }
+                case 16: {
+                    this.behaviors.drawLevelSelect(graphics);
+                    break;
+                }
+                case 13: {
+                    paintLayer(graphics);
+                    // Back leaves the layer view for state 41 in game mode 1 and state 11
+                    // otherwise. Returning here skips this frame's overlays.
+                    if (this.isBackHeld()) {
+                        if (GameScreen.gameMode == 1) {
+                            menuState = 41;
+                        }
+                        else {
+                            menuState = 11;
+                        }
+                        this.setKeyAction(1);
+                        this.cursor.position = 0;
+                        this.cursor.reset();
+                        GameScreen.selectedIndex = 0;
+                        this.requestRepaint();
+                        return;
+                    }
+                    break;
+                }
+                case 19: {
+                    this.behaviors.drawGameOverMenu(graphics);
+                    break;
+                }
+                case 11: {
+                    this.behaviors.drawTutorialMenu(graphics);
+                    break;
+                }
+                case 12: {
+                    this.behaviors.drawLevelInfo(graphics);
+                    break;
+                }
+                case 43: {
+                    this.behaviors.drawPauseMenu(graphics);
+                    break;
+                }
+                case 33: {
+                    this.behaviors.drawConfirmReset(graphics);
+                    break;
+                }
+                case 10: {
+                    this.behaviors.drawQuitMenu(graphics);
+                    break;
+                }
+                case 32: {
+                    this.behaviors.drawAboutMenu(graphics);
+                    break;
+                }
+                case 9: {
+                    this.behaviors.drawAboutText(graphics);
+                    break;
+                }
+                case 8: {
+                    this.behaviors.drawExitMenu(graphics);
+                    break;
+                }
+                case 38: {
+                    this.behaviors.drawEmptyMenu(graphics);
+                    break;
+                }
+                case 37: {
+                    this.behaviors.drawNameEntry(graphics);
+                    break;
+                }
+                case 30: {
+                    this.behaviors.drawNameInput(graphics);
+                    break;
+                }
+                case 31: {
+                    this.behaviors.drawHighScores(graphics);
+                    break;
+                }
+                case 6: {
+                    this.behaviors.drawSettingsMenu(graphics);
+                    break;
+                }
+                case 22: {
+                    this.behaviors.drawConfirmMenu(graphics);
+                    break;
+                }
+                case 29: {
+                    this.behaviors.drawTimeMenu(graphics);
+                    break;
+                }
+                case 5: {
+                    this.behaviors.drawCreditsMenu(graphics);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            // These overlays are drawn after every screen; the soft keys stay hidden in states 12
+            // and 14.
+            if (GameState.caught && GameState.menuState == 13) {
+                this.hud.paint(graphics, 1, 2, 126, 0);
+            }
+            if (this.leftSoftKey != -1 && GameState.menuState != 12 && GameState.menuState != 14) {
+                this.hud.paint(graphics, this.leftSoftKey, 2, 126, 0);
+            }
+            if (this.rightSoftKey != -1 && GameState.menuState != 12 && GameState.menuState != 14) {
+                this.hud.paint(graphics, this.rightSoftKey, 126, 126, 0);
+            }
+        }
+        catch (Exception ex) {
+            // Any exception ends this frame's drawing, overlays included, with one log line, and
+            // does not propagate out of paint.
+            printLine(new StringBuffer().append("Exception while paint ").append(ex.toString()).toString());
+        }
+    }
+
+    
+    private void paintIntro(final Graphics graphics) {
+        GameScreen.drawBackground(graphics);
+        // 64 / cursor2 needs cursor2 to be non-zero. With 11 or 12, the values the text routines
+        // here leave, it comes to 5, and 19 + cursor2 comes to 30 or 31.
+        this.drawString(graphics, this.getString(126), 108, 64 / GameState.cursor2, 19 + GameState.cursor2, 17, 0, 0);
+        // Fire opens the address in an application property before moving on. Both fire and back
+        // go to state 4 with soft-key action 2.
+        if (this.isFireHeld()) {
+            this.platformRequest(super.midlet.getAppProperty("UNITYGAMECATALOGURL"));
+            GameState.menuState = 4;
+            GameScreen.selectedIndex = 0;
+            this.setKeyAction(2);
+            this.requestRepaint();
+            return;
+        }
+        if (this.isBackHeld()) {
+            GameState.menuState = 4;
+            GameScreen.selectedIndex = 0;
+            this.setKeyAction(2);
+            this.requestRepaint();
+        }
+    }
+
+    
+    // Moves the camera so that the target point sits in the middle of the 128x128 view.
+    private void centerCameraOn(final int targetX, final int targetY, final int viewX, final int viewY, final int speed) {
+        int newX = viewX;
+        int newY = viewY;
+        // Every branch here works out to newX = targetX - 64 and newY = targetY - 64, so the
+        // target always ends up 64 pixels in from the view's top-left before clamping. For
+        // example, a target at (200, 40) gives (136, -24), and the clamp then lifts y to 0.
+        if (targetX - viewX > 64) {
+            newX += targetX - viewX - 64;
+        }
+        if (targetX - viewX < 64) {
+            newX -= 64 - (targetX - viewX);
+        }
+        if (targetY - viewY > 64) {
+            newY -= 64 - (targetY - viewY);
+        }
+        if (targetY - viewY < 64) {
+            newY -= 64 - (targetY - viewY);
+        }
+        clampCamera(newX, newY);
+    }
+
+    
+    public final void resetRoute() {
+        GameState.firstFrame = true;
+        this.segmentHeight = 0;
+        // barrierTable needs at least two rows. nextRouteY follows column 0 and routeStep column 1 of a
+        // row, nextRouteX takes column 2 (the direction paintRoute moves in), and moveDistance/moveDirection
+        // take the next row's point.
+        this.nextRouteY = GameState.barrierTable[this.segmentHeight][0];
+        this.routeStep = GameState.barrierTable[this.segmentHeight][1];
+        this.nextRouteX = GameState.barrierTable[this.segmentHeight][2];
+        this.moveDistance = GameState.barrierTable[this.segmentHeight + 1][0];
+        this.moveDirection = GameState.barrierTable[this.segmentHeight + 1][1];
+    }
+
+    
+    private void advanceRouteSegment() {
+        // The rows form a loop: after the last row (barrierCount - 1) the route returns to row 0,
+        // and from the last row the next point is row 0's. The current position is kept as it is
+        // and not moved onto the row's point.
+        if (this.segmentHeight == GameState.barrierCount - 1) {
+            this.segmentHeight = 0;
+        }
+        else {
+            ++this.segmentHeight;
+        }
+        this.nextRouteX = GameState.barrierTable[this.segmentHeight][2];
+        if (this.segmentHeight == GameState.barrierCount - 1) {
+            this.moveDistance = GameState.barrierTable[0][0];
+            this.moveDirection = GameState.barrierTable[0][1];
+        }
+        else {
+            this.moveDistance = GameState.barrierTable[this.segmentHeight + 1][0];
+            this.moveDirection = GameState.barrierTable[this.segmentHeight + 1][1];
+        }
+    }
+
+    
+    private void paintRoute(final Graphics graphics) {
+        // The camera centres on the route point each frame, before the step below.
+        this.centerCameraOn(this.nextRouteY, this.routeStep, GameState.cameraX, GameState.cameraY, GameState.lives);
+        this.camera.setOffset(GameState.cameraX, GameState.cameraY);
+        this.camera.paint(graphics);
+        // move along the current segment: 0 left, 1 right, 2 up, 3 down
+        switch (this.nextRouteX) {
+            case 0: {
+                if (this.nextRouteY <= this.moveDistance) {
+                    this.advanceRouteSegment();
+                }
+                this.nextRouteY -= 5;
+                break;
+            }
+            case 1: {
+                if (this.nextRouteY >= this.moveDistance) {
+                    this.advanceRouteSegment();
+                }
+                this.nextRouteY += 5;
+                break;
+            }
+            case 2: {
+                if (this.routeStep <= this.moveDirection) {
+                    this.advanceRouteSegment();
+                }
+                this.routeStep -= 5;
+                break;
+            }
+            case 3: {
+                if (this.routeStep >= this.moveDirection) {
+                    this.advanceRouteSegment();
+                }
+                this.routeStep += 5;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    
+    private void paintFollowCamera(final Graphics graphics) {
+        // The camera follows the exit unit (columns 1 and 2 of its unitStats row) until exitFound
+        // is set, and then stays where it last was.
+        if (!GameState.exitFound) {
+            this.centerCameraOn(GameState.unitStats[GameState.exitIndex][1], GameState.unitStats[GameState.exitIndex][2], GameState.cameraX, GameState.cameraY, GameState.lives);
+        }
+        this.camera.setOffset(GameState.cameraX, GameState.cameraY);
+        this.camera.paint(graphics);
+    }
+
+    
+    private static void clampCamera(final int x, final int y) {
+        // The limits are the map size in pixels minus the 128-pixel view: defaultCol 16 and
+        // markerCol 20 give 320 - 128 = 192. A map smaller than the view pins the camera at 0.
+        GameState.cameraX = Math.max(0, Math.min(x, GameState.defaultCol * GameState.markerCol - 128));
+        GameState.cameraY = Math.max(0, Math.min(y, GameState.defaultRow * GameState.markerRow - 128));
+    }
+
+    
+    private static int absDifference(final int first, final int second) {
+        int difference = 0;
+        if ((difference = first - second) < 0) {
+            difference *= -1;
+        }
+        return difference;
+    }
+
+    
+    private int countBlockedNeighbors() {
+        int sum = 0;
+        // Adding 3 and 9 keeps the result unambiguous: 0 means neither anchor is on class 2
+        // terrain, 3 means the first, 9 the second and 12 both.
+        final int[] anchors = { 3, 9 };
+        for (int i = 0; i < 2; ++i) {
+            // The shift applies after the addition, so (anchor + camera) >> 4 turns a screen
+            // anchor into a world tile on a 16-pixel grid.
+            if (this.terrainClass(GameState.anchorPoints[anchors[i]][0] + GameState.cameraX >> 4, GameState.anchorPoints[anchors[i]][1] + GameState.cameraY >> 4) == 2) {
+                sum += anchors[i];
+            }
+        }
+        return sum;
+    }
+
+    
+    private void stepEntity(int p1)
+    {
+        switch(unitStats[p1][4])
+        {
+            case 2:
+            case 12:
+                advanceFocus(p1);
+                if(p1 == exitIndex)
+                {
+                    exitFound = true;
+                }
+                int p2 = 0;
+                if(unitStats[p1][3] == -1)
+                {
+                    p2 = 1;
+                }
+                // The last argument is the hide flag. paintQueued keeps updating and positioning a
+                // hidden entry but does not paint it.
+                queueDraw(1 + unitStats[p1][16],unitStats[p1][1],unitStats[p1][2],0,p1, p2);
+                break;
+            case 13:
+                p2 = 0;
+                if(animators[1 + unitStats[p1][16]][p1].getFrame() >= GameScreen.bonusForLevel(unitStats[p1][0]))
+                {    
+                    unitStats[p1][4] = 14;
+                    unitStats[p1][14] = 4;
+                    unitStats[p1][15] = 4;
+                    // On reaching the time limit the unit moves into state 14. Its position is
+                    // shifted by the first collision rect of the current frame before the new
+                    // animation is chosen.
+                    int p5 = animators[1 + unitStats[p1][16]][p1].getAnimationIndex();
+                    int p3[] = new int[] {0,0,0,0,0};
+                    frameSets[1 + unitStats[p1][16]].fillPieces(p5,0,p3,0);
+                    int p6 = p3[0];
+                    int p7 = p3[1];
+                    unitStats[p1][1]+= p6;
+                    unitStats[p1][2]+= p7;
+                    unitStats[p1][0] = computeRange(p1, 30);
+                    animators[1 + unitStats[p1][16]][p1].setAnimation(unitStats[p1][0]);
+                    int p8 = animators[1 + unitStats[p1][16]][p1].getAnimationIndex();
+                    int p9 = frameSets[1 + unitStats[p1][16]].getCount(p8);
+                    for(int i = 0; i < p9; i++)
+                    {
+                        frameSets[1 + unitStats[p1][16]].fillPieces(p8,0,p3,i);
+                        int x = p3[0];
+                        int y = p3[1];
+                        // This check uses the position in columns 7 and 8, the same position case
+                        // 15 draws at, not columns 1 and 2.
+                        int m;
+                        // Pixel offsets become tile cells by a shift of 4, applied after the
+                        // addition. For example, 37 + 5 = 42 gives cell 2.
+                        if((m = terrainClass(unitStats[p1][7]+x >> 4,unitStats[p1][8]+y >> 4)) < 3)
+                        {
+                            p2 = 1;
+                            // Setting i to the count ends the loop at the first point found on
+                            // terrain below class 3.
+                            i = p9;
+                        }
+                    }
+                }else
+                    if(animators[1 + unitStats[p1][16]][p1].getFrame() < GameScreen.bonusForLevel(unitStats[p1][0])){
+                        int p5 = animators[1 + unitStats[p1][16]][p1].getAnimationIndex();
+                        int p3[] = new int[] {0,0,0,0,0};
+                        frameSets[1 + unitStats[p1][16]].fillPieces(p5,0,p3,0);
+                        int p6 = 0;
+                        int p7 = 0;
+                        int p8 = animators[1 + unitStats[p1][16]][p1].getAnimationIndex();
+                        int p9 = frameSets[1 + unitStats[p1][16]].getCount(p8);
+                        for(int i = 0; i < p9; i++)
+                        {
+                            frameSets[1 + unitStats[p1][16]].fillPieces(p8,0,p3,i);
+                            int x = p3[0];
+                            int y = p3[1];
+                            int m;
+                            if((m = terrainClass(unitStats[p1][7]+x >> 4,unitStats[p1][8]+y >> 4)) < 3)
+                            {
+                                p2 = 1;
+                                i = p9;
+                            }
+                        }
+                   } else
+                   if(unitStats[p1][3] == -1)
+                   {
+                       p2 = 1;
+                   } else
+                   {
+                       p2 = 0;
+                   }
+                   queueDraw(1 + unitStats[p1][16],unitStats[p1][1],unitStats[p1][2],0,p1, p2);
+                   break;
+               case 14:
+                  p2 = 0;
+                int p17 = animators[1 + unitStats[p1][16]][p1].getAnimationIndex();
+                int p18 = frameSets[1 + unitStats[p1][16]].getCount(p17);
+                // hidden as soon as one collision point is not on terrain of class 3
+                for(int i = 0; i < p18; i++)
+                {
+                    int p10[] = new int[] {0,0,0,0,0};
+                    frameSets[1 + unitStats[p1][16]].fillPieces(p17,0,p10,i);
+                    int x = p10[0];
+                    int y = p10[1];
+                    int m;
+                    if((m = terrainClass(unitStats[p1][1]+x >> 4,unitStats[p1][2]+y >> 4)) < 3)
+                    {
+                        p2 = 1;                        
+                        
+                        i = p18;
+                    }
+                }
+                queueDraw(1 + unitStats[p1][16],unitStats[p1][1],unitStats[p1][2],0,p1, p2);
+                break;
+            case 15:
+                queueDraw(1 + unitStats[p1][16],unitStats[p1][7],unitStats[p1][8],0,p1, 0);
+                break;
+            default:
+                queueDraw(1 + unitStats[p1][16],unitStats[p1][1],unitStats[p1][2],0,p1, 0);
+                break;
+        }
+    }
+
+    
+    private int tileAt2(int p1, int p2)
+    {
+        if(p1 < markerCol && p1 >= 0 && p2 < markerRow && p2 >= 0)
+        {
+            return (int) saveBuffer[p1][p2];
+        } else
+        {
+            // Off-map cells read as tile 92, which terrainClass puts in class 3, so collision
+            // points outside the map never count as being on lower-class terrain.
+            return 92;
+        }
+    }
+
+    
+    public final int terrainClass(int p1, int p2)
+    {
+        byte b1 = 0;
+        int p5;
+        // Class 0 for values below 31, 1 for 31 to 60, 2 for 61 to 90, 3 for 91 and up. Bytes
+        // stored above 127 come back negative and so land in class 0.
+        if((p5 = tileAt2(p1,p2)) >= 31)
+        {
+            if(p5 < 31 || p5 >= 61)
+            {
+                if(p5 < 61 || p5 >= 91)
+                {
+                    if(p5 >= 91)
+                    {
+                        b1 = 3;
+                    }
+                } else
+                {
+                    b1 = 2;
+                }
+            } else
+            {
+                b1 = 1;
+            }
+        }
+        return b1;
+    }
+
+    
+    private void paintObjects(Graphics g, int p1, int p2, int p3, int p4)
+    {
+        for(int i = 0; i < unitCount; i++)
+        {
+            if(objectData[i][6] != -1)
+            {
+                if(objectData[i][0] == p3)
+                {
+                    switch(objectData[i][5])
+                    {
+                        case 0:
+                            int p9 = 0;
+                            if(objectData[i][8] >= 1)
+                            {
+                                p9 = objectData[i][8] - 1;
+                            }
+                            if(objectData[i][8] == 0)
+                            {
+                                // Animation time advances only in the pass whose view equals lives
+                                // or currentView, and not once finished. Other passes only
+                                // reposition and paint.
+                                if( p4 == GameState.lives || p4 == GameState.currentView)
+                                {
+                                    if(!finished)
+                                    {
+                                        // Sprite2 row 0 holds spawns first, then background
+                                        // items, then sheet-0 objects. That is why the index is
+                                        // offset by both counts.
+                                        animators[p9][activeCount2 + backgroundCount + i].update(highlightColor);
+                                    }
+                                }
+                                animators[p9][activeCount2 + backgroundCount + i].setTransform(0);
+                                animators[p9][activeCount2 + backgroundCount + i].setX(objectData[i][1] - p1);
+                                animators[p9][activeCount2 + backgroundCount + i].setY(objectData[i][2] - p2);
+                                animators[p9][activeCount2 + backgroundCount + i].paint(g);
+                            } else if(objectData[i][8] >= 1)
+                            {
+                                if( p4 == GameState.lives || p4 == GameState.currentView)
+                                {
+                                    if(!finished)
+                                    {
+                                        // Objects on another sheet use row sheet - 1, indexed
+                                        // directly by object number.
+                                        animators[p9][i].update(highlightColor);
+                                    }
+                                }
+                                animators[p9][i].setTransform(0);
+                                animators[p9][i].setX(objectData[i][1] - p1);
+                                animators[p9][i].setY(objectData[i][2] - p2);
+                                animators[p9][i].paint(g);
+                            }
+                            break;
+                        case 1:
+                            if(objectData[i][8] == 0)
+                            {
+                                frameSets[0].paint(g, objectData[i][3], objectData[i][1] - p1,objectData[i][2] - p2,0);
+                            } else if(objectData[i][8] >= 1)
+                            {
+                                frameSets[objectData[i][8] - 1].paint(g,objectData[i][3],objectData[i][1] - p1,objectData[i][2] - p2,0);
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    
+    private void paintBackground(Graphics g, int p1, int p2, int p3, int p4)
+    {
+        if(p4 == GameState.lives)
+        {
+            // The lives view is clipped to the top 128x64 half and stepSize to the lower half.
+            // The full 128x128 clip is restored at the end.
+            g.setClip(0, 0, 128, 64);
+        } else if(p4 == GameState.stepSize)
+        {
+             g.setClip(0,64,128,64);
+        }
+        for(int i = 0; i < backgroundCount; i++)
+        {
+            if(backgroundItems[i][0] == p3)
+            {
+                switch(backgroundItems[i][4])
+                {
+                    case 0:                        
+                        if( p4 == GameState.lives || p4 == GameState.currentView)
+                        {
+                            animators[0][activeCount2 + i].update(highlightColor);
+                        }
+                        
+                        
+                        animators[0][activeCount2 + i].setTransform(0);
+                        animators[0][activeCount2 + i].setX(backgroundItems[i][1] - p1);
+                        animators[0][activeCount2 + i].setY(backgroundItems[i][2] - p2);
+                        animators[0][activeCount2 + i].paint(g);
+                        break;
+                    case 1:
+                        frameSets[0].paint(g, backgroundItems[i][3], backgroundItems[i][1] - p1,backgroundItems[i][2] - p2,0);
+                        break;
+                }
+            }
+        }
+        g.setClip(0,0,128,128);
+    }
+
+    
+    private void queueSpawns()
+    {
+        for(int i = 0; i < activeCount2; i++)
+        {
+            // Spawns always use animator row 0 at their own index, so they must come first in that
+            // row.
+            queueDraw(0,activeEntries[i][1], activeEntries[i][2], 0,i, 0);
+        }
+    }
+
+    
+    private void queueDraw(int p1, int p2, int p3, int p4, int p5, int p7)
+    {
+        // There is no capacity check. cellData must have room for every entry queued, and each
+        // value is cut to a short.
+        cellData[drawCount][0] = (short)p1;
+        cellData[drawCount][1] = (short)p2;
+        cellData[drawCount][2] = (short)p3;
+        cellData[drawCount][3] = (short)p4;
+        cellData[drawCount][4] = (short)p5;
+        cellData[drawCount][5] = (short)p7;
+        drawCount++;
+    }
+
+    
+    private void paintQueued(Graphics g, int p1, int p2, int p3)
+    {
+        if(p3 == GameState.lives)
+        {
+            g.setClip(0, 0, 128, 64);
+        } else if(p3 == GameState.stepSize)
+        {
+             g.setClip(0,64,128,64);
+        }
+        for(int i = 0; i < drawCount; i++)
+        {
+            if(cellData[i][3] == 0)
+            {
+                if(p3 == GameState.lives || p3 == GameState.currentView)
+                {
+                    // Updates stop while caught or finished, but the entry is still positioned and
+                    // drawn.
+                    if(!caught && !finished)
+                    {
+                        animators[cellData[i][0]][cellData[i][4]].update(highlightColor);
+                    }
+                }
+                
+                animators[cellData[i][0]][cellData[i][4]].setTransform(0);
+                animators[cellData[i][0]][cellData[i][4]].setX(cellData[i][1]- p1);
+                animators[cellData[i][0]][cellData[i][4]].setY(cellData[i][2]- p2);
+                if(cellData[i][5] == 0)
+                {
+                    animators[cellData[i][0]][cellData[i][4]].paint(g);
+                }
+            } else if(cellData[i][3] == 1)
+            {
+                if(cellData[i][5] == 0)
+                {
+                    frameSets[cellData[i][0]].paint(g, cellData[i][4],cellData[i][1],cellData[i][2],0);
+                }
+            }
+        }
+        g.setClip(0,0,128,128);
+    }
+
+    
+    // selection sort of the draw queue by the scaled offset of each entry's position
+    private void sortDrawQueue()
+    {
+        short p2[] = new short[6];
+        for(int i = 0; i < drawCount-1; i++)
+        {
+            int x = i;
+            for(int j = i+1; j < drawCount; j++)
+            {
+                // The entry with the smaller scaled offset moves earlier and is painted first, so
+                // it ends up behind later ones. Selection sort does not keep the order of equal
+                // keys.
+                if(scaledOffset(cellData[j][1],cellData[j][2], GameState.offsetY) < scaledOffset(cellData[x][1],cellData[x][2], GameState.offsetY))
+                {
+                     x = j;
+                }
+            }
+            // All six columns are swapped together so each entry stays whole.
+            for(int i2 = 0; i2 <= 5; i2++)
+            {
+                p2[i2] = cellData[i][i2];
+                cellData[i][i2] = cellData[x][i2];
+                cellData[x][i2] = p2[i2];
+            }
+        }
+    }
+
+    
+    private void paintLayer(Graphics g)
+    {
+        drawGame(g);
+    }
+
+    
+    public static int scaledValue(int p1)
+    {
+        int i = 0;
+        // After a battle ends, index 5 maps to 8 and indices from 6 up map to one less, so 7 gives
+        // 6. Otherwise p1 is returned unchanged.
+        if(battleEnded && GameScreen.selectedIndex == 5)
+        {
+            i = 8;
+        } else if(battleEnded && GameScreen.selectedIndex > 4)
+        {
+             i = GameScreen.selectedIndex - 1;
+        } else
+        {
+             i = p1;
+        }
+        return i;
+    }
+
+    
+    public final void onCommand(int p1)
+    {
+        switch(p1)
+        {
+            case 0:
+                // Only command 0 is handled. All others are ignored.
+                loadPack(21504);
+                break;
+            default:
+            break;
+        } //END OF SWITCH
+    }
+
+    
+    private static void addMarker(int p0, int p1, int p2, int p3)
+    {
+        // Like the other add methods, this writes at the current count without a bound. The table
+        // must already be large enough.
+        barrierTable[barrierCount][0] = p0;
+        barrierTable[barrierCount][1] = p1;
+        barrierTable[barrierCount][2] = p2;
+        barrierTable[barrierCount][3] = p3;
+        barrierCount++;
+    }
+
+    
+    private static void addPortal(int p0, int p1, int p2, int p3, int p4, int p5)
+    {
+        effects3[effectCount2][0] = p0;
+        effects3[effectCount2][1] = p1;
+        effects3[effectCount2][2] = p2;
+        effects3[effectCount2][3] = p3;
+        effects3[effectCount2][4] = p4;
+        effects3[effectCount2][5] = p5;
+        effectCount2++;
+    }
+
+    
+    private static void addSpawn(int p0, int p1, int p2, int p3, int p4)
+    {
+        activeEntries[activeCount2][0] = p0;
+        activeEntries[activeCount2][1] = p1;
+        activeEntries[activeCount2][2] = p2;
+        activeEntries[activeCount2][3] = p3;
+        activeEntries[activeCount2][4] = p4;
+        activeCount2++;
+    }
+
+    
+    private static void addBackgroundItem(int p0, int p1, int p2, int p3, int p4)
+    {
+        backgroundItems[backgroundCount][0] = p0; //layer it is drawn on
+        backgroundItems[backgroundCount][1] = p1;
+        backgroundItems[backgroundCount][2] = p2;
+        backgroundItems[backgroundCount][3] = p3;
+        backgroundItems[backgroundCount][4] = p4; //0 = animator, 1 = frame
+        backgroundCount++;
+    }
+
+    
+    private static void addObject(int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8, int p9)
+    {
+        objectData[unitCount][0] = p1; //layer it is drawn on
+        objectData[unitCount][1] = p2;
+        objectData[unitCount][2] = p3;
+        objectData[unitCount][3] = p4; //frame id
+        objectData[unitCount][4] = p5;
+        objectData[unitCount][5] = p6; //0 = animator, 1 = frame
+        objectData[unitCount][6] = p7; //-1 = not drawn
+        objectData[unitCount][7] = p8;
+        objectData[unitCount][8] = p9; //0 = default sheet, otherwise sheet index + 1
+        unitCount++;
+    }
+
+    
+    private static void addTrigger(int p0, int p1, int p2, int p3, int p4)
+    {
+        effects2[effectCount][0] = p0;
+        effects2[effectCount][1] = p1;
+        effects2[effectCount][2] = p2;
+        effects2[effectCount][3] = p3;
+        effects2[effectCount][4] = p4;
+        effectCount++;
+    }
+
+    
+    public final void initMap (int p1, int p2, int p3, int p4, int p5) {
+      this.pendingValue = p2;
+      GameState.resetCounter();
+      // The buffer is allocated only when p5 is 0, otherwise the previous one is reused. Its size
+      // p1 + 1 makes indices 0 to p1 valid.
+      if (p5 == 0) {
+        byteBuffer = new byte[p1+1];
+      }
+      defaultCol = p3;
+      defaultRow = p4;
+    }
+
+    
+    public final void readTileByte (int p1, int p2) {
+      if (p1 == 0) {
+        // Only the p1 == 0 case consumes 8 bits. Other values read nothing from the stream.
+        byteBuffer[p2] = (byte)readBits(8);
+      }
+    }
+
+    
+    public final void allocateTiles (int p2, int p3) {
+      markerCol = p2;
+      markerRow = p3;
+      camera = Bitmap.create(128, 128);
+      camera.init(128, 128, Resources.load(this.pendingValue), defaultCol, defaultRow);
+      // saveBuffer is indexed [x][y]: p2 columns, each p3 cells tall.
+      saveBuffer = new byte[p2][];
+      for (int p1 = 0; p1 < p2; p1++) {
+        saveBuffer[p1] = new byte[p3];
+      }
+    }
+
+    
+    public final void setTile (int p2, int p3, int p4) {
+      camera.setCell(p2, p3, p4);
+      // The camera gets the tile index, while saveBuffer gets that tile's byte from byteBuffer. So
+      // p4 must be below byteBuffer's length.
+      saveBuffer[p2][p3] = byteBuffer[p4];
+    }
+
+    
+    // reads the fields of one placed object of the given type from the level data
+    public final void readObjectRecord (int p1, int p3, int p4) {
+      // Types not listed here consume no further bits.
+      switch (p1)
+      {
+        case 9: 
+          // Objects of type 9 read no extra bits.
+          addObject(7, p3, p4, 8, 0, 0, 0, -1, 0);
+          break;
+        case 10: 
+        {
+          int p5 = readBits(3);
+          readBits(16);
+          int p6 = readBits(16);
+          int p7 = readBits(16);
+      
+          // A zero flag puts the object on layer 7, any other value on layer 6.
+          int p8 = (p7 == 0) ? 7 : 6;
+          addObject(p8, p3, p4, p5 + 15, p5, 1, p6, -1, 0);
+          break;
+        }
+        case 12:
+          // Java evaluates arguments left to right, so the first 16-bit read fills column 2 and
+          // the second fills column 3.
+          addMarker(p3, p4, readBits(16), readBits(16));
+          break;
+        case 20: 
+          {
+          int p5 = readBits(7);
+          printLine("frameIndex ::"+p5);
+          // Values read and thrown away must still be read, or every later field in the stream
+          // would be misaligned.
+          readBits(16);
+          int p6 = readBits(16);
+          int p7 = readBits(16);
+          int p8 = (p7 == 0) ? 7 : 6;
+          int p9 = readBits(16);
+          // This records unitCount before addObject runs, which is the index the object about to
+          // be added will get.
+          GameState.frameOffsets[GameState.frameOffsetCount] = unitCount;
+          GameState.frameOffsetCount++;
+          addObject(p8, p3, p4, p5 + 262, 0, 1,p6,p9,0);
+        break;
+        }
+        case 21: 
+        {
+          int p10 = readBits(16);
+          // The stored value is 100 minus 20 per unit read. A read of 2 gives 60.
+          int p11 = 100 - 20 * readBits(16);
+          int p12 = readBits(16);
+          addTrigger(p3, p4, p10, p11, p12);
+          break;
+        }
+        case 23:
+        {
+          int p5 = readBits(3);
+          readBits(16);
+          int p6 = readBits(16);
+          int p7 = readBits(16);
+          int p8 = (p7 == 0) ? 7 : 6;
+          addObject(p8,p3,p4,p5 + 17, p5, 0, p6, -1, 0);
+          break;
+        }
+        case 30: 
+        {
+          int p5 = readBits(3);
+          readBits(16);
+          addObject(7, p3, p4, 0, p5, 0, 0, -1, 1);
+          break;
+        }
+        case 31: 
+        {
+          // Each object of this type also adds to GameScreen.ballCount, and its variant is appended
+          // to frameTypes.
+          GameScreen.ballCount++;
+          int p5 = readBits(4);
+          // A 4-bit value above 6 is folded down by 7. For example, 9 gives 2, but 14 and 15 still
+          // give 7 and 8.
+          if (p5 > 6) {
+            p5 -= 7;
+          }
+          readBits(16);
+          int p6 = readBits(16);
+          int p7 = (p6 == 0) ? 7 : 6;
+          addObject(p7,p3, p4, 1, p5, 1, 0, -1, 1);
+          frameTypes[frameTypeCount] = p5;
+          frameTypeCount++;
+          break;
+        }
+        case 32: {
+          readBits(0);
+          int p5 = readBits(16);
+          int p6 = readBits(16);
+          int p7 = readBits(16);
+          int p8 = (p7 == 0) ? 7 : 6;
+          addObject(p8,p3,p4,87, p5, 0, p6, readBits(16), 0);
+        break;
+        }
+        case 34:
+        {
+          int p5 = readBits(4);
+          int p15 = p5;
+          if (p15 > 6) {
+            p15 -= 7;
+          }
+          readBits(16);
+          int p6 = readBits(16);
+          int p7 = readBits(16);
+          int p8 = (p7 == 0) ? 7 : 6;
+          addObject(p8,p3, p4,p5+ 1, p15, 1, p6,-1, 0);
+          break;
+         }
+       case 35: 
+        {
+          int p5 = readBits(3);
+          int p10 = readBits(16);
+          int p6 = readBits(16);
+          int p7 = readBits(16);
+          int p8 = (p7 == 0) ? 7 : 6;
+          addObject(p8,p3,p4,p5 + 130, p10, 0, p6, readBits(16), 0);
+          break;
+         }
+        case 36: 
+         {
+          int p5 = readBits(2);
+          readBits(16);
+          addSpawn(9, p3, p4, p5 + 1, 0);
+          break;
+         }
+        case 37: 
+         {
+          int p5 = readBits(3);
+          int p15 = p5;
+          if (p15 > 6) {
+            p15 -= 7;
+          }
+          readBits(16);
+          int p6 = readBits(16);
+          int p7 = readBits(16);
+          int p8 = (p7 == 0) ? 7 : 6;
+          addObject(p8,p3,p4, p5+31, p15, 0, p6, readBits(16), 0);
+          break;
+         }
+        case 38: 
+          {
+          int p5 = readBits(4);
+          int p15 = p5;
+          // The frame id moves up by 7 while the stored variant moves down by 7. A read of 9 gives
+          // frame 9 + 7 + 59 = 75 and variant 2.
+          if (p5 > 6) {
+            p5 += 7;
+          }
+          if (p15 > 6) {
+             p15 -= 7;
+          }
+          readBits(16);
+          int p6 = readBits(16);
+          int p7 = readBits(16);
+          int p8 = (p7 == 0) ? 7 : 6;
+          addObject(p8,p3,p4,p5+59,p15, 0, p6, readBits(16), 0);
+          break;
+         }
+        case 39: 
+         {
+          int p5 = readBits(6);
+          int p6 = readBits(16);
+          int p7 = (p6 == 0) ? 7 : 6;
+          addBackgroundItem(p7,p3,p4, p5+82, 1);
+          break;
+         }
+        case 40: 
+         {
+          readBits(1);
+          int p10 = readBits(16);
+          int p6 = readBits(16);
+          int p7 = readBits(16);
+          addPortal(p3,p4,p10,p6, p7, readBits(16));
+          break;
+          }
+        case 41: 
+         {
+          readBits(3);
+          int p6 = readBits(16);
+          if (p6 == 0) {
+            return;
+          }
+          break;
+          }
+      }
+    }
 }
