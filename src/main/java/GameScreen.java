@@ -86,8 +86,7 @@ public final class GameScreen {
     public static final int S_HOW_TO = 32;
     public static final int S_HELP_SHORT = 33;
     public static final int S_PLEASE_WAIT = 34;
-    /** Fixed: the interrupted screen (14), drawn by GameState. */
-    public static final int S_INTERRUPTED = 35;
+    // Line 35 (fixed) is the interrupted screen (14), drawn by GameState.
     public static final int S_ROW = 36;
     public static final int S_LEVEL = 37;
     public static final int S_KEPT = 38;
@@ -95,6 +94,7 @@ public final class GameScreen {
     public static final int S_TIME_LEFT = 40;
     public static final int S_NOT_PLAYED = 41;
     public static final int S_LOADING = 42;
+    public static final int S_VOLUME_TITLE = 77;
     public static final int S_TIME_LIMIT = 43;
     public static final int S_SOUND = 44;
     public static final int S_VIBRATION = 45;
@@ -133,8 +133,7 @@ public final class GameScreen {
     public static final int S_PRESS_5 = 96;
     // Tutorial dialog n (n < 14) is line DIALOG_BASE + n: DIALOG_BASE (100) is declared with the
     // play members below; lines 100..113.
-    /** Fixed: the catalog page (28), drawn by GameState.paintIntro. */
-    public static final int S_CATALOG = 126;
+    // Line 126 (fixed) is the catalog page (28), drawn by GameState.paintIntro.
 
     // ---- key bits of one paint ----
     private static final int K_UP = 1;
@@ -1060,7 +1059,7 @@ public final class GameScreen {
             game.resetInput();
         }
         drawBackground(g);
-        title(g, str(S_VOLUME));
+        title(g, str(S_VOLUME_TITLE));
         g.setColor(COLOR_DIM);
         g.drawRect(14, 50, 100, 10);
         g.setColor(COLOR_MARK);
