@@ -34,6 +34,60 @@ public final class Emulator {
         press('0' + digit);
     }
 
+    /** Waits up to 15 s for the game to show the state; fails the test otherwise. */
+    public static void expect(int state) throws InterruptedException {
+        if (!waitFor(() -> GameState.menuState == state, 15000))
+            throw new AssertionError("expected state " + state + ", state is " + GameState.menuState);
+    }
+
+    /**
+     * Waits for the state and lets its screen paint a few frames (a key already down when a
+     * screen opens does not count there), then presses the keys in turn.
+     */
+    public static void pressIn(int state, int... keyCodes) throws InterruptedException {
+        expect(state);
+        Thread.sleep(300);
+        for (int k : keyCodes)
+            press(k);
+    }
+
+    /**
+     * From the first screen, like a new player: skips the intro, answers "no" to sound, types the
+     * name on the digit keys (distinct digits, one letter each) and starts: ends on the main menu.
+     */
+    public static GameState toMainMenu(int... nameDigits) throws InterruptedException {
+        GameState g = start();
+        pressIn(45, SELECT);
+        pressIn(7, DOWN, SELECT);
+        pressIn(40, SELECT);
+        pressIn(37, SELECT);
+        pressIn(30);
+        for (int d : nameDigits)
+            pressDigit(d);
+        press(SELECT);
+        pressIn(4, SELECT);
+        expect(2);
+        return g;
+    }
+
+    /** From the main menu: play, normal or practice mode, start; ends on the level select (16). */
+    public static void toLevelSelect(boolean practice) throws InterruptedException {
+        pressIn(2, SELECT);
+        expect(36);
+        if ((GameScreen.gameMode == 1) != practice)
+            pressIn(36, DOWN);
+        pressIn(36, SELECT);
+        pressIn(35, SELECT);
+        expect(16);
+    }
+
+    /** Waits for play (13), then ends the level as the play code does: won or lost. */
+    public static void endLevel(boolean won) throws InterruptedException {
+        expect(13);
+        GameState.actionQueued = won;
+        GameState.buttonPressed = true;
+    }
+
     public interface Condition {
         boolean holds();
     }
