@@ -1,25 +1,14 @@
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-import java.util.Random;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
 import java.util.function.IntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
-import javax.sound.midi.MidiEvent;
-import javax.sound.midi.MidiSystem;
-import javax.sound.midi.Sequence;
-import javax.sound.midi.ShortMessage;
-import javax.sound.midi.Track;
+import javax.sound.midi.*;
 
 /**
  * Writes the placeholder art, music and the 50 levels (DESIGN.md §4.5-§4.8) into
@@ -27,8 +16,9 @@ import javax.sound.midi.Track;
  */
 public class GenResources {
     static final String RES = "src/main/resources/res/";
-    // Object types brought in by the tutorial levels 4..11, with their dialog ids; the mix used later.
-    static final int[] INTRO = {31, 23, 38, 37, 35, 9, 34, 10}, INTRO_DIALOG = {5, 6, 7, 8, 10, 11, 12, 13};
+    // Tutorial dialog of levels 0..11, matching the texts of 21504 (level 0 also has dialog 1 at the
+    // exit); object types brought in by levels 4..11.
+    static final int[] TUTOR = {0, 2, 4, 5, 11, 7, 8, 10, 3, 6, 12, 13}, INTRO = {31, 23, 38, 37, 35, 9, 34, 10};
     static final int[] MIX = {31, 23, 38, 37, 35, 9, 34, 10, 32, 20, 39};
     // Unit colour pairs that merge, with the colour they merge to (Tables.matrix).
     static final int[][] PAIRS = {{1, 2, 4}, {2, 3, 5}, {1, 3, 6}, {1, 1, 1}, {3, 3, 3}, {2, 2, 2}, {1, 4, 4}, {3, 6, 6}, {2, 5, 5}};
@@ -267,13 +257,13 @@ public class GenResources {
             }
         }
         plan.sort(Comparator.comparing(p -> p[0] != 20));
-        int[] firstOfIntro = null;
+        int[] anchor = i == 8 ? new int[] {w / 2 * 16, h / 2 * 16} : start[0]; // where the tutorial dialog shows
         List<Integer> pickups = new ArrayList<>();
         for (int[] p : plan) {
             for (int k = 0; k < p[1]; k++) {
                 int[] at = spot();
                 int c = cols.get(k % cols.size()), f = p[0] == 23 || p[0] == 37 ? 0 : 1, link = k % 4;
-                if (i >= 4 && i < 12 && k == 0) firstOfIntro = at;
+                if (i >= 4 && i < 8 && k == 0) anchor = at;
                 recs.add(switch (p[0]) {
                     case 9 -> rec(9, at);
                     case 10, 23 -> rec(p[0], at, c, 3, 0, 16, 0, 16, f, 16);
@@ -293,22 +283,10 @@ public class GenResources {
             recs.add(rec(30, spot(), pickups.get(k), 3, 0, 16));
         }
 
-        // Tutorial dialog triggers (type 40): an area record and a position record per pair.
-        List<int[]> dialogs = new ArrayList<>();
-        if (i == 0) {
-            dialogs.add(new int[] {0, start[0][0], start[0][1]});
-            dialogs.add(new int[] {1, exit[0], exit[1]});
-        }
-        if (i == 1) dialogs.add(new int[] {2, w / 2 * 16, h / 2 * 16});
-        if (i == 2) dialogs.add(new int[] {3, start[0][0], start[0][1]});
-        if (i == 3) dialogs.add(new int[] {4, w / 2 * 16, start[0][1]});
-        if (firstOfIntro != null) dialogs.add(new int[] {INTRO_DIALOG[i - 4], firstOfIntro[0], firstOfIntro[1]});
-        for (int k = 0; k < dialogs.size(); k++) {
-            int[] d = dialogs.get(k);
-            for (int end = 0; end < 2; end++) {
-                recs.add(rec(40, new int[] {d[1], d[2]}, 0, 1, 0, 16, d[0], 16, k, 16, end, 16));
-            }
-        }
+        // Tutorial dialog triggers (type 40): per pair an area record (at the unit's start, or at the
+        // exit for dialog 1) and a position record (the dialog box's anchor).
+        if (i < 12) dialog(recs, TUTOR[i], 0, start[0], anchor);
+        if (i == 0) dialog(recs, 1, 1, exit, exit);
 
         // The stream: header, terrain bytes {0, 61, 92}, the map, then the records.
         Bits b = new Bits();
@@ -325,6 +303,11 @@ public class GenResources {
             for (int j = 3; j < r.length; j += 2) b.put(r[j], r[j + 1]);
         }
         return b.bytes();
+    }
+
+    static void dialog(List<int[]> recs, int id, int pair, int[] area, int[] box) {
+        recs.add(rec(40, area, 0, 1, 0, 16, id, 16, pair, 16, 0, 16));
+        recs.add(rec(40, box, 0, 1, 0, 16, id, 16, pair, 16, 1, 16));
     }
 
     // Record: type, x, y, then (value, width) pairs.
