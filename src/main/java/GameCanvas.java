@@ -295,7 +295,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /** Loads resource id as UTF-8 text, one string per line. */
     public void loadPack(int id) {
         Vector lines = new Vector();
-        byte[] data = readResource(id);
+        byte[] data = Resources.readBytes(id);
         if (data != null) {
             String text;
             try {
@@ -463,7 +463,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * terrain bytes, grid size, cells (y outer, x inner), objects.
      */
     public void loadLevel(int id) {
-        levelBytes = readResource(id);
+        levelBytes = Resources.readBytes(id);
         bitPos = 0;
         if (levelBytes == null) {
             System.out.println("level " + id + " missing");
@@ -520,29 +520,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public abstract void setTile(int x, int y, int tile);
 
     public abstract void readObjectRecord(int type, int x, int y);
-
-    private static byte[] readResource(int id) {
-        DataInputStream in = Resources.openStream(id);
-        if (in == null) {
-            return null;
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } catch (IOException e) {
-            return null;
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
-        }
-    }
 
     // ---------------------------------------------------------------- images
 

@@ -92,7 +92,8 @@ public final class Resources {
     public static void release() {
     }
 
-    private static byte[] readBytes(int id) {
+    /** The whole resource id, or null if absent. */
+    static byte[] readBytes(int id) {
         DataInputStream in = openStream(id);
         if (in == null) {
             return null;
