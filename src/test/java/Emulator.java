@@ -88,6 +88,79 @@ public final class Emulator {
         GameState.buttonPressed = true;
     }
 
+    private static boolean playing;
+
+    /**
+     * Plays the level (first row) from the level select up to the running clock; returns its
+     * first blob's GameState.unitStats row. The first call starts like a new player, turns the
+     * hints off (no tutorial dialog stops play) and opens the normal-mode level select; later calls
+     * first leave the level played before.
+     */
+    public static int[] playLevel(int level) throws InterruptedException {
+        if (!playing) {
+            toMainMenu(2, 3);
+            hintsOff();
+            toLevelSelect(false);
+            playing = true;
+        } else {
+            leaveLevel();
+        }
+        play(level);
+        return GameState.unitStats[0];
+    }
+
+    /** From the main menu: options, hints (the last item) off, back. */
+    private static void hintsOff() throws InterruptedException {
+        pressIn(2, DOWN, SELECT);
+        pressIn(23, UP, SELECT);
+        if (GameScreen.introPending)
+            throw new AssertionError("hints still on");
+        pressIn(23, SOFT_RIGHT);
+        expect(2);
+    }
+
+    /**
+     * From the level select: moves the cursor to the level (first row), selects it, waits through
+     * loading and starts with '5'; returns when the blobs are ready and the clock runs.
+     */
+    private static void play(int level) throws InterruptedException {
+        pressIn(16);
+        for (int i = 0; i < 10 && GameScreen.curDigit != level; i++)
+            press(GameScreen.curDigit < level ? RIGHT : LEFT);
+        if (GameScreen.curDigit != level)
+            throw new AssertionError("level select cursor on " + GameScreen.curDigit + ", not " + level);
+        press(SELECT);
+        pressIn(13, '5');
+        if (!waitFor(() -> game.cursorActive && game.pausedFlag, 15000))
+            throw new AssertionError("play did not start");
+    }
+
+    /** Back to the level select from play (13, quitting through the pause menu), a lost (24) or a won level (22). */
+    private static void leaveLevel() throws InterruptedException {
+        if (GameState.menuState == 13) {
+            pressIn(13, SOFT_RIGHT);
+            pressIn(11, SELECT);
+            pressIn(43, UP, SELECT);
+            pressIn(10, DOWN, SELECT);
+        } else if (GameState.menuState == 24) {
+            pressIn(24, DOWN, SELECT);
+            pressIn(19, SELECT);
+        } else if (GameState.menuState == 22) {
+            pressIn(22, SOFT_RIGHT);
+        }
+        expect(16);
+    }
+
+    /** Holds the key down until the condition holds (up to ms), then releases it; returns whether it held. */
+    public static boolean holdUntil(int keyCode, Condition c, long ms) throws InterruptedException {
+        game.keyPressed(keyCode);
+        try {
+            return waitFor(c, ms);
+        } finally {
+            game.keyReleased(keyCode);
+        }
+    }
+
     public interface Condition {
         boolean holds();
     }
