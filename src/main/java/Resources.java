@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -35,10 +36,11 @@ public final class Resources {
 
     /** Part table partsId (u16 count, then 10 s16 per part) sharing the image imageId. */
     public static Sprite[] loadSprites(int partsId, int imageId) {
-        DataInputStream in = openStream(partsId);
-        if (in == null) {
+        byte[] table = readBytes(partsId);
+        if (table == null) {
             return null;
         }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(table));
         Sprite[] sprites;
         try {
             sprites = new Sprite[in.readChar()];
@@ -52,11 +54,6 @@ public final class Resources {
             }
         } catch (IOException e) {
             return null;
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
         }
         Sprite.loadImages(sprites, 0, readBytes(imageId));
         return sprites;
