@@ -30,7 +30,7 @@ public class GenResources {
         int[] none = {};
 
         // HUD: frame f -> part f, a 16x8 block of the 128x8 image; soft-key labels 0, 6, 7 right-aligned.
-        packed(12288, 8, f -> new int[] {f, 0, 0}, none);
+        packed(12288, 8, f -> new int[] {f, 0, 0}, f -> none);
         int[] hudColors = {0xC04040, 0x40C040, 0x4040C0, 0xC0C040, 0xC040C0, 0x40C0C0, 0xE08020, 0xA0A0A0};
         int[][] hudParts = new int[8][];
         int[] hudRects = new int[40];
@@ -42,23 +42,32 @@ public class GenResources {
         png(12290, 128, 8, false, hudRects);
 
         // Units: 400 animations, each one 100 ms entry on its own frame; three base points, kinds 0..2.
-        packed(7168, 400, f -> new int[] {0, 0, 0}, new int[] {-6, -2, 0, 0, -2, 1, 6, -2, 2});
+        // The split on a splitter tile 75 (animations 184..197) places its two parts at points 0 and
+        // 1, 28 px apart, so the parts do not merge again at once.
+        packed(7168, 400, f -> new int[] {0, 0, 0}, f -> f >= 184 && f <= 197
+                ? new int[] {-14, -2, 0, 14, -2, 1, 0, -2, 2} : new int[] {-6, -2, 0, 0, -2, 1, 6, -2, 2});
         parts(7169, part(-10, -16, 0, 0, 20, 14));
         // Items: 2 animations/frames; one 8x8 ball per colour.
-        packed(8192, 2, f -> new int[] {0, 0, 0}, none);
+        packed(8192, 2, f -> new int[] {0, 0, 0}, f -> none);
         parts(8193, part(-4, -8, 0, 0, 8, 8));
         for (int k = 0; k < 7; k++) {
             png(sizes[k], 20, 14, true, 0, 0, 20, 14, colors[k]);
             png(offsets[k], 8, 8, true, 0, 0, 8, 8, colors[k]);
         }
 
-        // Board: 400 frames of part 0; frame 1 (the active exit) is a white square with a black hole.
-        packed(27648, 400, f -> f == 1 ? new int[] {1, 0, 0, 2, 0, 0} : new int[] {0, 0, 0}, none);
-        parts(27649, part(-8, -16, 0, 0, 16, 16), part(-8, -16, 16, 0, 16, 16), part(-4, -12, 32, 0, 8, 8));
-        png(27650, 40, 16, false, 0, 0, 16, 16, 0xC0C040, 16, 0, 16, 16, 0xFFFFFF, 32, 0, 8, 8, 0x000000);
+        // Board: 400 frames of part 0; frame 1 (the active exit) is a white square with a black hole,
+        // frames 2..4 (a closed exit) the white square alone; frame 144 (the focus marker) is a
+        // 24x20 outline around the blob.
+        packed(27648, 400, f -> f == 1 ? new int[] {1, 0, 0, 2, 0, 0} : f >= 2 && f <= 4 ? new int[] {1, 0, 0}
+                : f == 144 ? new int[] {3, 0, 0} : new int[] {0, 0, 0}, f -> none);
+        parts(27649, part(-8, -16, 0, 0, 16, 16), part(-8, -16, 16, 0, 16, 16), part(-4, -12, 32, 0, 8, 8),
+                part(-12, -18, 40, 0, 24, 20));
+        png(27650, 64, 20, false, 0, 0, 16, 16, 0xC0C040, 16, 0, 16, 16, 0xFFFFFF, 32, 0, 8, 8, 0x000000,
+                40, 0, 24, 2, 0xFFFFFF, 40, 18, 24, 2, 0xFFFFFF, 40, 0, 2, 20, 0xFFFFFF, 62, 0, 2, 20, 0xFFFFFF);
 
-        // Tileset (floor, wall, void) and menu background.
-        png(14339, 48, 16, false, 0, 0, 16, 16, 0x808080, 16, 0, 16, 16, 0x8B5A2B, 32, 0, 16, 16, 0x000000);
+        // Tileset (floor, wall, void, splitter) and menu background.
+        png(14339, 64, 16, false, 0, 0, 16, 16, 0x808080, 16, 0, 16, 16, 0x8B5A2B, 32, 0, 16, 16, 0x000000,
+                48, 0, 16, 16, 0xE08030);
         png(5122, 128, 128, false, 0, 0, 128, 128, 0x202040);
 
         // Music: seven 16-note loops on a pentatonic scale (track 2 plays in game).
@@ -93,8 +102,8 @@ public class GenResources {
     }
 
     // PackedSprite stream (§4.3): animation i = one 100 ms entry on frame i; frame f = refs(f) as
-    // (part, x, y) triples plus the points pts as (x, y, kind) triples, each 1x1.
-    static void packed(int id, int n, IntFunction<int[]> refs, int[] pts) throws IOException {
+    // (part, x, y) triples plus the points points(f) as (x, y, kind) triples, each 1x1.
+    static void packed(int id, int n, IntFunction<int[]> refs, IntFunction<int[]> points) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bytes);
         o.write(0);
@@ -119,9 +128,10 @@ public class GenResources {
                 }
             }
         }
-        for (int f = 0; f < n; f++) u(o, pts.length / 3);
+        for (int f = 0; f < n; f++) u(o, points.apply(f).length / 3);
         for (int k = 0; k < 5; k++) {
             for (int f = 0; f < n; f++) {
+                int[] pts = points.apply(f);
                 for (int j = 0; j < pts.length; j += 3) {
                     if (k < 2) s(o, pts[j + k]); else u(o, k == 4 ? pts[j + 2] : 1);
                 }
@@ -188,7 +198,7 @@ public class GenResources {
         grid = new int[h][w];
         used = new boolean[h][w];
         rnd = new Random(i);
-        // Tiles: 0 floor, 1 wall (border ring two cells thick), 2 void.
+        // Tiles: 0 floor, 1 wall (border ring two cells thick), 2 void, 3 splitter.
         for (int r = 0; r < h; r++) {
             for (int c = 0; c < w; c++) {
                 grid[r][c] = r < 2 || c < 2 || r >= h - 2 || c >= w - 2 ? 1 : 0;
@@ -208,10 +218,12 @@ public class GenResources {
         if (shape == 3) {
             for (int dr : new int[] {-3, 2}) for (int dc : new int[] {-3, 2}) grid[h / 2 + dr][w / 2 + dc] = 1;
         }
+        // A splitter two cells below the first blob's start: moving down onto it splits the blob.
+        if (i == 2 || i == 10 || i >= 12 && i % 6 == 2) grid[5][3] = 3;
 
         List<int[]> recs = new ArrayList<>();
         // Units (type 21): up to three in the corners, more at free spots; the exit in the last corner.
-        int units = i == 49 ? 7 : i == 2 || i == 3 || i >= 12 && i % 3 == 0 ? 2 : i >= 12 && i % 10 == 7 ? 3 : 1;
+        int units = i == 49 ? 7 : i == 3 || i >= 12 && i % 3 == 0 ? 2 : i >= 12 && i % 10 == 7 ? 3 : 1;
         int[][] corner = {{3, 3}, {w - 4, 3}, {3, h - 4}, {w - 4, h - 4}};
         for (int[] cr : corner) {
             for (int r = cr[1] - 1; r <= cr[1] + 1; r++) for (int c = cr[0] - 1; c <= cr[0] + 1; c++) used[r][c] = true;
@@ -226,8 +238,9 @@ public class GenResources {
             if (!cols.contains(colour)) cols.add(colour);
             if (u % 2 == 1 && !cols.contains(pair[2])) cols.add(pair[2]);
         }
+        // The exit; closed (v 1) where the drops must all be taken first.
         int[] exit = at(corner[3]);
-        recs.add(rec(36, exit, 0, 2, 0, 16));
+        recs.add(rec(36, exit, i == 4 || i == 49 ? 1 : 0, 2, 0, 16));
 
         // Route (type 12): a staircase loop of 2s+2 points (a there-and-back line when s is 0).
         int s = i == 49 ? 5 : i % 4, x0 = 64, y0 = 64, x1 = w * 16 - 64, y1 = h * 16 - 64;
@@ -261,7 +274,9 @@ public class GenResources {
         List<Integer> pickups = new ArrayList<>();
         for (int[] p : plan) {
             for (int k = 0; k < p[1]; k++) {
-                int[] at = spot();
+                // Level 4's drops lie in the column along the right wall, off the way along the
+                // bottom to its closed exit.
+                int[] at = i == 4 ? at(new int[] {w - 3, 5 + 2 * k}) : spot();
                 int c = cols.get(k % cols.size()), f = p[0] == 23 || p[0] == 37 ? 0 : 1, link = k % 4;
                 if (i >= 4 && i < 8 && k == 0) anchor = at;
                 recs.add(switch (p[0]) {
@@ -288,10 +303,10 @@ public class GenResources {
         if (i < 12) dialog(recs, TUTOR[i], 0, start[0], anchor);
         if (i == 0) dialog(recs, 1, 1, exit, exit);
 
-        // The stream: header, terrain bytes {0, 61, 92}, the map, then the records.
+        // The stream: header, terrain bytes {0, 61, 92, 75}, the map, then the records.
         Bits b = new Bits();
-        for (int v : new int[] {2, 14339, 16, 16, 0}) b.put(v, 16);
-        for (int v : new int[] {0, 61, 92}) b.put(v, 8);
+        for (int v : new int[] {3, 14339, 16, 16, 0}) b.put(v, 16);
+        for (int v : new int[] {0, 61, 92, 75}) b.put(v, 8);
         b.put(w, 16);
         b.put(h, 16);
         for (int[] row : grid) for (int t : row) b.put(t, 8);

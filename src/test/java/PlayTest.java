@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * The rules play rests on, each on a generated level (tools/GenResources.java: 16x16 cells of 16
  * px, a wall ring two cells thick, the first blob at (56, 64)) played from the level select: a
- * key moves the blob, a wall stops it, void drops it and the level is lost, touching blobs merge.
+ * key moves the blob, a wall stops it, void drops it and the level is lost, touching blobs merge, a
+ * splitter splits a blob.
  */
 public class PlayTest {
 
@@ -72,7 +73,7 @@ public class PlayTest {
 
     @Test
     public void touchingBlobsMerge() throws Exception {
-        Emulator.playLevel(2); // blob 0 (size 80) at (56, 64), blob 1 (size 40) at (200, 64)
+        Emulator.playLevel(3); // blob 0 (size 40) at (56, 64), blob 1 (size 60) at (200, 64)
         int[][] s = GameState.unitStats;
         assertEquals(2, liveBlobs());
         int value = s[0][17] + s[1][17];
@@ -82,6 +83,21 @@ public class PlayTest {
         assertEquals("the merged blob holds both", value, s[kept][17]);
         assertEquals("the other is gone", 3, s[1 - kept][4]);
         assertEquals("and the focus is on the merged one", kept, GameState.exitIndex);
+        assertEquals(13, GameState.menuState);
+    }
+
+    @Test
+    public void aBlobDrivenOntoASplitterSplitsInTwo() throws Exception {
+        int[] u = Emulator.playLevel(2); // one blob (size 80) at (56, 64), a splitter at cell (3, 5)
+        int[][] s = GameState.unitStats;
+        int value = u[17];
+        assertEquals(1, liveBlobs());
+        assertTrue("split", Emulator.holdUntil(DOWN, () -> liveBlobs() == 2, 3000));
+        assertEquals("two small blobs, units 0 and 1", 20, s[0][10]);
+        assertEquals(20, s[1][10]);
+        assertEquals("that hold the whole blob", value, s[0][17] + s[1][17]);
+        Thread.sleep(500);
+        assertEquals("and stay apart", 2, liveBlobs());
         assertEquals(13, GameState.menuState);
     }
 }

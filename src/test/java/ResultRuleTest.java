@@ -3,13 +3,13 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * How a level ends in play: the blob on the exit wins and the result is saved; the clock
- * running out loses. Levels from tools/GenResources.java (first blob at (56, 64), exit at
- * (200, 208)).
+ * How a level ends in play: the blob on the exit wins and the result is saved; a closed exit
+ * wins only once every drop is taken; the clock running out loses. Levels from
+ * tools/GenResources.java (first blob at (56, 64), exit at (200, 208)).
  */
 public class ResultRuleTest {
 
-    static final int DOWN = Emulator.DOWN, RIGHT = Emulator.RIGHT;
+    static final int DOWN = Emulator.DOWN, RIGHT = Emulator.RIGHT, UP = Emulator.UP, LEFT = Emulator.LEFT;
     static final int EXIT_X = 200, EXIT_Y = 208;
 
     @Test
@@ -35,6 +35,26 @@ public class ResultRuleTest {
         game.loadOrSaveSlot((byte) 0, GameScreen.selectedSlot);
         assertEquals("saved", 1, game.flags[i][2]);
         assertEquals("saved", score, game.scores[i]);
+    }
+
+    @Test
+    public void aClosedExitWinsOnlyOnceEveryDropIsTaken() throws Exception {
+        int[] u = Emulator.playLevel(4); // exit closed; three drops along the right wall, x 216
+        int[] exit = GameState.activeEntries[0];
+        assertEquals("closed", 2, exit[3]);
+        assertEquals(3, GameScreen.ballCount);
+        assertTrue("markers over it", Emulator.waitFor(() -> GameScreen.markerCount == 1 && GameScreen.markers[0][4] == 3, 1000));
+        // Down to the bottom row, then right across the exit to the wall.
+        assertTrue("DOWN", Emulator.holdUntil(DOWN, () -> u[2] >= EXIT_Y - 8, 3000));
+        assertTrue("across the exit", Emulator.holdUntil(RIGHT, () -> u[1] > EXIT_X + 12 && u[5] == 0, 4000));
+        assertEquals("no win on a closed exit", 13, GameState.menuState);
+        assertNotEquals(15, u[4]);
+        // Up the right wall over the drops: the exit opens; back down and left onto it.
+        assertTrue("drops taken", Emulator.holdUntil(UP, () -> GameScreen.ballCount == 0, 4000));
+        assertTrue("open", Emulator.waitFor(() -> exit[3] == 1, 1000));
+        assertTrue("DOWN", Emulator.holdUntil(DOWN, () -> u[2] >= EXIT_Y - 8, 3000));
+        assertTrue("wins on the open exit", Emulator.holdUntil(LEFT, () -> u[4] == 15, 3000));
+        Emulator.expect(22);
     }
 
     @Test
