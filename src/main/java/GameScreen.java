@@ -786,6 +786,13 @@ public final class GameScreen {
             if (pendingSlot == selectedSlot) {
                 slotLoaded = false;
             }
+            // The best scores that this player set go with the name.
+            for (int i = 0; i < game.pathPoints.length; i++) {
+                if (game.pathPoints[i][1] == pendingSlot) {
+                    game.pathPoints[i][0] = 0;
+                    game.pathPoints[i][1] = 0;
+                }
+            }
             game.loadOrSaveBasic((byte) 1);
             deleting = false;
             go(34);

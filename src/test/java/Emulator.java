@@ -81,7 +81,10 @@ public final class Emulator {
         expect(16);
     }
 
-    /** Waits for play (13), then ends the level as the play code does: won or lost. */
+    /**
+     * Waits for play (13), then sets GameState.actionQueued (won or not) and buttonPressed itself,
+     * even while the route tour still runs; the game's next tick ends the level on these flags.
+     */
     public static void endLevel(boolean won) throws InterruptedException {
         expect(13);
         GameState.actionQueued = won;

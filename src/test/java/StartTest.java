@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -16,16 +15,14 @@ public class StartTest {
                 () -> javax.microedition.lcdui.Display.getDisplay(game.midlet).getCurrent() == game, 5000));
         // The first state is 44; the intro moves on by itself.
         assertTrue(Emulator.waitFor(() -> GameState.menuState != 44, 10000));
+        // paint fills the canvas black before the screen draws into its 128x128 area.
         Image img = Image.createImage(game.getWidth(), game.getHeight());
-        Graphics g = img.getGraphics();
-        g.setColor(0x123456);
-        g.fillRect(0, 0, game.getWidth(), game.getHeight());
-        game.paint(g);
+        game.paint(img.getGraphics());
         int[] px = new int[128 * 128];
         img.getRGB(px, 0, 128, (game.getWidth() - 128) / 2, (game.getHeight() - 128) / 2, 128, 128);
         boolean drawn = false;
         for (int i = 0; i < px.length; i++)
-            drawn |= (px[i] & 0xFFFFFF) != 0x123456;
+            drawn |= (px[i] & 0xFFFFFF) != 0;
         assertTrue("the 128x128 play area is painted", drawn);
     }
 
