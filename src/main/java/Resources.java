@@ -31,7 +31,7 @@ public final class Resources {
 
     /** Tileset image. */
     public static Image load(int id) {
-        return loadImage(0, readBytes(id));
+        return loadAsset(id);
     }
 
     /** Part table partsId (u16 count, then 10 s16 per part) sharing the image imageId. */
@@ -75,14 +75,6 @@ public final class Resources {
 
     /** Glyph set id, or null (system font) when it is not shipped. */
     public static Sprite[] allocate(int id) {
-        DataInputStream in = openStream(id);
-        if (in == null) {
-            return null;
-        }
-        try {
-            in.close();
-        } catch (IOException e) {
-        }
         return loadSprites(id, id + 1);
     }
 
