@@ -54,7 +54,7 @@ public static int hoverIndex = -1;
 public static boolean caught = false;
 public static boolean gameOver = false;
 public static boolean finished = false;
-public static int[] keyBuffer = new int[10];
+public static int[] keyBuffer = new int[15];
 // only entry 9 starts set
 public static int[] levelLocks = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
 public Sprite2[][] animators;
@@ -758,7 +758,7 @@ private void buildItemLayers() {
                 // Rewriting [8] away from 1 means each object is claimed by the first matching
                 // frame type only.
                 objectData[itemIdx][8] = 10 + frameIdx;
-                if (objectData[itemIdx][3] == 0) {
+                if (objectData[itemIdx][5] == 0) {
                     this.animators[9 + frameIdx][itemIdx] = new Sprite2();
                     this.animators[9 + frameIdx][itemIdx].frameSet = this.frameSets[9 + frameIdx];
                     this.animators[9 + frameIdx][itemIdx].setAnimation(objectData[itemIdx][3]);
@@ -2264,7 +2264,8 @@ private static void swapUnits() {
 								} else {
 									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (defaultRow >> 1) - 1), 2, 1);
 								}
-							} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+							} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+									&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 								int xOrY = 0;
 								if (percentage < 50) {
 									xOrY = 1;
@@ -2455,7 +2456,8 @@ private static void swapUnits() {
 								} else {
 									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (defaultRow >> 1) - 1), 2, 1);
 								}
-							} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+							} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+									&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 								int xOrY = 0;
 								if (percentage < 50) {
 									xOrY = 1;
@@ -2525,7 +2527,7 @@ private static void swapUnits() {
 						}
 					}
 				} else if (block == 63) {
-					if (tileAt2(tx2, ty - 1) == 3)
+					if (terrainClass(tx2, ty - 1) == 3)
 						attackBonus = 100 + code0;
 					if (quadrant == 0) {
 						if (unitStats[j][10] > 40) {
@@ -2627,7 +2629,8 @@ private static void swapUnits() {
 									slideUnit(tx2, ty, result, j, block, anx0, bny0, 10);
 								}
 							}
-						} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+						} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+								&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 							int xOrY = 0;
 							if (percentage < 50) {
 								xOrY = 1;
@@ -2783,7 +2786,8 @@ private static void swapUnits() {
 										}
 										return attackBonus;
 									}
-									if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+									if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+											&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 										int xOrY = 0;
 										if (percentage < 50) {
 											xOrY = 1;
@@ -2974,7 +2978,8 @@ private static void swapUnits() {
 													unitStats[j][5] = 0;
 													unitStats[j][6] = 0;
 												}
-											} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+											} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+													&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 												int xOrY = 0;
 												if (percentage < 50) {
 													xOrY = 1;
@@ -3092,7 +3097,8 @@ private static void swapUnits() {
 											unitStats[j][5] = 0;
 											unitStats[j][6] = 0;
 										}
-									} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])) {
+									} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+											&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 										int xOrY = 0;
 										if (percentage < 50) {
 											xOrY = 1;
@@ -3514,19 +3520,14 @@ private static void swapUnits() {
 
                      if (stepY != 0) {
                         if (stepY < 0) {
-                           stepY += accelStep;
+                           stepY = (byte)Math.min(stepY + accelStep, 0);
                         } else if (stepY > 0) {
-                           stepY -= accelStep;
+                           stepY = (byte)Math.max(stepY - accelStep, 0);
                         }
                      }
 
-                     if (stepX != 0) {
-                        unitStats[i][6] = stepX;
-                     }
-
-                     if (stepY != 0) {
-                        unitStats[i][5] = stepY;
-                     }
+                     unitStats[i][6] = stepX;
+                     unitStats[i][5] = stepY;
 
                      unitStats[i][13]++;
                   } else {
@@ -3551,9 +3552,9 @@ private static void swapUnits() {
 
                   if (unitStats[i][5] != 0) {
                      if (unitStats[i][5] < 0) {
-                        unitStats[i][5] += accelStep;
+                        unitStats[i][5] = Math.min(unitStats[i][5] + accelStep, 0);
                      } else if (unitStats[i][5] > 0) {
-                        unitStats[i][5] += -accelStep;
+                        unitStats[i][5] = Math.max(unitStats[i][5] - accelStep, 0);
                      }
                   }
 
@@ -3902,11 +3903,11 @@ private static void swapUnits() {
                     unitStats[unit][6] = -maxSpeedY;
                 }
                 if (unitStats[unit][5] < 0) {
-                    unitStats[unit][5] += GameState.accelStep;
+                    unitStats[unit][5] = Math.min(unitStats[unit][5] + GameState.accelStep, 0);
                     return;
                 }
                 if (unitStats[unit][5] > 0) {
-                    unitStats[unit][5] -= GameState.accelStep;
+                    unitStats[unit][5] = Math.max(unitStats[unit][5] - GameState.accelStep, 0);
                     return;
                 }
                 break;
@@ -3919,11 +3920,11 @@ private static void swapUnits() {
                     unitStats[unit][6] = maxSpeedY;
                 }
                 if (unitStats[unit][5] < 0) {
-                    unitStats[unit][5] += GameState.accelStep;
+                    unitStats[unit][5] = Math.min(unitStats[unit][5] + GameState.accelStep, 0);
                     return;
                 }
                 if (unitStats[unit][5] > 0) {
-                    unitStats[unit][5] -= GameState.accelStep;
+                    unitStats[unit][5] = Math.max(unitStats[unit][5] - GameState.accelStep, 0);
                     break;
                 }
                 break;
@@ -4280,7 +4281,7 @@ private static void swapUnits() {
             this.drawText(this.canvasGraphics, new StringBuffer().append("0").append(seconds / 60).append(":").append(seconds % 60).toString(), 23, 116, 17, 5);
         }
         else {
-            this.drawText(this.canvasGraphics, new StringBuffer().append(String.valueOf(seconds / 60)).append(":").append(seconds % 60).toString(), 23, 116, 17, 5);
+            this.drawText(this.canvasGraphics, new StringBuffer().append(String.valueOf(seconds / 60)).append(seconds % 60 < 10 ? ":0" : ":").append(seconds % 60).toString(), 23, 116, 17, 5);
         }
     }
 

@@ -194,8 +194,12 @@ public final class PackedSprite {
             }
         } catch (Exception ex) {            
         }
-        // Drops the shared static stream so that the next load starts fresh. This is not thread
-        // safe, because all loads share one field.
+        // Closes and drops the shared static stream so that the next load starts fresh. This is
+        // not thread safe, because all loads share one field.
+        try {
+            input.close();
+        } catch (Exception ex) {
+        }
         input = null;
         return instance;
     }

@@ -100,4 +100,22 @@ public class PlayTest {
         assertEquals("and stay apart", 2, liveBlobs());
         assertEquals(13, GameState.menuState);
     }
+
+    @Test
+    public void selectMovesTheFocusThroughElevenBlobs() throws Exception {
+        int[] u = Emulator.playLevel(0);
+        // Ten more blobs like the first, 40 px apart on the open floor.
+        for (int k = 1; k <= 10; k++) {
+            int[] b = u.clone();
+            b[1] = b[7] = 56 + 40 * (k % 4);
+            b[2] = b[8] = 64 + 40 * (k / 4);
+            GameState.unitStats[k] = b;
+        }
+        assertEquals(11, liveBlobs());
+        for (int k = 1; k <= 10; k++) {
+            Emulator.press(Emulator.SELECT);
+            assertEquals("SELECT moves the focus to the next blob", k, GameState.exitIndex);
+        }
+        assertEquals(13, GameState.menuState);
+    }
 }
