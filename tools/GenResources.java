@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 import javax.sound.midi.*;
 
 /**
- * Writes the placeholder art, music and the 50 levels (DESIGN.md §4.5-§4.8) into
+ * Writes the placeholder art, music and the 50 levels into
  * src/main/resources/res/. Deterministic. Run from the repository root: java tools/GenResources.java
  */
 public class GenResources {
@@ -101,7 +101,7 @@ public class GenResources {
         return v;
     }
 
-    // PackedSprite stream (§4.3): animation i = one 100 ms entry on frame i; frame f = refs(f) as
+    // PackedSprite stream: animation i = one 100 ms entry on frame i; frame f = refs(f) as
     // (part, x, y) triples plus the points points(f) as (x, y, kind) triples, each 1x1.
     static void packed(int id, int n, IntFunction<int[]> refs, IntFunction<int[]> points) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -159,7 +159,7 @@ public class GenResources {
         }
     }
 
-    // One part in Sprite.setBounds order (§4.4).
+    // One part in Sprite.setBounds order.
     static int[] part(int x, int y, int srcX, int srcY, int w, int h) {
         return new int[] {x, y, srcX, srcY, w, h, 0, 0, w, h};
     }
@@ -191,7 +191,7 @@ public class GenResources {
     static boolean[][] used;
     static Random rnd;
 
-    // Level i as the bit stream of §4.6; a time limit under 15 s keeps the smallest map.
+    // Level i as the bit stream that GameState.loadLevel reads; a time limit under 15 s keeps the smallest map.
     static byte[] level(int i, int seconds) {
         w = seconds < 15 ? 16 : 16 + 2 * (i / 10);
         h = seconds < 15 ? 16 : 16 + 2 * (i / 5 % 3);

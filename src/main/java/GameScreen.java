@@ -238,7 +238,7 @@ public final class GameScreen {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Key bits held now (menu mapping of DESIGN §3.1). */
+    /** Key bits held now, in the menu key mapping. */
     private int readKeys() {
         boolean[] k = game.enabledKeys;
         if (k == null) {
@@ -1397,7 +1397,7 @@ public final class GameScreen {
         }
     }
 
-    // ---- play members (issue #4) ----
+    // ---- play members ----
     // Markers drawn by GameState.drawMarkers: rows {x, y, board frame, type (2 stacks upward),
     // count} in world coordinates. markerCount is zeroed before each contact pass, markersVisible
     // after each drawing.
