@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Tile-map view: GameState.markerCol x markerRow cells of tileW x tileH pixels, seen through a
+ * Tile-map view: GameState.mapWidth x mapHeight cells of tileW x tileH pixels, seen through a
  * viewW x viewH window whose top-left is the world pixel (x, y).
  */
 public final class Bitmap {
@@ -31,8 +31,8 @@ public final class Bitmap {
         this.tiles = tiles;
         this.tileW = tileW;
         this.tileH = tileH;
-        cols = GameState.markerCol;
-        rows = GameState.markerRow;
+        cols = GameState.mapWidth;
+        rows = GameState.mapHeight;
         cells = new int[cols][rows];
     }
 

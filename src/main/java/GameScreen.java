@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  *  33 - drawConfirmReset (delete a player?) - 34
  *   4 - drawStartSelect (player hub; 28 returns here) - start: 2; change player: 34; back: 34
  *   2 - drawMainMenu - play: 36; options: 23; high scores: 31/38; times: 29/38; help and about: 32;
- *       more games (when battleEnded): 28; credits: 5; exit: 8; back: 4
+ *       more games (when catalogEnabled): 28; credits: 5; exit: 8; back: 4
  *  28 - paintIntro (catalog page, GameState) - 4
  *  36 - drawModeMenu (normal = mode 0 / practice = mode 1) - 35; back: 2
  *  35 - drawDifficultyMenu (the chosen mode's rules, start) - 39; back: 36
@@ -40,8 +40,8 @@ import javax.microedition.lcdui.Image;
  *  19 - drawGameOverMenu (game over summary) - 16
  *  23 - drawOptionsMenu (sound, vibration, volume, hints; saved with the slot) - volume: 6; back: 2
  *   6 - drawSettingsMenu (volume 0..100) - 23
- *  31 - drawHighScores (pathPoints with the names of the slots) - 2
- *  29 - drawTimeMenu (entityTimers of the cleared levels) - 2
+ *  31 - drawHighScores (highScores with the names of the slots) - 2
+ *  29 - drawTimeMenu (bestTimes of the cleared levels) - 2
  *  38 - drawEmptyMenu (a list with nothing yet) - 2
  *  32 - drawAboutMenu (help, about) - 9; back: 2
  *   9 - drawAboutText (help or about page; '#' = MIDlet-Version) - 32
@@ -240,7 +240,7 @@ public final class GameScreen {
 
     /** Key bits held now, in the menu key mapping. */
     private int readKeys() {
-        boolean[] k = game.enabledKeys;
+        boolean[] k = game.heldKeys;
         if (k == null) {
             return 0;
         }
@@ -321,7 +321,7 @@ public final class GameScreen {
     /** Drops every key state, so nothing pressed now acts on the next screen. */
     private void clearKeys() {
         game.resetInput();
-        boolean[] k = game.enabledKeys;
+        boolean[] k = game.heldKeys;
         if (k != null) {
             for (int i = 0; i < k.length; i++) {
                 k[i] = false;
@@ -624,7 +624,7 @@ public final class GameScreen {
         if (r == MENU_SELECT) {
             soundEnabled = selectedIndex == 0;
             if (!soundEnabled) {
-                game.cursor.stop();
+                game.music.stop();
             }
             saveSlot();
             go(40);
@@ -787,10 +787,10 @@ public final class GameScreen {
                 slotLoaded = false;
             }
             // The best scores that this player set go with the name.
-            for (int i = 0; i < game.pathPoints.length; i++) {
-                if (game.pathPoints[i][1] == pendingSlot) {
-                    game.pathPoints[i][0] = 0;
-                    game.pathPoints[i][1] = 0;
+            for (int i = 0; i < game.highScores.length; i++) {
+                if (game.highScores[i][1] == pendingSlot) {
+                    game.highScores[i][0] = 0;
+                    game.highScores[i][1] = 0;
                 }
             }
             game.loadOrSaveBasic((byte) 1);
@@ -829,7 +829,7 @@ public final class GameScreen {
 
     /**
      * State 2. Item index -> action GameState.scaledValue(index): 0 play, 1 options, 2 high
-     * scores, 3 times, 4 help and about, 5 credits, 6 exit; with battleEnded index 5 is the
+     * scores, 3 times, 4 help and about, 5 credits, 6 exit; with catalogEnabled index 5 is the
      * catalog (action 8) and the later ones shift down one.
      */
     public void drawMainMenu(Graphics g) {
@@ -840,7 +840,7 @@ public final class GameScreen {
         items[count++] = str(S_HIGH_SCORES);
         items[count++] = str(S_TIMES);
         items[count++] = str(S_HELP_ABOUT);
-        if (GameState.battleEnded) {
+        if (GameState.catalogEnabled) {
             items[count++] = str(S_MORE_GAMES);
         }
         items[count++] = str(S_CREDITS);
@@ -989,7 +989,7 @@ public final class GameScreen {
         if (game.flags != null && game.flags[level][2] == 1) {
             text(g, str(S_KEPT) + " " + game.flags[level][0] + "%", 10, 56, Graphics.TOP | Graphics.LEFT, COLOR_TEXT);
             text(g, str(S_SCORE) + " " + game.scores[level], 10, 70, Graphics.TOP | Graphics.LEFT, COLOR_TEXT);
-            text(g, str(S_TIME_LEFT) + " " + clock(game.entityTimers[level]), 10, 84, Graphics.TOP | Graphics.LEFT, COLOR_TEXT);
+            text(g, str(S_TIME_LEFT) + " " + clock(game.bestTimes[level]), 10, 84, Graphics.TOP | Graphics.LEFT, COLOR_TEXT);
         } else {
             text(g, str(S_NOT_PLAYED), 64, 62, Graphics.TOP | Graphics.HCENTER, COLOR_DIM);
         }
@@ -1034,7 +1034,7 @@ public final class GameScreen {
                 case 0:
                     soundEnabled = !soundEnabled;
                     if (!soundEnabled) {
-                        game.cursor.stop();
+                        game.music.stop();
                     }
                     break;
                 case 1:
@@ -1083,7 +1083,7 @@ public final class GameScreen {
     private int highScoreCount() {
         int n = 0;
         for (int i = 0; i < 50; i++) {
-            if (game.pathPoints[i][0] > 0) {
+            if (game.highScores[i][0] > 0) {
                 n++;
             }
         }
@@ -1110,7 +1110,7 @@ public final class GameScreen {
         return 0;
     }
 
-    /** State 31: best scores of all slots (pathPoints) with the names of the slots that set them. */
+    /** State 31: best scores of all slots (highScores) with the names of the slots that set them. */
     public void drawHighScores(Graphics g) {
         int pressed = begin();
         int count = highScoreCount();
@@ -1119,12 +1119,12 @@ public final class GameScreen {
         title(g, str(S_HIGH_SCORES));
         int row = 0;
         for (int i = 0; i < 50; i++) {
-            if (game.pathPoints[i][0] > 0) {
+            if (game.highScores[i][0] > 0) {
                 if (row >= selectedIndex && row < selectedIndex + 7) {
                     int y = 20 + (row - selectedIndex) * 13;
                     text(g, String.valueOf(i + 1), 4, y, Graphics.TOP | Graphics.LEFT, COLOR_DIM);
-                    text(g, String.valueOf(game.pathPoints[i][0]), 66, y, Graphics.TOP | Graphics.RIGHT, COLOR_TEXT);
-                    text(g, slotName(game.pathPoints[i][1]), 72, y, Graphics.TOP | Graphics.LEFT, COLOR_MARK);
+                    text(g, String.valueOf(game.highScores[i][0]), 66, y, Graphics.TOP | Graphics.RIGHT, COLOR_TEXT);
+                    text(g, slotName(game.highScores[i][1]), 72, y, Graphics.TOP | Graphics.LEFT, COLOR_MARK);
                 }
                 row++;
             }
@@ -1134,7 +1134,7 @@ public final class GameScreen {
         }
     }
 
-    /** State 29: the best time left of each cleared level of this slot (entityTimers). */
+    /** State 29: the best time left of each cleared level of this slot (bestTimes). */
     public void drawTimeMenu(Graphics g) {
         int pressed = begin();
         int count = clearedCount();
@@ -1147,7 +1147,7 @@ public final class GameScreen {
                 if (row >= selectedIndex && row < selectedIndex + 7) {
                     int y = 20 + (row - selectedIndex) * 13;
                     text(g, str(S_LEVEL) + " " + (i + 1), 10, y, Graphics.TOP | Graphics.LEFT, COLOR_TEXT);
-                    text(g, clock(game.entityTimers[i]), 118, y, Graphics.TOP | Graphics.RIGHT, COLOR_MARK);
+                    text(g, clock(game.bestTimes[i]), 118, y, Graphics.TOP | Graphics.RIGHT, COLOR_MARK);
                 }
                 row++;
             }
@@ -1218,11 +1218,11 @@ public final class GameScreen {
     private void resume() {
         go(13);
         game.setKeyAction(0);
-        game.cursor.play(GameState.frameCounter);
+        game.music.play(GameState.musicTrack);
     }
 
     private void restart() {
-        game.cursor.reset();
+        game.music.reset();
         endLevel();
         game.phaseTicks = 0;
         go(12);
@@ -1245,9 +1245,9 @@ public final class GameScreen {
         drawBackground(g);
         title(g, str(S_PAUSED));
         text(g, str(S_PRACTICE) + " - " + str(S_LEVEL) + " " + (level + 1), 64, 20, Graphics.TOP | Graphics.HCENTER, COLOR_DIM);
-        if (game.pathPoints[level][0] > 0) {
-            text(g, str(S_RECORD) + " " + game.pathPoints[level][0], 64, 40, Graphics.TOP | Graphics.HCENTER, COLOR_TEXT);
-            text(g, slotName(game.pathPoints[level][1]), 64, 53, Graphics.TOP | Graphics.HCENTER, COLOR_MARK);
+        if (game.highScores[level][0] > 0) {
+            text(g, str(S_RECORD) + " " + game.highScores[level][0], 64, 40, Graphics.TOP | Graphics.HCENTER, COLOR_TEXT);
+            text(g, slotName(game.highScores[level][1]), 64, 53, Graphics.TOP | Graphics.HCENTER, COLOR_MARK);
         } else {
             text(g, str(S_NOT_PLAYED), 64, 40, Graphics.TOP | Graphics.HCENTER, COLOR_TEXT);
         }
@@ -1292,7 +1292,7 @@ public final class GameScreen {
         drawMenu(g, str(S_QUIT_Q), 2, 40);
         int r = menuKeys(pressed, 2);
         if (r == MENU_SELECT && selectedIndex == 1) {
-            game.cursor.reset();
+            game.music.reset();
             endLevel();
             go(16);
         } else if (r != 0) {
@@ -1304,7 +1304,7 @@ public final class GameScreen {
     // ------------------------------------------------------------------ results
 
     private void leaveResult() {
-        GameState.confirmShown = false;
+        GameState.newRecord = false;
         filledCount = false;
     }
 
@@ -1314,7 +1314,7 @@ public final class GameScreen {
         drawBackground(g);
         title(g, str(S_WON));
         int y = 18;
-        text(g, str(S_TIME_LEFT) + " " + clock(GameState.minTime), 10, y, Graphics.TOP | Graphics.LEFT, COLOR_TEXT);
+        text(g, str(S_TIME_LEFT) + " " + clock(GameState.timeLeft), 10, y, Graphics.TOP | Graphics.LEFT, COLOR_TEXT);
         y += 13;
         text(g, str(S_KEPT) + " " + GameState.progressPercent + "%", 10, y, Graphics.TOP | Graphics.LEFT, COLOR_TEXT);
         y += 13;
@@ -1326,7 +1326,7 @@ public final class GameScreen {
             text(g, str(S_NOT_SAVED), 64, y, Graphics.TOP | Graphics.HCENTER, COLOR_DIM);
             y += 13;
         } else {
-            if (GameState.confirmShown) {
+            if (GameState.newRecord) {
                 text(g, str(S_NEW_RECORD), 64, y, Graphics.TOP | Graphics.HCENTER, COLOR_TITLE);
                 y += 13;
             }
@@ -1404,7 +1404,7 @@ public final class GameScreen {
     public static int[][] markers = new int[16][5];
     public static int markerCount;
     public static boolean markersVisible;
-    // Length of GameState.history, rebuilt each frame unless isDirty.
+    // Length of GameState.history, rebuilt each frame unless keepFrameSlots.
     public static int slotTotal = 10;
 
     // Dialog n is string DIALOG_BASE + n (n < 14).
@@ -1466,7 +1466,7 @@ public final class GameScreen {
     public static void finishLevel() {
         GameState.computeProgress();
         int progress = GameState.progressPercent;
-        finalScore = progress * 100 + Math.max(0, GameState.minTime);
+        finalScore = progress * 100 + Math.max(0, GameState.timeLeft);
         int bonus = 0;
         if (progress >= 50)
             bonus++;
@@ -1518,7 +1518,7 @@ public final class GameScreen {
 
     /** End of state 13 (the next state is already set). */
     public void endLevel() {
-        GameState.caught = false;
+        GameState.dialogOpen = false;
         vibrate(0);
     }
 
@@ -1527,10 +1527,10 @@ public final class GameScreen {
      * to fall or shatters vibrates; the level is lost when the time runs out.
      */
     public void update() {
-        boolean up = game.isLeftHeld() || game.enabledKeys[9];
-        boolean down = game.isRightHeld() || game.enabledKeys[15];
+        boolean up = game.isLeftHeld() || game.heldKeys[9];
+        boolean down = game.isRightHeld() || game.heldKeys[15];
         boolean select = game.isFireHeld() || game.isActionHeld();
-        if (GameState.caught) {
+        if (GameState.dialogOpen) {
             if (up && !upWasDown) {
                 selectedIndex--;
                 game.resetInput();
@@ -1538,15 +1538,15 @@ public final class GameScreen {
                 selectedIndex++;
                 game.resetInput();
             } else if (select && !selectWasDown) {
-                GameState.caught = false;
-                int id = GameState.hoverIndex;
-                if (id >= 0 && id < GameState.levelLocks.length)
-                    GameState.levelLocks[id] = 1;
-                game.checkTriggers(GameState.exitIndex, 0);
+                GameState.dialogOpen = false;
+                int id = GameState.currentDialog;
+                if (id >= 0 && id < GameState.dialogShown.length)
+                    GameState.dialogShown[id] = 1;
+                game.checkTriggers(GameState.focusUnit, 0);
                 game.resetInput();
                 boolean all = true;
-                for (int i = 0; i < GameState.levelLocks.length; i++)
-                    if (GameState.levelLocks[i] == 0)
+                for (int i = 0; i < GameState.dialogShown.length; i++)
+                    if (GameState.dialogShown[i] == 0)
                         all = false;
                 if (all)
                     introPending = false;
@@ -1562,10 +1562,10 @@ public final class GameScreen {
                 vibrate(VIBRATE_MS);
             lastStates[i] = state;
         }
-        if (game.cursorActive && game.pausedFlag && !GameState.gameOver
-                && GameState.bonusTotal >= Tables.values[GameState.currentIndex]) {
-            GameState.buttonPressed = true;
-            GameState.actionQueued = false;
+        if (game.playerReady && game.transformDone && !GameState.gameOver
+                && GameState.elapsedSeconds >= Tables.values[GameState.currentIndex]) {
+            GameState.levelOver = true;
+            GameState.levelWon = false;
         }
     }
 
@@ -1587,7 +1587,7 @@ public final class GameScreen {
     /** HUD: time left (bottom left, by updateTimer) and the share of the blob kept (bottom centre). */
     public void draw(Graphics g) {
         game.updateTimer();
-        if (!GameState.firstFrame && GameState.killCount > 0) {
+        if (!GameState.waitingToStart && GameState.totalSize > 0) {
             GameState.computeProgress();
             game.drawText(g, GameState.progressPercent + "%", 64, 116, 17, 5);
         }
@@ -1595,7 +1595,7 @@ public final class GameScreen {
 
     /** The open tutorial dialog: a box near its anchor, kept on screen, with a line to it. */
     public void drawDialog(Graphics g) {
-        int id = GameState.hoverIndex;
+        int id = GameState.currentDialog;
         if (id < 0)
             return;
         int px = dialogX - GameState.cameraX;
@@ -1620,7 +1620,7 @@ public final class GameScreen {
     /** Win sequence (under layer 7 and the units): a ring widening round the finishing unit. */
     public void drawSequence(int dt, Graphics g) {
         sequenceTime += dt;
-        int[] u = GameState.unitStats[GameState.exitIndex];
+        int[] u = GameState.unitStats[GameState.focusUnit];
         int r = 6 + (sequenceTime / 20) % 20;
         g.setColor(0xFFFFFF);
         g.drawArc(u[7] - GameState.cameraX - r, u[8] - GameState.cameraY - 8 - r, 2 * r, 2 * r, 0, 360);
@@ -1630,7 +1630,7 @@ public final class GameScreen {
     public void drawUnitInfo(int unit, Graphics g) {
         if (targetSprite == null || g == null)
             return;
-        targetSprite.update(game.highlightColor);
+        targetSprite.update(game.frameMillis);
         targetSprite.setX(GameState.unitStats[unit][1] - GameState.cameraX);
         targetSprite.setY(GameState.unitStats[unit][2] - GameState.cameraY);
         targetSprite.paint(g);
@@ -1647,7 +1647,7 @@ public final class GameScreen {
     private void animateObject(int[] o, int idx) {
         Sprite2 s;
         if (o[8] == 0)
-            s = game.animators[0][GameState.activeCount2 + GameState.backgroundCount + idx];
+            s = game.animators[0][GameState.exitCount + GameState.backgroundCount + idx];
         else
             s = game.animators[o[8] - 1][idx];
         if (s != null)
@@ -1657,7 +1657,7 @@ public final class GameScreen {
     /** The exit: the focused unit, idle or moving, on it plays its finish (state 15) and wins. */
     public void updateActive(int[] e, int idx, int unit) {
         int[] u = GameState.unitStats[unit];
-        if (unit == GameState.exitIndex && !GameState.gameOver && (u[4] == 0 || u[4] == 1)
+        if (unit == GameState.focusUnit && !GameState.gameOver && (u[4] == 0 || u[4] == 1)
                 && Math.abs(u[1] - e[1]) <= 12 && Math.abs(u[2] - e[2]) <= 12) {
             u[4] = 15;
             u[5] = u[6] = 0;
@@ -1674,7 +1674,7 @@ public final class GameScreen {
         if (ballCount <= 0) {
             e[3] = 1;
             game.animators[0][idx].setAnimation(1);
-        } else if (unit == GameState.exitIndex && markerCount < markers.length) {
+        } else if (unit == GameState.focusUnit && markerCount < markers.length) {
             int[] m = markers[markerCount++];
             m[0] = e[1];
             m[1] = e[2] - 8;

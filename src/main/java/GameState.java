@@ -7,116 +7,116 @@ import javax.microedition.midlet.MIDlet;
 public final class GameState extends GameCanvas implements Tables {
 
 public static int menuState = 2;
-public static int currentLayer = 2;
+public static int resumeState = 2;
 public static Image spriteSheet;
-public static int activeCount;
+public static int lastCharWidth;
 public static int cursor2;
 public static Sprite[][] actorGrid;
-public Sprite[] actors;
-public Sprite[] effects;
+public Sprite[] mainGlyphs;
+public Sprite[] smallGlyphs;
 public static int[][] unitStats;
-public int[][] pathPoints = new int[50][2];
+public int[][] highScores = new int[50][2];
 public int[] scores;
-public int[] entityTimers;
+public int[] bestTimes;
 public byte[][] flags;
-private short[][] cellData;
-public int boardSize = 225;
+private short[][] drawQueue;
+public int drawQueueSize = 225;
 public int drawCount = 0;
 public static int currentIndex = 0;
 public static int[][] backgroundItems;
 public static int backgroundCount = 0;
-public static int[][] activeEntries;
-public static int activeCount2 = 0;
-public static int[][] effects2;
-public static int effectCount = 0;
-public static int[][] effects3;
-public static int effectCount2 = 0;
-public static int[][] barrierTable;
-public static int barrierCount = 0;
+public static int[][] exits;
+public static int exitCount = 0;
+public static int[][] unitStarts;
+public static int unitStartCount = 0;
+public static int[][] triggers;
+public static int triggerCount = 0;
+public static int[][] routePoints;
+public static int routePointCount = 0;
 public static int[][] objectData;
-public static int unitCount = 0;
-public static int[] frameOffsets;
-public static int frameOffsetCount;
-public static int[] frameTypes;
-public static int frameTypeCount;
+public static int objectCount = 0;
+public static int[] swapRows;
+public static int swapRowCount;
+public static int[] itemColors;
+public static int itemColorCount;
 public static byte bonusLevel = 0;
-public static int elapsedTime = 0;
-public static int killCount = 0;
+public static int spawnedCount = 0;
+public static int totalSize = 0;
 public static int progressPercent = 0;
-public static boolean inDialog;
-public static boolean firstFrame = true;
-public boolean isDirty = false;
+public static boolean sequencePlaying;
+public static boolean waitingToStart = true;
+public boolean keepFrameSlots = false;
 public static int paused = 0;
-public int[] history;
-public int frameIndex = 0;
-public static int animTimer = 0;
-public static int hoverIndex = -1;
-public static boolean caught = false;
+public int[] frameSlots;
+public int frameSlotCount = 0;
+public static int focusSlot = 0;
+public static int currentDialog = -1;
+public static boolean dialogOpen = false;
 public static boolean gameOver = false;
-public static boolean finished = false;
-public static int[] keyBuffer = new int[15];
+public static boolean updatesFrozen = false;
+public static int[] candidates = new int[15];
 // only entry 9 starts set
-public static int[] levelLocks = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
+public static int[] dialogShown = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 };
 public Sprite2[][] animators;
 public PackedSprite[] frameSets;
 public PackedSprite hud;
-public Cursor cursor;
+public Cursor music;
 public GameScreen behaviors;
-public static boolean battleEnded = false;
-public static boolean enemyWiped = false;
-public static boolean confirmShown = false;
+public static boolean catalogEnabled = false;
+public static boolean supportEnabled = false;
+public static boolean newRecord = false;
 public int phaseTicks = 0;
-public int highlightColor = 0;
-public static int frameCounter = 0;
-public int[] depthKeys;
-public static int gridCols = 20;
-public static int gridRows = 10;
-public static int boardHeight = 11;
+public int frameMillis = 0;
+public static int musicTrack = 0;
+public int[] layerColors;
+public static int wrapAnchor = 20;
+public static int wrapX = 10;
+public static int lineHeight = 11;
 private Random random;
-public Bitmap camera;
-public byte[][] saveBuffer;
+public Bitmap tileMap;
+public byte[][] terrainMap;
 public static int clipOffsetX = 0;
 public static int clipOffsetY = 0;
 public static int clipHeight = 0;
 public static int clipWidth = 0;
 public static int[][] anchorPoints;
-public static int accelStep = 0;
-public static int decelStep = 0;
-public static boolean buttonPressed = false;
-public static boolean actionQueued = false;
+public static int speedStepX = 0;
+public static int speedStepY = 0;
+public static boolean levelOver = false;
+public static boolean levelWon = false;
 public int softKeyAction = -1;
 public int leftSoftKey = -1;
 public int rightSoftKey = -1;
-public boolean[] enabledKeys;
-public static int killCount2 = 0;
-public static int bonusTotal = 0;
-public static int minTime = 0;
-public boolean pausedFlag = false;
-public boolean cursorActive = false;
+public boolean[] heldKeys;
+public static int clockMillis = 0;
+public static int elapsedSeconds = 0;
+public static int timeLeft = 0;
+public boolean transformDone = false;
+public boolean playerReady = false;
 public Graphics canvasGraphics;
-public static int exitIndex = 0;
+public static int focusUnit = 0;
 public static int cameraX = 0;
 public static int cameraY = 0;
-public static boolean exitFound = false;
-public static int currentView = -1;
-public static int lives = 0;
-public static int stepSize = 1;
-public int segmentHeight = 0;
-public int nextRouteX;
-public int nextRouteY;
-public int routeStep;
-public int moveDistance;
-public int moveDirection;
+public static boolean focusLost = false;
+public static int fullView = -1;
+public static int topHalf = 0;
+public static int bottomHalf = 1;
+public int routeRow = 0;
+public int routeDirection;
+public int routeX;
+public int routeY;
+public int routeNextX;
+public int routeNextY;
 public static int offsetX = 0;
 public static int offsetY = 0;
-public static int cursorCol = 0;
-public static int cursorRow = 0;
-public int pendingValue;
-public byte[] byteBuffer;
-public static int markerCol;
-public static int markerRow;
-public static int defaultCol = 8;
-public static int defaultRow = 8;
+public static int speedCapX = 0;
+public static int speedCapY = 0;
+public int tilesetId;
+public byte[] tileTerrain;
+public static int mapWidth;
+public static int mapHeight;
+public static int tileWidth = 8;
+public static int tileHeight = 8;
 
     private static void printLine(String msg) {
         System.out.println(msg);
@@ -127,9 +127,9 @@ public static int defaultRow = 8;
     }
 
 /**
- * Event 0 allocates the tables and loads assets. Event 1 stops the cursor and, if play (13) was
+ * Event 0 allocates the tables and loads assets. Event 1 stops the music and, if play (13) was
  * running, opens menu 41 or 11. Event 4 enters state 14 while remembering the previous state in
- * currentLayer, and restores that state when the display returns to 128; play goes to menu 11
+ * resumeState, and restores that state when the display returns to 128; play goes to menu 11
  * instead. super.handleEvent runs for every event.
  */
 public final void handleEvent(int i) {
@@ -137,34 +137,34 @@ public final void handleEvent(int i) {
         frameDelay = 70;
         GameScreen.menuAsset = Resources.loadAsset(5122);
         menuState = 44;
-        currentLayer = 44;
+        resumeState = 44;
         loadPack(21504);
-        this.cursor = new Cursor(this);
+        this.music = new Cursor(this);
         this.behaviors = new GameScreen(this);
         this.hud = Resources.loadPackedSprite(12289, 12288);
         this.random = new Random();
         actorGrid = new Sprite[12][];
         this.frameSets = new PackedSprite[12];
         this.animators = new Sprite2[12][];
-        this.cellData = new short[this.boardSize][6];
+        this.drawQueue = new short[this.drawQueueSize][6];
         anchorPoints = new int[15][2];
         backgroundItems = new int[70][6];
-        activeEntries = new int[50][5];
-        effects2 = new int[7][5];
-        effects3 = new int[25][6];
-        barrierTable = new int[12][6];
+        exits = new int[50][5];
+        unitStarts = new int[7][5];
+        triggers = new int[25][6];
+        routePoints = new int[12][6];
         objectData = new int[50][9];
         GameScreen.playerNames = new String[] { " ", " ", " ", "???" };
         resetSaveData();
         // Only the presence of these app properties is checked, not their values.
         if (midlet.getAppProperty( "URL_SUPPORT" ) != null && midlet.getAppProperty( "UNITYGAMECATALOGURL" ) != null)
-            battleEnded = true;
+            catalogEnabled = true;
         if (midlet.getAppProperty( "SUPPORT" ) != null)
-            enemyWiped = true;
+            supportEnabled = true;
         Runtime.getRuntime();
-        this.enabledKeys = new boolean[19];
+        this.heldKeys = new boolean[19];
     } else if (i == 1) {
-        this.cursor.stop();
+        this.music.stop();
         requestRepaint();
         if (menuState == 13) {
             if (GameScreen.gameMode == 1) {
@@ -181,17 +181,17 @@ public final void handleEvent(int i) {
                 if (i == 4)
                     if (getDisplayState() != 128) {
                         if (menuState != 14) {
-                            currentLayer = menuState;
-                            this.cursor.stop();
+                            resumeState = menuState;
+                            this.music.stop();
                             menuState = 14;
                         }
                     } else if (getDisplayState() == 128) {
-                        if (currentLayer == 13) {
+                        if (resumeState == 13) {
                             clearSoftKeys();
                             menuState = 11;
                             setKeyAction(1);
                         } else {
-                            menuState = currentLayer;
+                            menuState = resumeState;
                         }
                         GameScreen.selectedIndex = 0;
                     }
@@ -207,7 +207,7 @@ public final void handleEvent(int i) {
 public final void resetSaveData() {
     this.flags = new byte[50][3];
     this.scores = new int[50];
-    this.entityTimers = new int[50];
+    this.bestTimes = new int[50];
     GameScreen.maxRow = 0;
     GameScreen.curDigit = 0;
     GameScreen.curRow = 0;
@@ -226,18 +226,18 @@ private void recordLevelResult() {
     int i = 0;
     if (this.flags[currentIndex][0] < progressPercent)
         this.flags[currentIndex][0] = (byte) progressPercent;
-    if (this.entityTimers[currentIndex] < minTime)
-        this.entityTimers[currentIndex] = minTime;
+    if (this.bestTimes[currentIndex] < timeLeft)
+        this.bestTimes[currentIndex] = timeLeft;
     if (this.flags[currentIndex][1] < bonusLevel)
         this.flags[currentIndex][1] = bonusLevel;
     if (this.scores[currentIndex] < GameScreen.finalScore)
         this.scores[currentIndex] = GameScreen.finalScore;
-    // pathPoints holds the best score across all slots and the slot that set it. Because the test
-    // is <=, a tie also takes over the entry and sets confirmShown.
-    if (this.pathPoints[currentIndex][0] <= this.scores[currentIndex]) {
-        confirmShown = true;
-        this.pathPoints[currentIndex][0] = this.scores[currentIndex];
-        this.pathPoints[currentIndex][1] = GameScreen.selectedSlot;
+    // highScores holds the best score across all slots and the slot that set it. Because the test
+    // is <=, a tie also takes over the entry and sets newRecord.
+    if (this.highScores[currentIndex][0] <= this.scores[currentIndex]) {
+        newRecord = true;
+        this.highScores[currentIndex][0] = this.scores[currentIndex];
+        this.highScores[currentIndex][1] = GameScreen.selectedSlot;
     }
     this.flags[currentIndex][2] = 1;
     // A row is ten consecutive levels. For example, currentIndex 23 is row 2 and checks flags 20
@@ -259,7 +259,7 @@ private void recordLevelResult() {
 /**
  * Record 4 holds data shared by all slots: four names, 50 best-score/slot pairs, firstRun and the
  * last selected slot. Read order must match write order. With no record the names fall back to
- * their defaults and pathPoints stays unchanged.
+ * their defaults and highScores stays unchanged.
  */
 public final boolean loadOrSaveBasic(byte operation) {
     boolean goodvalue = false;
@@ -275,7 +275,7 @@ public final boolean loadOrSaveBasic(byte operation) {
             }
             for (int pathIdx = 0; pathIdx < 50; pathIdx++)
                 for (int pointIdx = 0; pointIdx < 2; pointIdx++)
-                    this.pathPoints[pathIdx][pointIdx] = readInt();
+                    this.highScores[pathIdx][pointIdx] = readInt();
             this.behaviors.firstRun = readBoolean();
             GameScreen.selectedSlot = readInt();
         }
@@ -286,7 +286,7 @@ public final boolean loadOrSaveBasic(byte operation) {
             writeString( GameScreen.playerNames[ playerNameIdx ]);
         for (int pathIdx = 0; pathIdx < 50; pathIdx++)
             for (int pointIdx = 0; pointIdx < 2; pointIdx++)
-                writeInt(this.pathPoints[pathIdx][pointIdx]);
+                writeInt(this.highScores[pathIdx][pointIdx]);
         writeBoolean(this.behaviors.firstRun);
         writeInt(GameScreen.selectedSlot);
         goodvalue = GameCanvas.saveRecord(4, GameCanvas.writeBuffer);
@@ -297,7 +297,7 @@ public final boolean loadOrSaveBasic(byte operation) {
 
 /**
  * Read and write must keep the same field order: 150 flag bytes, 50 score/timer int pairs, every
- * levelLocks entry, maxRow, three booleans and volume. Changing levelLocks.length changes the
+ * dialogShown entry, maxRow, three booleans and volume. Changing dialogShown.length changes the
  * record layout.
  */
 public final boolean loadOrSaveSlot(byte operation, int saveslot) {
@@ -314,10 +314,10 @@ public final boolean loadOrSaveSlot(byte operation, int saveslot) {
             }
         for (int levelIdx = 0; levelIdx < 50; levelIdx++) {
             this.scores[levelIdx] = readInt();
-            this.entityTimers[levelIdx] = readInt();
+            this.bestTimes[levelIdx] = readInt();
         }
-        for (int lockIdx = 0; lockIdx < levelLocks.length; lockIdx++)
-            levelLocks[lockIdx] = readInt();
+        for (int lockIdx = 0; lockIdx < dialogShown.length; lockIdx++)
+            dialogShown[lockIdx] = readInt();
         GameScreen.maxRow = readByte();
         GameScreen.introPending = readBoolean();
         GameScreen.soundEnabled = readBoolean();
@@ -332,10 +332,10 @@ public final boolean loadOrSaveSlot(byte operation, int saveslot) {
                 writeByte(this.flags[levelIdx][typeIdx]);
         for (int levelIdx = 0; levelIdx < 50; levelIdx++) {
             writeInt(this.scores[levelIdx]);
-            writeInt(this.entityTimers[levelIdx]);
+            writeInt(this.bestTimes[levelIdx]);
         }
-        for (int lockIdx = 0; lockIdx < levelLocks.length; lockIdx++)
-            writeInt(levelLocks[lockIdx]);
+        for (int lockIdx = 0; lockIdx < dialogShown.length; lockIdx++)
+            writeInt(dialogShown[lockIdx]);
         writeByte(GameScreen.maxRow);
         writeBoolean(GameScreen.introPending);
         writeBoolean(GameScreen.soundEnabled);
@@ -365,47 +365,47 @@ private void refreshKeyFlags() {
  */
 private void setKeyFlag(byte keyCode, int flag) {
     if (keyCode >= 16 && keyCode <= 25) {
-        this.enabledKeys[keyCode - 9] = flag == 1;
+        this.heldKeys[keyCode - 9] = flag == 1;
         return;
     }
     if (keyCode == 27) {
-        this.enabledKeys[0] = flag == 1;
+        this.heldKeys[0] = flag == 1;
         return;
     }
     if (keyCode == 29) {
-        this.enabledKeys[1] = flag == 1;
+        this.heldKeys[1] = flag == 1;
         return;
     }
     if (keyCode == 1) {
-        this.enabledKeys[2] = flag == 1;
+        this.heldKeys[2] = flag == 1;
         return;
     }
     if (keyCode == 6) {
-        this.enabledKeys[3] = flag == 1;
+        this.heldKeys[3] = flag == 1;
         return;
     }
     if (keyCode == 2) {
-        this.enabledKeys[4] = flag == 1;
+        this.heldKeys[4] = flag == 1;
         return;
     }
     if (keyCode == 5) {
-        this.enabledKeys[5] = flag == 1;
+        this.heldKeys[5] = flag == 1;
         return;
     }
     if (keyCode == 8) {
-        this.enabledKeys[6] = flag == 1;
+        this.heldKeys[6] = flag == 1;
         return;
     }
     if (keyCode == 10) {
-        this.enabledKeys[17] = flag == 1;
+        this.heldKeys[17] = flag == 1;
         return;
     }
     if (keyCode == 3)
-        this.enabledKeys[18] = flag == 1;
+        this.heldKeys[18] = flag == 1;
 }
 
 public final void update() {
-    this.highlightColor = activeColor;
+    this.frameMillis = activeColor;
     pollKeys();
 
     refreshKeyFlags();
@@ -418,7 +418,7 @@ public final void update() {
         runTimedStep(phaseTicks);
         if (phaseTicks == 60) {
             menuState = 13;
-            cursor.play(frameCounter);
+            music.play(musicTrack);
             behaviors.startLevel();
             phaseTicks = 0;
             GameScreen.selectedIndex = 0;
@@ -428,12 +428,12 @@ public final void update() {
         }
         break;
     case 13:
-        if (buttonPressed) {
-            cursor.stop();
-            cursor.position = 0;
+        if (levelOver) {
+            music.stop();
+            music.position = 0;
             // In game mode 1 the result is never recorded to the save data.
             if ((GameScreen.gameMode == 1)) {
-                if (actionQueued) {
+                if (levelWon) {
                     GameScreen.finishLevel();
                     clearSoftKeys();
                     menuState = 22;
@@ -445,7 +445,7 @@ public final void update() {
                 }
                 behaviors.endLevel();
             } else {
-                if (actionQueued) {
+                if (levelWon) {
                     GameScreen.finishLevel();
                     recordLevelResult();
                     clearSoftKeys();
@@ -494,15 +494,15 @@ private void runTimedStep(int step) {
         buildItemLayers();
         buildUnits();
         System.gc();
-        frameCounter = ((currentIndex / 10) + 2);
-        frameCounter = 2;
+        musicTrack = ((currentIndex / 10) + 2);
+        musicTrack = 2;
         if (!GameScreen.isTutorial) {
             // Same as currentIndex % 10; for example, 23 gives digit 3 and row 2.
             GameScreen.curDigit = (byte) (currentIndex
                     - ((currentIndex / 10) * 10));
             GameScreen.curRow = (byte) (currentIndex / 10);
         }
-        this.cursor.load(frameCounter);
+        this.music.load(musicTrack);
     } else if (step == 50) {
         System.gc();
         buildBoardLayer();
@@ -516,26 +516,26 @@ private void runTimedStep(int step) {
 
 private static void resetRound() {
     paused = 0;
-    cursorCol = 8;
-    cursorRow = 8;
-    accelStep = 1;
-    decelStep = 1;
+    speedCapX = 8;
+    speedCapY = 8;
+    speedStepX = 1;
+    speedStepY = 1;
     offsetY = 0;
     offsetX = 0;
 }
 
 /**
- * Fills 15 unit slots. Slots beyond effectCount get [10] = 0, which computeProgress treats as
+ * Fills 15 unit slots. Slots beyond unitStartCount get [10] = 0, which computeProgress treats as
  * absent. [17] keeps the starting value of [10], and [16] is the unit's layer index from its id.
- * elapsedTime counts the units filled.
+ * spawnedCount counts the units filled.
  */
 private void buildUnits() {
     unitStats = new int[15][18];
     for (int unitIdx = 0; unitIdx < 15; unitIdx++)
-        if (unitIdx < effectCount) {
+        if (unitIdx < unitStartCount) {
             unitStats[unitIdx][0] = 135;
-            unitStats[unitIdx][1] = effects2[unitIdx][0];
-            unitStats[unitIdx][2] = effects2[unitIdx][1];
+            unitStats[unitIdx][1] = unitStarts[unitIdx][0];
+            unitStats[unitIdx][2] = unitStarts[unitIdx][1];
             unitStats[unitIdx][3] = -1;
             unitStats[unitIdx][9] = unitStats[unitIdx][3];
             unitStats[unitIdx][5] = 0;
@@ -543,11 +543,11 @@ private void buildUnits() {
             unitStats[unitIdx][6] = 0;
             unitStats[unitIdx][14] = 0;
             unitStats[unitIdx][15] = 0;
-            unitStats[unitIdx][10] = effects2[unitIdx][3];
+            unitStats[unitIdx][10] = unitStarts[unitIdx][3];
             unitStats[unitIdx][12] = 0;
-            unitStats[unitIdx][16] = indexOfId(effects2[unitIdx][2]);
+            unitStats[unitIdx][16] = indexOfId(unitStarts[unitIdx][2]);
             unitStats[unitIdx][17] = unitStats[unitIdx][10];
-            elapsedTime++;
+            spawnedCount++;
         } else
             unitStats[unitIdx][10] = 0;
 }
@@ -558,51 +558,51 @@ private void resetAllState() {
     GameScreen.maxX = 0;
     GameScreen.maxY = 0;
     GameScreen.pendingData = null;
-    killCount = 0;
+    totalSize = 0;
     GameScreen.pathCount = 0;
     GameScreen.ballCount = 0;
     GameScreen.finalScore = 0;
     GameScreen.scrollX = 0;
     GameScreen.scrollStep = 0;
-    exitIndex = 0;
-    elapsedTime = 0;
+    focusUnit = 0;
+    spawnedCount = 0;
     progressPercent = 0;
     bonusLevel = 0;
-    killCount2 = 0;
-    bonusTotal = 0;
-    minTime = 0;
-    finished = false;
-    confirmShown = false;
-    isDirty = false;
-    exitFound = false;
-    caught = false;
-    pausedFlag = false;
-    cursorActive = false;
+    clockMillis = 0;
+    elapsedSeconds = 0;
+    timeLeft = 0;
+    updatesFrozen = false;
+    newRecord = false;
+    keepFrameSlots = false;
+    focusLost = false;
+    dialogOpen = false;
+    transformDone = false;
+    playerReady = false;
     gameOver = false;
-    buttonPressed = false;
-    inDialog = false;
+    levelOver = false;
+    sequencePlaying = false;
 }
 
 /**
- * Returns the last matching slot. An id that is absent also yields 0, the same as depthKeys[0].
+ * Returns the last matching slot. An id that is absent also yields 0, the same as layerColors[0].
  */
 public final int indexOfId(int id) {
     int foundIdx = 0;
-    for (int idx = 0; idx < depthKeys.length; idx++)
-        if (depthKeys[idx] == id)
+    for (int idx = 0; idx < layerColors.length; idx++)
+        if (layerColors[idx] == id)
             foundIdx = idx;
 
     return foundIdx;
 }
 
 private int pairIndex(int keyA, int keyB) {
-    int a = depthKeys[keyA];
-    int b = depthKeys[keyB];
+    int a = layerColors[keyA];
+    int b = layerColors[keyB];
     return indexOfId(matrix[a][b]);
 }
 
 /**
- * Builds depthKeys. Distinct ids 1 to 3 from units and objects go to aMatrix, in order of first
+ * Builds layerColors. Distinct ids 1 to 3 from units and objects go to aMatrix, in order of first
  * appearance. Larger ids go to bMatrix. Each ordered pair of distinct small ids adds matrix[a][b]
  * to cMatrix, and large ids not already there follow. Ids of 0 or less are skipped. aMatrix fits 7
  * entries, bMatrix and cMatrix 3 each.
@@ -614,28 +614,28 @@ private void collectIds() {
     int idxList = 0;
     int nextId = 0;
     int[] cMatrix = new int[3];
-    for (int unitsIdx = 0; unitsIdx < effectCount; unitsIdx++) {
+    for (int unitsIdx = 0; unitsIdx < unitStartCount; unitsIdx++) {
         boolean idFound = false;
         for (int checkIdx = 0; checkIdx < idxList; checkIdx++)
-            if (aMatrix[checkIdx] == effects2[unitsIdx][2])
+            if (aMatrix[checkIdx] == unitStarts[unitsIdx][2])
                 idFound = true;
 
-        if (!idFound && effects2[unitsIdx][2] < 4
-                && effects2[unitsIdx][2] > 0) {
-            aMatrix[idxList] = effects2[unitsIdx][2];
+        if (!idFound && unitStarts[unitsIdx][2] < 4
+                && unitStarts[unitsIdx][2] > 0) {
+            aMatrix[idxList] = unitStarts[unitsIdx][2];
             idxList++;
-        } else if (!idFound && effects2[unitsIdx][2] > 0) {
+        } else if (!idFound && unitStarts[unitsIdx][2] > 0) {
             for (int checkIdx = 0; checkIdx < idxList2; checkIdx++)
-                if (bMatrix[checkIdx] == effects2[unitsIdx][2])
+                if (bMatrix[checkIdx] == unitStarts[unitsIdx][2])
                     idFound = true;
 
             if (!idFound) {
-                bMatrix[idxList2] = effects2[unitsIdx][2];
+                bMatrix[idxList2] = unitStarts[unitsIdx][2];
                 idxList2++;
             }
         }
     }
-    for (int objIdx = 0; objIdx < unitCount; objIdx++) {
+    for (int objIdx = 0; objIdx < objectCount; objIdx++) {
         boolean foundObjectId = false;
         for (int checkIdx = 0; checkIdx < idxList; checkIdx++)
             if (aMatrix[checkIdx] == objectData[objIdx][4])
@@ -683,12 +683,12 @@ private void collectIds() {
     }
     // Slot 0 stays 0, slots 1 to idxList hold the small ids, and the combined ids follow. For
     // example, small ids {1,2} with two distinct matrix values give a length of 5.
-    this.depthKeys = new int[idxList + nextId + 1];
+    this.layerColors = new int[idxList + nextId + 1];
     for (int outIdx = 1; outIdx <= idxList; outIdx++)
-        this.depthKeys[outIdx] = aMatrix[outIdx - 1];
+        this.layerColors[outIdx] = aMatrix[outIdx - 1];
 
     for (int outIdx = 0; outIdx < nextId; outIdx++)
-        this.depthKeys[(outIdx + idxList) + 1] = cMatrix[outIdx];
+        this.layerColors[(outIdx + idxList) + 1] = cMatrix[outIdx];
 }
 
 private static void resetCounter() {
@@ -696,7 +696,7 @@ private static void resetCounter() {
 }
 
 /**
- * Requires killCount above zero. It counts the starting value ([17]) of every live unit whose
+ * Requires totalSize above zero. It counts the starting value ([17]) of every live unit whose
  * state [4] is not 2, 3, 13 or 14. For example, 7 of 9 gives 77, since integer division truncates.
  */
 public static void computeProgress() {
@@ -709,23 +709,23 @@ public static void computeProgress() {
                 && (unitStats[unitIdx][4] != 3)) {
             killed += unitStats[unitIdx][17];
         }
-    progressPercent = ((killed * 100) / killCount);
+    progressPercent = ((killed * 100) / totalSize);
 }
 
 private void buildLayers() {
     int actorFrame = 0;
-    if (firstFrame)
+    if (waitingToStart)
         actorFrame = 136;
     else
         actorFrame = 135;
     actorGrid = new Sprite[12][];
     this.frameSets = new PackedSprite[12];
     this.animators = new Sprite2[12][];
-    // Layer 1+n draws depth key n, so depthKeys can have at most 11 entries to fit the 12 layers.
-    for (int stageIdx = 0; stageIdx < this.depthKeys.length; stageIdx++) {
+    // Layer 1+n draws depth key n, so layerColors can have at most 11 entries to fit the 12 layers.
+    for (int stageIdx = 0; stageIdx < this.layerColors.length; stageIdx++) {
         actorGrid[1 + stageIdx] = Resources.loadSprites(
                 7169,
-                Resources.lookupRange(sizes[this.depthKeys[stageIdx]]));
+                Resources.lookupRange(sizes[this.layerColors[stageIdx]]));
         this.frameSets[1 + stageIdx] = Resources.loadFrameSet(7168);
         this.frameSets[1 + stageIdx].parts =  actorGrid[1 + stageIdx];
         this.animators[1 + stageIdx] = new Sprite2[15];
@@ -736,25 +736,25 @@ private void buildLayers() {
         }
         Resources.release();
     }
-    // killCount is the sum of every unit's starting value. resetAllState zeroed it at step 1, so
+    // totalSize is the sum of every unit's starting value. resetAllState zeroed it at step 1, so
     // it must be added here only once per load.
-    for (int unitsIdx = 0; unitsIdx < effectCount; unitsIdx++)
-        killCount += effects2[unitsIdx][3];
+    for (int unitsIdx = 0; unitsIdx < unitStartCount; unitsIdx++)
+        totalSize += unitStarts[unitsIdx][3];
 }
 
 private void buildItemLayers() {
-    // Item layers start at 9, so frameTypeCount must stay at 3 or less to fit the 12 layers.
-    for (int frameIdx = 0; frameIdx < frameTypeCount; frameIdx++) {
+    // Item layers start at 9, so itemColorCount must stay at 3 or less to fit the 12 layers.
+    for (int frameIdx = 0; frameIdx < itemColorCount; frameIdx++) {
         actorGrid[9 + frameIdx] = Resources.loadSprites(
                 8193,
-                Resources.lookupRange(offsets[frameTypes[frameIdx]]));
+                Resources.lookupRange(offsets[itemColors[frameIdx]]));
         this.frameSets[9 + frameIdx] = Resources.loadFrameSet(8192);
         this.frameSets[9 + frameIdx].parts =  actorGrid[9 + frameIdx];
         // Indexed by object number; entries for objects of other types stay null.
-        this.animators[9 + frameIdx] = new Sprite2[unitCount];
-        for (int itemIdx = 0; itemIdx < unitCount; itemIdx++)
+        this.animators[9 + frameIdx] = new Sprite2[objectCount];
+        for (int itemIdx = 0; itemIdx < objectCount; itemIdx++)
             if (objectData[itemIdx][8] == 1
-                    && frameTypes[frameIdx] == objectData[itemIdx][4]) {
+                    && itemColors[frameIdx] == objectData[itemIdx][4]) {
                 // Rewriting [8] away from 1 means each object is claimed by the first matching
                 // frame type only.
                 objectData[itemIdx][8] = 10 + frameIdx;
@@ -773,26 +773,26 @@ private void buildBoardLayer() {
     // Layer 0 holds active entries, then background items, then objects, in that order; each loop
     // subtracts the earlier counts to reach its source row. Backgrounds with [4] nonzero and
     // objects with [5] nonzero get no animator.
-    this.animators[0] = new Sprite2[activeCount2 + backgroundCount + unitCount];
-    for (int activeIdx = 0; activeIdx < activeCount2; activeIdx++) {
+    this.animators[0] = new Sprite2[exitCount + backgroundCount + objectCount];
+    for (int activeIdx = 0; activeIdx < exitCount; activeIdx++) {
         this.animators[0][activeIdx] = new Sprite2();
         this.animators[0][activeIdx].frameSet = this.frameSets[0];
-        this.animators[0][activeIdx].setAnimation(activeEntries[activeIdx][3]);
+        this.animators[0][activeIdx].setAnimation(exits[activeIdx][3]);
     }
-    for (int backgroundIdx = activeCount2; backgroundIdx < activeCount2
+    for (int backgroundIdx = exitCount; backgroundIdx < exitCount
             + backgroundCount; backgroundIdx++)
-        if (backgroundItems[backgroundIdx - activeCount2][4] == 0) {
+        if (backgroundItems[backgroundIdx - exitCount][4] == 0) {
             this.animators[0][backgroundIdx] = new Sprite2();
             this.animators[0][backgroundIdx].frameSet = this.frameSets[0];
-            this.animators[0][backgroundIdx].setAnimation(backgroundItems[backgroundIdx - activeCount2][3]);
+            this.animators[0][backgroundIdx].setAnimation(backgroundItems[backgroundIdx - exitCount][3]);
         }
-    for (int objectIdx = activeCount2 + backgroundCount; objectIdx < activeCount2
-            + backgroundCount + unitCount; objectIdx++)
-        if (objectData[objectIdx - (activeCount2 + backgroundCount)][5] == 0) {
+    for (int objectIdx = exitCount + backgroundCount; objectIdx < exitCount
+            + backgroundCount + objectCount; objectIdx++)
+        if (objectData[objectIdx - (exitCount + backgroundCount)][5] == 0) {
             this.animators[0][objectIdx] = new Sprite2();
             this.animators[0][objectIdx].frameSet = this.frameSets[0];
             this.animators[0][objectIdx].setAnimation(objectData[objectIdx
-                                                      - (activeCount2 + backgroundCount)][3]);
+                                                      - (exitCount + backgroundCount)][3]);
 
         }
     this.behaviors.targetSprite = new Sprite2();
@@ -807,16 +807,16 @@ private void buildBoardLayer() {
  * follow must come after loading.
  */
 private void resetLayout() {
-    activeCount2 = 0;
+    exitCount = 0;
     backgroundCount = 0;
-    effectCount = 0;
-    effectCount2 = 0;
-    barrierCount = 0;
-    unitCount = 0;
-    frameTypeCount = 0;
-    frameTypes = new int[5];
-    frameOffsets = new int[10];
-    frameOffsetCount = 0;
+    unitStartCount = 0;
+    triggerCount = 0;
+    routePointCount = 0;
+    objectCount = 0;
+    itemColorCount = 0;
+    itemColors = new int[5];
+    swapRows = new int[10];
+    swapRowCount = 0;
     GameScreen.levelData = new int[2][5];
     GameScreen.levelIndex = 0;
     loadLevel(codes[currentIndex]);
@@ -828,20 +828,20 @@ private void resetLayout() {
 }
 
 /**
- * Swaps objectData row i with row frameOffsets[i] in turn, so later swaps see the result of
- * earlier ones. For example, frameOffsets {3} exchanges rows 0 and 3.
+ * Swaps objectData row i with row swapRows[i] in turn, so later swaps see the result of
+ * earlier ones. For example, swapRows {3} exchanges rows 0 and 3.
  */
 private static void swapUnits() {
-    for (int swapIdx = 0; swapIdx < frameOffsetCount; swapIdx++) {
+    for (int swapIdx = 0; swapIdx < swapRowCount; swapIdx++) {
         int[] temp = new int[9];
         for (int fieldIdx = 0; fieldIdx < 9; fieldIdx++)
             temp[fieldIdx] = objectData[swapIdx][fieldIdx];
 
         for (int fieldIdx = 0; fieldIdx < 9; fieldIdx++)
-            objectData[swapIdx][fieldIdx] = objectData[frameOffsets[swapIdx]][fieldIdx];
+            objectData[swapIdx][fieldIdx] = objectData[swapRows[swapIdx]][fieldIdx];
 
         for (int fieldIdx = 0; fieldIdx < 9; fieldIdx++)
-            objectData[frameOffsets[swapIdx]][fieldIdx] = temp[fieldIdx];
+            objectData[swapRows[swapIdx]][fieldIdx] = temp[fieldIdx];
 
     }
 }
@@ -849,69 +849,69 @@ private static void swapUnits() {
 
     // Reorders the switch table by the index stored in column 4.
     private static void sortEntryTable() {
-        // Column 4 must hold each value 0..effectCount-1 exactly once. A repeat overwrites a row
+        // Column 4 must hold each value 0..unitStartCount-1 exactly once. A repeat overwrites a row
         // and leaves another row all zero, and a value outside that range throws. Rows go through
         // a copy because sorting in place would overwrite rows not yet read.
-        int[][] sorted = new int[effectCount][5];
-        for (int index = 0; index < effectCount; index++) {
-            sorted[effects2[index][4]][0] = effects2[index][0];
-            sorted[effects2[index][4]][1] = effects2[index][1];
-            sorted[effects2[index][4]][2] = effects2[index][2];
-            sorted[effects2[index][4]][3] = effects2[index][3];
-            sorted[effects2[index][4]][4] = effects2[index][4];
+        int[][] sorted = new int[unitStartCount][5];
+        for (int index = 0; index < unitStartCount; index++) {
+            sorted[unitStarts[index][4]][0] = unitStarts[index][0];
+            sorted[unitStarts[index][4]][1] = unitStarts[index][1];
+            sorted[unitStarts[index][4]][2] = unitStarts[index][2];
+            sorted[unitStarts[index][4]][3] = unitStarts[index][3];
+            sorted[unitStarts[index][4]][4] = unitStarts[index][4];
         }
-        for (int index = 0; index < effectCount; index++) {
-            effects2[index][0] = sorted[index][0];
-            effects2[index][1] = sorted[index][1];
-            effects2[index][2] = sorted[index][2];
-            effects2[index][3] = sorted[index][3];
-            effects2[index][4] = sorted[index][4];
+        for (int index = 0; index < unitStartCount; index++) {
+            unitStarts[index][0] = sorted[index][0];
+            unitStarts[index][1] = sorted[index][1];
+            unitStarts[index][2] = sorted[index][2];
+            unitStarts[index][3] = sorted[index][3];
+            unitStarts[index][4] = sorted[index][4];
         }
     }
 
 
     // Reorders the gate table by the index stored in column 3.
     private static void sortGateTable() {
-        // Column 3 must hold each value 0..barrierCount-1 exactly once, for the same reasons as the
+        // Column 3 must hold each value 0..routePointCount-1 exactly once, for the same reasons as the
         // switch sort.
-        int[][] sorted = new int[barrierCount][4];
-        for (int index = 0; index < barrierCount; index++) {
-            sorted[barrierTable[index][3]][0] = barrierTable[index][0];
-            sorted[barrierTable[index][3]][1] = barrierTable[index][1];
-            sorted[barrierTable[index][3]][2] = barrierTable[index][2];
-            sorted[barrierTable[index][3]][3] = barrierTable[index][3];
+        int[][] sorted = new int[routePointCount][4];
+        for (int index = 0; index < routePointCount; index++) {
+            sorted[routePoints[index][3]][0] = routePoints[index][0];
+            sorted[routePoints[index][3]][1] = routePoints[index][1];
+            sorted[routePoints[index][3]][2] = routePoints[index][2];
+            sorted[routePoints[index][3]][3] = routePoints[index][3];
         }
-        for (int index = 0; index < barrierCount; index++) {
-            barrierTable[index][0] = sorted[index][0];
-            barrierTable[index][1] = sorted[index][1];
-            barrierTable[index][2] = sorted[index][2];
-            barrierTable[index][3] = sorted[index][3];
+        for (int index = 0; index < routePointCount; index++) {
+            routePoints[index][0] = sorted[index][0];
+            routePoints[index][1] = sorted[index][1];
+            routePoints[index][2] = sorted[index][2];
+            routePoints[index][3] = sorted[index][3];
         }
     }
 
 
     // Reorders the trigger table so that each pair sits at (column 4) * 2 + (column 5).
     private static void sortSlotTable() {
-        int[][] sorted = new int[effectCount2][6];
-        for (int index = 0; index < effectCount2; index++) {
-            // The slot is (column 4) * 2 + (column 5), so column 4 must run 0..effectCount2/2-1
+        int[][] sorted = new int[triggerCount][6];
+        for (int index = 0; index < triggerCount; index++) {
+            // The slot is (column 4) * 2 + (column 5), so column 4 must run 0..triggerCount/2-1
             // and column 5 must be 0 or 1; any other value indexes outside the array or leaves a
             // row of zeros.
-            int slot = effects3[index][4] * 2 + effects3[index][5];
-            sorted[slot][0] = effects3[index][0];
-            sorted[slot][1] = effects3[index][1];
-            sorted[slot][2] = effects3[index][2];
-            sorted[slot][3] = effects3[index][3];
-            sorted[slot][4] = effects3[index][4];
-            sorted[slot][5] = effects3[index][5];
+            int slot = triggers[index][4] * 2 + triggers[index][5];
+            sorted[slot][0] = triggers[index][0];
+            sorted[slot][1] = triggers[index][1];
+            sorted[slot][2] = triggers[index][2];
+            sorted[slot][3] = triggers[index][3];
+            sorted[slot][4] = triggers[index][4];
+            sorted[slot][5] = triggers[index][5];
         }
-        for (int index = 0; index < effectCount2; index++) {
-            effects3[index][0] = sorted[index][0];
-            effects3[index][1] = sorted[index][1];
-            effects3[index][2] = sorted[index][2];
-            effects3[index][3] = sorted[index][3];
-            effects3[index][4] = sorted[index][4];
-            effects3[index][5] = sorted[index][5];
+        for (int index = 0; index < triggerCount; index++) {
+            triggers[index][0] = sorted[index][0];
+            triggers[index][1] = sorted[index][1];
+            triggers[index][2] = sorted[index][2];
+            triggers[index][3] = sorted[index][3];
+            triggers[index][4] = sorted[index][4];
+            triggers[index][5] = sorted[index][5];
         }
     }
 
@@ -950,8 +950,8 @@ private static void swapUnits() {
 
     public final int tileAt(int column, int row) {
         // Cells outside the map read as tile 0.
-        if (column < markerCol && column >= 0 && row < markerRow && row >= 0) {
-            return camera.getTile(column, row);
+        if (column < mapWidth && column >= 0 && row < mapHeight && row >= 0) {
+            return tileMap.getTile(column, row);
         }
         return 0;
     }
@@ -986,11 +986,11 @@ private static void swapUnits() {
 
     private void drawGame(Graphics graphics) {
         // The goal is only taken during play, not during the start prompt, a sequence or a dialog.
-        if (isActionHeld() && !firstFrame && !inDialog && !caught) {
+        if (isActionHeld() && !waitingToStart && !sequencePlaying && !dialogOpen) {
             cycleFocus();
             resetInput();
         }
-        if (firstFrame) {
+        if (waitingToStart) {
             paintRoute(graphics);
         } else {
             paintFollowCamera(graphics);
@@ -1004,26 +1004,26 @@ private static void swapUnits() {
         behaviors.update();
         queueSpawns();
         sortDrawQueue();
-        paintBackground(graphics, cameraX, cameraY, 6, currentView);
-        paintObjects(graphics, cameraX, cameraY, 6, currentView);
+        paintBackground(graphics, cameraX, cameraY, 6, fullView);
+        paintObjects(graphics, cameraX, cameraY, 6, fullView);
         if (GameScreen.markersVisible) {
             drawMarkers(graphics);
         }
         // A ready player is drawn between layers 6 and 7. Before that, or during a sequence, the
         // player is drawn after layer 7, on top.
-        if (cursorActive && !inDialog) {
-            paintQueued(graphics, cameraX, cameraY, currentView);
+        if (playerReady && !sequencePlaying) {
+            paintQueued(graphics, cameraX, cameraY, fullView);
         }
-        if (inDialog) {
-            behaviors.drawSequence(highlightColor, graphics);
+        if (sequencePlaying) {
+            behaviors.drawSequence(frameMillis, graphics);
         }
-        paintBackground(graphics, cameraX, cameraY, 7, currentView);
-        paintObjects(graphics, cameraX, cameraY, 7, currentView);
-        if (!cursorActive || inDialog) {
-            paintQueued(graphics, cameraX, cameraY, currentView);
+        paintBackground(graphics, cameraX, cameraY, 7, fullView);
+        paintObjects(graphics, cameraX, cameraY, 7, fullView);
+        if (!playerReady || sequencePlaying) {
+            paintQueued(graphics, cameraX, cameraY, fullView);
         }
         drawCount = 0;
-        if (firstFrame) {
+        if (waitingToStart) {
             // Blinking prompt while waiting to start
             if (behaviors.blinkTimer++ > 20) {
                 behaviors.blinkTimer = 0;
@@ -1032,19 +1032,19 @@ private static void swapUnits() {
             }
         }
         behaviors.draw(graphics);
-        // Slots are rebuilt every frame unless isDirty is set.
-        if (!isDirty) {
-            history = new int[GameScreen.slotTotal];
-            frameIndex = 0;
+        // Slots are rebuilt every frame unless keepFrameSlots is set.
+        if (!keepFrameSlots) {
+            frameSlots = new int[GameScreen.slotTotal];
+            frameSlotCount = 0;
         }
         // While a dialog is open, contact checks and state updates are skipped, so units hold
         // still.
-        if (caught) {
+        if (dialogOpen) {
             behaviors.drawDialog(graphics);
             return;
         }
         // Markers are cleared before the contact pass of each frame.
-        if (!finished) {
+        if (!updatesFrozen) {
             GameScreen.markerCount = 0;
             for (int unit = 0; unit < 15; unit++) {
                 if (unitStats[unit][10] != 0 && unitStats[unit][4] != 3) {
@@ -1099,8 +1099,8 @@ private static void swapUnits() {
                                 unitStats[larger][10] = 40;
                             }
                             // Control follows the merged blob when the player was either part.
-                            if (exitIndex == larger || exitIndex == smaller) {
-                                exitIndex = larger;
+                            if (focusUnit == larger || focusUnit == smaller) {
+                                focusUnit = larger;
                             }
                             unitStats[larger][16] = pairIndex(unitStats[larger][16], unitStats[smaller][16]);
                             animators[1 + unitStats[larger][16]][larger].setAnimation(unitStats[larger][0]);
@@ -1223,42 +1223,42 @@ private static void swapUnits() {
 
 
     public static void resetDialogs() {
-        for (int index = 0; index < levelLocks.length; index++) {
-            levelLocks[index] = 0;
+        for (int index = 0; index < dialogShown.length; index++) {
+            dialogShown[index] = 0;
         }
-        // Dialog 9 is always marked shown, so a trigger never opens it. levelLocks needs at least
+        // Dialog 9 is always marked shown, so a trigger never opens it. dialogShown needs at least
         // 10 entries.
-        levelLocks[9] = 1;
+        dialogShown[9] = 1;
     }
 
 
     // Triggers come in pairs: the first entry is the area, the second the dialog position.
     public final void checkTriggers(int unit, int mode) {
         // Relies on the trigger sort: entry 2n is the area and 2n+1 the dialog position. With an
-        // odd effectCount2 the last entry is never read. Column 4 set to -1 marks a spent pair.
-        for (int pair = 0; pair < effectCount2 >> 1; pair++) {
+        // odd triggerCount the last entry is never read. Column 4 set to -1 marks a spent pair.
+        for (int pair = 0; pair < triggerCount >> 1; pair++) {
             int area = pair << 1;
             int target = area + 1;
-            if (effects3[area][4] != -1) {
+            if (triggers[area][4] != -1) {
                 // The area is a 60 by 60 box centred on the trigger point, tested against the
                 // unit's previous position (columns 7 and 8).
-                boolean inside = inRect(effects3[area][0] - 30, effects3[area][1] - 30, 60, 60, unitStats[unit][7], unitStats[unit][8]);
+                boolean inside = inRect(triggers[area][0] - 30, triggers[area][1] - 30, 60, 60, unitStats[unit][7], unitStats[unit][8]);
                 if (mode == 1) {
                     if (inside && GameScreen.gameMode != 1) {
-                        hoverIndex = effects3[area][3];
-                        if (levelLocks[hoverIndex] == 0 && flags[currentIndex][2] != 1 && GameScreen.introPending) {
+                        currentDialog = triggers[area][3];
+                        if (dialogShown[currentDialog] == 0 && flags[currentIndex][2] != 1 && GameScreen.introPending) {
                             // Ends the loop, so at most one dialog opens per call.
-                            pair = effectCount2 >> 1;
-                            caught = true;
-                            behaviors.dialogX = effects3[target][0];
-                            behaviors.dialogY = effects3[target][1];
+                            pair = triggerCount >> 1;
+                            dialogOpen = true;
+                            behaviors.dialogX = triggers[target][0];
+                            behaviors.dialogY = triggers[target][1];
                             resetInput();
                             GameScreen.selectedIndex = 0;
                         }
                     }
                 } else if (inside && GameScreen.gameMode != 1) {
-                    effects3[area][4] = -1;
-                    effects3[target][4] = -1;
+                    triggers[area][4] = -1;
+                    triggers[target][4] = -1;
                 }
             }
         }
@@ -1312,10 +1312,10 @@ private static void swapUnits() {
                         unitStats[unit][1] = unitStats[unit][7];
                         unitStats[unit][2] = unitStats[unit][8];
                     }
-                    if (cursorActive && unit == exitIndex) {
+                    if (playerReady && unit == focusUnit) {
                         checkTriggers(unit, 1);
                     }
-                    if (!firstFrame && unit == exitIndex) {
+                    if (!waitingToStart && unit == focusUnit) {
                         behaviors.drawUnitInfo(unit, canvasGraphics);
                         return;
                     }
@@ -1342,9 +1342,9 @@ private static void swapUnits() {
                     // cameraY loses the level, while any other unit is removed.
                     unitStats[unit][2] += unitStats[unit][14];
                     unitStats[unit][14] += unitStats[unit][15];
-                    if (unit == exitIndex && unitStats[unit][2] - cameraY > 128) {
-                        buttonPressed = true;
-                        actionQueued = false;
+                    if (unit == focusUnit && unitStats[unit][2] - cameraY > 128) {
+                        levelOver = true;
+                        levelWon = false;
                     } else if (unitStats[unit][2] - cameraY > 128) {
                         unitStats[unit][4] = 3;
                         unitStats[unit][10] = 0;
@@ -1416,7 +1416,7 @@ private static void swapUnits() {
                         unitStats[spawned][8] = unitStats[spawned][2];
                         printLine("Spr to load ::" + unitStats[spawned][0]);
                         animators[1 + unitStats[spawned][16]][spawned].setAnimation(unitStats[spawned][0]);
-                        elapsedTime++;
+                        spawnedCount++;
                         // Column 17 loses the share that matches 20 of the current size. For
                         // example, value 30 at size 40 loses 15.
                         unitStats[unit][17] -= proportion(unitStats[unit][17], unitStats[unit][10], 20);
@@ -1428,19 +1428,19 @@ private static void swapUnits() {
                         // 0 and 1 give -x and +x, directions 2 and 3 give -y and +y.
                         if (unitStats[unit][12] == 1) {
                             if (unitStats[unit][3] == 0) {
-                                unitStats[unit][5] = -accelStep;
+                                unitStats[unit][5] = -speedStepX;
                             } else if (unitStats[unit][3] == 2) {
-                                unitStats[unit][6] = -decelStep;
+                                unitStats[unit][6] = -speedStepY;
                             } else if (unitStats[unit][3] == 3) {
-                                unitStats[unit][6] = decelStep;
+                                unitStats[unit][6] = speedStepY;
                             } else if (unitStats[unit][3] == 1) {
-                                unitStats[unit][5] = accelStep;
+                                unitStats[unit][5] = speedStepX;
                             }
                         }
                     } else {
                         advanceFocus(unit);
-                        if (unit == exitIndex) {
-                            exitFound = true;
+                        if (unit == focusUnit) {
+                            focusLost = true;
                         }
                         unitStats[unit][10] = 20;
                         unitStats[unit][4] = 14;
@@ -1504,13 +1504,13 @@ private static void swapUnits() {
             case 14:
                 unitStats[unit][2] += unitStats[unit][14];
                 unitStats[unit][14] += unitStats[unit][15];
-                if (unit == exitIndex && unitStats[unit][2] - cameraY > 128) {
-                    buttonPressed = true;
-                    actionQueued = false;
+                if (unit == focusUnit && unitStats[unit][2] - cameraY > 128) {
+                    levelOver = true;
+                    levelWon = false;
                     return;
                 }
                 // A non-player that falls off screen is removed, but its size is left as it was.
-                if (unit != exitIndex && unitStats[unit][2] - cameraY > 128) {
+                if (unit != focusUnit && unitStats[unit][2] - cameraY > 128) {
                     unitStats[unit][4] = 3;
                     return;
                 }
@@ -1518,12 +1518,12 @@ private static void swapUnits() {
             case 15:
                 // Kept true on every frame of this state, and only the player's finished animation
                 // ends the level as won.
-                inDialog = true;
+                sequencePlaying = true;
                 gameOver = true;
-                if (unit == exitIndex && animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
-                    buttonPressed = true;
-                    inDialog = false;
-                    actionQueued = true;
+                if (unit == focusUnit && animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
+                    levelOver = true;
+                    sequencePlaying = false;
+                    levelWon = true;
                     gameOver = false;
                     return;
                 }
@@ -1531,11 +1531,11 @@ private static void swapUnits() {
             case 16:
                 if (animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
                     // The finished transform makes the player ready and idle.
-                    pausedFlag = true;
+                    transformDone = true;
                     unitStats[unit][0] = computeRange(unit, 0);
                     animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
                     unitStats[unit][4] = 0;
-                    cursorActive = true;
+                    playerReady = true;
                     return;
                 }
                 break;
@@ -1556,7 +1556,7 @@ private static void swapUnits() {
     // objects in states 24..30 fall back by 7 once the unit they refer to is in one of the listed states
     public final void revertObjectStates()
     {
-        for (int obj=0;obj<GameState.unitCount;obj++)
+        for (int obj=0;obj<GameState.objectCount;obj++)
             if (GameState.objectData[obj][5]==0)
                 switch(GameState.objectData[obj][3])
             {
@@ -1571,7 +1571,7 @@ private static void swapUnits() {
                                 unitStats[owner][4] == 3 || unitStats[owner][4] == 15 || unitStats[owner][4] == 12)
                         {
                             GameState.objectData[obj][3] -= 7;
-                            this.animators[0][GameState.activeCount2+GameState.backgroundCount+obj].setAnimation(GameState.objectData[obj][3]);
+                            this.animators[0][GameState.exitCount+GameState.backgroundCount+obj].setAnimation(GameState.objectData[obj][3]);
                         }
                     }
                     break;
@@ -1583,25 +1583,25 @@ private static void swapUnits() {
     private static void cycleFocus()
     {
         int count=0;
-        animTimer=0;
+        focusSlot=0;
         for (int unit = 0; unit < 15; unit++)
             if (unitStats[unit][4] != 2&&unitStats[unit][4] != 12 && unitStats[unit][4] != 14&&unitStats[unit][4] != 3
                     && unitStats[unit][4] != 13 && unitStats[unit][10] > 0)
             {
                 System.gc();
-                keyBuffer[count++]=unit;
-                if (unit==GameState.exitIndex)
-                    animTimer=count-1;
+                candidates[count++]=unit;
+                if (unit==GameState.focusUnit)
+                    focusSlot=count-1;
             }
         // Wraps to the first candidate when the current focus is the last one. If the focus is not
         // a candidate, slot 0 is kept and focus moves to the second candidate. With no candidates
         // the focus stays.
-        if (animTimer+1>=count)
+        if (focusSlot+1>=count)
         {
             if (count!=0)
-                GameState.exitIndex=keyBuffer[0];
+                GameState.focusUnit=candidates[0];
         }
-        else GameState.exitIndex=keyBuffer[++animTimer];
+        else GameState.focusUnit=candidates[++focusSlot];
     }
 
     
@@ -1615,7 +1615,7 @@ private static void swapUnits() {
             if (unitStats[unit][4] != 2&&unitStats[unit][4] != 12 && unitStats[unit][4] != 14&&unitStats[unit][4] != 3
                     && unitStats[unit][4] != 13 && unitStats[unit][10] > 0)
                 if (unit!=excluded)
-                    GameState.exitIndex=unit;
+                    GameState.focusUnit=unit;
 
          
     }
@@ -1627,20 +1627,20 @@ private static void swapUnits() {
         // Never set, so this method always returns false.
         final boolean b=false;
         
-        for (int idx=0;idx<GameState.activeCount2;idx++)
-            switch (GameState.activeEntries[idx][0])
+        for (int idx=0;idx<GameState.exitCount;idx++)
+            switch (GameState.exits[idx][0])
             {
                 case 9:
-                    if (GameState.activeEntries[idx][3]==1)
-                        this.behaviors.updateActive(GameState.activeEntries[idx],idx,step);
-                    else this.behaviors.updateInactive(GameState.activeEntries[idx],idx,step);
+                    if (GameState.exits[idx][3]==1)
+                        this.behaviors.updateActive(GameState.exits[idx],idx,step);
+                    else this.behaviors.updateInactive(GameState.exits[idx],idx,step);
                     break;
                 default: break;
             }
         
         // Objects with [5] zero run the state switch; the rest go by [8]: 1 or more lingers, and 0
         // with state 1..14 leaves remains.
-        for (int idx=0;idx<GameState.unitCount;idx++)
+        for (int idx=0;idx<GameState.objectCount;idx++)
             if (GameState.objectData[idx][5]==0)
             {
                 switch (GameState.objectData[idx][3])
@@ -1660,7 +1660,7 @@ private static void swapUnits() {
                             step);  break;
                     case 9:
                         // reset once its animation has run through
-                        if (this.animators[0][GameState.activeCount2+GameState.backgroundCount+idx].getFrame()>=
+                        if (this.animators[0][GameState.exitCount+GameState.backgroundCount+idx].getFrame()>=
                                     GameScreen.bonusForLevel(9))
                             GameState.objectData[idx][6]=GameState.objectData[idx][3]=-1;
                         break;
@@ -1675,11 +1675,11 @@ private static void swapUnits() {
                 }
                 // states 24..30 fall back by 7 once their animation has run through
                 if ((GameState.objectData[idx][3]>=24)&&(GameState.objectData[idx][3]<31))
-                    if (this.animators[0][GameState.activeCount2+GameState.backgroundCount+idx].getFrame()
+                    if (this.animators[0][GameState.exitCount+GameState.backgroundCount+idx].getFrame()
                             >=GameScreen.bonusForLevel(25))
                     {
                         GameState.objectData[idx][3]-=7;
-                        this.animators[0][GameState.activeCount2+GameState.backgroundCount+idx].setAnimation(GameState.objectData[idx][3]);
+                        this.animators[0][GameState.exitCount+GameState.backgroundCount+idx].setAnimation(GameState.objectData[idx][3]);
                     }
             }
             else
@@ -1746,9 +1746,9 @@ private static void swapUnits() {
         if ((clsn=this.scanTerrain(unit))==99)
         {
             //if you are the focus
-            if (unit==GameState.exitIndex)
+            if (unit==GameState.focusUnit)
             {
-                GameState.exitFound=true;
+                GameState.focusLost=true;
                 GameState.gameOver=true;
             }
             return true;
@@ -2069,21 +2069,21 @@ private static void swapUnits() {
             case 62:
                 GameState.clipOffsetX=0;
                 GameState.clipOffsetY=0;
-                GameState.clipWidth= defaultCol;
-                GameState.clipHeight= (defaultRow>>1)-2;
+                GameState.clipWidth= tileWidth;
+                GameState.clipHeight= (tileHeight>>1)-2;
                 break;
             case 63:
                 GameState.clipOffsetX=0;
-                GameState.clipOffsetY= defaultRow>>1;
-                GameState.clipWidth= defaultCol;
-                GameState.clipHeight= defaultRow>>1;
+                GameState.clipOffsetY= tileHeight>>1;
+                GameState.clipWidth= tileWidth;
+                GameState.clipHeight= tileHeight>>1;
                 break;
             case 61: case 64: case 65: case 66: case 67: case 68: case 69:
             case 70: case 71: case 72: case 73: case 74: case 75:
                 GameState.clipOffsetX=0;
                 GameState.clipOffsetY=0;
-                GameState.clipWidth= defaultCol;
-                GameState.clipHeight= defaultRow;
+                GameState.clipWidth= tileWidth;
+                GameState.clipHeight= tileHeight;
                 break;
 
         }
@@ -2182,12 +2182,12 @@ private static void swapUnits() {
 							// exactly 40, only the quadrant 3 check below applies.
 							if (unitStats[j][10] > 40) {
 								unitStats[j][5] = 0;
-								int diff = result - (anx0 - (1 + defaultCol >> 1));
+								int diff = result - (anx0 - (1 + tileWidth >> 1));
 								unitStats[j][7] -= diff;
 							}
 						} else {
 							int y = anchorPoints[9][1];
-							int y3 = bny0 + (defaultCol>>1) - 1;
+							int y3 = bny0 + (tileWidth>>1) - 1;
 							adjustVelocity(j, absValue(y - y3), 2, 1);
 							unitStats[j][5] = 0;
 							unitStats[j][7] -= result - (anx0 - 1);
@@ -2212,7 +2212,7 @@ private static void swapUnits() {
 						unitStats[j][5] = 0;
 						unitStats[j][7] -= result - (anx0 - 1);
 						int y2 = anchorPoints[3][1];
-						adjustVelocity(j, absValue(bny0 + (defaultCol>>1) + 1 - y2), 3, 1);
+						adjustVelocity(j, absValue(bny0 + (tileWidth>>1) + 1 - y2), 3, 1);
 					} else if (quadrant == 2) {
 						adjustVelocity(j, result - (anx0 - 1), 0, 1);
 					}
@@ -2222,7 +2222,7 @@ private static void swapUnits() {
 				} else if (block == 73 || block == 74) {
 					if (quadrant == 1) {
 						int y2 = anchorPoints[3][1];
-						int lastRow = block == 74 ? defaultRow + bny0 + 1 : bny0 + 1;
+						int lastRow = block == 74 ? tileHeight + bny0 + 1 : bny0 + 1;
 						int heightTotal = lookupOffset(unitStats[j][10], 1);
 						// Contact height as a share of twice the unit height, in percent.
 						// lastRow-y2 of 12 with heightTotal 10 gives 1200/20 = 60. lookupOffset
@@ -2262,7 +2262,7 @@ private static void swapUnits() {
 									unitStats[j][5] = 0;
 									unitStats[j][6] = 0;
 								} else {
-									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (defaultRow >> 1) - 1), 2, 1);
+									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (tileHeight >> 1) - 1), 2, 1);
 								}
 							} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
 									&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
@@ -2313,7 +2313,7 @@ private static void swapUnits() {
 							// at 47.
 							unitStats[j][7] -= result - (anx0 - 1);
 						} else if (block == 74) {
-							adjustVelocity(j, anchorPoints[9][1] - (bny0 + (defaultRow >> 1) - 1), 2, 1);
+							adjustVelocity(j, anchorPoints[9][1] - (bny0 + (tileHeight >> 1) - 1), 2, 1);
 							unitStats[j][5] = 0;
 							unitStats[j][7] += anx0 - result;
 						} else if (block == 73) {
@@ -2354,9 +2354,9 @@ private static void swapUnits() {
 						unitStats[j][0] = computeRange(j, neighbors == 3 ? 80 : 75);
 						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 					}
-					// When flag 12 is 1, the unit keeps moving at -accelStep instead of stopping.
+					// When flag 12 is 1, the unit keeps moving at -speedStepX instead of stopping.
 					if (unitStats[j][12] == 1) {
-						unitStats[j][5] = -accelStep;
+						unitStats[j][5] = -speedStepX;
 					} else {
 						unitStats[j][5] = 0;
 					}
@@ -2374,7 +2374,7 @@ private static void swapUnits() {
 						}
 						if (below == 0 && overlapsClip(tx2, ty, anchorPoints[0][0], anchorPoints[9][1])) {
 							int y = anchorPoints[9][1];
-							int y3 = bny0 + (defaultCol>>1) - 1;
+							int y3 = bny0 + (tileWidth>>1) - 1;
 							adjustVelocity(j, absValue(y - y3), 2, 1);
 							unitStats[j][5] = 0;
 							unitStats[j][7] -= result - (anx0 - 1);
@@ -2385,13 +2385,13 @@ private static void swapUnits() {
 				if (block == 65) {
 					if (quadrant == 0 || quadrant == 2) {
 						int y = anchorPoints[9][1];
-						adjustVelocity(j, absValue(y - (bny0 + (defaultCol>>1) - 1)), 2, 1);
+						adjustVelocity(j, absValue(y - (bny0 + (tileWidth>>1) - 1)), 2, 1);
 						unitStats[j][5] = 0;
-						// Same correction from the other side: result ends at anx0 + defaultCol.
-						unitStats[j][7] -= result - (anx0 + defaultCol);
+						// Same correction from the other side: result ends at anx0 + tileWidth.
+						unitStats[j][7] -= result - (anx0 + tileWidth);
 					} else if ((quadrant == 1 || quadrant == 3)
 							&& terrainClass((anchorPoints[5][0] + cameraX) >> 4, (anchorPoints[5][1] + cameraY) >> 4) == 0) {
-						adjustVelocity(j, anx0 + defaultCol + 2 - result, 1, 1);
+						adjustVelocity(j, anx0 + tileWidth + 2 - result, 1, 1);
 						unitStats[j][6] = 0;
 						unitStats[j][8] -= result0 - (bny0 - 1);
 					}
@@ -2406,9 +2406,9 @@ private static void swapUnits() {
 						}
 						if (below == 0 && overlapsClip(tx2, ty, anchorPoints[6][0], anchorPoints[9][1])) {
 							int y = anchorPoints[9][1];
-							adjustVelocity(j, absValue(y - (bny0 + (defaultCol>>1) - 1)), 2, 1);
+							adjustVelocity(j, absValue(y - (bny0 + (tileWidth>>1) - 1)), 2, 1);
 							unitStats[j][5] = 0;
-							unitStats[j][7] -= result - (anx0 + defaultCol);
+							unitStats[j][7] -= result - (anx0 + tileWidth);
 						}
 					}
 				} else if (block == 64 || block == 68) {
@@ -2416,19 +2416,19 @@ private static void swapUnits() {
 						if (terrainClass(tx2, ty + 1) == 3)
 							attackBonus = 100 + code0;
 						int y2 = anchorPoints[3][1];
-						adjustVelocity(j, absValue(bny0 + (defaultCol>>1) + 1 - y2), 3, 1);
+						adjustVelocity(j, absValue(bny0 + (tileWidth>>1) + 1 - y2), 3, 1);
 						unitStats[j][5] = 0;
-						unitStats[j][7] -= result - (anx0 + defaultCol);
+						unitStats[j][7] -= result - (anx0 + tileWidth);
 					} else if ((quadrant == 2 || quadrant == 1)
 							&& terrainClass((anchorPoints[5][0] + cameraX) >> 4, (anchorPoints[5][1] + cameraY) >> 4) == 0) {
-						adjustVelocity(j, anx0 + defaultCol + 2 - result, 1, 1);
+						adjustVelocity(j, anx0 + tileWidth + 2 - result, 1, 1);
 						unitStats[j][6] = 0;
-						unitStats[j][8] -= result0 - (bny0 + defaultRow);
+						unitStats[j][8] -= result0 - (bny0 + tileHeight);
 					}
 				} else if (block == 70 || block == 71) {
 					if (quadrant == 0 || quadrant == 2) {
 						int y2 = anchorPoints[3][1];
-						int lastRow = block == 71 ? defaultRow + bny0 + 1 : bny0 + 1;
+						int lastRow = block == 71 ? tileHeight + bny0 + 1 : bny0 + 1;
 						int heightTotal = lookupOffset(unitStats[j][10], 1);
 						int percentage = (lastRow - y2) * 100 / (heightTotal << 1);
 						if (block == 71)
@@ -2454,7 +2454,7 @@ private static void swapUnits() {
 									unitStats[j][5] = 0;
 									unitStats[j][6] = 0;
 								} else {
-									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (defaultRow >> 1) - 1), 2, 1);
+									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (tileHeight >> 1) - 1), 2, 1);
 								}
 							} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
 									&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
@@ -2488,26 +2488,26 @@ private static void swapUnits() {
 								initUnit(n, 1, frameCode, 0, -4, 0, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
 							}
 							unitStats[j][5] = 0;
-							unitStats[j][7] -= result - (anx0 + defaultCol);
+							unitStats[j][7] -= result - (anx0 + tileWidth);
 						} else if (block == 71) {
-							adjustVelocity(j, anchorPoints[9][1] - (bny0 + (defaultRow >> 1) - 1), 2, 1);
+							adjustVelocity(j, anchorPoints[9][1] - (bny0 + (tileHeight >> 1) - 1), 2, 1);
 							unitStats[j][5] = 0;
-							unitStats[j][7] += anx0 + defaultCol - result;
+							unitStats[j][7] += anx0 + tileWidth - result;
 						} else if (block == 70) {
 							adjustVelocity(j, absValue(anchorPoints[3][1] - (bny0 + 7)), 3, 1);
 							unitStats[j][5] = 0;
-							unitStats[j][7] += anx0 + defaultCol - result;
+							unitStats[j][7] += anx0 + tileWidth - result;
 						}
 					} else if (quadrant == 3) {
 						setClipForType(61);
 						if (overlapsClip(tx2, ty, result, result0)) {
 							// The overlap depth is measured from the tile's right edge.
-							adjustVelocity(j, defaultCol - (result - ((tx2 << 4) - cameraX)), 1, 1);
+							adjustVelocity(j, tileWidth - (result - ((tx2 << 4) - cameraX)), 1, 1);
 						}
 					} else if (quadrant == 2) {
 						setClipForType(61);
 						if (overlapsClip(tx2, ty, result, result0)) {
-							adjustVelocity(j, defaultCol - (result - ((tx2 << 4) - cameraX)), 1, 1);
+							adjustVelocity(j, tileWidth - (result - ((tx2 << 4) - cameraX)), 1, 1);
 						}
 					}
 				} else if (block == 72) {
@@ -2523,7 +2523,7 @@ private static void swapUnits() {
 						if (y2 <= bny0 + 6) {
 							adjustVelocity(j, tval, 3, 1);
 							unitStats[j][5] = 0;
-							unitStats[j][7] -= result - (anx0 + defaultCol);
+							unitStats[j][7] -= result - (anx0 + tileWidth);
 						}
 					}
 				} else if (block == 63) {
@@ -2534,13 +2534,13 @@ private static void swapUnits() {
 							unitStats[j][5] = 0;
 							// Moves column 7 so result ends half a body width plus one past the
 							// tile's right edge. This only applies above level 40.
-							int diff = anx0 + defaultCol + (defaultCol >> 1) + 1 - result;
+							int diff = anx0 + tileWidth + (tileWidth >> 1) + 1 - result;
 							unitStats[j][7] += diff;
 						}
 					} else if (quadrant == 3 && block == 63 && unitStats[j][10] >= 40) {
 						setClipForType(63);
 						if (overlapsClip(tx2, ty, result, result0)) {
-							adjustVelocity(j, anx0 + defaultCol - result, 1, 1);
+							adjustVelocity(j, anx0 + tileWidth - result, 1, 1);
 							unitStats[j][6] = 0;
 							unitStats[j][8] -= result0 - bny0;
 						}
@@ -2560,11 +2560,11 @@ private static void swapUnits() {
 						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 					}
 					if (unitStats[j][12] == 1) {
-						unitStats[j][5] = accelStep;
+						unitStats[j][5] = speedStepX;
 					} else {
 						unitStats[j][5] = 0;
 					}
-					unitStats[j][7] -= result - (anx0 + defaultCol);
+					unitStats[j][7] -= result - (anx0 + tileWidth);
 				}
 			} else if (code0 == 3) {
 				if (block == 64 || block == 66 || block == 70 || block == 73) {
@@ -2577,7 +2577,7 @@ private static void swapUnits() {
 							animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 						}
 						if (unitStats[j][12] == 1) {
-							unitStats[j][6] = decelStep;
+							unitStats[j][6] = speedStepY;
 						} else {
 							unitStats[j][6] = 0;
 						}
@@ -2587,7 +2587,7 @@ private static void swapUnits() {
 					setClipForType(62);
 					if (overlapsClip(tx2, ty, result, result0) && (quadrant == 2 || quadrant == 0 || quadrant == 1)) {
 						int anchorX = anchorPoints[0][0];
-						int centerX = anx0 + (defaultCol >> 1);
+						int centerX = anx0 + (tileWidth >> 1);
 						int widthTotal = lookupOffset(unitStats[j][10], 0);
 						// Horizontal offset of the tile centre from anchor 0, as a share of twice
 						// the unit width. A gap of 9 with width 15 gives 900/30 = 30, which is
@@ -2621,7 +2621,7 @@ private static void swapUnits() {
 								// With no band match, the unit slides toward the side of the tile
 								// its anchor-3 x lies on. Code 8 slides right and code 10 slides
 								// left.
-								if (anchorPoints[3][0] > anx0 + (defaultCol >> 1)) {
+								if (anchorPoints[3][0] > anx0 + (tileWidth >> 1)) {
 									printLine("Move right side");
 									slideUnit(tx2, ty, result, j, block, anx0, bny0, 8);
 								} else {
@@ -2671,13 +2671,13 @@ private static void swapUnits() {
 					int diff = bny0 + clipHeight + 1 - result0;
 					// A 61 hit from code0 3 puts column 8 below the tile, plus half the body
 					// height minus 2.
-					unitStats[j][8] += diff + ((defaultRow >> 1) - 2);
+					unitStats[j][8] += diff + ((tileHeight >> 1) - 2);
 				} else if (block == 63 || block == 67 || block == 65 || block == 74 || block == 71) {
 					if (quadrant == 2) {
 						unitStats[j][6] = 0;
 						// Only quadrant 2 is corrected for these types. The unit ends one and a
 						// half body heights past the tile top, plus one.
-						int diff = bny0 + defaultRow + (defaultRow >> 1) + 1 - result0;
+						int diff = bny0 + tileHeight + (tileHeight >> 1) + 1 - result0;
 						unitStats[j][8] += diff;
 					}
 				} else if (block == 62) {
@@ -2686,7 +2686,7 @@ private static void swapUnits() {
 						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 					}
 					if (unitStats[j][12] == 1) {
-						unitStats[j][6] = decelStep;
+						unitStats[j][6] = speedStepY;
 					} else {
 						unitStats[j][6] = 0;
 					}
@@ -2719,11 +2719,11 @@ private static void swapUnits() {
 										animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 									}
 									// Flag 12 is set from the tile above before the velocity
-									// choice. The same call then uses -decelStep.
+									// choice. The same call then uses -speedStepY.
 									if (tileAt(tx2, ty - 1) >= xs[1])
 										unitStats[j][12] = 1;
 									if (unitStats[j][12] == 1) {
-										unitStats[j][6] = -decelStep;
+										unitStats[j][6] = -speedStepY;
 									} else {
 										unitStats[j][6] = 0;
 									}
@@ -2737,14 +2737,14 @@ private static void swapUnits() {
 							}
 							if (block == 61) {
 								unitStats[j][6] = 0;
-								unitStats[j][8] -= result0 - (bny0 - (defaultRow + 1));
+								unitStats[j][8] -= result0 - (bny0 - (tileHeight + 1));
 								return attackBonus;
 							}
 							if (block == 75) {
 								setClipForType(63);
 								if (overlapsClip(tx2, ty, result, result0) && (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
 									int anchorX = anchorPoints[0][0];
-									int centerX = anx0 + (defaultCol >> 1);
+									int centerX = anx0 + (tileWidth >> 1);
 									int widthTotal = lookupOffset(unitStats[j][10], 0);
 									int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
 									// current animation is not one of this set
@@ -2776,7 +2776,7 @@ private static void swapUnits() {
 											printLine(anx0 + " :: Rolling :: " + anchorPoints[9][0]);
 											// Same side choice as the code0 3 case, using anchor
 											// 9.
-											if (anchorPoints[9][0] > anx0 + (defaultCol >> 1)) {
+											if (anchorPoints[9][0] > anx0 + (tileWidth >> 1)) {
 												printLine("Move right side");
 												slideUnit(tx2, ty, result, j, block, anx0, bny0, 8);
 												return attackBonus;
@@ -2836,11 +2836,11 @@ private static void swapUnits() {
 									if (tileAt(tx2, ty - 1) >= xs[1])
 										unitStats[j][12] = 1;
 									if (unitStats[j][12] == 1) {
-										unitStats[j][6] = -decelStep;
+										unitStats[j][6] = -speedStepY;
 									} else {
 										unitStats[j][6] = 0;
 									}
-									unitStats[j][8] -= result0 - (bny0 + (defaultRow >> 1) - 1);
+									unitStats[j][8] -= result0 - (bny0 + (tileHeight >> 1) - 1);
 									return attackBonus;
 								}
 								if (tileAt(tx2, ty - 1) >= xs[1])
@@ -2856,17 +2856,17 @@ private static void swapUnits() {
 								animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 							}
 							unitStats[j][6] = 0;
-							unitStats[j][8] -= result0 - (bny0 - (defaultRow + 1));
+							unitStats[j][8] -= result0 - (bny0 - (tileHeight + 1));
 							return attackBonus;
 						}
-						// After sliding, a qualifying tile above makes the unit rise at -decelStep
+						// After sliding, a qualifying tile above makes the unit rise at -speedStepY
 						// and sets flag 12, even without an overlap.
 						slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
 						if (tileAt(tx2, ty - 1) >= xs[1]) {
 							setClipForType(63);
 							if (overlapsClip(tx2, ty, result, result0)) {
-								unitStats[j][6] = -decelStep;
-								unitStats[j][8] -= result0 - (bny0 + (defaultRow >> 1) - 1);
+								unitStats[j][6] = -speedStepY;
+								unitStats[j][8] -= result0 - (bny0 + (tileHeight >> 1) - 1);
 							}
 							unitStats[j][12] = 1;
 						}
@@ -2923,7 +2923,7 @@ private static void swapUnits() {
 								if (y2 <= bny0 + 6) {
 									adjustVelocity(j, tval, 3, 1);
 									unitStats[j][5] = 0;
-									unitStats[j][7] -= result - (anx0 + defaultCol);
+									unitStats[j][7] -= result - (anx0 + tileWidth);
 								}
 								// After the upward check, the bonus is taken from the row below
 								// rather than from attackBonus.
@@ -2937,7 +2937,7 @@ private static void swapUnits() {
 						} else {
 							// Code 8 pairs anchors 6 and 9, and code 10 pairs anchors 9 and 0. The
 							// two x values must span the whole tile (start < anx0 and end >= anx0
-							// + defaultCol) to count as a full landing.
+							// + tileWidth) to count as a full landing.
 							if (code0 == 8 || code0 == 10) {
 								if (terrainClass(tx2, ty - 1) == 3)
 									attackBonus = 100 + code0;
@@ -2951,10 +2951,10 @@ private static void swapUnits() {
 									setClipForType(63);
 									// A full landing on 75 splits or snaps only in quadrant 3. A
 									// partial one slides unless anchor 9 is already on a 75 tile.
-									if (startX < anx0 && thisTime >= anx0 + defaultCol) {
+									if (startX < anx0 && thisTime >= anx0 + tileWidth) {
 										if (overlapsClip(tx2, ty, result, result0) && quadrant == 3) {
 											int anchorX = anchorPoints[0][0];
-											int centerX = anx0 + (defaultCol >> 1);
+											int centerX = anx0 + (tileWidth >> 1);
 											int widthTotal = lookupOffset(unitStats[j][10], 0);
 											int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
 											// current animation is not one of this set
@@ -3027,11 +3027,11 @@ private static void swapUnits() {
 									}
 									return attackBonus;
 								}
-								// Full landings on 61 snap column 8 to defaultRow+1 above the tile
+								// Full landings on 61 snap column 8 to tileHeight+1 above the tile
 								// top.
-								if (block == 61 && startX < anx0 && thisTime >= anx0 + defaultCol) {
+								if (block == 61 && startX < anx0 && thisTime >= anx0 + tileWidth) {
 									unitStats[j][6] = 0;
-									unitStats[j][8] -= result0 - (bny0 - (defaultRow + 1));
+									unitStats[j][8] -= result0 - (bny0 - (tileHeight + 1));
 									return attackBonus;
 								}
 								// Types outside 65/67/74/71 end here. Only type 63 can set flag 12
@@ -3072,10 +3072,10 @@ private static void swapUnits() {
 						}
 						if (block == 72) {
 							setClipForType(62);
-							if (startX < anx0 && thisTime >= anx0 + defaultCol) {
+							if (startX < anx0 && thisTime >= anx0 + tileWidth) {
 								if (overlapsClip(tx2, ty, result, result0) && quadrant == 2) {
 									int anchorX = anchorPoints[0][0];
-									int centerX = anx0 + (defaultCol >> 1);
+									int centerX = anx0 + (tileWidth >> 1);
 									int widthTotal = lookupOffset(unitStats[j][10], 0);
 									int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
 									// current animation is not one of this set
@@ -3140,7 +3140,7 @@ private static void swapUnits() {
 							return attackBonus;
 						}
 						if (block == 68) {
-							if (startX < anx0 && thisTime >= anx0 + defaultCol) {
+							if (startX < anx0 && thisTime >= anx0 + tileWidth) {
 								setClipForType(62);
 								if (overlapsClip(tx2, ty, result, result0)) {
 									if (unitStats[j][0] != computeRange(j, 85)) {
@@ -3159,16 +3159,16 @@ private static void swapUnits() {
 						} else {
 							// A full 61 contact moves the unit below the tile in quadrant 2 and
 							// above it in quadrant 3. Other quadrants are left unchanged.
-							if (block == 61 && startX < anx0 && thisTime >= anx0 + defaultCol) {
+							if (block == 61 && startX < anx0 && thisTime >= anx0 + tileWidth) {
 								if (quadrant == 2) {
 									unitStats[j][6] = 0;
 									int diff = bny0 + clipHeight + 1 - result0;
-									unitStats[j][8] += diff + (defaultRow >> 1);
+									unitStats[j][8] += diff + (tileHeight >> 1);
 									return attackBonus;
 								}
 								if (quadrant == 3) {
 									unitStats[j][6] = 0;
-									unitStats[j][8] -= result0 - (bny0 - (defaultRow + 1));
+									unitStats[j][8] -= result0 - (bny0 - (tileHeight + 1));
 								}
 								return attackBonus;
 							}
@@ -3234,7 +3234,7 @@ private static void swapUnits() {
             this.adjustVelocity(row, unitIndex - move, 0, 1);
           }
         } else {
-          this.adjustVelocity(row, move + defaultCol - unitIndex, 1, 1);
+          this.adjustVelocity(row, move + tileWidth - unitIndex, 1, 1);
         }
       }
     }
@@ -3445,9 +3445,9 @@ private static void swapUnits() {
       // Until the clear key is pressed, nothing else in this method runs for any unit. The press
       // ends the first frame and puts every live slot (column 10 nonzero, state not 3) into state
       // 16 with animation 135.
-      if (firstFrame) {
+      if (waitingToStart) {
          if (this.isClearKeyHeld()) {
-        	 firstFrame = false;
+        	 waitingToStart = false;
          	 for(int j = 0; j < 15; ++j) {
                  if (unitStats[j][10] != 0 && unitStats[j][4] != 3) {
                 	 unitStats[j][4] = 16;
@@ -3464,8 +3464,8 @@ private static void swapUnits() {
          case 0: {
             int newAction = -1;
             // Up, down, left and right are tested in that order, so up wins when several are held.
-            // Up and down change the vertical step (column 5) by accelStep; left and right change
-            // the horizontal step (column 6) by decelStep.
+            // Up and down change the vertical step (column 5) by speedStepX; left and right change
+            // the horizontal step (column 6) by speedStepY.
             if (this.isDirectionHeld(2)) {
                unitStats[i][3] = 0;
                unitStats[i][4] = 1;
@@ -3473,7 +3473,7 @@ private static void swapUnits() {
                   newAction = 5;
                }
 
-               unitStats[i][5] += -accelStep;
+               unitStats[i][5] += -speedStepX;
             } else if (this.isDirectionHeld(8)) {
                unitStats[i][3] = 1;
                unitStats[i][4] = 1;
@@ -3481,7 +3481,7 @@ private static void swapUnits() {
                   newAction = 5;
                }
 
-               unitStats[i][5] += accelStep;
+               unitStats[i][5] += speedStepX;
             } else if (this.isDirectionHeld(6)) {
                unitStats[i][3] = 2;
                unitStats[i][4] = 1;
@@ -3489,7 +3489,7 @@ private static void swapUnits() {
                   newAction = 5;
                }
 
-               unitStats[i][6] += -decelStep;
+               unitStats[i][6] += -speedStepY;
             } else if (this.isDirectionHeld(4)) {
                unitStats[i][3] = 3;
                unitStats[i][4] = 1;
@@ -3497,18 +3497,18 @@ private static void swapUnits() {
                   newAction = 5;
                }
 
-               unitStats[i][6] += decelStep;
+               unitStats[i][6] += speedStepY;
             } else {
                // In mode 1 (column 12) the steps decay on every 10th tick of column 13; other
                // modes decay on every 5th tick. The horizontal step moves 1 toward zero and the
-               // vertical step moves accelStep toward zero.
+               // vertical step moves speedStepX toward zero.
                if (unitStats[i][12] == 1) {
                   if (unitStats[i][13] % 10 == 0) {
                      // Once both steps are zero, the last facing kept in column 9 is restored, so
                      // the sprite faces where it last moved.
                      if (unitStats[i][9] != -1 && unitStats[i][5] == 0 && unitStats[i][6] == 0) {
                         unitStats[i][3] = unitStats[i][9];
-                        this.updateSprite(i, cursorCol, cursorRow);
+                        this.updateSprite(i, speedCapX, speedCapY);
                      }
 
                      // The steps are narrowed to byte here, so they must stay within -128..127.
@@ -3520,9 +3520,9 @@ private static void swapUnits() {
 
                      if (stepY != 0) {
                         if (stepY < 0) {
-                           stepY = (byte)Math.min(stepY + accelStep, 0);
+                           stepY = (byte)Math.min(stepY + speedStepX, 0);
                         } else if (stepY > 0) {
-                           stepY = (byte)Math.max(stepY - accelStep, 0);
+                           stepY = (byte)Math.max(stepY - speedStepX, 0);
                         }
                      }
 
@@ -3534,12 +3534,12 @@ private static void swapUnits() {
                      unitStats[i][13]++;
                      if (unitStats[i][9] != -1 && unitStats[i][5] == 0 && unitStats[i][6] == 0) {
                         unitStats[i][3] = unitStats[i][9];
-                        this.updateSprite(i, cursorCol, cursorRow);
+                        this.updateSprite(i, speedCapX, speedCapY);
                      }
                   }
                } else if (unitStats[i][13] % 5 == 0) {
                   if (unitStats[i][12] == 2) {
-                     this.updateSprite(i, cursorCol, cursorRow);
+                     this.updateSprite(i, speedCapX, speedCapY);
                   }
 
                   if (unitStats[i][6] != 0) {
@@ -3552,9 +3552,9 @@ private static void swapUnits() {
 
                   if (unitStats[i][5] != 0) {
                      if (unitStats[i][5] < 0) {
-                        unitStats[i][5] = Math.min(unitStats[i][5] + accelStep, 0);
+                        unitStats[i][5] = Math.min(unitStats[i][5] + speedStepX, 0);
                      } else if (unitStats[i][5] > 0) {
-                        unitStats[i][5] = Math.max(unitStats[i][5] - accelStep, 0);
+                        unitStats[i][5] = Math.max(unitStats[i][5] - speedStepX, 0);
                      }
                   }
 
@@ -3661,7 +3661,7 @@ private static void swapUnits() {
                   case 0:
                      unitStats[i][4] = 1;
                      unitStats[i][0] = this.computeRange(i, 5);
-                     unitStats[i][5] += -accelStep;
+                     unitStats[i][5] += -speedStepX;
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                      unitStats[i][11] = 0;
                      break;
@@ -3672,7 +3672,7 @@ private static void swapUnits() {
                         unitStats[i][0] = this.computeRange(i, 5);
                      }
 
-                     unitStats[i][5] += accelStep;
+                     unitStats[i][5] += speedStepX;
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                      unitStats[i][11] = 0;
                      break;
@@ -3682,7 +3682,7 @@ private static void swapUnits() {
                         unitStats[i][0] = this.computeRange(i, 5);
                      }
 
-                     unitStats[i][6] += -decelStep;
+                     unitStats[i][6] += -speedStepY;
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                      unitStats[i][11] = 0;
                      break;
@@ -3693,12 +3693,12 @@ private static void swapUnits() {
 
                      unitStats[i][4] = 1;
                      unitStats[i][0] = this.computeRange(i, 5);
-                     unitStats[i][6] += decelStep;
+                     unitStats[i][6] += speedStepY;
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                      unitStats[i][11] = 0;
                }
             } else {
-               this.updateSprite(i, cursorCol, cursorRow);
+               this.updateSprite(i, speedCapX, speedCapY);
             }
 
             // A nonzero paused skips the animation transitions below; the input and step changes
@@ -3777,25 +3777,25 @@ private static void swapUnits() {
                unitStats[i][3] = 0;
                unitStats[i][4] = 1;
                unitStats[i][0] = this.computeRange(i, 5);
-               unitStats[i][5] += -accelStep;
+               unitStats[i][5] += -speedStepX;
                this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
             } else if (this.isDirectionHeld(8) && (side == 1 || side == 0)) {
                unitStats[i][3] = 1;
                unitStats[i][4] = 1;
                unitStats[i][0] = this.computeRange(i, 5);
-               unitStats[i][5] += accelStep;
+               unitStats[i][5] += speedStepX;
                this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
             } else if (this.isDirectionHeld(6) && (side == 2 || side == 3)) {
                unitStats[i][3] = 2;
                unitStats[i][4] = 1;
                unitStats[i][0] = this.computeRange(i, 5);
-               unitStats[i][6] += -decelStep;
+               unitStats[i][6] += -speedStepY;
                this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
             } else if (this.isDirectionHeld(4) && (side == 2 || side == 3)) {
                unitStats[i][3] = 3;
                unitStats[i][4] = 1;
                unitStats[i][0] = this.computeRange(i, 5);
-               unitStats[i][6] += decelStep;
+               unitStats[i][6] += speedStepY;
                this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
             }
             break;
@@ -3810,16 +3810,16 @@ private static void swapUnits() {
             // right while facing left.
             if (this.isDirectionHeld(2) && unitStats[i][3] != 1) {
                unitStats[i][3] = 0;
-               unitStats[i][5] += -accelStep;
+               unitStats[i][5] += -speedStepX;
             } else if (this.isDirectionHeld(8) && unitStats[i][3] != 0) {
                unitStats[i][3] = 1;
-               unitStats[i][5] += accelStep;
+               unitStats[i][5] += speedStepX;
             } else if (this.isDirectionHeld(6) && unitStats[i][3] != 3) {
                unitStats[i][3] = 2;
-               unitStats[i][6] += -decelStep;
+               unitStats[i][6] += -speedStepY;
             } else if (this.isDirectionHeld(4) && unitStats[i][3] != 2) {
                unitStats[i][3] = 3;
-               unitStats[i][6] += decelStep;
+               unitStats[i][6] += speedStepY;
             }
             break;
          default:
@@ -3847,11 +3847,11 @@ private static void swapUnits() {
         }
         switch (unitStats[unit][3]) {
             case 0: {
-                // Speed grows by accelStep until it reaches the cap. A step that lands past the
+                // Speed grows by speedStepX until it reaches the cap. A step that lands past the
                 // cap is cut back only on the next call; with cap 4 and step 3 the speed goes 0,
                 // -3, -6, then -4.
                 if (unitStats[unit][5] > -maxSpeedX) {
-                    unitStats[unit][5] += -GameState.accelStep;
+                    unitStats[unit][5] += -GameState.speedStepX;
                 }
                 else if (unitStats[unit][5] < -maxSpeedX) {
                     unitStats[unit][5] = -maxSpeedX;
@@ -3874,7 +3874,7 @@ private static void swapUnits() {
             }
             case 1: {
                 if (unitStats[unit][5] < maxSpeedX) {
-                    unitStats[unit][5] += GameState.accelStep;
+                    unitStats[unit][5] += GameState.speedStepX;
                 }
                 else if (unitStats[unit][5] > maxSpeedX) {
                     unitStats[unit][5] = maxSpeedX;
@@ -3894,37 +3894,37 @@ private static void swapUnits() {
                 break;
             }
             case 2: {
-                // Vertical moves step y by decelStep, while x settles toward zero by accelStep per
+                // Vertical moves step y by speedStepY, while x settles toward zero by speedStepX per
                 // call.
                 if (unitStats[unit][6] > -maxSpeedY) {
-                    unitStats[unit][6] += -GameState.decelStep;
+                    unitStats[unit][6] += -GameState.speedStepY;
                 }
                 else if (unitStats[unit][6] < -maxSpeedY) {
                     unitStats[unit][6] = -maxSpeedY;
                 }
                 if (unitStats[unit][5] < 0) {
-                    unitStats[unit][5] = Math.min(unitStats[unit][5] + GameState.accelStep, 0);
+                    unitStats[unit][5] = Math.min(unitStats[unit][5] + GameState.speedStepX, 0);
                     return;
                 }
                 if (unitStats[unit][5] > 0) {
-                    unitStats[unit][5] = Math.max(unitStats[unit][5] - GameState.accelStep, 0);
+                    unitStats[unit][5] = Math.max(unitStats[unit][5] - GameState.speedStepX, 0);
                     return;
                 }
                 break;
             }
             case 3: {
                 if (unitStats[unit][6] < maxSpeedY) {
-                    unitStats[unit][6] += GameState.decelStep;
+                    unitStats[unit][6] += GameState.speedStepY;
                 }
                 else if (unitStats[unit][6] > maxSpeedY) {
                     unitStats[unit][6] = maxSpeedY;
                 }
                 if (unitStats[unit][5] < 0) {
-                    unitStats[unit][5] = Math.min(unitStats[unit][5] + GameState.accelStep, 0);
+                    unitStats[unit][5] = Math.min(unitStats[unit][5] + GameState.speedStepX, 0);
                     return;
                 }
                 if (unitStats[unit][5] > 0) {
-                    unitStats[unit][5] = Math.max(unitStats[unit][5] - GameState.accelStep, 0);
+                    unitStats[unit][5] = Math.max(unitStats[unit][5] - GameState.speedStepX, 0);
                     break;
                 }
                 break;
@@ -3954,9 +3954,9 @@ private static void swapUnits() {
         breaks[0] = -1;
         int lineWidth = 0;
         for (int pos = 0; pos < length; ++pos) {
-            GameState.activeCount = this.charWidth(chars[pos]);
+            GameState.lastCharWidth = this.charWidth(chars[pos]);
             if (chars[pos] != ' ' && chars[pos] != '^') {
-                lineWidth += GameState.activeCount;
+                lineWidth += GameState.lastCharWidth;
             }
             // a word ends at a space, a '^' (forced line break) or the end of the text
             if (pos == length - 1 || chars[pos] == ' ' || chars[pos] == '^') {
@@ -3964,7 +3964,7 @@ private static void swapUnits() {
                 // still fit, and the width of the delimiter ending the word is charged to the
                 // line. A word wider than width gets a line of its own and is never split.
                 if (lastLine != -1 && lineWidths[lastLine] + lineWidth + 8 <= width) {
-                    lineWidths[lastLine] += GameState.activeCount;
+                    lineWidths[lastLine] += GameState.lastCharWidth;
                 }
                 else {
                     ++lastLine;
@@ -4000,13 +4000,13 @@ private static void swapUnits() {
         breaks[0] = -1;
         int lineWidth = 0;
         for (int pos = 0; pos < length; ++pos) {
-            GameState.activeCount = this.charWidth(chars[pos]);
+            GameState.lastCharWidth = this.charWidth(chars[pos]);
             if (chars[pos] != ' ' && chars[pos] != '^') {
-                lineWidth += GameState.activeCount;
+                lineWidth += GameState.lastCharWidth;
             }
             if (pos == length - 1 || chars[pos] == ' ' || chars[pos] == '^') {
                 if (lastLine != -1 && lineWidths[lastLine] + lineWidth + 8 <= width) {
-                    lineWidths[lastLine] += GameState.activeCount;
+                    lineWidths[lastLine] += GameState.lastCharWidth;
                 }
                 else {
                     ++lastLine;
@@ -4036,21 +4036,21 @@ private static void swapUnits() {
         else {
             GameScreen.selectedIndex = 0;
         }
-        // gridCols carries the drawText anchor (20 is Graphics.TOP | Graphics.LEFT, 17 is
-        // Graphics.TOP | Graphics.HCENTER) and gridRows the x coordinate. Both are static, so
+        // wrapAnchor carries the drawText anchor (20 is Graphics.TOP | Graphics.LEFT, 17 is
+        // Graphics.TOP | Graphics.HCENTER) and wrapX the x coordinate. Both are static, so
         // an anchor set by a '~' line carries over to later lines unless anchor is -1, 17 or 20.
-        GameState.gridCols = 20;
-        GameState.gridRows = x;
+        GameState.wrapAnchor = 20;
+        GameState.wrapX = x;
         for (int line = GameScreen.selectedIndex; line <= GameScreen.selectedIndex + maxLines; ++line) {
             if (anchor == -1) {
                 font = 1;
-                GameState.gridCols = 20;
+                GameState.wrapAnchor = 20;
             }
             if (anchor == 17) {
-                GameState.gridCols = 17;
+                GameState.wrapAnchor = 17;
             }
             if (anchor == 20) {
-                GameState.gridCols = 20;
+                GameState.wrapAnchor = 20;
             }
             if (line < lastLine + 1 && line > -1) {
                 sb.setLength(0);
@@ -4061,7 +4061,7 @@ private static void swapUnits() {
                         if (sb.charAt(0) == '~') {
                             sb.deleteCharAt(0);
                             font = 1;
-                            GameState.gridCols = 17;
+                            GameState.wrapAnchor = 17;
                         }
                         else {
                             font = 0;
@@ -4069,10 +4069,10 @@ private static void swapUnits() {
                     }
                     // An explicit anchor of 17 or 20 overrides the centring a '~' line asked for.
                     if (anchor == 17) {
-                        GameState.gridCols = 17;
+                        GameState.wrapAnchor = 17;
                     }
                     if (anchor == 20) {
-                        GameState.gridCols = 20;
+                        GameState.wrapAnchor = 20;
                     }
                     // '#' is replaced by the application version
                     int index;
@@ -4082,23 +4082,23 @@ private static void swapUnits() {
                         sb.append(super.midlet.getAppProperty("MIDlet-Version"));
                     }
                 }
-                // Rows are boardHeight apart, starting 10 pixels below y.
-                this.drawText(graphics, sb.toString(), GameState.gridRows, y + (line - GameScreen.selectedIndex) * GameState.boardHeight + 10, GameState.gridCols, font);
+                // Rows are lineHeight apart, starting 10 pixels below y.
+                this.drawText(graphics, sb.toString(), GameState.wrapX, y + (line - GameScreen.selectedIndex) * GameState.lineHeight + 10, GameState.wrapAnchor, font);
             }
         }
         // Arrow 3 shows when more lines lie below and arrow 2 when lines lie above. Both sit at x
-        // 64, drawn 6 pixels higher while caught in state 13.
+        // 64, drawn 6 pixels higher while dialogOpen in state 13.
         if (lastLine > maxLines) {
             if (GameScreen.selectedIndex < lastLine - maxLines) {
                 int arrowY = 119;
-                if (GameState.caught && GameState.menuState == 13) {
+                if (GameState.dialogOpen && GameState.menuState == 13) {
                     arrowY = 113;
                 }
                 this.behaviors.drawArrow(graphics, 3, 64, arrowY);
             }
             if (GameScreen.selectedIndex > 0) {
                 int arrowY = 119;
-                if (GameState.caught && GameState.menuState == 13) {
+                if (GameState.dialogOpen && GameState.menuState == 13) {
                     arrowY = 113;
                 }
                 this.behaviors.drawArrow(graphics, 2, 64, arrowY);
@@ -4112,25 +4112,25 @@ private static void swapUnits() {
             // Each glyph set is allocated once and then kept. Fonts 0, 1, 2 and every other value
             // except 5 share the set from allocate(10240); font 5 uses the set from
             // allocate(1024).
-            if (this.actors == null) {
-                this.actors = Resources.allocate(10240);
+            if (this.mainGlyphs == null) {
+                this.mainGlyphs = Resources.allocate(10240);
                 Resources.release();
             }
-            this.setGlyphs(this.actors);
+            this.setGlyphs(this.mainGlyphs);
         }
         else if (font == 5) {
-            if (this.effects == null) {
-                this.effects = Resources.allocate(1024);
+            if (this.smallGlyphs == null) {
+                this.smallGlyphs = Resources.allocate(1024);
                 Resources.release();
             }
-            this.setGlyphs(this.effects);
+            this.setGlyphs(this.smallGlyphs);
         }
         else {
-            if (this.actors == null) {
-                this.actors = Resources.allocate(10240);
+            if (this.mainGlyphs == null) {
+                this.mainGlyphs = Resources.allocate(10240);
                 Resources.release();
             }
-            this.setGlyphs(this.actors);
+            this.setGlyphs(this.mainGlyphs);
         }
         GameState.cursor2 = 11;
         this.drawString(graphics, text, x, y, anchor);
@@ -4202,32 +4202,32 @@ private static void swapUnits() {
 
     
     public final boolean isExtraKeyHeld() {
-        return this.enabledKeys[17];
+        return this.heldKeys[17];
     }
 
     
     private boolean isMenuKeyHeld() {
-        return this.enabledKeys[9];
+        return this.heldKeys[9];
     }
 
     
     private boolean isSoftKeyHeld() {
-        return this.enabledKeys[11];
+        return this.heldKeys[11];
     }
 
     
     private boolean isOkKeyHeld() {
-        return this.enabledKeys[13];
+        return this.heldKeys[13];
     }
 
     
     private boolean isClearKeyHeld() {
-        return this.enabledKeys[12];
+        return this.heldKeys[12];
     }
 
     
     private boolean isSelectKeyHeld() {
-        return this.enabledKeys[15];
+        return this.heldKeys[15];
     }
 
     
@@ -4236,37 +4236,37 @@ private static void swapUnits() {
      * action with key 12.
      */
     public final boolean isLeftHeld() {
-        return !this.isMenuKeyHeld() && this.enabledKeys[2];
+        return !this.isMenuKeyHeld() && this.heldKeys[2];
     }
 
     
     public final boolean isRightHeld() {
-        return !this.isSelectKeyHeld() && this.enabledKeys[3];
+        return !this.isSelectKeyHeld() && this.heldKeys[3];
     }
 
     
     public final boolean isUpHeld() {
-        return this.enabledKeys[4];
+        return this.heldKeys[4];
     }
 
     
     public final boolean isDownHeld() {
-        return this.enabledKeys[5];
+        return this.heldKeys[5];
     }
 
     
     public final boolean isFireHeld() {
-        return this.enabledKeys[0];
+        return this.heldKeys[0];
     }
 
     
     public final boolean isBackHeld() {
-        return this.enabledKeys[1];
+        return this.heldKeys[1];
     }
 
     
     public final boolean isActionHeld() {
-        return !this.isClearKeyHeld() && this.enabledKeys[6];
+        return !this.isClearKeyHeld() && this.heldKeys[6];
     }
 
     
@@ -4287,36 +4287,36 @@ private static void swapUnits() {
 
     
     public final void updateTimer() {
-        // With cursorActive clear, the full limit is drawn. With it set but pausedFlag clear,
+        // With playerReady clear, the full limit is drawn. With it set but transformDone clear,
         // "00:00" is drawn. Only with both set does the clock count. In the first two cases,
-        // firstFrame suppresses drawing.
-        if (!this.cursorActive) {
-            if (!GameState.firstFrame) {
+        // waitingToStart suppresses drawing.
+        if (!this.playerReady) {
+            if (!GameState.waitingToStart) {
                 this.drawTime(Tables.values[GameState.currentIndex]);
                 return;
             }
         }
         else {
-            if (!this.pausedFlag) {
-                if (!GameState.firstFrame) {
+            if (!this.transformDone) {
+                if (!GameState.waitingToStart) {
                     this.drawText(this.canvasGraphics, "00:00", 23, 116, 17, 5);
                 }
                 return;
             }
             // accumulate 70 per frame; every 1000 counts as one more second
-            if (!GameState.caught && !GameState.finished && !GameState.gameOver && GameState.bonusTotal <= Tables.values[GameState.currentIndex]) {
+            if (!GameState.dialogOpen && !GameState.updatesFrozen && !GameState.gameOver && GameState.elapsedSeconds <= Tables.values[GameState.currentIndex]) {
                 // At 70 per frame a second takes 15 frames: after 15 frames the counter reaches
-                // 1050, one second is added and 50 carries over. Counting stops while caught,
-                // finished or game over, and once bonusTotal passes the level's limit.
-                GameState.killCount2 += 70;
-                if (GameState.killCount2 >= 1000) {
-                    ++GameState.bonusTotal;
-                    GameState.killCount2 -= 1000;
+                // 1050, one second is added and 50 carries over. Counting stops while dialogOpen,
+                // updatesFrozen or game over, and once elapsedSeconds passes the level's limit.
+                GameState.clockMillis += 70;
+                if (GameState.clockMillis >= 1000) {
+                    ++GameState.elapsedSeconds;
+                    GameState.clockMillis -= 1000;
                 }
             }
             // Draws the time left, values[currentIndex] minus the counted seconds, and keeps it in
-            // minTime.
-            this.drawTime(GameState.minTime = Tables.values[GameState.currentIndex] - GameState.bonusTotal);
+            // timeLeft.
+            this.drawTime(GameState.timeLeft = Tables.values[GameState.currentIndex] - GameState.elapsedSeconds);
         }
     }
 
@@ -4419,8 +4419,8 @@ private static void swapUnits() {
                             menuState = 11;
                         }
                         this.setKeyAction(1);
-                        this.cursor.position = 0;
-                        this.cursor.reset();
+                        this.music.position = 0;
+                        this.music.reset();
                         GameScreen.selectedIndex = 0;
                         this.requestRepaint();
                         return;
@@ -4501,7 +4501,7 @@ private static void swapUnits() {
             }
             // These overlays are drawn after every screen; the soft keys stay hidden in states 12
             // and 14.
-            if (GameState.caught && GameState.menuState == 13) {
+            if (GameState.dialogOpen && GameState.menuState == 13) {
                 this.hud.paint(graphics, 1, 2, 126, 0);
             }
             if (this.leftSoftKey != -1 && GameState.menuState != 12 && GameState.menuState != 14) {
@@ -4567,74 +4567,74 @@ private static void swapUnits() {
 
     
     public final void resetRoute() {
-        GameState.firstFrame = true;
-        this.segmentHeight = 0;
-        // barrierTable needs at least two rows. nextRouteY follows column 0 and routeStep column 1 of a
-        // row, nextRouteX takes column 2 (the direction paintRoute moves in), and moveDistance/moveDirection
+        GameState.waitingToStart = true;
+        this.routeRow = 0;
+        // routePoints needs at least two rows. routeX follows column 0 and routeY column 1 of a
+        // row, routeDirection takes column 2 (the direction paintRoute moves in), and routeNextX/routeNextY
         // take the next row's point.
-        this.nextRouteY = GameState.barrierTable[this.segmentHeight][0];
-        this.routeStep = GameState.barrierTable[this.segmentHeight][1];
-        this.nextRouteX = GameState.barrierTable[this.segmentHeight][2];
-        this.moveDistance = GameState.barrierTable[this.segmentHeight + 1][0];
-        this.moveDirection = GameState.barrierTable[this.segmentHeight + 1][1];
+        this.routeX = GameState.routePoints[this.routeRow][0];
+        this.routeY = GameState.routePoints[this.routeRow][1];
+        this.routeDirection = GameState.routePoints[this.routeRow][2];
+        this.routeNextX = GameState.routePoints[this.routeRow + 1][0];
+        this.routeNextY = GameState.routePoints[this.routeRow + 1][1];
     }
 
     
     private void advanceRouteSegment() {
-        // The rows form a loop: after the last row (barrierCount - 1) the route returns to row 0,
+        // The rows form a loop: after the last row (routePointCount - 1) the route returns to row 0,
         // and from the last row the next point is row 0's. The current position is kept as it is
         // and not moved onto the row's point.
-        if (this.segmentHeight == GameState.barrierCount - 1) {
-            this.segmentHeight = 0;
+        if (this.routeRow == GameState.routePointCount - 1) {
+            this.routeRow = 0;
         }
         else {
-            ++this.segmentHeight;
+            ++this.routeRow;
         }
-        this.nextRouteX = GameState.barrierTable[this.segmentHeight][2];
-        if (this.segmentHeight == GameState.barrierCount - 1) {
-            this.moveDistance = GameState.barrierTable[0][0];
-            this.moveDirection = GameState.barrierTable[0][1];
+        this.routeDirection = GameState.routePoints[this.routeRow][2];
+        if (this.routeRow == GameState.routePointCount - 1) {
+            this.routeNextX = GameState.routePoints[0][0];
+            this.routeNextY = GameState.routePoints[0][1];
         }
         else {
-            this.moveDistance = GameState.barrierTable[this.segmentHeight + 1][0];
-            this.moveDirection = GameState.barrierTable[this.segmentHeight + 1][1];
+            this.routeNextX = GameState.routePoints[this.routeRow + 1][0];
+            this.routeNextY = GameState.routePoints[this.routeRow + 1][1];
         }
     }
 
     
     private void paintRoute(final Graphics graphics) {
         // The camera centres on the route point each frame, before the step below.
-        this.centerCameraOn(this.nextRouteY, this.routeStep, GameState.cameraX, GameState.cameraY, GameState.lives);
-        this.camera.setOffset(GameState.cameraX, GameState.cameraY);
-        this.camera.paint(graphics);
+        this.centerCameraOn(this.routeX, this.routeY, GameState.cameraX, GameState.cameraY, GameState.topHalf);
+        this.tileMap.setOffset(GameState.cameraX, GameState.cameraY);
+        this.tileMap.paint(graphics);
         // move along the current segment: 0 left, 1 right, 2 up, 3 down
-        switch (this.nextRouteX) {
+        switch (this.routeDirection) {
             case 0: {
-                if (this.nextRouteY <= this.moveDistance) {
+                if (this.routeX <= this.routeNextX) {
                     this.advanceRouteSegment();
                 }
-                this.nextRouteY -= 5;
+                this.routeX -= 5;
                 break;
             }
             case 1: {
-                if (this.nextRouteY >= this.moveDistance) {
+                if (this.routeX >= this.routeNextX) {
                     this.advanceRouteSegment();
                 }
-                this.nextRouteY += 5;
+                this.routeX += 5;
                 break;
             }
             case 2: {
-                if (this.routeStep <= this.moveDirection) {
+                if (this.routeY <= this.routeNextY) {
                     this.advanceRouteSegment();
                 }
-                this.routeStep -= 5;
+                this.routeY -= 5;
                 break;
             }
             case 3: {
-                if (this.routeStep >= this.moveDirection) {
+                if (this.routeY >= this.routeNextY) {
                     this.advanceRouteSegment();
                 }
-                this.routeStep += 5;
+                this.routeY += 5;
                 break;
             }
             default: {
@@ -4645,21 +4645,21 @@ private static void swapUnits() {
 
     
     private void paintFollowCamera(final Graphics graphics) {
-        // The camera follows the exit unit (columns 1 and 2 of its unitStats row) until exitFound
+        // The camera follows the focus unit (columns 1 and 2 of its unitStats row) until focusLost
         // is set, and then stays where it last was.
-        if (!GameState.exitFound) {
-            this.centerCameraOn(GameState.unitStats[GameState.exitIndex][1], GameState.unitStats[GameState.exitIndex][2], GameState.cameraX, GameState.cameraY, GameState.lives);
+        if (!GameState.focusLost) {
+            this.centerCameraOn(GameState.unitStats[GameState.focusUnit][1], GameState.unitStats[GameState.focusUnit][2], GameState.cameraX, GameState.cameraY, GameState.topHalf);
         }
-        this.camera.setOffset(GameState.cameraX, GameState.cameraY);
-        this.camera.paint(graphics);
+        this.tileMap.setOffset(GameState.cameraX, GameState.cameraY);
+        this.tileMap.paint(graphics);
     }
 
     
     private static void clampCamera(final int x, final int y) {
-        // The limits are the map size in pixels minus the 128-pixel view: defaultCol 16 and
-        // markerCol 20 give 320 - 128 = 192. A map smaller than the view pins the camera at 0.
-        GameState.cameraX = Math.max(0, Math.min(x, GameState.defaultCol * GameState.markerCol - 128));
-        GameState.cameraY = Math.max(0, Math.min(y, GameState.defaultRow * GameState.markerRow - 128));
+        // The limits are the map size in pixels minus the 128-pixel view: tileWidth 16 and
+        // mapWidth 20 give 320 - 128 = 192. A map smaller than the view pins the camera at 0.
+        GameState.cameraX = Math.max(0, Math.min(x, GameState.tileWidth * GameState.mapWidth - 128));
+        GameState.cameraY = Math.max(0, Math.min(y, GameState.tileHeight * GameState.mapHeight - 128));
     }
 
     
@@ -4695,9 +4695,9 @@ private static void swapUnits() {
             case 2:
             case 12:
                 advanceFocus(p1);
-                if(p1 == exitIndex)
+                if(p1 == focusUnit)
                 {
-                    exitFound = true;
+                    focusLost = true;
                 }
                 int p2 = 0;
                 if(unitStats[p1][3] == -1)
@@ -4811,9 +4811,9 @@ private static void swapUnits() {
     
     private int tileAt2(int p1, int p2)
     {
-        if(p1 < markerCol && p1 >= 0 && p2 < markerRow && p2 >= 0)
+        if(p1 < mapWidth && p1 >= 0 && p2 < mapHeight && p2 >= 0)
         {
-            return (int) saveBuffer[p1][p2];
+            return (int) terrainMap[p1][p2];
         } else
         {
             // Off-map cells read as tile 92, which terrainClass puts in class 3, so collision
@@ -4854,7 +4854,7 @@ private static void swapUnits() {
     
     private void paintObjects(Graphics g, int p1, int p2, int p3, int p4)
     {
-        for(int i = 0; i < unitCount; i++)
+        for(int i = 0; i < objectCount; i++)
         {
             if(objectData[i][6] != -1)
             {
@@ -4870,32 +4870,32 @@ private static void swapUnits() {
                             }
                             if(objectData[i][8] == 0)
                             {
-                                // Animation time advances only in the pass whose view equals lives
-                                // or currentView, and not once finished. Other passes only
+                                // Animation time advances only in the pass whose view equals topHalf
+                                // or fullView, and not once updatesFrozen. Other passes only
                                 // reposition and paint.
-                                if( p4 == GameState.lives || p4 == GameState.currentView)
+                                if( p4 == GameState.topHalf || p4 == GameState.fullView)
                                 {
-                                    if(!finished)
+                                    if(!updatesFrozen)
                                     {
                                         // Sprite2 row 0 holds spawns first, then background
                                         // items, then sheet-0 objects. That is why the index is
                                         // offset by both counts.
-                                        animators[p9][activeCount2 + backgroundCount + i].update(highlightColor);
+                                        animators[p9][exitCount + backgroundCount + i].update(frameMillis);
                                     }
                                 }
-                                animators[p9][activeCount2 + backgroundCount + i].setTransform(0);
-                                animators[p9][activeCount2 + backgroundCount + i].setX(objectData[i][1] - p1);
-                                animators[p9][activeCount2 + backgroundCount + i].setY(objectData[i][2] - p2);
-                                animators[p9][activeCount2 + backgroundCount + i].paint(g);
+                                animators[p9][exitCount + backgroundCount + i].setTransform(0);
+                                animators[p9][exitCount + backgroundCount + i].setX(objectData[i][1] - p1);
+                                animators[p9][exitCount + backgroundCount + i].setY(objectData[i][2] - p2);
+                                animators[p9][exitCount + backgroundCount + i].paint(g);
                             } else if(objectData[i][8] >= 1)
                             {
-                                if( p4 == GameState.lives || p4 == GameState.currentView)
+                                if( p4 == GameState.topHalf || p4 == GameState.fullView)
                                 {
-                                    if(!finished)
+                                    if(!updatesFrozen)
                                     {
                                         // Objects on another sheet use row sheet - 1, indexed
                                         // directly by object number.
-                                        animators[p9][i].update(highlightColor);
+                                        animators[p9][i].update(frameMillis);
                                     }
                                 }
                                 animators[p9][i].setTransform(0);
@@ -4922,12 +4922,12 @@ private static void swapUnits() {
     
     private void paintBackground(Graphics g, int p1, int p2, int p3, int p4)
     {
-        if(p4 == GameState.lives)
+        if(p4 == GameState.topHalf)
         {
-            // The lives view is clipped to the top 128x64 half and stepSize to the lower half.
+            // The topHalf view is clipped to the top 128x64 half and bottomHalf to the lower half.
             // The full 128x128 clip is restored at the end.
             g.setClip(0, 0, 128, 64);
-        } else if(p4 == GameState.stepSize)
+        } else if(p4 == GameState.bottomHalf)
         {
              g.setClip(0,64,128,64);
         }
@@ -4938,16 +4938,16 @@ private static void swapUnits() {
                 switch(backgroundItems[i][4])
                 {
                     case 0:                        
-                        if( p4 == GameState.lives || p4 == GameState.currentView)
+                        if( p4 == GameState.topHalf || p4 == GameState.fullView)
                         {
-                            animators[0][activeCount2 + i].update(highlightColor);
+                            animators[0][exitCount + i].update(frameMillis);
                         }
                         
                         
-                        animators[0][activeCount2 + i].setTransform(0);
-                        animators[0][activeCount2 + i].setX(backgroundItems[i][1] - p1);
-                        animators[0][activeCount2 + i].setY(backgroundItems[i][2] - p2);
-                        animators[0][activeCount2 + i].paint(g);
+                        animators[0][exitCount + i].setTransform(0);
+                        animators[0][exitCount + i].setX(backgroundItems[i][1] - p1);
+                        animators[0][exitCount + i].setY(backgroundItems[i][2] - p2);
+                        animators[0][exitCount + i].paint(g);
                         break;
                     case 1:
                         frameSets[0].paint(g, backgroundItems[i][3], backgroundItems[i][1] - p1,backgroundItems[i][2] - p2,0);
@@ -4961,64 +4961,64 @@ private static void swapUnits() {
     
     private void queueSpawns()
     {
-        for(int i = 0; i < activeCount2; i++)
+        for(int i = 0; i < exitCount; i++)
         {
             // Spawns always use animator row 0 at their own index, so they must come first in that
             // row.
-            queueDraw(0,activeEntries[i][1], activeEntries[i][2], 0,i, 0);
+            queueDraw(0,exits[i][1], exits[i][2], 0,i, 0);
         }
     }
 
     
     private void queueDraw(int p1, int p2, int p3, int p4, int p5, int p7)
     {
-        // There is no capacity check. cellData must have room for every entry queued, and each
+        // There is no capacity check. drawQueue must have room for every entry queued, and each
         // value is cut to a short.
-        cellData[drawCount][0] = (short)p1;
-        cellData[drawCount][1] = (short)p2;
-        cellData[drawCount][2] = (short)p3;
-        cellData[drawCount][3] = (short)p4;
-        cellData[drawCount][4] = (short)p5;
-        cellData[drawCount][5] = (short)p7;
+        drawQueue[drawCount][0] = (short)p1;
+        drawQueue[drawCount][1] = (short)p2;
+        drawQueue[drawCount][2] = (short)p3;
+        drawQueue[drawCount][3] = (short)p4;
+        drawQueue[drawCount][4] = (short)p5;
+        drawQueue[drawCount][5] = (short)p7;
         drawCount++;
     }
 
     
     private void paintQueued(Graphics g, int p1, int p2, int p3)
     {
-        if(p3 == GameState.lives)
+        if(p3 == GameState.topHalf)
         {
             g.setClip(0, 0, 128, 64);
-        } else if(p3 == GameState.stepSize)
+        } else if(p3 == GameState.bottomHalf)
         {
              g.setClip(0,64,128,64);
         }
         for(int i = 0; i < drawCount; i++)
         {
-            if(cellData[i][3] == 0)
+            if(drawQueue[i][3] == 0)
             {
-                if(p3 == GameState.lives || p3 == GameState.currentView)
+                if(p3 == GameState.topHalf || p3 == GameState.fullView)
                 {
-                    // Updates stop while caught or finished, but the entry is still positioned and
+                    // Updates stop while dialogOpen or updatesFrozen, but the entry is still positioned and
                     // drawn.
-                    if(!caught && !finished)
+                    if(!dialogOpen && !updatesFrozen)
                     {
-                        animators[cellData[i][0]][cellData[i][4]].update(highlightColor);
+                        animators[drawQueue[i][0]][drawQueue[i][4]].update(frameMillis);
                     }
                 }
                 
-                animators[cellData[i][0]][cellData[i][4]].setTransform(0);
-                animators[cellData[i][0]][cellData[i][4]].setX(cellData[i][1]- p1);
-                animators[cellData[i][0]][cellData[i][4]].setY(cellData[i][2]- p2);
-                if(cellData[i][5] == 0)
+                animators[drawQueue[i][0]][drawQueue[i][4]].setTransform(0);
+                animators[drawQueue[i][0]][drawQueue[i][4]].setX(drawQueue[i][1]- p1);
+                animators[drawQueue[i][0]][drawQueue[i][4]].setY(drawQueue[i][2]- p2);
+                if(drawQueue[i][5] == 0)
                 {
-                    animators[cellData[i][0]][cellData[i][4]].paint(g);
+                    animators[drawQueue[i][0]][drawQueue[i][4]].paint(g);
                 }
-            } else if(cellData[i][3] == 1)
+            } else if(drawQueue[i][3] == 1)
             {
-                if(cellData[i][5] == 0)
+                if(drawQueue[i][5] == 0)
                 {
-                    frameSets[cellData[i][0]].paint(g, cellData[i][4],cellData[i][1],cellData[i][2],0);
+                    frameSets[drawQueue[i][0]].paint(g, drawQueue[i][4],drawQueue[i][1],drawQueue[i][2],0);
                 }
             }
         }
@@ -5038,7 +5038,7 @@ private static void swapUnits() {
                 // The entry with the smaller scaled offset moves earlier and is painted first, so
                 // it ends up behind later ones. Selection sort does not keep the order of equal
                 // keys.
-                if(scaledOffset(cellData[j][1],cellData[j][2], GameState.offsetY) < scaledOffset(cellData[x][1],cellData[x][2], GameState.offsetY))
+                if(scaledOffset(drawQueue[j][1],drawQueue[j][2], GameState.offsetY) < scaledOffset(drawQueue[x][1],drawQueue[x][2], GameState.offsetY))
                 {
                      x = j;
                 }
@@ -5046,9 +5046,9 @@ private static void swapUnits() {
             // All six columns are swapped together so each entry stays whole.
             for(int i2 = 0; i2 <= 5; i2++)
             {
-                p2[i2] = cellData[i][i2];
-                cellData[i][i2] = cellData[x][i2];
-                cellData[x][i2] = p2[i2];
+                p2[i2] = drawQueue[i][i2];
+                drawQueue[i][i2] = drawQueue[x][i2];
+                drawQueue[x][i2] = p2[i2];
             }
         }
     }
@@ -5065,10 +5065,10 @@ private static void swapUnits() {
         int i = 0;
         // After a battle ends, index 5 maps to 8 and indices from 6 up map to one less, so 7 gives
         // 6. Otherwise p1 is returned unchanged.
-        if(battleEnded && GameScreen.selectedIndex == 5)
+        if(catalogEnabled && GameScreen.selectedIndex == 5)
         {
             i = 8;
-        } else if(battleEnded && GameScreen.selectedIndex > 4)
+        } else if(catalogEnabled && GameScreen.selectedIndex > 4)
         {
              i = GameScreen.selectedIndex - 1;
         } else
@@ -5097,34 +5097,34 @@ private static void swapUnits() {
     {
         // Like the other add methods, this writes at the current count without a bound. The table
         // must already be large enough.
-        barrierTable[barrierCount][0] = p0;
-        barrierTable[barrierCount][1] = p1;
-        barrierTable[barrierCount][2] = p2;
-        barrierTable[barrierCount][3] = p3;
-        barrierCount++;
+        routePoints[routePointCount][0] = p0;
+        routePoints[routePointCount][1] = p1;
+        routePoints[routePointCount][2] = p2;
+        routePoints[routePointCount][3] = p3;
+        routePointCount++;
     }
 
     
     private static void addPortal(int p0, int p1, int p2, int p3, int p4, int p5)
     {
-        effects3[effectCount2][0] = p0;
-        effects3[effectCount2][1] = p1;
-        effects3[effectCount2][2] = p2;
-        effects3[effectCount2][3] = p3;
-        effects3[effectCount2][4] = p4;
-        effects3[effectCount2][5] = p5;
-        effectCount2++;
+        triggers[triggerCount][0] = p0;
+        triggers[triggerCount][1] = p1;
+        triggers[triggerCount][2] = p2;
+        triggers[triggerCount][3] = p3;
+        triggers[triggerCount][4] = p4;
+        triggers[triggerCount][5] = p5;
+        triggerCount++;
     }
 
     
     private static void addSpawn(int p0, int p1, int p2, int p3, int p4)
     {
-        activeEntries[activeCount2][0] = p0;
-        activeEntries[activeCount2][1] = p1;
-        activeEntries[activeCount2][2] = p2;
-        activeEntries[activeCount2][3] = p3;
-        activeEntries[activeCount2][4] = p4;
-        activeCount2++;
+        exits[exitCount][0] = p0;
+        exits[exitCount][1] = p1;
+        exits[exitCount][2] = p2;
+        exits[exitCount][3] = p3;
+        exits[exitCount][4] = p4;
+        exitCount++;
     }
 
     
@@ -5141,69 +5141,69 @@ private static void swapUnits() {
     
     private static void addObject(int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8, int p9)
     {
-        objectData[unitCount][0] = p1; //layer it is drawn on
-        objectData[unitCount][1] = p2;
-        objectData[unitCount][2] = p3;
-        objectData[unitCount][3] = p4; //frame id
-        objectData[unitCount][4] = p5;
-        objectData[unitCount][5] = p6; //0 = animator, 1 = frame
-        objectData[unitCount][6] = p7; //-1 = not drawn
-        objectData[unitCount][7] = p8;
-        objectData[unitCount][8] = p9; //0 = default sheet, otherwise sheet index + 1
-        unitCount++;
+        objectData[objectCount][0] = p1; //layer it is drawn on
+        objectData[objectCount][1] = p2;
+        objectData[objectCount][2] = p3;
+        objectData[objectCount][3] = p4; //frame id
+        objectData[objectCount][4] = p5;
+        objectData[objectCount][5] = p6; //0 = animator, 1 = frame
+        objectData[objectCount][6] = p7; //-1 = not drawn
+        objectData[objectCount][7] = p8;
+        objectData[objectCount][8] = p9; //0 = default sheet, otherwise sheet index + 1
+        objectCount++;
     }
 
     
     private static void addTrigger(int p0, int p1, int p2, int p3, int p4)
     {
-        effects2[effectCount][0] = p0;
-        effects2[effectCount][1] = p1;
-        effects2[effectCount][2] = p2;
-        effects2[effectCount][3] = p3;
-        effects2[effectCount][4] = p4;
-        effectCount++;
+        unitStarts[unitStartCount][0] = p0;
+        unitStarts[unitStartCount][1] = p1;
+        unitStarts[unitStartCount][2] = p2;
+        unitStarts[unitStartCount][3] = p3;
+        unitStarts[unitStartCount][4] = p4;
+        unitStartCount++;
     }
 
     
     public final void initMap (int p1, int p2, int p3, int p4, int p5) {
-      this.pendingValue = p2;
+      this.tilesetId = p2;
       GameState.resetCounter();
       // The buffer is allocated only when p5 is 0, otherwise the previous one is reused. Its size
       // p1 + 1 makes indices 0 to p1 valid.
       if (p5 == 0) {
-        byteBuffer = new byte[p1+1];
+        tileTerrain = new byte[p1+1];
       }
-      defaultCol = p3;
-      defaultRow = p4;
+      tileWidth = p3;
+      tileHeight = p4;
     }
 
     
     public final void readTileByte (int p1, int p2) {
       if (p1 == 0) {
         // Only the p1 == 0 case consumes 8 bits. Other values read nothing from the stream.
-        byteBuffer[p2] = (byte)readBits(8);
+        tileTerrain[p2] = (byte)readBits(8);
       }
     }
 
     
     public final void allocateTiles (int p2, int p3) {
-      markerCol = p2;
-      markerRow = p3;
-      camera = Bitmap.create(128, 128);
-      camera.init(128, 128, Resources.load(this.pendingValue), defaultCol, defaultRow);
-      // saveBuffer is indexed [x][y]: p2 columns, each p3 cells tall.
-      saveBuffer = new byte[p2][];
+      mapWidth = p2;
+      mapHeight = p3;
+      tileMap = Bitmap.create(128, 128);
+      tileMap.init(128, 128, Resources.load(this.tilesetId), tileWidth, tileHeight);
+      // terrainMap is indexed [x][y]: p2 columns, each p3 cells tall.
+      terrainMap = new byte[p2][];
       for (int p1 = 0; p1 < p2; p1++) {
-        saveBuffer[p1] = new byte[p3];
+        terrainMap[p1] = new byte[p3];
       }
     }
 
     
     public final void setTile (int p2, int p3, int p4) {
-      camera.setCell(p2, p3, p4);
-      // The camera gets the tile index, while saveBuffer gets that tile's byte from byteBuffer. So
-      // p4 must be below byteBuffer's length.
-      saveBuffer[p2][p3] = byteBuffer[p4];
+      tileMap.setCell(p2, p3, p4);
+      // The tileMap gets the tile index, while terrainMap gets that tile's byte from tileTerrain. So
+      // p4 must be below tileTerrain's length.
+      terrainMap[p2][p3] = tileTerrain[p4];
     }
 
     
@@ -5244,10 +5244,10 @@ private static void swapUnits() {
           int p7 = readBits(16);
           int p8 = (p7 == 0) ? 7 : 6;
           int p9 = readBits(16);
-          // This records unitCount before addObject runs, which is the index the object about to
+          // This records objectCount before addObject runs, which is the index the object about to
           // be added will get.
-          GameState.frameOffsets[GameState.frameOffsetCount] = unitCount;
-          GameState.frameOffsetCount++;
+          GameState.swapRows[GameState.swapRowCount] = objectCount;
+          GameState.swapRowCount++;
           addObject(p8, p3, p4, p5 + 262, 0, 1,p6,p9,0);
         break;
         }
@@ -5280,7 +5280,7 @@ private static void swapUnits() {
         case 31: 
         {
           // Each object of this type also adds to GameScreen.ballCount, and its variant is appended
-          // to frameTypes.
+          // to itemColors.
           GameScreen.ballCount++;
           int p5 = readBits(4);
           // A 4-bit value above 6 is folded down by 7. For example, 9 gives 2, but 14 and 15 still
@@ -5292,8 +5292,8 @@ private static void swapUnits() {
           int p6 = readBits(16);
           int p7 = (p6 == 0) ? 7 : 6;
           addObject(p7,p3, p4, 1, p5, 1, 0, -1, 1);
-          frameTypes[frameTypeCount] = p5;
-          frameTypeCount++;
+          itemColors[itemColorCount] = p5;
+          itemColorCount++;
           break;
         }
         case 32: {

@@ -82,13 +82,13 @@ public final class Emulator {
     }
 
     /**
-     * Waits for play (13), then sets GameState.actionQueued (won or not) and buttonPressed itself,
+     * Waits for play (13), then sets GameState.levelWon (won or not) and levelOver itself,
      * even while the route tour still runs; the game's next tick ends the level on these flags.
      */
     public static void endLevel(boolean won) throws InterruptedException {
         expect(13);
-        GameState.actionQueued = won;
-        GameState.buttonPressed = true;
+        GameState.levelWon = won;
+        GameState.levelOver = true;
     }
 
     private static boolean playing;
@@ -134,7 +134,7 @@ public final class Emulator {
             throw new AssertionError("level select cursor on " + GameScreen.curDigit + ", not " + level);
         press(SELECT);
         pressIn(13, '5');
-        if (!waitFor(() -> game.cursorActive && game.pausedFlag, 15000))
+        if (!waitFor(() -> game.playerReady && game.transformDone, 15000))
             throw new AssertionError("play did not start");
     }
 

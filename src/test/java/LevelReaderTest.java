@@ -37,24 +37,24 @@ public class LevelReaderTest {
         out.write(bytes, 0, (bit + 7) / 8);
         out.close();
 
-        GameState.effectCount = GameState.barrierCount = GameState.activeCount2 = 0;
-        GameState.unitCount = GameState.frameTypeCount = GameScreen.ballCount = 0;
-        GameState.frameTypes = new int[5];
+        GameState.unitStartCount = GameState.routePointCount = GameState.exitCount = 0;
+        GameState.objectCount = GameState.itemColorCount = GameScreen.ballCount = 0;
+        GameState.itemColors = new int[5];
         game.loadLevel(31999);
 
-        assertEquals(3, GameState.markerCol);
-        assertEquals(2, GameState.markerRow);
-        assertEquals(14339, game.pendingValue);
-        assertEquals(1, GameState.effectCount);
-        assertArrayEquals(new int[] { 24, 20, 1, 40, 0 }, GameState.effects2[0]);
-        assertEquals(1, GameState.barrierCount);
-        assertArrayEquals(new int[] { 8, 8, 1, 0 }, slice(GameState.barrierTable[0], 4));
-        assertEquals(1, GameState.activeCount2);
-        assertArrayEquals(new int[] { 9, 40, 24, 1, 0 }, GameState.activeEntries[0]);
-        assertEquals(1, GameState.unitCount);
+        assertEquals(3, GameState.mapWidth);
+        assertEquals(2, GameState.mapHeight);
+        assertEquals(14339, game.tilesetId);
+        assertEquals(1, GameState.unitStartCount);
+        assertArrayEquals(new int[] { 24, 20, 1, 40, 0 }, GameState.unitStarts[0]);
+        assertEquals(1, GameState.routePointCount);
+        assertArrayEquals(new int[] { 8, 8, 1, 0 }, slice(GameState.routePoints[0], 4));
+        assertEquals(1, GameState.exitCount);
+        assertArrayEquals(new int[] { 9, 40, 24, 1, 0 }, GameState.exits[0]);
+        assertEquals(1, GameState.objectCount);
         assertArrayEquals(new int[] { 7, 16, 8, 1, 2, 1, 0, -1, 1 }, GameState.objectData[0]);
         assertEquals(1, GameScreen.ballCount);
-        assertEquals(2, GameState.frameTypes[0]);
+        assertEquals(2, GameState.itemColors[0]);
 
         assertEquals(2, game.terrainClass(0, 0));  // tile 1 = terrain 61, a block
         assertEquals(0, game.terrainClass(1, 0));
@@ -62,7 +62,7 @@ public class LevelReaderTest {
         assertEquals(2, game.terrainClass(2, 1));
         assertEquals(3, game.terrainClass(-1, 0)); // off the map reads as void
         assertEquals(3, game.terrainClass(0, 2));
-        assertEquals(1, game.camera.getTile(0, 0));
+        assertEquals(1, game.tileMap.getTile(0, 0));
     }
 
     private static int[] slice(int[] a, int n) {

@@ -82,7 +82,7 @@ public class PlayTest {
         int kept = s[0][10] > 0 ? 0 : 1;
         assertEquals("the merged blob holds both", value, s[kept][17]);
         assertEquals("the other is gone", 3, s[1 - kept][4]);
-        assertEquals("and the focus is on the merged one", kept, GameState.exitIndex);
+        assertEquals("and the focus is on the merged one", kept, GameState.focusUnit);
         assertEquals(13, GameState.menuState);
     }
 
@@ -114,7 +114,7 @@ public class PlayTest {
         assertEquals(11, liveBlobs());
         for (int k = 1; k <= 10; k++) {
             Emulator.press(Emulator.SELECT);
-            assertEquals("SELECT moves the focus to the next blob", k, GameState.exitIndex);
+            assertEquals("SELECT moves the focus to the next blob", k, GameState.focusUnit);
         }
         assertEquals(13, GameState.menuState);
     }

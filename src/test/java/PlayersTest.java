@@ -67,10 +67,10 @@ public class PlayersTest {
 
         // Delete JM: "no" keeps the player, "yes" removes the name and JM's best scores from
         // record 4; AD's best score stays.
-        game.pathPoints[5][0] = 900;
-        game.pathPoints[5][1] = 1;
-        game.pathPoints[6][0] = 800;
-        game.pathPoints[6][1] = 0;
+        game.highScores[5][0] = 900;
+        game.highScores[5][1] = 1;
+        game.highScores[6][0] = 800;
+        game.highScores[6][1] = 0;
         game.loadOrSaveBasic((byte) 1);
         Emulator.pressIn(4, DOWN, SELECT);
         Emulator.pressIn(34, UP, SELECT, DOWN, DOWN, SELECT);
@@ -80,12 +80,12 @@ public class PlayersTest {
         Emulator.pressIn(34, UP, SELECT, DOWN, DOWN, SELECT);
         Emulator.pressIn(33, DOWN, SELECT);
         Emulator.expect(34);
-        game.pathPoints[5][0] = game.pathPoints[6][0] = -1;
+        game.highScores[5][0] = game.highScores[6][0] = -1;
         assertEquals("", savedName(game, 1).trim());
         assertEquals("AD", GameScreen.playerNames[0]);
-        assertEquals("JM's row is gone", 0, game.pathPoints[5][0]);
-        assertEquals(800, game.pathPoints[6][0]);
-        assertEquals(0, game.pathPoints[6][1]);
+        assertEquals("JM's row is gone", 0, game.highScores[5][0]);
+        assertEquals(800, game.highScores[6][0]);
+        assertEquals(0, game.highScores[6][1]);
 
         // The emptied slot asks for a new name; back leads to the slots and the title.
         Emulator.pressIn(34, DOWN, SELECT);

@@ -40,7 +40,7 @@ public class ResultRuleTest {
     @Test
     public void aClosedExitWinsOnlyOnceEveryDropIsTaken() throws Exception {
         int[] u = Emulator.playLevel(4); // exit closed; three drops along the right wall, x 216
-        int[] exit = GameState.activeEntries[0];
+        int[] exit = GameState.exits[0];
         assertEquals("closed", 2, exit[3]);
         assertEquals(3, GameScreen.ballCount);
         assertTrue("markers over it", Emulator.waitFor(() -> GameScreen.markerCount == 1 && GameScreen.markers[0][4] == 3, 1000));
@@ -62,7 +62,7 @@ public class ResultRuleTest {
         int[] u = Emulator.playLevel(1); // 12 s
         int x = u[1], y = u[2];
         assertTrue("lost", Emulator.waitFor(() -> GameState.menuState == 24, 40000));
-        assertTrue("on time: " + GameState.bonusTotal + " s", GameState.bonusTotal >= Tables.values[1]);
+        assertTrue("on time: " + GameState.elapsedSeconds + " s", GameState.elapsedSeconds >= Tables.values[1]);
         assertEquals("the blob idle where it started", x, u[1]);
         assertEquals(y, u[2]);
         assertEquals(0, u[4]);

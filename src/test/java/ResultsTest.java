@@ -41,12 +41,12 @@ public class ResultsTest {
         Emulator.expect(22);
         int score = GameScreen.finalScore;
         assertTrue(score > 0);
-        assertTrue("new record shown", GameState.confirmShown);
+        assertTrue("new record shown", GameState.newRecord);
         reread(game);
         assertEquals(1, game.flags[1][2]);
         assertEquals(score, game.scores[1]);
-        assertEquals(score, game.pathPoints[1][0]);
-        assertEquals(0, game.pathPoints[1][1]);
+        assertEquals(score, game.highScores[1][0]);
+        assertEquals(0, game.highScores[1][1]);
         Emulator.pressIn(22, SELECT);
         Emulator.expect(12);
         assertEquals(2, GameState.currentIndex);
@@ -77,7 +77,7 @@ public class ResultsTest {
         reread(game);
         assertEquals(0, game.flags[2][2]);
         assertEquals(0, game.scores[2]);
-        assertEquals(0, game.pathPoints[2][0]);
+        assertEquals(0, game.highScores[2][0]);
         Emulator.pressIn(22, BACK);
         Emulator.expect(16);
     }

@@ -34,7 +34,7 @@ public class StartTest {
         int before = GameState.menuState;
         game.hideNotify();
         assertEquals(14, GameState.menuState);
-        assertEquals(before, GameState.currentLayer);
+        assertEquals(before, GameState.resumeState);
         assertFalse("string 35 is the interrupted screen's message", game.getString(35).length() == 0);
         game.showNotify();
         assertEquals(before, GameState.menuState);
