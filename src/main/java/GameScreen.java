@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
  *   4 - drawStartSelect (player hub; 28 returns here) - start: 2; change player: 34; back: 34
  *   2 - drawMainMenu - play: 36; options: 23; high scores: 31/38; times: 29/38; help and about: 32;
  *       more games (when catalogEnabled): 28; credits: 5; exit: 8; back: 4
- *  28 - paintIntro (catalog page, GameState) - 4
+ *  28 - paintCatalogPage (catalog page, GameState) - 4
  *  36 - drawModeMenu (normal = mode 0 / practice = mode 1) - 35; back: 2
  *  35 - drawDifficultyMenu (the chosen mode's rules, start) - 39; back: 36
  *  39 - drawHelpScreen (controls while resetResources runs 30 ticks) - 16 (GameState.update)
@@ -133,7 +133,7 @@ public final class GameScreen {
     public static final int S_PRESS_5 = 96;
     // Tutorial dialog n (n < 14) is line DIALOG_BASE + n: DIALOG_BASE (100) is declared with the
     // play members below; lines 100..113.
-    // Line 126 (fixed) is the catalog page (28), drawn by GameState.paintIntro.
+    // Line 126 (fixed) is the catalog page (28), drawn by GameState.paintCatalogPage.
 
     // ---- key bits of one paint ----
     private static final int K_UP = 1;
@@ -245,19 +245,19 @@ public final class GameScreen {
             return 0;
         }
         int m = 0;
-        if (game.isLeftHeld() || k[9]) {
+        if (game.isUpArrowHeld() || k[9]) {
             m |= K_UP;
         }
-        if (game.isRightHeld() || k[15]) {
+        if (game.isDownArrowHeld() || k[15]) {
             m |= K_DOWN;
         }
-        if (game.isUpHeld() || k[11]) {
+        if (game.isLeftArrowHeld() || k[11]) {
             m |= K_LEFT;
         }
-        if (game.isDownHeld() || k[13]) {
+        if (game.isRightArrowHeld() || k[13]) {
             m |= K_RIGHT;
         }
-        if (game.isFireHeld() || game.isActionHeld()) {
+        if (game.isLeftSoftHeld() || game.isActionHeld()) {
             m |= K_SELECT;
         }
         if (game.isBackHeld()) {
@@ -408,11 +408,11 @@ public final class GameScreen {
         drawItems(g, count, y0);
     }
 
-    /** A wrapped paragraph (GameState.drawString, centred); the menu cursor is kept. */
+    /** A wrapped paragraph (GameState.drawTextBlock, centred); the menu cursor is kept. */
     private void paragraph(Graphics g, String s, int y, int maxLines) {
         int keep = selectedIndex;
         selectedIndex = 0;
-        game.drawString(g, s, 116, maxLines, y, Graphics.TOP | Graphics.HCENTER, 0, 0);
+        game.drawTextBlock(g, s, 116, maxLines, y, Graphics.TOP | Graphics.HCENTER, 0, 0);
         selectedIndex = keep;
     }
 
@@ -427,7 +427,7 @@ public final class GameScreen {
             game.resetInput();
         }
         drawBackground(g);
-        game.drawString(g, s, 116, 8, 0, Graphics.TOP | Graphics.HCENTER, 0, 0);
+        game.drawTextBlock(g, s, 116, 8, 0, Graphics.TOP | Graphics.HCENTER, 0, 0);
         if ((pressed & K_SELECT) != 0) {
             game.resetInput();
             return MENU_SELECT;
@@ -802,7 +802,7 @@ public final class GameScreen {
         }
     }
 
-    /** State 4: the player hub (paintIntro returns here). */
+    /** State 4: the player hub (paintCatalogPage returns here). */
     public void drawStartSelect(Graphics g) {
         int pressed = begin();
         items[0] = str(S_START);
@@ -828,7 +828,7 @@ public final class GameScreen {
     // ------------------------------------------------------------------ main menu
 
     /**
-     * State 2. Item index -> action GameState.scaledValue(index): 0 play, 1 options, 2 high
+     * State 2. Item index -> action GameState.menuAction(index): 0 play, 1 options, 2 high
      * scores, 3 times, 4 help and about, 5 credits, 6 exit; with catalogEnabled index 5 is the
      * catalog (action 8) and the later ones shift down one.
      */
@@ -848,7 +848,7 @@ public final class GameScreen {
         drawMenu(g, str(S_MAIN), count, 20);
         int r = menuKeys(pressed, count);
         if (r == MENU_SELECT) {
-            switch (GameState.scaledValue(selectedIndex)) {
+            switch (GameState.menuAction(selectedIndex)) {
                 case 0:
                     go(36);
                     break;
@@ -1527,9 +1527,9 @@ public final class GameScreen {
      * to fall or shatters vibrates; the level is lost when the time runs out.
      */
     public void update() {
-        boolean up = game.isLeftHeld() || game.heldKeys[9];
-        boolean down = game.isRightHeld() || game.heldKeys[15];
-        boolean select = game.isFireHeld() || game.isActionHeld();
+        boolean up = game.isUpArrowHeld() || game.heldKeys[9];
+        boolean down = game.isDownArrowHeld() || game.heldKeys[15];
+        boolean select = game.isLeftSoftHeld() || game.isActionHeld();
         if (GameState.dialogOpen) {
             if (up && !upWasDown) {
                 selectedIndex--;
@@ -1614,7 +1614,7 @@ public final class GameScreen {
         g.fillRect(4, top, 120, DIALOG_HEIGHT);
         g.setColor(0xFFFFFF);
         g.drawRect(4, top, 119, DIALOG_HEIGHT - 1);
-        game.drawString(g, game.getString(DIALOG_BASE + id), 110, DIALOG_LINES, top - 6, 20, 0, 0);
+        game.drawTextBlock(g, game.getString(DIALOG_BASE + id), 110, DIALOG_LINES, top - 6, 20, 0, 0);
     }
 
     /** Win sequence (under layer 7 and the units): a ring widening round the finishing unit. */
@@ -1661,7 +1661,7 @@ public final class GameScreen {
                 && Math.abs(u[1] - e[1]) <= 12 && Math.abs(u[2] - e[2]) <= 12) {
             u[4] = 15;
             u[5] = u[6] = 0;
-            u[0] = GameState.computeRange(unit, 0);
+            u[0] = GameState.getAnimRef(unit, 0);
             game.animators[1 + u[16]][unit].setAnimation(u[0]);
         }
     }

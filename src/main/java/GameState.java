@@ -595,7 +595,7 @@ public final int indexOfId(int id) {
     return foundIdx;
 }
 
-private int pairIndex(int keyA, int keyB) {
+private int mergedLayer(int keyA, int keyB) {
     int a = layerColors[keyA];
     int b = layerColors[keyB];
     return indexOfId(matrix[a][b]);
@@ -820,10 +820,10 @@ private void resetLayout() {
     GameScreen.levelData = new int[2][5];
     GameScreen.levelIndex = 0;
     loadLevel(codes[currentIndex]);
-    swapUnits();
-    sortGateTable();
-    sortEntryTable();
-    sortSlotTable();
+    swapObjects();
+    sortRouteTable();
+    sortUnitTable();
+    sortTriggerTable();
     resetRoute();
 }
 
@@ -831,7 +831,7 @@ private void resetLayout() {
  * Swaps objectData row i with row swapRows[i] in turn, so later swaps see the result of
  * earlier ones. For example, swapRows {3} exchanges rows 0 and 3.
  */
-private static void swapUnits() {
+private static void swapObjects() {
     for (int swapIdx = 0; swapIdx < swapRowCount; swapIdx++) {
         int[] temp = new int[9];
         for (int fieldIdx = 0; fieldIdx < 9; fieldIdx++)
@@ -848,7 +848,7 @@ private static void swapUnits() {
 
 
     // Reorders the switch table by the index stored in column 4.
-    private static void sortEntryTable() {
+    private static void sortUnitTable() {
         // Column 4 must hold each value 0..unitStartCount-1 exactly once. A repeat overwrites a row
         // and leaves another row all zero, and a value outside that range throws. Rows go through
         // a copy because sorting in place would overwrite rows not yet read.
@@ -871,7 +871,7 @@ private static void swapUnits() {
 
 
     // Reorders the gate table by the index stored in column 3.
-    private static void sortGateTable() {
+    private static void sortRouteTable() {
         // Column 3 must hold each value 0..routePointCount-1 exactly once, for the same reasons as the
         // switch sort.
         int[][] sorted = new int[routePointCount][4];
@@ -891,7 +891,7 @@ private static void swapUnits() {
 
 
     // Reorders the trigger table so that each pair sits at (column 4) * 2 + (column 5).
-    private static void sortSlotTable() {
+    private static void sortTriggerTable() {
         int[][] sorted = new int[triggerCount][6];
         for (int index = 0; index < triggerCount; index++) {
             // The slot is (column 4) * 2 + (column 5), so column 4 must run 0..triggerCount/2-1
@@ -916,7 +916,7 @@ private static void swapUnits() {
     }
 
 
-    public final void drawString(Graphics graphics, String text, int x, int y, int width, int anchor, int style, int color) {
+    public final void drawTextBlock(Graphics graphics, String text, int x, int y, int width, int anchor, int style, int color) {
         if (anchor == 17) {
             drawWrappedText(graphics, text, 64, x, y, width, anchor, style, color);
             return;
@@ -1070,22 +1070,22 @@ private static void swapUnits() {
                         // two always differ.
                         int larger = unitStats[other][10] >= unitStats[unit][10] ? other : unit;
                         int smaller = unitStats[other][10] < unitStats[unit][10] ? other : unit;
-                        int largeWidth = lookupOffset(unitStats[larger][10], 0);
-                        int largeHeight = lookupOffset(unitStats[larger][10], 1);
-                        layoutCells(unitStats[larger][1] - cameraX, unitStats[larger][2] - cameraY - (largeHeight + 2), largeWidth, largeHeight);
+                        int largeWidth = getBlobSize(unitStats[larger][10], 0);
+                        int largeHeight = getBlobSize(unitStats[larger][10], 1);
+                        computeBounds(unitStats[larger][1] - cameraX, unitStats[larger][2] - cameraY - (largeHeight + 2), largeWidth, largeHeight);
                         int largeX = anchorPoints[3][0];
                         int largeY = anchorPoints[6][1];
                         // The smaller blob's box is padded by 2 on each side, so blobs merge
                         // slightly before they touch.
-                        int smallWidth = lookupOffset(unitStats[smaller][10], 0) + 2;
-                        int smallHeight = lookupOffset(unitStats[smaller][10], 1) + 2;
-                        layoutCells(unitStats[smaller][1] - cameraX, unitStats[smaller][2] - cameraY - (smallHeight + 2), smallWidth, smallHeight);
+                        int smallWidth = getBlobSize(unitStats[smaller][10], 0) + 2;
+                        int smallHeight = getBlobSize(unitStats[smaller][10], 1) + 2;
+                        computeBounds(unitStats[smaller][1] - cameraX, unitStats[smaller][2] - cameraY - (smallHeight + 2), smallWidth, smallHeight);
                         int smallX = anchorPoints[3][0];
                         int smallY = anchorPoints[6][1];
                         if (absDifference(largeX, smallX) < largeWidth + smallWidth && absDifference(largeY, smallY) < largeHeight + smallHeight) {
                             // The larger blob's bounds are rebuilt with the smaller box's size, so
                             // the sector reflects where the small blob sits around it.
-                            layoutCells(unitStats[larger][1] - cameraX, unitStats[larger][2] - cameraY - (smallHeight + 2), smallWidth, smallHeight);
+                            computeBounds(unitStats[larger][1] - cameraX, unitStats[larger][2] - cameraY - (smallHeight + 2), smallWidth, smallHeight);
                             int sector = getSector(smallX, smallY);
                             unitStats[larger][0] = mergedAnimRef(unitStats[larger][10], unitStats[smaller][10], sector);
                             // Sizes add and are then clamped to 40, while column 17 adds without a
@@ -1102,7 +1102,7 @@ private static void swapUnits() {
                             if (focusUnit == larger || focusUnit == smaller) {
                                 focusUnit = larger;
                             }
-                            unitStats[larger][16] = pairIndex(unitStats[larger][16], unitStats[smaller][16]);
+                            unitStats[larger][16] = mergedLayer(unitStats[larger][16], unitStats[smaller][16]);
                             animators[1 + unitStats[larger][16]][larger].setAnimation(unitStats[larger][0]);
                         }
                     }
@@ -1112,7 +1112,7 @@ private static void swapUnits() {
     }
 
 
-    private static int getStrategicIndex(int val, int lower, int upper) {
+    private static int bandIndex(int val, int lower, int upper) {
         if (val < lower) {
             return 0;
         }
@@ -1123,7 +1123,7 @@ private static void swapUnits() {
     }
 
 
-    private static int evaluateBox(int index) {
+    private static int identity(int index) {
         return index;
     }
 
@@ -1163,7 +1163,7 @@ private static void swapUnits() {
     private int getSector(int x, int y) {
         // Column band (0 to 2) plus row band times 3 gives a sector from 0 to 8 on a 3 by 3 grid,
         // with 4 as the centre.
-        return getStrategicIndex(x, anchorPoints[4][0], anchorPoints[2][0]) + getStrategicIndex(y, anchorPoints[5][1], anchorPoints[7][1]) * 3;
+        return bandIndex(x, anchorPoints[4][0], anchorPoints[2][0]) + bandIndex(y, anchorPoints[5][1], anchorPoints[7][1]) * 3;
     }
 
 
@@ -1174,7 +1174,7 @@ private static void swapUnits() {
     }
 
 
-    private static int compute_curBall(int ref) {
+    private static int animStepCount(int ref) {
         return 0;
     }
 
@@ -1184,7 +1184,7 @@ private static void swapUnits() {
     private void initUnit(int unit, int state, int size, int direction, int velocityX, int velocityY, int x, int y, int layer, int value) {
         unitStats[unit][4] = state;
         unitStats[unit][10] = size;
-        unitStats[unit][0] = computeRange(unit, 0);
+        unitStats[unit][0] = getAnimRef(unit, 0);
         unitStats[unit][3] = direction;
         unitStats[unit][5] = velocityX;
         unitStats[unit][6] = velocityY;
@@ -1205,19 +1205,19 @@ private static void swapUnits() {
         // Directions 0, 1, 3 and 2 pick offsets 10, 15, 20 and 25. Any other direction, such as
         // -1, keeps the current animation.
         if ((direction = unitStats[unit][3]) == 1) {
-            unitStats[unit][0] = computeRange(unit, 15);
+            unitStats[unit][0] = getAnimRef(unit, 15);
             return;
         }
         if (direction == 3) {
-            unitStats[unit][0] = computeRange(unit, 20);
+            unitStats[unit][0] = getAnimRef(unit, 20);
             return;
         }
         if (direction == 2) {
-            unitStats[unit][0] = computeRange(unit, 25);
+            unitStats[unit][0] = getAnimRef(unit, 25);
             return;
         }
         if (direction == 0) {
-            unitStats[unit][0] = computeRange(unit, 10);
+            unitStats[unit][0] = getAnimRef(unit, 10);
         }
     }
 
@@ -1277,7 +1277,7 @@ private static void swapUnits() {
 
 
     // Splits an amount between two shares; any remainder is handed out so nothing is lost.
-    private int scaledOffset(int total, int amount, int first, int second) {
+    private int splitSizes(int total, int amount, int first, int second) {
         // The inner ratio turns each share into a whole percentage of total, which must not be
         // zero. For example, total 30, amount 20 and shares 10 and 20 give 33% and 66%, so 6 and
         // 13. The missing 1 goes to the larger share, giving 6 and 14.
@@ -1306,9 +1306,9 @@ private static void swapUnits() {
             case 1:
             case 9:
             case 18:
-                if (!updateUnit2(unit)) {
+                if (!checkDrop(unit)) {
                     // A blocked move snaps back to the previous position.
-                    if (!recomputePositions(unit)) {
+                    if (!updateObjects(unit)) {
                         unitStats[unit][1] = unitStats[unit][7];
                         unitStats[unit][2] = unitStats[unit][8];
                     }
@@ -1359,7 +1359,7 @@ private static void swapUnits() {
                         int offsetX = rect[0];
                         int offsetY = rect[1];
                         // Offsets are added before the shift, giving 16-pixel tile coordinates.
-                        int tile = evaluateBox(tileAt(unitStats[unit][1] + offsetX >> 4, unitStats[unit][2] + offsetY >> 4));
+                        int tile = identity(tileAt(unitStats[unit][1] + offsetX >> 4, unitStats[unit][2] + offsetY >> 4));
                         // Once column 9 is -1, only tile 13 counts as support. Otherwise tiles 5
                         // to 13 support, and any other tile switches column 9 to -1.
                         if (unitStats[unit][9] == -1) {
@@ -1422,7 +1422,7 @@ private static void swapUnits() {
                         unitStats[unit][17] -= proportion(unitStats[unit][17], unitStats[unit][10], 20);
                         unitStats[unit][10] -= 20;
                         unitStats[unit][4] = 0;
-                        unitStats[unit][0] = computeRange(unit, 0);
+                        unitStats[unit][0] = getAnimRef(unit, 0);
                         animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
                         // With column 12 at 1, the parent is pushed against its facing: directions
                         // 0 and 1 give -x and +x, directions 2 and 3 give -y and +y.
@@ -1438,7 +1438,7 @@ private static void swapUnits() {
                             }
                         }
                     } else {
-                        advanceFocus(unit);
+                        selectOtherFocus(unit);
                         if (unit == focusUnit) {
                             focusLost = true;
                         }
@@ -1482,7 +1482,7 @@ private static void swapUnits() {
             case 13:
                 {
                     int frame = animators[1 + unitStats[unit][16]][unit].getAnimationIndex();
-                    int limit = compute_curBall(unitStats[unit][0]);
+                    int limit = animStepCount(unitStats[unit][0]);
                     short step;
                     if ((step = animators[1 + unitStats[unit][16]][unit].frameStep) + 1 < limit) {
                         frame++;
@@ -1532,7 +1532,7 @@ private static void swapUnits() {
                 if (animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
                     // The finished transform makes the player ready and idle.
                     transformDone = true;
-                    unitStats[unit][0] = computeRange(unit, 0);
+                    unitStats[unit][0] = getAnimRef(unit, 0);
                     animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
                     unitStats[unit][4] = 0;
                     playerReady = true;
@@ -1607,7 +1607,7 @@ private static void swapUnits() {
     
     
     
-    private static void advanceFocus(int excluded)
+    private static void selectOtherFocus(int excluded)
     {
         // Keeps overwriting, so focus ends on the highest-numbered eligible unit other than the
         // excluded one. If there is none, focus is unchanged.
@@ -1622,7 +1622,7 @@ private static void swapUnits() {
 
 
     
-    private boolean recomputePositions(final int step)
+    private boolean updateObjects(final int step)
     {
         // Never set, so this method always returns false.
         final boolean b=false;
@@ -1695,7 +1695,7 @@ private static void swapUnits() {
 
     
     
-    public static int computeRange(final int unit,final int base)
+    public static int getAnimRef(final int unit,final int base)
     {
         int level= GameState.unitStats[unit][10];
         if (level>40)
@@ -1714,7 +1714,7 @@ private static void swapUnits() {
     }
 
     
-    private static int lookupOffset(final int level,final int column)
+    private static int getBlobSize(final int level,final int column)
     {
         int offset=0;
         // levels above 40 use the row of level 40
@@ -1727,7 +1727,7 @@ private static void swapUnits() {
 
     // moves the unit from its base position, lays out the cells around it and scans the terrain;
     // returns true when the scan reports 99
-    private boolean updateUnit2(final int unit)
+    private boolean checkDrop(final int unit)
     {
         // Position is rebuilt from the base each call before velocity is added, so repeated calls
         // do not accumulate movement.
@@ -1738,10 +1738,10 @@ private static void swapUnits() {
         
         byte clsn=0;
         
-        final int sizeX=lookupOffset(unitStats[unit][10],0);
-        final int sizeY=lookupOffset(unitStats[unit][10],1);
+        final int sizeX=getBlobSize(unitStats[unit][10],0);
+        final int sizeY=getBlobSize(unitStats[unit][10],1);
         
-        this.layoutCells(unitStats[unit][7]-GameState.cameraX,unitStats[unit][8]-GameState.cameraY-(sizeY+2),sizeX,sizeY);
+        this.computeBounds(unitStats[unit][7]-GameState.cameraX,unitStats[unit][8]-GameState.cameraY-(sizeY+2),sizeX,sizeY);
         
         if ((clsn=this.scanTerrain(unit))==99)
         {
@@ -1876,7 +1876,7 @@ private static void swapUnits() {
             if (hits[n]==9)
             {
                 unitStats[unit][3]=3;
-                unitStats[unit][0]=GameState.computeRange(unit,50);
+                unitStats[unit][0]=GameState.getAnimRef(unit,50);
             }
             else if (hits[n]==0)
             {
@@ -1884,20 +1884,20 @@ private static void swapUnits() {
                 // A blocked path below anchor 0 uses base 40, otherwise 318. Side 6 uses 35 and
                 // 323 the same way.
                 if (!this.isPathClear(0))
-                    unitStats[unit][0]=GameState.computeRange(unit,40);
-                else unitStats[unit][0]=GameState.computeRange(unit,318);
+                    unitStats[unit][0]=GameState.getAnimRef(unit,40);
+                else unitStats[unit][0]=GameState.getAnimRef(unit,318);
             }
             else if (hits[n]==3)
             {
                 unitStats[unit][3]=2;
-                unitStats[unit][0]=GameState.computeRange(unit,45);
+                unitStats[unit][0]=GameState.getAnimRef(unit,45);
             }
             else if (hits[n]==6)
             {
                 unitStats[unit][3]=0;
                 if (!this.isPathClear(6))
-                    unitStats[unit][0]=GameState.computeRange(unit,35);
-                else unitStats[unit][0]=GameState.computeRange(unit,323);
+                    unitStats[unit][0]=GameState.getAnimRef(unit,35);
+                else unitStats[unit][0]=GameState.getAnimRef(unit,323);
             }
                     this.animators[1+GameState.unitStats[unit][16]][unit].setAnimation(
                             GameState.unitStats[unit][0]);
@@ -1910,28 +1910,28 @@ private static void swapUnits() {
                 {
                     unitStats[unit][3]=3;
                     clsn=99;
-                    advanceFocus(unit);
+                    selectOtherFocus(unit);
                 }
                 else
                 if (hits[n]==3&&countNeighborMatches(hits,noOfHits,3))
                 {
                     unitStats[unit][3]=2;
                     clsn=99;
-                    advanceFocus(unit);
+                    selectOtherFocus(unit);
                 }
                 else
                 if (hits[n]==6&&countNeighborMatches(hits,noOfHits,6))
                 {
                     unitStats[unit][3]=0;
                     clsn=99;
-                    advanceFocus(unit);
+                    selectOtherFocus(unit);
                 }
                 else
                 if (hits[n]==0&&countNeighborMatches(hits,noOfHits,0))
                 {
                     unitStats[unit][3]=1;
                     clsn=99;
-                    advanceFocus(unit);
+                    selectOtherFocus(unit);
                 }
             }
         }
@@ -2155,7 +2155,7 @@ private static void swapUnits() {
 	 * result0) as the probed screen point. It may change unitStats[j] columns 0, 5, 6, 7, 8 and
 	 * 12, the unit's animator, the current clip type and the sprite slots. It returns 100 + code0
 	 * when the tile above or below has terrain class 3 (code0 6 gives 106). It returns
-	 * attackBonus's value where that is delegated, and 0 otherwise.
+	 * voidContactCode's value where that is delegated, and 0 otherwise.
 	 */
 	private int resolveCollision(int j, int tx2, int ty, int result, int result0, int code0) {
 		int attackBonus = 0;
@@ -2163,7 +2163,7 @@ private static void swapUnits() {
 		// 40. bny0 keeps the original ty even where ty is bumped later.
 		int anx0 = (tx2<<4) - cameraX, bny0 = (ty<<4) - cameraY;
 
-		int block = tileAt2(tx2, ty);
+		int block = terrainByteAt(tx2, ty);
 		// some tiles collide as a plain block when hit from these directions
 		if (block != 63 && (block != 62 || code0 != 1 && code0 != 5 && code0 != 0 && code0 != 6) && (block != 67 || code0 != 11))
 			setClipForType(block);
@@ -2223,9 +2223,9 @@ private static void swapUnits() {
 					if (quadrant == 1) {
 						int y2 = anchorPoints[3][1];
 						int lastRow = block == 74 ? tileHeight + bny0 + 1 : bny0 + 1;
-						int heightTotal = lookupOffset(unitStats[j][10], 1);
+						int heightTotal = getBlobSize(unitStats[j][10], 1);
 						// Contact height as a share of twice the unit height, in percent.
-						// lastRow-y2 of 12 with heightTotal 10 gives 1200/20 = 60. lookupOffset
+						// lastRow-y2 of 12 with heightTotal 10 gives 1200/20 = 60. getBlobSize
 						// must not return 0 here, or the integer division throws
 						// ArithmeticException.
 						int percentage = (lastRow - y2) * 100 / (heightTotal << 1);
@@ -2278,7 +2278,7 @@ private static void swapUnits() {
 								int yoor = tables[index1][xOrY == 0 ? 1 : 2];
 								// The result packs two values. The low word goes to x and the high
 								// word to y.
-								int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+								int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
 								int x = lowWord(packed);
 								int y = highWord(packed);
 								// The smaller of xoor/yoor goes to a free slot, and only if
@@ -2344,14 +2344,14 @@ private static void swapUnits() {
 					int neighbors;
 					// Animation choice by blocked neighbours: none picks range 70, three picks 80,
 					// any other count picks 75.
-					if ((neighbors = countBlockedNeighbors()) == 0) {
+					if ((neighbors = blockedAnchorSum()) == 0) {
 						// setAnimation runs only when the id changes, not on every contact.
-						if (unitStats[j][0] != computeRange(j, 70)) {
-							unitStats[j][0] = computeRange(j, 70);
+						if (unitStats[j][0] != getAnimRef(j, 70)) {
+							unitStats[j][0] = getAnimRef(j, 70);
 							animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 						}
-					} else if (neighbors != 0 && unitStats[j][0] != computeRange(j, neighbors == 3 ? 80 : 75)) {
-						unitStats[j][0] = computeRange(j, neighbors == 3 ? 80 : 75);
+					} else if (neighbors != 0 && unitStats[j][0] != getAnimRef(j, neighbors == 3 ? 80 : 75)) {
+						unitStats[j][0] = getAnimRef(j, neighbors == 3 ? 80 : 75);
 						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 					}
 					// When flag 12 is 1, the unit keeps moving at -speedStepX instead of stopping.
@@ -2364,7 +2364,7 @@ private static void swapUnits() {
 				} else if (block == 75) {
 					if (quadrant == 1 || quadrant == 2) {
 						int below = terrainClass((anchorPoints[6][0] + cameraX) >> 4, (anchorPoints[6][1] + cameraY) >> 4);
-						if (tileAt2((anchorPoints[0][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) == 75) {
+						if (terrainByteAt((anchorPoints[0][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) == 75) {
 							setClipForType(63);
 						} else {
 							setClipForType(61);
@@ -2398,7 +2398,7 @@ private static void swapUnits() {
 				} else if (block == 69 || block == 75) {
 					if (quadrant == 0 || quadrant == 2) {
 						int below = terrainClass((anchorPoints[0][0] + cameraX) >> 4, (anchorPoints[0][1] + cameraY) >> 4);
-						if (tileAt2((anchorPoints[6][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) == 75) {
+						if (terrainByteAt((anchorPoints[6][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) == 75) {
 							setClipForType(63);
 						} else {
 							setClipForType(61);
@@ -2429,7 +2429,7 @@ private static void swapUnits() {
 					if (quadrant == 0 || quadrant == 2) {
 						int y2 = anchorPoints[3][1];
 						int lastRow = block == 71 ? tileHeight + bny0 + 1 : bny0 + 1;
-						int heightTotal = lookupOffset(unitStats[j][10], 1);
+						int heightTotal = getBlobSize(unitStats[j][10], 1);
 						int percentage = (lastRow - y2) * 100 / (heightTotal << 1);
 						if (block == 71)
 							setClipForType(63);
@@ -2466,7 +2466,7 @@ private static void swapUnits() {
 								int index1 = rangeBand(unitStats[j][10], percentage);
 								int xoor = tables[index1][xOrY == 0 ? 2 : 1];
 								int yoor = tables[index1][xOrY == 0 ? 1 : 2];
-								int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+								int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
 								int x = lowWord(packed);
 								int y = highWord(packed);
 								int n = findFreeSlot();
@@ -2513,11 +2513,11 @@ private static void swapUnits() {
 				} else if (block == 72) {
 					setClipForType(61);
 					if (overlapsClip(tx2, ty, result, result0) && (quadrant == 0 || quadrant == 3)) {
-						int width = lookupOffset(unitStats[j][10], 0);
-						int height = lookupOffset(unitStats[j][10], 1);
+						int width = getBlobSize(unitStats[j][10], 0);
+						int height = getBlobSize(unitStats[j][10], 1);
 						// Marks a unit-sized rectangle ending 2 pixels above the unit's screen y.
 						// Screen y 100 with height 20 covers 78 to 98.
-						layoutCells(unitStats[j][7] - cameraX, unitStats[j][8] - cameraY - (height + 2), width, height);
+						computeBounds(unitStats[j][7] - cameraX, unitStats[j][8] - cameraY - (height + 2), width, height);
 						int y2 = anchorPoints[3][1];
 						int tval = absValue(y2 - (bny0 + 6));
 						if (y2 <= bny0 + 6) {
@@ -2550,13 +2550,13 @@ private static void swapUnits() {
 						attackBonus = 100 + code0;
 				} else if (block == 61) {
 					int neighbors;
-					if ((neighbors = countBlockedNeighbors()) == 0) {
-						if (unitStats[j][0] != computeRange(j, 55)) {
-							unitStats[j][0] = computeRange(j, 55);
+					if ((neighbors = blockedAnchorSum()) == 0) {
+						if (unitStats[j][0] != getAnimRef(j, 55)) {
+							unitStats[j][0] = getAnimRef(j, 55);
 							animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 						}
-					} else if (neighbors != 0 && unitStats[j][0] != computeRange(j, neighbors == 3 ? 65 : 60)) {
-						unitStats[j][0] = computeRange(j, neighbors == 3 ? 65 : 60);
+					} else if (neighbors != 0 && unitStats[j][0] != getAnimRef(j, neighbors == 3 ? 65 : 60)) {
+						unitStats[j][0] = getAnimRef(j, neighbors == 3 ? 65 : 60);
 						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 					}
 					if (unitStats[j][12] == 1) {
@@ -2572,8 +2572,8 @@ private static void swapUnits() {
 				} else if (block == 68) {
 					setClipForType(62);
 					if (overlapsClip(tx2, ty, result, result0)) {
-						if (unitStats[j][0] != computeRange(j, 85)) {
-							unitStats[j][0] = computeRange(j, 85);
+						if (unitStats[j][0] != getAnimRef(j, 85)) {
+							unitStats[j][0] = getAnimRef(j, 85);
 							animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 						}
 						if (unitStats[j][12] == 1) {
@@ -2588,7 +2588,7 @@ private static void swapUnits() {
 					if (overlapsClip(tx2, ty, result, result0) && (quadrant == 2 || quadrant == 0 || quadrant == 1)) {
 						int anchorX = anchorPoints[0][0];
 						int centerX = anx0 + (tileWidth >> 1);
-						int widthTotal = lookupOffset(unitStats[j][10], 0);
+						int widthTotal = getBlobSize(unitStats[j][10], 0);
 						// Horizontal offset of the tile centre from anchor 0, as a share of twice
 						// the unit width. A gap of 9 with width 15 gives 900/30 = 30, which is
 						// then mirrored to 70.
@@ -2639,7 +2639,7 @@ private static void swapUnits() {
 							int index1 = rangeBand(unitStats[j][10], percentage);
 							int xoor = tables[index1][xOrY == 0 ? 2 : 1];
 							int yoor = tables[index1][xOrY == 0 ? 1 : 2];
-							int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+							int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
 							int x = lowWord(packed);
 							int y = highWord(packed);
 							int n = findFreeSlot();
@@ -2681,8 +2681,8 @@ private static void swapUnits() {
 						unitStats[j][8] += diff;
 					}
 				} else if (block == 62) {
-					if (unitStats[j][0] != computeRange(j, 85)) {
-						unitStats[j][0] = computeRange(j, 85);
+					if (unitStats[j][0] != getAnimRef(j, 85)) {
+						unitStats[j][0] = getAnimRef(j, 85);
 						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 					}
 					if (unitStats[j][12] == 1) {
@@ -2702,7 +2702,7 @@ private static void swapUnits() {
 					int topRight;
 					if (quadrant != 3 && quadrant != 1
 							|| block != 65 && block != 67 && block != 75 && block != 71 && block != 69
-							|| (topRight = tileAt2((anchorPoints[8][0] + cameraX) >> 4, (anchorPoints[8][1] + cameraY) >> 4)) == 65
+							|| (topRight = terrainByteAt((anchorPoints[8][0] + cameraX) >> 4, (anchorPoints[8][1] + cameraY) >> 4)) == 65
 							|| topRight == 67 || topRight == 75 || topRight == 71 || topRight == 69) {
 						return attackBonus;
 					}
@@ -2714,8 +2714,8 @@ private static void swapUnits() {
 							if (block == 69) {
 								setClipForType(63);
 								if (overlapsClip(tx2, ty, result, result0)) {
-									if (unitStats[j][0] != computeRange(j, 90)) {
-										unitStats[j][0] = computeRange(j, 90);
+									if (unitStats[j][0] != getAnimRef(j, 90)) {
+										unitStats[j][0] = getAnimRef(j, 90);
 										animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 									}
 									// Flag 12 is set from the tile above before the velocity
@@ -2745,7 +2745,7 @@ private static void swapUnits() {
 								if (overlapsClip(tx2, ty, result, result0) && (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
 									int anchorX = anchorPoints[0][0];
 									int centerX = anx0 + (tileWidth >> 1);
-									int widthTotal = lookupOffset(unitStats[j][10], 0);
+									int widthTotal = getBlobSize(unitStats[j][10], 0);
 									int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
 									// current animation is not one of this set
 									if (unitStats[j][0] != 197 && unitStats[j][0] != 196 && unitStats[j][0] != 195 && unitStats[j][0] != 194
@@ -2797,7 +2797,7 @@ private static void swapUnits() {
 										printLine(" here index ::" + index1);
 										int xoor = tables[index1][xOrY == 0 ? 2 : 1];
 										int yoor = tables[index1][xOrY == 0 ? 1 : 2];
-										int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+										int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
 										int x = lowWord(packed);
 										int y = highWord(packed);
 										int n = findFreeSlot();
@@ -2829,8 +2829,8 @@ private static void swapUnits() {
 							if (block == 63) {
 								setClipForType(63);
 								if (overlapsClip(tx2, ty, result, result0)) {
-									if (unitStats[j][0] != computeRange(j, 90)) {
-										unitStats[j][0] = computeRange(j, 90);
+									if (unitStats[j][0] != getAnimRef(j, 90)) {
+										unitStats[j][0] = getAnimRef(j, 90);
 										animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 									}
 									if (tileAt(tx2, ty - 1) >= xs[1])
@@ -2851,8 +2851,8 @@ private static void swapUnits() {
 							if (block != 66 && block != 62 && block != 64 || quadrant != 3) {
 								return attackBonus;
 							}
-							if (unitStats[j][0] != computeRange(j, 90)) {
-								unitStats[j][0] = computeRange(j, 90);
+							if (unitStats[j][0] != getAnimRef(j, 90)) {
+								unitStats[j][0] = getAnimRef(j, 90);
 								animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 							}
 							unitStats[j][6] = 0;
@@ -2879,7 +2879,7 @@ private static void swapUnits() {
 							if (block == 62 || block == 68) {
 								// For types 62/68 the bonus comes from the row below, and this
 								// call's own bonus, still 0, is dropped.
-								return attackBonus(tx2, ty + 1, code0);
+								return voidContactCode(tx2, ty + 1, code0);
 							}
 							if (block != 66 && block != 72 && block != 73 && block != 68) {
 								return attackBonus;
@@ -2900,13 +2900,13 @@ private static void swapUnits() {
 							int front;
 							// The unit slides only when the front anchor is not on a tile of the
 							// same set.
-							if ((front = tileAt2((anchorPoints[2][0] + cameraX) >> 4, (anchorPoints[2][1] + cameraY) >> 4)) == 66
+							if ((front = terrainByteAt((anchorPoints[2][0] + cameraX) >> 4, (anchorPoints[2][1] + cameraY) >> 4)) == 66
 									|| front == 72 || front == 73 || front == 68) {
 								return attackBonus;
 							}
 						} else if (code0 == 5) {
 							if (block == 62) {
-								return attackBonus(tx2, ty + 1, code0);
+								return voidContactCode(tx2, ty + 1, code0);
 							}
 							if (block != 64 && block != 72 && block != 70 && block != 68) {
 								return attackBonus;
@@ -2915,9 +2915,9 @@ private static void swapUnits() {
 								if (quadrant != 0 && quadrant != 3) {
 									return attackBonus;
 								}
-								int width = lookupOffset(unitStats[j][10], 0);
-								int height = lookupOffset(unitStats[j][10], 1);
-								layoutCells(unitStats[j][7] - cameraX, unitStats[j][8] - cameraY - (height + 2), width, height);
+								int width = getBlobSize(unitStats[j][10], 0);
+								int height = getBlobSize(unitStats[j][10], 1);
+								computeBounds(unitStats[j][7] - cameraX, unitStats[j][8] - cameraY - (height + 2), width, height);
 								int y2 = anchorPoints[3][1];
 								int tval = absValue(y2 - (bny0 + 6));
 								if (y2 <= bny0 + 6) {
@@ -2927,10 +2927,10 @@ private static void swapUnits() {
 								}
 								// After the upward check, the bonus is taken from the row below
 								// rather than from attackBonus.
-								return attackBonus(tx2, ty + 1, code0);
+								return voidContactCode(tx2, ty + 1, code0);
 							}
 							int front;
-							if ((front = tileAt2((anchorPoints[4][0] + cameraX) >> 4, (anchorPoints[4][1] + cameraY) >> 4)) == 64
+							if ((front = terrainByteAt((anchorPoints[4][0] + cameraX) >> 4, (anchorPoints[4][1] + cameraY) >> 4)) == 64
 									|| front == 72 || front == 70 || front == 68) {
 								return attackBonus;
 							}
@@ -2955,7 +2955,7 @@ private static void swapUnits() {
 										if (overlapsClip(tx2, ty, result, result0) && quadrant == 3) {
 											int anchorX = anchorPoints[0][0];
 											int centerX = anx0 + (tileWidth >> 1);
-											int widthTotal = lookupOffset(unitStats[j][10], 0);
+											int widthTotal = getBlobSize(unitStats[j][10], 0);
 											int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
 											// current animation is not one of this set
 											if (unitStats[j][0] != 197 && unitStats[j][0] != 196 && unitStats[j][0] != 195 && unitStats[j][0] != 194
@@ -2988,7 +2988,7 @@ private static void swapUnits() {
 												int index1 = rangeBand(unitStats[j][10], percentage);
 												int xoor = tables[index1][xOrY == 0 ? 2 : 1];
 												int yoor = tables[index1][xOrY == 0 ? 1 : 2];
-												int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+												int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
 												int x = lowWord(packed);
 												int y = highWord(packed);
 												int n = findFreeSlot();
@@ -3014,14 +3014,14 @@ private static void swapUnits() {
 										}
 										return attackBonus;
 									}
-									if (tileAt2((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) != 75
+									if (terrainByteAt((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) != 75
 											&& (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
 										slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
 									}
 									return attackBonus;
 								}
 								if (block == 69) {
-									if (tileAt2((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) != 69
+									if (terrainByteAt((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) != 69
 											&& (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
 										slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
 									}
@@ -3042,7 +3042,7 @@ private static void swapUnits() {
 									return attackBonus;
 								}
 								int edge;
-								if ((edge = tileAt2((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4)) != 65
+								if ((edge = terrainByteAt((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4)) != 65
 										&& edge != 67 && edge != 74 && edge != 71 && (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
 									slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
 								}
@@ -3055,7 +3055,7 @@ private static void swapUnits() {
 								attackBonus = 100 + code0;
 							int corner;
 							if (block != 65 && block != 67 && block != 75 && block != 74 && block != 69
-									|| (corner = tileAt2((anchorPoints[10][0] + cameraX) >> 4, (anchorPoints[10][1] + cameraY) >> 4)) == 65
+									|| (corner = terrainByteAt((anchorPoints[10][0] + cameraX) >> 4, (anchorPoints[10][1] + cameraY) >> 4)) == 65
 									|| corner == 67 || corner == 75 || corner == 74 || corner == 69
 									|| quadrant != 3 && quadrant != 0) {
 								return attackBonus;
@@ -3076,7 +3076,7 @@ private static void swapUnits() {
 								if (overlapsClip(tx2, ty, result, result0) && quadrant == 2) {
 									int anchorX = anchorPoints[0][0];
 									int centerX = anx0 + (tileWidth >> 1);
-									int widthTotal = lookupOffset(unitStats[j][10], 0);
+									int widthTotal = getBlobSize(unitStats[j][10], 0);
 									int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
 									// current animation is not one of this set
 									if (unitStats[j][0] != 169 && unitStats[j][0] != 168 && unitStats[j][0] != 167 && unitStats[j][0] != 166
@@ -3107,7 +3107,7 @@ private static void swapUnits() {
 										int index1 = rangeBand(unitStats[j][10], percentage);
 										int xoor = tables[index1][xOrY == 0 ? 2 : 1];
 										int yoor = tables[index1][xOrY == 0 ? 1 : 2];
-										int packed = scaledOffset(unitStats[j][10], unitStats[j][17], xoor, yoor);
+										int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
 										int x = lowWord(packed);
 										int y = highWord(packed);
 										int n = findFreeSlot();
@@ -3133,7 +3133,7 @@ private static void swapUnits() {
 								}
 								return attackBonus;
 							}
-							if (tileAt2((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4) != 72
+							if (terrainByteAt((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4) != 72
 									&& (quadrant == 2 || quadrant == 0 || quadrant == 1)) {
 								slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
 							}
@@ -3143,8 +3143,8 @@ private static void swapUnits() {
 							if (startX < anx0 && thisTime >= anx0 + tileWidth) {
 								setClipForType(62);
 								if (overlapsClip(tx2, ty, result, result0)) {
-									if (unitStats[j][0] != computeRange(j, 85)) {
-										unitStats[j][0] = computeRange(j, 85);
+									if (unitStats[j][0] != getAnimRef(j, 85)) {
+										unitStats[j][0] = getAnimRef(j, 85);
 										animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 									}
 									unitStats[j][6] = 0;
@@ -3153,7 +3153,7 @@ private static void swapUnits() {
 								return attackBonus;
 							}
 							// A partial 68 contact whose anchor-3 tile is also 68 does not slide.
-							if (tileAt2((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4) == 68) {
+							if (terrainByteAt((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4) == 68) {
 								return attackBonus;
 							}
 						} else {
@@ -3176,7 +3176,7 @@ private static void swapUnits() {
 							// Only types 64/66/70/73 reach the final slide, and only when anchor 3
 							// is not on one of them.
 							if (block != 64 && block != 66 && block != 70 && block != 73
-									|| (edge = tileAt2((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4)) == 64
+									|| (edge = terrainByteAt((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4)) == 64
 									|| edge == 66 || edge == 70 || edge == 73) {
 								return attackBonus;
 							}
@@ -3243,7 +3243,7 @@ private static void swapUnits() {
     /**
      * Zero unless terrainClass returns 3, in which case 100 + base.
      */
-    private int attackBonus(int set, int entry, int base) {
+    private int voidContactCode(int set, int entry, int base) {
       return this.terrainClass(set, entry) != 3 ? 0 : 100 + base;
     }
 
@@ -3318,7 +3318,7 @@ private static void swapUnits() {
 
     // Fills anchorPoints[0..11] with points on an ellipse at 30-degree steps,
     // plus three extra anchors below the centre.
-    private void layoutCells(int cx, int cy, int rx, int ry) {
+    private void computeBounds(int cx, int cy, int rx, int ry) {
         // Anchor k lies 30*k degrees counterclockwise from the right-hand point. Only 30 and 60
         // degrees are computed; the rest are mirrored, so anchorPoints needs at least 15 rows of
         // 2. With cx 100, cy 80, rx 40 and ry 20, anchor 0 is (140,80), 3 is (100,60), 6 is
@@ -3412,28 +3412,28 @@ private static void swapUnits() {
    }
 
 
-   // Directions follow the keypad: 2 up, 8 down, 6 left, 4 right.
+   // Direction codes: 2 left (key 4), 4 down (key 8), 6 up (key 2), 8 right (key 6).
    private boolean isDirectionHeld(int direction) {
       boolean isHeld = false;
       // Each direction also accepts a second key, and either one counts as held.
       switch(direction) {
       case 2:
-         if (this.isUpHeld() || this.isSoftKeyHeld()) {
+         if (this.isLeftArrowHeld() || this.isKey4Held()) {
             isHeld = true;
          }
          break;
       case 4:
-         if (this.isRightHeld() || this.isSelectKeyHeld()) {
+         if (this.isDownArrowHeld() || this.isKey8Held()) {
             isHeld = true;
          }
          break;
       case 6:
-         if (this.isLeftHeld() || this.isMenuKeyHeld()) {
+         if (this.isUpArrowHeld() || this.isKey2Held()) {
             isHeld = true;
          }
          break;
       case 8:
-         if (this.isDownHeld() || this.isOkKeyHeld()) {
+         if (this.isRightArrowHeld() || this.isKey6Held()) {
             isHeld = true;
          }
       }
@@ -3446,7 +3446,7 @@ private static void swapUnits() {
       // ends the first frame and puts every live slot (column 10 nonzero, state not 3) into state
       // 16 with animation 135.
       if (waitingToStart) {
-         if (this.isClearKeyHeld()) {
+         if (this.isKey5Held()) {
         	 waitingToStart = false;
          	 for(int j = 0; j < 15; ++j) {
                  if (unitStats[j][10] != 0 && unitStats[j][4] != 3) {
@@ -3469,7 +3469,7 @@ private static void swapUnits() {
             if (this.isDirectionHeld(2)) {
                unitStats[i][3] = 0;
                unitStats[i][4] = 1;
-               if (unitStats[i][0] == this.computeRange(i, 0)) {
+               if (unitStats[i][0] == this.getAnimRef(i, 0)) {
                   newAction = 5;
                }
 
@@ -3477,7 +3477,7 @@ private static void swapUnits() {
             } else if (this.isDirectionHeld(8)) {
                unitStats[i][3] = 1;
                unitStats[i][4] = 1;
-               if (unitStats[i][0] == this.computeRange(i, 0)) {
+               if (unitStats[i][0] == this.getAnimRef(i, 0)) {
                   newAction = 5;
                }
 
@@ -3485,7 +3485,7 @@ private static void swapUnits() {
             } else if (this.isDirectionHeld(6)) {
                unitStats[i][3] = 2;
                unitStats[i][4] = 1;
-               if (unitStats[i][0] == this.computeRange(i, 0)) {
+               if (unitStats[i][0] == this.getAnimRef(i, 0)) {
                   newAction = 5;
                }
 
@@ -3493,7 +3493,7 @@ private static void swapUnits() {
             } else if (this.isDirectionHeld(4)) {
                unitStats[i][3] = 3;
                unitStats[i][4] = 1;
-               if (unitStats[i][0] == this.computeRange(i, 0)) {
+               if (unitStats[i][0] == this.getAnimRef(i, 0)) {
                   newAction = 5;
                }
 
@@ -3508,7 +3508,7 @@ private static void swapUnits() {
                      // the sprite faces where it last moved.
                      if (unitStats[i][9] != -1 && unitStats[i][5] == 0 && unitStats[i][6] == 0) {
                         unitStats[i][3] = unitStats[i][9];
-                        this.updateSprite(i, speedCapX, speedCapY);
+                        this.accelerateUnit(i, speedCapX, speedCapY);
                      }
 
                      // The steps are narrowed to byte here, so they must stay within -128..127.
@@ -3534,12 +3534,12 @@ private static void swapUnits() {
                      unitStats[i][13]++;
                      if (unitStats[i][9] != -1 && unitStats[i][5] == 0 && unitStats[i][6] == 0) {
                         unitStats[i][3] = unitStats[i][9];
-                        this.updateSprite(i, speedCapX, speedCapY);
+                        this.accelerateUnit(i, speedCapX, speedCapY);
                      }
                   }
                } else if (unitStats[i][13] % 5 == 0) {
                   if (unitStats[i][12] == 2) {
-                     this.updateSprite(i, speedCapX, speedCapY);
+                     this.accelerateUnit(i, speedCapX, speedCapY);
                   }
 
                   if (unitStats[i][6] != 0) {
@@ -3564,7 +3564,7 @@ private static void swapUnits() {
                }
 
                if (unitStats[i][5] == 0 && unitStats[i][6] == 0) {
-                  if (unitStats[i][0] == this.computeRange(i, 5)) {
+                  if (unitStats[i][0] == this.getAnimRef(i, 5)) {
                      newAction = 0;
                   } else if (unitStats[i][0] >= 55 && unitStats[i][0] <= 94) {
                      // Uses integer division by 20. Animation 60 with column 10 at 100 gives 100;
@@ -3624,14 +3624,14 @@ private static void swapUnits() {
 
             // Animation 273 goes back to action 0 once it passes its frame threshold, overriding
             // any choice made above.
-            if (unitStats[i][0] == this.computeRange(i, 273) && this.animators[1 + unitStats[i][16]][i].getFrame() > GameScreen.bonusForLevel(273)) {
+            if (unitStats[i][0] == this.getAnimRef(i, 273) && this.animators[1 + unitStats[i][16]][i].getFrame() > GameScreen.bonusForLevel(273)) {
                newAction = 0;
             }
 
-            // -1 keeps the current animation. Any other action is mapped through computeRange
+            // -1 keeps the current animation. Any other action is mapped through getAnimRef
             // before the animator is switched.
             if (newAction != -1) {
-               unitStats[i][0] = this.computeRange(i, newAction);
+               unitStats[i][0] = this.getAnimRef(i, newAction);
                this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
             }
             break;
@@ -3660,16 +3660,16 @@ private static void swapUnits() {
                switch(facing) {
                   case 0:
                      unitStats[i][4] = 1;
-                     unitStats[i][0] = this.computeRange(i, 5);
+                     unitStats[i][0] = this.getAnimRef(i, 5);
                      unitStats[i][5] += -speedStepX;
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                      unitStats[i][11] = 0;
                      break;
                   case 1:
-                     if (unitStats[i][0] == this.computeRange(i, 55)) {
-                        unitStats[i][0] = this.computeRange(i, 55);
-                     } else if (unitStats[i][0] == this.computeRange(i, 5)) {
-                        unitStats[i][0] = this.computeRange(i, 5);
+                     if (unitStats[i][0] == this.getAnimRef(i, 55)) {
+                        unitStats[i][0] = this.getAnimRef(i, 55);
+                     } else if (unitStats[i][0] == this.getAnimRef(i, 5)) {
+                        unitStats[i][0] = this.getAnimRef(i, 5);
                      }
 
                      unitStats[i][5] += speedStepX;
@@ -3678,8 +3678,8 @@ private static void swapUnits() {
                      break;
                   case 2:
                      unitStats[i][4] = 1;
-                     if (unitStats[i][0] == this.computeRange(i, 5)) {
-                        unitStats[i][0] = this.computeRange(i, 5);
+                     if (unitStats[i][0] == this.getAnimRef(i, 5)) {
+                        unitStats[i][0] = this.getAnimRef(i, 5);
                      }
 
                      unitStats[i][6] += -speedStepY;
@@ -3687,18 +3687,18 @@ private static void swapUnits() {
                      unitStats[i][11] = 0;
                      break;
                   case 3:
-                     if (unitStats[i][0] == this.computeRange(i, 5)) {
-                        unitStats[i][0] = this.computeRange(i, 5);
+                     if (unitStats[i][0] == this.getAnimRef(i, 5)) {
+                        unitStats[i][0] = this.getAnimRef(i, 5);
                      }
 
                      unitStats[i][4] = 1;
-                     unitStats[i][0] = this.computeRange(i, 5);
+                     unitStats[i][0] = this.getAnimRef(i, 5);
                      unitStats[i][6] += speedStepY;
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                      unitStats[i][11] = 0;
                }
             } else {
-               this.updateSprite(i, speedCapX, speedCapY);
+               this.accelerateUnit(i, speedCapX, speedCapY);
             }
 
             // A nonzero paused skips the animation transitions below; the input and step changes
@@ -3726,37 +3726,37 @@ private static void swapUnits() {
                   }
                } else if (unitStats[i][0] >= 95 && unitStats[i][0] <= 134) {
                   if (this.animators[1 + unitStats[i][16]][i].getFrame() >= GameScreen.bonusForLevel(unitStats[i][0])) {
-                     unitStats[i][0] = this.computeRange(i, 5);
+                     unitStats[i][0] = this.getAnimRef(i, 5);
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                   }
-               } else if (unitStats[i][0] >= this.computeRange(i, 142) && unitStats[i][0] <= this.computeRange(i, 155)) {
+               } else if (unitStats[i][0] >= this.getAnimRef(i, 142) && unitStats[i][0] <= this.getAnimRef(i, 155)) {
                   if (unitStats[i][3] != 0 || unitStats[i][5] < -2 && unitStats[i][3] == 0) {
-                     unitStats[i][0] = this.computeRange(i, 95);
+                     unitStats[i][0] = this.getAnimRef(i, 95);
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                   }
                } else if (unitStats[i][0] >= 198 && unitStats[i][0] <= 297) {
                   // The 198..297 range ends at frame 300 rather than at a per-animation threshold.
                   if (this.animators[1 + unitStats[i][16]][i].getFrame() >= 300) {
-                     unitStats[i][0] = this.computeRange(i, 5);
+                     unitStats[i][0] = this.getAnimRef(i, 5);
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                   }
-               } else if (unitStats[i][0] >= this.computeRange(i, 156) && unitStats[i][0] <= this.computeRange(i, 169)) {
+               } else if (unitStats[i][0] >= this.getAnimRef(i, 156) && unitStats[i][0] <= this.getAnimRef(i, 169)) {
                   if (unitStats[i][3] != 2) {
-                     unitStats[i][0] = this.computeRange(i, 125);
+                     unitStats[i][0] = this.getAnimRef(i, 125);
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                   }
-               } else if (unitStats[i][0] >= this.computeRange(i, 184) && unitStats[i][0] <= this.computeRange(i, 197)) {
+               } else if (unitStats[i][0] >= this.getAnimRef(i, 184) && unitStats[i][0] <= this.getAnimRef(i, 197)) {
                   if (unitStats[i][3] != 3) {
-                     unitStats[i][0] = this.computeRange(i, 130);
+                     unitStats[i][0] = this.getAnimRef(i, 130);
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                   }
-               } else if (unitStats[i][0] >= this.computeRange(i, 170) && unitStats[i][0] <= this.computeRange(i, 183)) {
+               } else if (unitStats[i][0] >= this.getAnimRef(i, 170) && unitStats[i][0] <= this.getAnimRef(i, 183)) {
                   if (unitStats[i][3] != 1 || unitStats[i][5] > 2 && unitStats[i][3] == 1) {
-                     unitStats[i][0] = this.computeRange(i, 110);
+                     unitStats[i][0] = this.getAnimRef(i, 110);
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                   }
-               } else if ((unitStats[i][0] == this.computeRange(i, 303) || unitStats[i][0] == this.computeRange(i, 313)) && this.animators[1 + unitStats[i][16]][i].getFrame() >= GameScreen.bonusForLevel(unitStats[i][0])) {
-                  unitStats[i][0] = this.computeRange(i, 5);
+               } else if ((unitStats[i][0] == this.getAnimRef(i, 303) || unitStats[i][0] == this.getAnimRef(i, 313)) && this.animators[1 + unitStats[i][16]][i].getFrame() >= GameScreen.bonusForLevel(unitStats[i][0])) {
+                  unitStats[i][0] = this.getAnimRef(i, 5);
                   this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                }
             }
@@ -3776,25 +3776,25 @@ private static void swapUnits() {
             if (this.isDirectionHeld(2) && (side == 1 || side == 0)) {
                unitStats[i][3] = 0;
                unitStats[i][4] = 1;
-               unitStats[i][0] = this.computeRange(i, 5);
+               unitStats[i][0] = this.getAnimRef(i, 5);
                unitStats[i][5] += -speedStepX;
                this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
             } else if (this.isDirectionHeld(8) && (side == 1 || side == 0)) {
                unitStats[i][3] = 1;
                unitStats[i][4] = 1;
-               unitStats[i][0] = this.computeRange(i, 5);
+               unitStats[i][0] = this.getAnimRef(i, 5);
                unitStats[i][5] += speedStepX;
                this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
             } else if (this.isDirectionHeld(6) && (side == 2 || side == 3)) {
                unitStats[i][3] = 2;
                unitStats[i][4] = 1;
-               unitStats[i][0] = this.computeRange(i, 5);
+               unitStats[i][0] = this.getAnimRef(i, 5);
                unitStats[i][6] += -speedStepY;
                this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
             } else if (this.isDirectionHeld(4) && (side == 2 || side == 3)) {
                unitStats[i][3] = 3;
                unitStats[i][4] = 1;
-               unitStats[i][0] = this.computeRange(i, 5);
+               unitStats[i][0] = this.getAnimRef(i, 5);
                unitStats[i][6] += speedStepY;
                this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
             }
@@ -3837,7 +3837,7 @@ private static void swapUnits() {
     
     // Methods
     // Accelerates a unit along its direction (index 3) and lets the speed on the other axis settle back to zero.
-    private static void updateSprite(final int unit, int maxSpeedX, int maxSpeedY) {
+    private static void accelerateUnit(final int unit, int maxSpeedX, int maxSpeedY) {
         // Mode 2 in column 12 caps both speeds at 1, whatever the caller passed.
         if (unitStats[unit][12] == 2) {
             maxSpeedX = 1;
@@ -4206,27 +4206,27 @@ private static void swapUnits() {
     }
 
     
-    private boolean isMenuKeyHeld() {
+    private boolean isKey2Held() {
         return this.heldKeys[9];
     }
 
     
-    private boolean isSoftKeyHeld() {
+    private boolean isKey4Held() {
         return this.heldKeys[11];
     }
 
     
-    private boolean isOkKeyHeld() {
+    private boolean isKey6Held() {
         return this.heldKeys[13];
     }
 
     
-    private boolean isClearKeyHeld() {
+    private boolean isKey5Held() {
         return this.heldKeys[12];
     }
 
     
-    private boolean isSelectKeyHeld() {
+    private boolean isKey8Held() {
         return this.heldKeys[15];
     }
 
@@ -4235,27 +4235,27 @@ private static void swapUnits() {
      * Left reads as not held while key 9 is down. Right behaves the same way with key 15, and
      * action with key 12.
      */
-    public final boolean isLeftHeld() {
-        return !this.isMenuKeyHeld() && this.heldKeys[2];
+    public final boolean isUpArrowHeld() {
+        return !this.isKey2Held() && this.heldKeys[2];
     }
 
     
-    public final boolean isRightHeld() {
-        return !this.isSelectKeyHeld() && this.heldKeys[3];
+    public final boolean isDownArrowHeld() {
+        return !this.isKey8Held() && this.heldKeys[3];
     }
 
     
-    public final boolean isUpHeld() {
+    public final boolean isLeftArrowHeld() {
         return this.heldKeys[4];
     }
 
     
-    public final boolean isDownHeld() {
+    public final boolean isRightArrowHeld() {
         return this.heldKeys[5];
     }
 
     
-    public final boolean isFireHeld() {
+    public final boolean isLeftSoftHeld() {
         return this.heldKeys[0];
     }
 
@@ -4266,7 +4266,7 @@ private static void swapUnits() {
 
     
     public final boolean isActionHeld() {
-        return !this.isClearKeyHeld() && this.heldKeys[6];
+        return !this.isKey5Held() && this.heldKeys[6];
     }
 
     
@@ -4352,7 +4352,7 @@ private static void swapUnits() {
                     break;
                 }
                 case 28: {
-                    this.paintIntro(graphics);
+                    this.paintCatalogPage(graphics);
                     break;
                 }
                 case 34: {
@@ -4519,14 +4519,14 @@ private static void swapUnits() {
     }
 
     
-    private void paintIntro(final Graphics graphics) {
+    private void paintCatalogPage(final Graphics graphics) {
         GameScreen.drawBackground(graphics);
         // 64 / cursor2 needs cursor2 to be non-zero. With 11 or 12, the values the text routines
         // here leave, it comes to 5, and 19 + cursor2 comes to 30 or 31.
-        this.drawString(graphics, this.getString(126), 108, 64 / GameState.cursor2, 19 + GameState.cursor2, 17, 0, 0);
+        this.drawTextBlock(graphics, this.getString(126), 108, 64 / GameState.cursor2, 19 + GameState.cursor2, 17, 0, 0);
         // Fire opens the address in an application property before moving on. Both fire and back
         // go to state 4 with soft-key action 2.
-        if (this.isFireHeld()) {
+        if (this.isLeftSoftHeld()) {
             this.platformRequest(super.midlet.getAppProperty("UNITYGAMECATALOGURL"));
             GameState.menuState = 4;
             GameScreen.selectedIndex = 0;
@@ -4672,7 +4672,7 @@ private static void swapUnits() {
     }
 
     
-    private int countBlockedNeighbors() {
+    private int blockedAnchorSum() {
         int sum = 0;
         // Adding 3 and 9 keeps the result unambiguous: 0 means neither anchor is on class 2
         // terrain, 3 means the first, 9 the second and 12 both.
@@ -4694,7 +4694,7 @@ private static void swapUnits() {
         {
             case 2:
             case 12:
-                advanceFocus(p1);
+                selectOtherFocus(p1);
                 if(p1 == focusUnit)
                 {
                     focusLost = true;
@@ -4725,7 +4725,7 @@ private static void swapUnits() {
                     int p7 = p3[1];
                     unitStats[p1][1]+= p6;
                     unitStats[p1][2]+= p7;
-                    unitStats[p1][0] = computeRange(p1, 30);
+                    unitStats[p1][0] = getAnimRef(p1, 30);
                     animators[1 + unitStats[p1][16]][p1].setAnimation(unitStats[p1][0]);
                     int p8 = animators[1 + unitStats[p1][16]][p1].getAnimationIndex();
                     int p9 = frameSets[1 + unitStats[p1][16]].getCount(p8);
@@ -4809,7 +4809,7 @@ private static void swapUnits() {
     }
 
     
-    private int tileAt2(int p1, int p2)
+    private int terrainByteAt(int p1, int p2)
     {
         if(p1 < mapWidth && p1 >= 0 && p2 < mapHeight && p2 >= 0)
         {
@@ -4829,7 +4829,7 @@ private static void swapUnits() {
         int p5;
         // Class 0 for values below 31, 1 for 31 to 60, 2 for 61 to 90, 3 for 91 and up. Bytes
         // stored above 127 come back negative and so land in class 0.
-        if((p5 = tileAt2(p1,p2)) >= 31)
+        if((p5 = terrainByteAt(p1,p2)) >= 31)
         {
             if(p5 < 31 || p5 >= 61)
             {
@@ -5060,7 +5060,7 @@ private static void swapUnits() {
     }
 
     
-    public static int scaledValue(int p1)
+    public static int menuAction(int p1)
     {
         int i = 0;
         // After a battle ends, index 5 maps to 8 and indices from 6 up map to one less, so 7 gives
@@ -5093,7 +5093,7 @@ private static void swapUnits() {
     }
 
     
-    private static void addMarker(int p0, int p1, int p2, int p3)
+    private static void addRoutePoint(int p0, int p1, int p2, int p3)
     {
         // Like the other add methods, this writes at the current count without a bound. The table
         // must already be large enough.
@@ -5105,7 +5105,7 @@ private static void swapUnits() {
     }
 
     
-    private static void addPortal(int p0, int p1, int p2, int p3, int p4, int p5)
+    private static void addDialogTrigger(int p0, int p1, int p2, int p3, int p4, int p5)
     {
         triggers[triggerCount][0] = p0;
         triggers[triggerCount][1] = p1;
@@ -5154,7 +5154,7 @@ private static void swapUnits() {
     }
 
     
-    private static void addTrigger(int p0, int p1, int p2, int p3, int p4)
+    private static void addUnit(int p0, int p1, int p2, int p3, int p4)
     {
         unitStarts[unitStartCount][0] = p0;
         unitStarts[unitStartCount][1] = p1;
@@ -5231,7 +5231,7 @@ private static void swapUnits() {
         case 12:
           // Java evaluates arguments left to right, so the first 16-bit read fills column 2 and
           // the second fills column 3.
-          addMarker(p3, p4, readBits(16), readBits(16));
+          addRoutePoint(p3, p4, readBits(16), readBits(16));
           break;
         case 20: 
           {
@@ -5257,7 +5257,7 @@ private static void swapUnits() {
           // The stored value is 100 minus 20 per unit read. A read of 2 gives 60.
           int p11 = 100 - 20 * readBits(16);
           int p12 = readBits(16);
-          addTrigger(p3, p4, p10, p11, p12);
+          addUnit(p3, p4, p10, p11, p12);
           break;
         }
         case 23:
@@ -5383,7 +5383,7 @@ private static void swapUnits() {
           int p10 = readBits(16);
           int p6 = readBits(16);
           int p7 = readBits(16);
-          addPortal(p3,p4,p10,p6, p7, readBits(16));
+          addDialogTrigger(p3,p4,p10,p6, p7, readBits(16));
           break;
           }
         case 41: 
