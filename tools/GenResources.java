@@ -20,12 +20,12 @@ public class GenResources {
     // exit); object types brought in by levels 4..11.
     static final int[] TUTOR = {0, 2, 4, 5, 11, 7, 8, 10, 3, 6, 12, 13}, INTRO = {31, 23, 38, 37, 35, 9, 34, 10};
     static final int[] MIX = {31, 23, 38, 37, 35, 9, 34, 10, 32, 20, 39};
-    // Unit colour pairs that merge, with the colour they merge to (Tables.matrix).
+    // Unit colour pairs that merge, with the colour they merge to (Tables.colorMix).
     static final int[][] PAIRS = {{1, 2, 4}, {2, 3, 5}, {1, 3, 6}, {1, 1, 1}, {3, 3, 3}, {2, 2, 2}, {1, 4, 4}, {3, 6, 6}, {2, 5, 5}};
 
     public static void main(String[] args) throws Exception {
         String tables = Files.readString(Path.of("src/main/java/Tables.java"));
-        int[] codes = table(tables, "codes"), values = table(tables, "values"), sizes = table(tables, "sizes"), offsets = table(tables, "offsets"), colors = table(tables, "colors");
+        int[] levelIds = table(tables, "levelIds"), timeLimits = table(tables, "timeLimits"), unitImageIds = table(tables, "unitImageIds"), itemImageIds = table(tables, "itemImageIds"), colors = table(tables, "colors");
         Files.createDirectories(Path.of(RES));
         int[] none = {};
 
@@ -51,8 +51,8 @@ public class GenResources {
         packed(8192, 2, f -> new int[] {0, 0, 0}, f -> none);
         parts(8193, part(-4, -8, 0, 0, 8, 8));
         for (int k = 0; k < 7; k++) {
-            png(sizes[k], 20, 14, true, 0, 0, 20, 14, colors[k]);
-            png(offsets[k], 8, 8, true, 0, 0, 8, 8, colors[k]);
+            png(unitImageIds[k], 20, 14, true, 0, 0, 20, 14, colors[k]);
+            png(itemImageIds[k], 8, 8, true, 0, 0, 8, 8, colors[k]);
         }
 
         // Board: 400 frames of part 0; frame 1 (the active exit) is a white square with a black hole,
@@ -85,7 +85,7 @@ public class GenResources {
         }
 
         for (int i = 0; i < 50; i++) {
-            Files.write(Path.of(RES + codes[i]), level(i, values[i]));
+            Files.write(Path.of(RES + levelIds[i]), level(i, timeLimits[i]));
         }
     }
 
@@ -228,15 +228,15 @@ public class GenResources {
         for (int[] cr : corner) {
             for (int r = cr[1] - 1; r <= cr[1] + 1; r++) for (int c = cr[0] - 1; c <= cr[0] + 1; c++) used[r][c] = true;
         }
-        List<Integer> cols = new ArrayList<>();
+        List<Integer> colours = new ArrayList<>();
         int[][] start = new int[units][];
         for (int u = units - 1; u >= 0; u--) {
             int[] pair = PAIRS[(i + u / 2) % PAIRS.length];
             int colour = units == 1 ? 1 + i % 6 : pair[u % 2];
             start[u] = u < 3 ? at(corner[u]) : spot();
             recs.add(rec(21, start[u], colour, 16, 3 - (i + u) % 3, 16, u, 16));
-            if (!cols.contains(colour)) cols.add(colour);
-            if (u % 2 == 1 && !cols.contains(pair[2])) cols.add(pair[2]);
+            if (!colours.contains(colour)) colours.add(colour);
+            if (u % 2 == 1 && !colours.contains(pair[2])) colours.add(pair[2]);
         }
         // The exit; closed (v 1) where the drops must all be taken first.
         int[] exit = at(corner[3]);
@@ -277,7 +277,7 @@ public class GenResources {
                 // Level 4's drops lie in the column along the right wall, off the way along the
                 // bottom to its closed exit.
                 int[] at = i == 4 ? at(new int[] {w - 3, 5 + 2 * k}) : spot();
-                int c = cols.get(k % cols.size()), f = p[0] == 23 || p[0] == 37 ? 0 : 1, link = k % 4;
+                int c = colours.get(k % colours.size()), f = p[0] == 23 || p[0] == 37 ? 0 : 1, link = k % 4;
                 if (i >= 4 && i < 8 && k == 0) anchor = at;
                 recs.add(switch (p[0]) {
                     case 9 -> rec(9, at);

@@ -24,7 +24,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     // Tick period in ms
     public int frameDelay = 70;
     // Measured ms since the previous tick
-    public int activeColor;
+    public int tickMillis;
 
     private final Object lock = new Object();
     private Thread thread;
@@ -73,7 +73,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public void run() {
         while (running) {
             long t = System.currentTimeMillis();
-            activeColor = (int) (t - lastTick);
+            tickMillis = (int) (t - lastTick);
             lastTick = t;
             if (!suspended) {
                 synchronized (lock) {

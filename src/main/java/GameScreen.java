@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  *   0 - drawFadeOut (title fades out) - 7
  *   7 - drawSoundToggle (sound yes/no, sets soundEnabled) - 40
  *  40 - drawTitleMenu (title, "Press 5 to start") - 37 on the first run or with no player, else 34; back: 8
- *  34 - drawStartMenu (three player slots, delete player) - used slot: 4; empty slot: 37; delete: 33; back: 40
+ *  34 - drawPlayersMenu (three player slots, delete player) - used slot: 4; empty slot: 37; delete: 33; back: 40
  *  37 - drawNameEntry (new player, how to type) - 30; back: 34
  *  30 - drawNameInput (typing the name) - 4 (slot created and saved); back on an empty name: 37
  *  33 - drawConfirmReset (delete a player?) - 34
@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Image;
  *       more games (when catalogEnabled): 28; credits: 5; exit: 8; back: 4
  *  28 - paintCatalogPage (catalog page, GameState) - 4
  *  36 - drawModeMenu (normal = mode 0 / practice = mode 1) - 35; back: 2
- *  35 - drawDifficultyMenu (the chosen mode's rules, start) - 39; back: 36
+ *  35 - drawModeInfo (the chosen mode's rules, start) - 39; back: 36
  *  39 - drawHelpScreen (controls while resetResources runs 30 ticks) - 16 (GameState.update)
  *  16 - drawLevelSelect (rows up to maxRow; progress, score, time) - 12; back: 2
  *  12 - drawLevelInfo (level loading, 60 ticks) - 13 (GameState.update)
@@ -34,12 +34,12 @@ import javax.microedition.lcdui.Image;
  *  41 - drawRecordMenu (pause in mode 1: level records) - select: 43; back: 13
  *  43 - drawPauseMenu (resume, restart, quit) - 13 / 12 / 10; back: 13
  *  10 - drawQuitMenu (quit the level?) - yes: 16; no or back: 43
- *  22 - drawConfirmMenu (won: time left, blob kept, bonus, score, new record, new row) - next level: 12 (or 16); back: 16
- *  24 - drawSoundMenu (lost, mode 0) - retry: 12; quit or back: 19
- *  42 - drawInfoScreen (lost, mode 1) - retry: 12; quit or back: 19
+ *  22 - drawWonMenu (won: time left, blob kept, bonus, score, new record, new row) - next level: 12 (or 16); back: 16
+ *  24 - drawLostMenu (lost, mode 0) - retry: 12; quit or back: 19
+ *  42 - drawPracticeLostMenu (lost, mode 1) - retry: 12; quit or back: 19
  *  19 - drawGameOverMenu (game over summary) - 16
  *  23 - drawOptionsMenu (sound, vibration, volume, hints; saved with the slot) - volume: 6; back: 2
- *   6 - drawSettingsMenu (volume 0..100) - 23
+ *   6 - drawVolumeMenu (volume 0..100) - 23
  *  31 - drawHighScores (highScores with the names of the slots) - 2
  *  29 - drawTimeMenu (bestTimes of the cleared levels) - 2
  *  38 - drawEmptyMenu (a list with nothing yet) - 2
@@ -167,7 +167,7 @@ public final class GameScreen {
     public static byte maxRow;
     public static byte curDigit;
     public static byte curRow;
-    public static boolean introPending;
+    public static boolean dialogsEnabled;
     public static int finalScore;
     public static int selectedSlot;
     public static boolean soundEnabled;
@@ -188,7 +188,7 @@ public final class GameScreen {
 
     public GameState game;
     public boolean firstRun;
-    public boolean filledCount;
+    public boolean rowUnlocked;
 
     /** State of the previous paint of a screen here, its key bits, and paints since entering it. */
     private int lastState = -1;
@@ -662,7 +662,7 @@ public final class GameScreen {
     }
 
     /** State 34: the three player slots and "delete player". */
-    public void drawStartMenu(Graphics g) {
+    public void drawPlayersMenu(Graphics g) {
         int pressed = begin();
         for (int s = 0; s < 3; s++) {
             items[s] = hasName(s) ? playerNames[s] : str(S_EMPTY_SLOT);
@@ -907,7 +907,7 @@ public final class GameScreen {
     }
 
     /** State 35: the chosen mode, its rules and the player's progress; select starts. */
-    public void drawDifficultyMenu(Graphics g) {
+    public void drawModeInfo(Graphics g) {
         int pressed = begin();
         drawBackground(g);
         title(g, str(gameMode == 1 ? S_PRACTICE : S_NORMAL));
@@ -993,7 +993,7 @@ public final class GameScreen {
         } else {
             text(g, str(S_NOT_PLAYED), 64, 62, Graphics.TOP | Graphics.HCENTER, COLOR_DIM);
         }
-        text(g, str(S_TIME_LIMIT) + " " + clock(Tables.values[level]), 10, 98, Graphics.TOP | Graphics.LEFT, COLOR_DIM);
+        text(g, str(S_TIME_LIMIT) + " " + clock(Tables.timeLimits[level]), 10, 98, Graphics.TOP | Graphics.LEFT, COLOR_DIM);
         if ((pressed & K_SELECT) != 0) {
             GameState.currentIndex = level;
             isTutorial = false;
@@ -1011,7 +1011,7 @@ public final class GameScreen {
         drawBackground(g);
         title(g, str(S_LEVEL) + " " + (level + 1));
         text(g, str(gameMode == 1 ? S_PRACTICE : S_NORMAL), 64, 22, Graphics.TOP | Graphics.HCENTER, COLOR_DIM);
-        text(g, str(S_TIME_LIMIT) + " " + clock(Tables.values[level]), 64, 42, Graphics.TOP | Graphics.HCENTER, COLOR_TEXT);
+        text(g, str(S_TIME_LIMIT) + " " + clock(Tables.timeLimits[level]), 64, 42, Graphics.TOP | Graphics.HCENTER, COLOR_TEXT);
         if (game.scores != null && game.scores[level] > 0) {
             text(g, str(S_YOUR_BEST) + " " + game.scores[level], 64, 58, Graphics.TOP | Graphics.HCENTER, COLOR_TEXT);
         }
@@ -1026,7 +1026,7 @@ public final class GameScreen {
         items[0] = str(S_SOUND) + " " + onOff(soundEnabled);
         items[1] = str(S_VIBRATION) + " " + onOff(vibrationEnabled);
         items[2] = str(S_VOLUME) + " " + Cursor.volume;
-        items[3] = str(S_HINTS) + " " + onOff(introPending);
+        items[3] = str(S_HINTS) + " " + onOff(dialogsEnabled);
         drawMenu(g, str(S_OPTIONS), 4, 24);
         int r = menuKeys(pressed, 4);
         if (r == MENU_SELECT) {
@@ -1045,7 +1045,7 @@ public final class GameScreen {
                     go(6);
                     return;
                 default:
-                    introPending = !introPending;
+                    dialogsEnabled = !dialogsEnabled;
                     break;
             }
             saveSlot();
@@ -1055,7 +1055,7 @@ public final class GameScreen {
     }
 
     /** State 6: the music volume 0..100 in steps of 10; select or back saves and returns to 23. */
-    public void drawSettingsMenu(Graphics g) {
+    public void drawVolumeMenu(Graphics g) {
         int pressed = begin();
         if ((pressed & (K_UP | K_RIGHT)) != 0 && Cursor.volume < 100) {
             Cursor.volume = Math.min(100, Cursor.volume + 10);
@@ -1234,7 +1234,7 @@ public final class GameScreen {
         drawBackground(g);
         title(g, str(S_PAUSED));
         paragraph(g, str(S_GOAL_TEXT), 8, 5);
-        text(g, str(S_HINTS) + " " + onOff(introPending), 64, 86, Graphics.TOP | Graphics.HCENTER, COLOR_DIM);
+        text(g, str(S_HINTS) + " " + onOff(dialogsEnabled), 64, 86, Graphics.TOP | Graphics.HCENTER, COLOR_DIM);
         pauseKeys(pressed);
     }
 
@@ -1305,11 +1305,11 @@ public final class GameScreen {
 
     private void leaveResult() {
         GameState.newRecord = false;
-        filledCount = false;
+        rowUnlocked = false;
     }
 
     /** State 22: the level is won. Select plays the next open level, back goes to the level select. */
-    public void drawConfirmMenu(Graphics g) {
+    public void drawWonMenu(Graphics g) {
         int pressed = begin();
         drawBackground(g);
         title(g, str(S_WON));
@@ -1330,7 +1330,7 @@ public final class GameScreen {
                 text(g, str(S_NEW_RECORD), 64, y, Graphics.TOP | Graphics.HCENTER, COLOR_TITLE);
                 y += 13;
             }
-            if (filledCount) {
+            if (rowUnlocked) {
                 text(g, str(S_NEW_ROW), 64, y, Graphics.TOP | Graphics.HCENTER, COLOR_TITLE);
                 y += 13;
             }
@@ -1373,13 +1373,13 @@ public final class GameScreen {
     }
 
     /** State 24: the level is lost (mode 0): retry or quit. */
-    public void drawSoundMenu(Graphics g) {
+    public void drawLostMenu(Graphics g) {
         int pressed = begin();
         lostMenu(g, pressed, S_LOST, S_TRY_AGAIN);
     }
 
     /** State 42: the level is lost (mode 1): retry or quit. */
-    public void drawInfoScreen(Graphics g) {
+    public void drawPracticeLostMenu(Graphics g) {
         int pressed = begin();
         lostMenu(g, pressed, S_PRACTICE_OVER, S_NOT_SAVED);
     }
@@ -1437,22 +1437,22 @@ public final class GameScreen {
      * Length in milliseconds of unit animation anim: the sum of its entry durations. 1 for an
      * unknown animation or before initRound.
      */
-    public static int bonusForLevel(int anim) {
+    public static int animLength(int anim) {
         if (animLengths == null || anim < 0 || anim >= animLengths.length)
             return 1;
         return animLengths[anim];
     }
 
     private static int[] buildLengths(PackedSprite set) {
-        if (set == null || set.ids == null || set.codes == null)
+        if (set == null || set.animations == null || set.durations == null)
             return null;
-        int[] lengths = new int[set.ids.length];
+        int[] lengths = new int[set.animations.length];
         for (int a = 0; a < lengths.length; a++) {
-            int first = set.ids[a] >>> 16;
-            int n = set.ids[a] & 0x3ff;
+            int first = set.animations[a] >>> 16;
+            int n = set.animations[a] & 0x3ff;
             int sum = 0;
-            for (int e = first; e < first + n && e < set.codes.length; e++)
-                sum += Math.max(1, set.codes[e] & 0xff);
+            for (int e = first; e < first + n && e < set.durations.length; e++)
+                sum += Math.max(1, set.durations[e] & 0xff);
             lengths[a] = sum > 0 ? sum : 1;
         }
         return lengths;
@@ -1549,7 +1549,7 @@ public final class GameScreen {
                     if (GameState.dialogShown[i] == 0)
                         all = false;
                 if (all)
-                    introPending = false;
+                    dialogsEnabled = false;
             }
         }
         upWasDown = up;
@@ -1563,7 +1563,7 @@ public final class GameScreen {
             lastStates[i] = state;
         }
         if (game.playerReady && game.transformDone && !GameState.gameOver
-                && GameState.elapsedSeconds >= Tables.values[GameState.currentIndex]) {
+                && GameState.elapsedSeconds >= Tables.timeLimits[GameState.currentIndex]) {
             GameState.levelOver = true;
             GameState.levelWon = false;
         }
@@ -1627,7 +1627,7 @@ public final class GameScreen {
     }
 
     /** Focus marker (board animation 144) over the focused unit. */
-    public void drawUnitInfo(int unit, Graphics g) {
+    public void drawFocusMarker(int unit, Graphics g) {
         if (targetSprite == null || g == null)
             return;
         targetSprite.update(game.frameMillis);

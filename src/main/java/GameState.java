@@ -211,7 +211,7 @@ public final void resetSaveData() {
     GameScreen.maxRow = 0;
     GameScreen.curDigit = 0;
     GameScreen.curRow = 0;
-    GameScreen.introPending = true;
+    GameScreen.dialogsEnabled = true;
     System.gc();
 }
 
@@ -250,7 +250,7 @@ private void recordLevelResult() {
     // fires once, on the eighth clear. maxRow never passes 4.
     if (i == 8 && i2 == GameScreen.maxRow && GameScreen.maxRow < 4) {
         GameScreen.maxRow++;
-        this.behaviors.filledCount = true;
+        this.behaviors.rowUnlocked = true;
     }
     loadOrSaveSlot((byte) 1, GameScreen.selectedSlot);
     loadOrSaveBasic((byte) 1);
@@ -319,7 +319,7 @@ public final boolean loadOrSaveSlot(byte operation, int saveslot) {
         for (int lockIdx = 0; lockIdx < dialogShown.length; lockIdx++)
             dialogShown[lockIdx] = readInt();
         GameScreen.maxRow = readByte();
-        GameScreen.introPending = readBoolean();
+        GameScreen.dialogsEnabled = readBoolean();
         GameScreen.soundEnabled = readBoolean();
         GameScreen.vibrationEnabled = readBoolean();
         Cursor.volume = readInt();
@@ -337,7 +337,7 @@ public final boolean loadOrSaveSlot(byte operation, int saveslot) {
         for (int lockIdx = 0; lockIdx < dialogShown.length; lockIdx++)
             writeInt(dialogShown[lockIdx]);
         writeByte(GameScreen.maxRow);
-        writeBoolean(GameScreen.introPending);
+        writeBoolean(GameScreen.dialogsEnabled);
         writeBoolean(GameScreen.soundEnabled);
         writeBoolean(GameScreen.vibrationEnabled);
         writeInt(Cursor.volume);
@@ -405,7 +405,7 @@ private void setKeyFlag(byte keyCode, int flag) {
 }
 
 public final void update() {
-    this.frameMillis = activeColor;
+    this.frameMillis = tickMillis;
     pollKeys();
 
     refreshKeyFlags();
@@ -598,12 +598,12 @@ public final int indexOfId(int id) {
 private int mergedLayer(int keyA, int keyB) {
     int a = layerColors[keyA];
     int b = layerColors[keyB];
-    return indexOfId(matrix[a][b]);
+    return indexOfId(colorMix[a][b]);
 }
 
 /**
  * Builds layerColors. Distinct ids 1 to 3 from units and objects go to aMatrix, in order of first
- * appearance. Larger ids go to bMatrix. Each ordered pair of distinct small ids adds matrix[a][b]
+ * appearance. Larger ids go to bMatrix. Each ordered pair of distinct small ids adds colorMix[a][b]
  * to cMatrix, and large ids not already there follow. Ids of 0 or less are skipped. aMatrix fits 7
  * entries, bMatrix and cMatrix 3 each.
  */
@@ -661,11 +661,11 @@ private void collectIds() {
             if (outerIdx != innerIdx) {
                 boolean queueHasValue = false;
                 for (int queueIdx = 0; queueIdx < nextId; queueIdx++)
-                    if (cMatrix[queueIdx] == matrix[aMatrix[outerIdx]][aMatrix[innerIdx]])
+                    if (cMatrix[queueIdx] == colorMix[aMatrix[outerIdx]][aMatrix[innerIdx]])
                         queueHasValue = true;
 
                 if (!queueHasValue) {
-                    cMatrix[nextId] = matrix[aMatrix[outerIdx]][aMatrix[innerIdx]];
+                    cMatrix[nextId] = colorMix[aMatrix[outerIdx]][aMatrix[innerIdx]];
                     nextId++;
                 }
             }
@@ -682,7 +682,7 @@ private void collectIds() {
         }
     }
     // Slot 0 stays 0, slots 1 to idxList hold the small ids, and the combined ids follow. For
-    // example, small ids {1,2} with two distinct matrix values give a length of 5.
+    // example, small ids {1,2} with two distinct colorMix values give a length of 5.
     this.layerColors = new int[idxList + nextId + 1];
     for (int outIdx = 1; outIdx <= idxList; outIdx++)
         this.layerColors[outIdx] = aMatrix[outIdx - 1];
@@ -725,7 +725,7 @@ private void buildLayers() {
     for (int stageIdx = 0; stageIdx < this.layerColors.length; stageIdx++) {
         actorGrid[1 + stageIdx] = Resources.loadSprites(
                 7169,
-                Resources.lookupRange(sizes[this.layerColors[stageIdx]]));
+                Resources.lookupRange(unitImageIds[this.layerColors[stageIdx]]));
         this.frameSets[1 + stageIdx] = Resources.loadFrameSet(7168);
         this.frameSets[1 + stageIdx].parts =  actorGrid[1 + stageIdx];
         this.animators[1 + stageIdx] = new Sprite2[15];
@@ -747,7 +747,7 @@ private void buildItemLayers() {
     for (int frameIdx = 0; frameIdx < itemColorCount; frameIdx++) {
         actorGrid[9 + frameIdx] = Resources.loadSprites(
                 8193,
-                Resources.lookupRange(offsets[itemColors[frameIdx]]));
+                Resources.lookupRange(itemImageIds[itemColors[frameIdx]]));
         this.frameSets[9 + frameIdx] = Resources.loadFrameSet(8192);
         this.frameSets[9 + frameIdx].parts =  actorGrid[9 + frameIdx];
         // Indexed by object number; entries for objects of other types stay null.
@@ -819,7 +819,7 @@ private void resetLayout() {
     swapRowCount = 0;
     GameScreen.levelData = new int[2][5];
     GameScreen.levelIndex = 0;
-    loadLevel(codes[currentIndex]);
+    loadLevel(levelIds[currentIndex]);
     swapObjects();
     sortRouteTable();
     sortUnitTable();
@@ -1246,7 +1246,7 @@ private static void swapObjects() {
                 if (mode == 1) {
                     if (inside && GameScreen.gameMode != 1) {
                         currentDialog = triggers[area][3];
-                        if (dialogShown[currentDialog] == 0 && flags[currentIndex][2] != 1 && GameScreen.introPending) {
+                        if (dialogShown[currentDialog] == 0 && flags[currentIndex][2] != 1 && GameScreen.dialogsEnabled) {
                             // Ends the loop, so at most one dialog opens per call.
                             pair = triggerCount >> 1;
                             dialogOpen = true;
@@ -1316,7 +1316,7 @@ private static void swapObjects() {
                         checkTriggers(unit, 1);
                     }
                     if (!waitingToStart && unit == focusUnit) {
-                        behaviors.drawUnitInfo(unit, canvasGraphics);
+                        behaviors.drawFocusMarker(unit, canvasGraphics);
                         return;
                     }
                     break;
@@ -1349,13 +1349,13 @@ private static void swapObjects() {
                         unitStats[unit][4] = 3;
                         unitStats[unit][10] = 0;
                     }
-                    int frame = animators[1 + unitStats[unit][16]][unit].getAnimationIndex();
-                    int boxCount = frameSets[1 + unitStats[unit][16]].getCount(frame);
+                    int frame = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
+                    int boxCount = frameSets[1 + unitStats[unit][16]].getBoxCount(frame);
                     int supported = 0;
                     int required = boxCount;
                     for (int box = 0; box < boxCount; box++) {
                         int[] rect = new int[5];
-                        frameSets[1 + unitStats[unit][16]].fillPieces(frame, 0, rect, box);
+                        frameSets[1 + unitStats[unit][16]].getBox(frame, 0, rect, box);
                         int offsetX = rect[0];
                         int offsetY = rect[1];
                         // Offsets are added before the shift, giving 16-pixel tile coordinates.
@@ -1389,7 +1389,7 @@ private static void swapObjects() {
                     return;
                 }
             case 8:
-                if (animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
+                if (animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0])) {
                     // A blob above 20 sheds a new size-20 blob at its first box offset. A blob of
                     // 20 or less shatters whole into state 14.
                     if (unitStats[unit][10] > 20) {
@@ -1399,9 +1399,9 @@ private static void swapObjects() {
                         unitStats[spawned][10] = 20;
                         unitStats[spawned][4] = 13;
                         unitStats[spawned][0] = 4;
-                        int frame = animators[1 + unitStats[unit][16]][unit].getAnimationIndex();
+                        int frame = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
                         int[] rect = new int[5];
-                        frameSets[1 + unitStats[unit][16]].fillPieces(frame, 0, rect, 0);
+                        frameSets[1 + unitStats[unit][16]].getBox(frame, 0, rect, 0);
                         int offsetX = rect[0];
                         int offsetY = rect[1];
                         unitStats[spawned][1] = unitStats[unit][1] + offsetX;
@@ -1481,15 +1481,15 @@ private static void swapObjects() {
                 return;
             case 13:
                 {
-                    int frame = animators[1 + unitStats[unit][16]][unit].getAnimationIndex();
+                    int frame = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
                     int limit = animStepCount(unitStats[unit][0]);
                     short step;
                     if ((step = animators[1 + unitStats[unit][16]][unit].frameStep) + 1 < limit) {
                         frame++;
-                        int boxCount = frameSets[1 + unitStats[unit][16]].getCount(frame);
+                        int boxCount = frameSets[1 + unitStats[unit][16]].getBoxCount(frame);
                         for (int box = 0; box < boxCount; box++) {
                             int[] rect = new int[5];
-                            frameSets[1 + unitStats[unit][16]].fillPieces(frame, 0, rect, box);
+                            frameSets[1 + unitStats[unit][16]].getBox(frame, 0, rect, box);
                             int offsetX = rect[0];
                             int offsetY = rect[1];
                             if (terrainClass(unitStats[unit][7] + offsetX >> 4, unitStats[unit][8] + offsetY >> 4) < 3) {
@@ -1520,7 +1520,7 @@ private static void swapObjects() {
                 // ends the level as won.
                 sequencePlaying = true;
                 gameOver = true;
-                if (unit == focusUnit && animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
+                if (unit == focusUnit && animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0])) {
                     levelOver = true;
                     sequencePlaying = false;
                     levelWon = true;
@@ -1529,7 +1529,7 @@ private static void swapObjects() {
                 }
                 break;
             case 16:
-                if (animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
+                if (animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0])) {
                     // The finished transform makes the player ready and idle.
                     transformDone = true;
                     unitStats[unit][0] = getAnimRef(unit, 0);
@@ -1541,7 +1541,7 @@ private static void swapObjects() {
                 break;
             case 17:
                 // The unit stays in state 17, so each time animation 135 runs out it is set again.
-                if (animators[1 + unitStats[unit][16]][unit].getFrame() >= GameScreen.bonusForLevel(unitStats[unit][0])) {
+                if (animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0])) {
                     unitStats[unit][0] = 135;
                     animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
                     unitStats[unit][4] = 17;
@@ -1660,8 +1660,8 @@ private static void swapObjects() {
                             step);  break;
                     case 9:
                         // reset once its animation has run through
-                        if (this.animators[0][GameState.exitCount+GameState.backgroundCount+idx].getFrame()>=
-                                    GameScreen.bonusForLevel(9))
+                        if (this.animators[0][GameState.exitCount+GameState.backgroundCount+idx].getTime()>=
+                                    GameScreen.animLength(9))
                             GameState.objectData[idx][6]=GameState.objectData[idx][3]=-1;
                         break;
                     case 31: case 32: case 33: case 34: case 35: case 36:
@@ -1675,8 +1675,8 @@ private static void swapObjects() {
                 }
                 // states 24..30 fall back by 7 once their animation has run through
                 if ((GameState.objectData[idx][3]>=24)&&(GameState.objectData[idx][3]<31))
-                    if (this.animators[0][GameState.exitCount+GameState.backgroundCount+idx].getFrame()
-                            >=GameScreen.bonusForLevel(25))
+                    if (this.animators[0][GameState.exitCount+GameState.backgroundCount+idx].getTime()
+                            >=GameScreen.animLength(25))
                     {
                         GameState.objectData[idx][3]-=7;
                         this.animators[0][GameState.exitCount+GameState.backgroundCount+idx].setAnimation(GameState.objectData[idx][3]);
@@ -1719,8 +1719,8 @@ private static void swapObjects() {
         int offset=0;
         // levels above 40 use the row of level 40
         if (level>40)
-            offset=pairs[3][column];
-        else offset=pairs[5-level/20][column];
+            offset=blobSizes[3][column];
+        else offset=blobSizes[5-level/20][column];
         return offset;
     }
 
@@ -1781,7 +1781,7 @@ private static void swapObjects() {
         final int tile=this.tileAt(px+
                 GameState.cameraX >>4,py+GameState.cameraY>>4);
         
-        if (tile<ys[1])
+        if (tile<slowThresholds[1])
             noOfHits++;
         }
         return noOfHits;
@@ -1814,11 +1814,11 @@ private static void swapObjects() {
         final int tile=this.tileAt(tx,ty);
         
         // Flag [12] only moves between 0, 1 and 2 when the tile band changes. It resets through
-        // anchor 9 once all three anchors 7, 9 and 10 lie below ys[1].
-        if ((anchor==9||anchor==7||anchor==10)&&(tile>=xs[1])
+        // anchor 9 once all three anchors 7, 9 and 10 lie below slowThresholds[1].
+        if ((anchor==9||anchor==7||anchor==10)&&(tile>=slipThresholds[1])
                &&(unitStats[unit][12]==0||unitStats[unit][12]==2))
             unitStats[unit][12]=1;
-        else if ((anchor==9||anchor==7||anchor==10)&&((tile>=ys[1])&&(tile<xs[1]))
+        else if ((anchor==9||anchor==7||anchor==10)&&((tile>=slowThresholds[1])&&(tile<slipThresholds[1]))
                 &&(unitStats[unit][12]==0||unitStats[unit][12]==1))
             unitStats[unit][12]=2;
         else if ((anchor==9)&&(unitStats[unit][12]==1
@@ -2249,22 +2249,22 @@ private static void swapObjects() {
 								}
 								int index1;
 								if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
-									// A mirrored hit adds a per-level offset from counts: level 40
-									// reads counts[3] and level 20 reads counts[4]. The row offset
+									// A mirrored hit adds a per-level offset from mirrorOffsets: level 40
+									// reads mirrorOffsets[3] and level 20 reads mirrorOffsets[4]. The row offset
 									// added next selects the tile family. Offsets are 0 for 70/71,
 									// 7 for 72, 14 for 73/74 and 21 for 75.
-									int offset = xOrY == 0 ? 0 : counts[5 - unitStats[j][10] / 20];
+									int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - unitStats[j][10] / 20];
 									index1 += 14;
-									// With xOrY 1, column 0 of the row is shifted by the counts
+									// With xOrY 1, column 0 of the row is shifted by the mirrorOffsets
 									// offset. Otherwise it is used as is.
-									unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+									unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
 									animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 									unitStats[j][5] = 0;
 									unitStats[j][6] = 0;
 								} else {
 									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (tileHeight >> 1) - 1), 2, 1);
 								}
-							} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+							} else if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
 									&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 								int xOrY = 0;
 								if (percentage < 50) {
@@ -2274,8 +2274,8 @@ private static void swapObjects() {
 								int index1 = rangeBand(unitStats[j][10], percentage);
 								// A mirrored hit swaps which table column feeds xoor and which
 								// feeds yoor.
-								int xoor = tables[index1][xOrY == 0 ? 2 : 1];
-								int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+								int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
+								int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
 								// The result packs two values. The low word goes to x and the high
 								// word to y.
 								int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
@@ -2286,11 +2286,11 @@ private static void swapObjects() {
 								// to unit j, so j is reinitialised even when no second sprite is
 								// made.
 								int n = findFreeSlot();
-								int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+								int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
 								int[] attachPoints = new int[5];
 								// Attach point 1 positions the spawned piece. Attach point 0, read
-								// at the second fillPieces call, positions unit j.
-								frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+								// at the second getBox call, positions unit j.
+								frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
 								int xx2 = attachPoints[0], yy2 = attachPoints[1];
 								int uposX = unitStats[j][7], uposY = unitStats[j][8];
 								int frameCode = xoor <= yoor ? xoor : yoor;
@@ -2300,7 +2300,7 @@ private static void swapObjects() {
 								if (n < 15)
 									initUnit(n, 1, frameCode, 1, 4, 0, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
 								n = j;
-								frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+								frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
 								xx2 = attachPoints[0];
 								yy2 = attachPoints[1];
 								frameCode = xoor > yoor ? xoor : yoor;
@@ -2448,15 +2448,15 @@ private static void swapObjects() {
 								}
 								int index1;
 								if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
-									int offset = xOrY == 0 ? 0 : counts[5 - unitStats[j][10] / 20];
-									unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+									int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - unitStats[j][10] / 20];
+									unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
 									animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 									unitStats[j][5] = 0;
 									unitStats[j][6] = 0;
 								} else {
 									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (tileHeight >> 1) - 1), 2, 1);
 								}
-							} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+							} else if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
 									&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 								int xOrY = 0;
 								if (percentage < 50) {
@@ -2464,15 +2464,15 @@ private static void swapObjects() {
 									percentage = 100 - percentage;
 								}
 								int index1 = rangeBand(unitStats[j][10], percentage);
-								int xoor = tables[index1][xOrY == 0 ? 2 : 1];
-								int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+								int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
+								int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
 								int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
 								int x = lowWord(packed);
 								int y = highWord(packed);
 								int n = findFreeSlot();
-								int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+								int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
 								int[] attachPoints = new int[5];
-								frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+								frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
 								int xx2 = attachPoints[0], yy2 = attachPoints[1];
 								int uposX = unitStats[j][7], uposY = unitStats[j][8];
 								int frameCode = xoor <= yoor ? xoor : yoor;
@@ -2480,7 +2480,7 @@ private static void swapObjects() {
 								if (n < 15)
 									initUnit(n, 1, frameCode, 0, -4, 0, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
 								n = j;
-								frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+								frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
 								xx2 = attachPoints[0];
 								yy2 = attachPoints[1];
 								frameCode = xoor > yoor ? xoor : yoor;
@@ -2605,14 +2605,14 @@ private static void swapObjects() {
 							}
 							int index1;
 							if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
-								// The level is capped at 40 so the counts index is at least 3.
+								// The level is capped at 40 so the mirrorOffsets index is at least 3.
 								int level;
 								if ((level = unitStats[j][10]) > 40) {
 									level = 40;
 								}
-								int offset = xOrY == 0 ? 0 : counts[5 - level / 20];
+								int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - level / 20];
 								index1 += 7;
-								unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+								unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
 								animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 								unitStats[j][5] = 0;
 								unitStats[j][6] = 0;
@@ -2629,7 +2629,7 @@ private static void swapObjects() {
 									slideUnit(tx2, ty, result, j, block, anx0, bny0, 10);
 								}
 							}
-						} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+						} else if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
 								&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 							int xOrY = 0;
 							if (percentage < 50) {
@@ -2637,15 +2637,15 @@ private static void swapObjects() {
 								percentage = 100 - percentage;
 							}
 							int index1 = rangeBand(unitStats[j][10], percentage);
-							int xoor = tables[index1][xOrY == 0 ? 2 : 1];
-							int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+							int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
+							int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
 							int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
 							int x = lowWord(packed);
 							int y = highWord(packed);
 							int n = findFreeSlot();
-							int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+							int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
 							int[] attachPoints = new int[5];
-							frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+							frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
 							int xx2 = attachPoints[0], yy2 = attachPoints[1];
 							int uposX = unitStats[j][7], uposY = unitStats[j][8];
 							int frameCode = xoor <= yoor ? xoor : yoor;
@@ -2653,7 +2653,7 @@ private static void swapObjects() {
 							if (n < 15)
 								initUnit(n, 1, frameCode, 2, 0, 4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
 							n = j;
-							frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+							frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
 							xx2 = attachPoints[0];
 							yy2 = attachPoints[1];
 							frameCode = xoor > yoor ? xoor : yoor;
@@ -2720,7 +2720,7 @@ private static void swapObjects() {
 									}
 									// Flag 12 is set from the tile above before the velocity
 									// choice. The same call then uses -speedStepY.
-									if (tileAt(tx2, ty - 1) >= xs[1])
+									if (tileAt(tx2, ty - 1) >= slipThresholds[1])
 										unitStats[j][12] = 1;
 									if (unitStats[j][12] == 1) {
 										unitStats[j][6] = -speedStepY;
@@ -2731,7 +2731,7 @@ private static void swapObjects() {
 									return attackBonus;
 								}
 								// The tile above still sets flag 12 when the 63 clip was not hit.
-								if (tileAt(tx2, ty - 1) >= xs[1])
+								if (tileAt(tx2, ty - 1) >= slipThresholds[1])
 									unitStats[j][12] = 1;
 								return attackBonus;
 							}
@@ -2763,9 +2763,9 @@ private static void swapObjects() {
 											if ((level = unitStats[j][10]) > 40) {
 												level = 40;
 											}
-											int offset = xOrY == 0 ? 0 : counts[5 - level / 20];
+											int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - level / 20];
 											index1 += 21;
-											unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+											unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
 											animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 											unitStats[j][5] = 0;
 											unitStats[j][6] = 0;
@@ -2786,7 +2786,7 @@ private static void swapObjects() {
 										}
 										return attackBonus;
 									}
-									if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+									if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
 											&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 										int xOrY = 0;
 										if (percentage < 50) {
@@ -2795,15 +2795,15 @@ private static void swapObjects() {
 										}
 										int index1 = rangeBand(unitStats[j][10], percentage);
 										printLine(" here index ::" + index1);
-										int xoor = tables[index1][xOrY == 0 ? 2 : 1];
-										int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+										int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
+										int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
 										int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
 										int x = lowWord(packed);
 										int y = highWord(packed);
 										int n = findFreeSlot();
-										int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+										int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
 										int[] attachPoints = new int[5];
-										frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+										frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
 										int xx2 = attachPoints[0], yy2 = attachPoints[1];
 										int uposX = unitStats[j][7], uposY = unitStats[j][8];
 										int frameCode = xoor <= yoor ? xoor : yoor;
@@ -2811,7 +2811,7 @@ private static void swapObjects() {
 										if (n < 15)
 											initUnit(n, 1, frameCode, 3, 0, -4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
 										n = j;
-										frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+										frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
 										xx2 = attachPoints[0];
 										yy2 = attachPoints[1];
 										frameCode = xoor > yoor ? xoor : yoor;
@@ -2833,7 +2833,7 @@ private static void swapObjects() {
 										unitStats[j][0] = getAnimRef(j, 90);
 										animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 									}
-									if (tileAt(tx2, ty - 1) >= xs[1])
+									if (tileAt(tx2, ty - 1) >= slipThresholds[1])
 										unitStats[j][12] = 1;
 									if (unitStats[j][12] == 1) {
 										unitStats[j][6] = -speedStepY;
@@ -2843,7 +2843,7 @@ private static void swapObjects() {
 									unitStats[j][8] -= result0 - (bny0 + (tileHeight >> 1) - 1);
 									return attackBonus;
 								}
-								if (tileAt(tx2, ty - 1) >= xs[1])
+								if (tileAt(tx2, ty - 1) >= slipThresholds[1])
 									unitStats[j][12] = 1;
 								return attackBonus;
 							}
@@ -2862,7 +2862,7 @@ private static void swapObjects() {
 						// After sliding, a qualifying tile above makes the unit rise at -speedStepY
 						// and sets flag 12, even without an overlap.
 						slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
-						if (tileAt(tx2, ty - 1) >= xs[1]) {
+						if (tileAt(tx2, ty - 1) >= slipThresholds[1]) {
 							setClipForType(63);
 							if (overlapsClip(tx2, ty, result, result0)) {
 								unitStats[j][6] = -speedStepY;
@@ -2971,14 +2971,14 @@ private static void swapObjects() {
 												int index1 = rangeBand(unitStats[j][10], percentage);
 												printLine(" index ::" + index1);
 												if (index1 != -1) {
-													int offset = xOrY == 0 ? 0 : counts[5 - unitStats[j][10] / 20];
+													int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - unitStats[j][10] / 20];
 													index1 += 21;
-													unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+													unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
 													animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 													unitStats[j][5] = 0;
 													unitStats[j][6] = 0;
 												}
-											} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+											} else if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
 													&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 												int xOrY = 0;
 												if (percentage < 50) {
@@ -2986,15 +2986,15 @@ private static void swapObjects() {
 													percentage = 100 - percentage;
 												}
 												int index1 = rangeBand(unitStats[j][10], percentage);
-												int xoor = tables[index1][xOrY == 0 ? 2 : 1];
-												int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+												int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
+												int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
 												int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
 												int x = lowWord(packed);
 												int y = highWord(packed);
 												int n = findFreeSlot();
-												int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+												int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
 												int[] attachPoints = new int[5];
-												frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+												frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
 												int xx2 = attachPoints[0], yy2 = attachPoints[1];
 												int uposX = unitStats[j][7], uposY = unitStats[j][8];
 												int frameCode = xoor <= yoor ? xoor : yoor;
@@ -3002,7 +3002,7 @@ private static void swapObjects() {
 												if (n < 15)
 													initUnit(n, 1, frameCode, 2, 0, -4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
 												n = j;
-												frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+												frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
 												xx2 = attachPoints[0];
 												yy2 = attachPoints[1];
 												frameCode = xoor > yoor ? xoor : yoor;
@@ -3037,7 +3037,7 @@ private static void swapObjects() {
 								// Types outside 65/67/74/71 end here. Only type 63 can set flag 12
 								// from the tile above.
 								if (block != 65 && block != 67 && block != 74 && block != 71) {
-									if (block == 63 && tileAt(tx2, ty - 1) >= xs[1])
+									if (block == 63 && tileAt(tx2, ty - 1) >= slipThresholds[1])
 										unitStats[j][12] = 1;
 									return attackBonus;
 								}
@@ -3090,14 +3090,14 @@ private static void swapObjects() {
 										}
 										int index1;
 										if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
-											int offset = xOrY == 0 ? 0 : counts[5 - unitStats[j][10] / 20];
+											int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - unitStats[j][10] / 20];
 											index1 += 7;
-											unitStats[j][0] = xOrY == 0 ? tables[index1][0] : tables[index1][0] + offset;
+											unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
 											animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
 											unitStats[j][5] = 0;
 											unitStats[j][6] = 0;
 										}
-									} else if (animators[1 + unitStats[j][16]][j].getFrame() >= GameScreen.bonusForLevel(unitStats[j][0])
+									} else if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
 											&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
 										int xOrY = 0;
 										if (percentage < 50) {
@@ -3105,15 +3105,15 @@ private static void swapObjects() {
 											percentage = 100 - percentage;
 										}
 										int index1 = rangeBand(unitStats[j][10], percentage);
-										int xoor = tables[index1][xOrY == 0 ? 2 : 1];
-										int yoor = tables[index1][xOrY == 0 ? 1 : 2];
+										int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
+										int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
 										int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
 										int x = lowWord(packed);
 										int y = highWord(packed);
 										int n = findFreeSlot();
-										int animationIndex = animators[1 + unitStats[j][16]][j].getAnimationIndex();
+										int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
 										int[] attachPoints = new int[5];
-										frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 1);
+										frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
 										int xx2 = attachPoints[0], yy2 = attachPoints[1];
 										int uposX = unitStats[j][7], uposY = unitStats[j][8];
 										int frameCode = xoor <= yoor ? xoor : yoor;
@@ -3121,7 +3121,7 @@ private static void swapObjects() {
 										if (n < 15)
 											initUnit(n, 1, frameCode, 2, 0, 4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
 										n = j;
-										frameSets[1 + unitStats[j][16]].fillPieces(animationIndex, 0, attachPoints, 0);
+										frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
 										xx2 = attachPoints[0];
 										yy2 = attachPoints[1];
 										frameCode = xoor > yoor ? xoor : yoor;
@@ -3378,19 +3378,19 @@ private static void swapObjects() {
 
 
      /**
-      * Folds the angle into a 0..90 index of Tables.thresholds and sets the sign per quadrant. The
+      * Folds the angle into a 0..90 index of Tables.sineTable and sets the sign per quadrant. The
       * angle must be 0..360; above 360 the result is 0. The division by 10000 truncates toward
       * zero.
       */
      private static int cosScaled(int radius, int angle) {
       if (angle <= 90) {
-         return radius * Tables.thresholds[90 - angle] / 10000;
+         return radius * Tables.sineTable[90 - angle] / 10000;
       } else if (angle > 90 && angle <= 180) {
-         return -radius * Tables.thresholds[angle - 90] / 10000;
+         return -radius * Tables.sineTable[angle - 90] / 10000;
       } else if (angle > 180 && angle <= 270) {
-         return -radius * Tables.thresholds[270 - angle] / 10000;
+         return -radius * Tables.sineTable[270 - angle] / 10000;
       } else {
-         return angle > 270 && angle <= 360 ? radius * Tables.thresholds[angle - 270] / 10000 : 0;
+         return angle > 270 && angle <= 360 ? radius * Tables.sineTable[angle - 270] / 10000 : 0;
       }
    }
 
@@ -3401,13 +3401,13 @@ private static void swapObjects() {
     */
    private static int sinScaled(int radius, int angle) {
       if (angle <= 90) {
-         return -radius * Tables.thresholds[angle] / 10000;
+         return -radius * Tables.sineTable[angle] / 10000;
       } else if (angle > 90 && angle <= 180) {
-         return -radius * Tables.thresholds[180 - angle] / 10000;
+         return -radius * Tables.sineTable[180 - angle] / 10000;
       } else if (angle > 180 && angle <= 270) {
-         return radius * Tables.thresholds[angle - 180] / 10000;
+         return radius * Tables.sineTable[angle - 180] / 10000;
       } else {
-         return angle > 270 && angle <= 360 ? radius * Tables.thresholds[360 - angle] / 10000 : 0;
+         return angle > 270 && angle <= 360 ? radius * Tables.sineTable[360 - angle] / 10000 : 0;
       }
    }
 
@@ -3571,7 +3571,7 @@ private static void swapObjects() {
                      // with column 10 at 60 it gives 60 + 40 - 2 = 98.
                      newAction = unitStats[i][0] + 40 - (100 - unitStats[i][10]) / 20;
                   } else if (unitStats[i][0] >= 95 && unitStats[i][0] <= 134) {
-                     if (this.animators[1 + unitStats[i][16]][i].getFrame() >= GameScreen.bonusForLevel(unitStats[i][0])) {
+                     if (this.animators[1 + unitStats[i][16]][i].getTime() >= GameScreen.animLength(unitStats[i][0])) {
                         newAction = 0;
                      }
                   } else if (unitStats[i][0] >= 142 && unitStats[i][0] <= 155) {
@@ -3588,7 +3588,7 @@ private static void swapObjects() {
                } else if (unitStats[i][0] >= 55 && unitStats[i][0] <= 94) {
                   newAction = unitStats[i][0] + 40 - (100 - unitStats[i][10]) / 20;
                } else if (unitStats[i][0] >= 95 && unitStats[i][0] <= 134) {
-                  if (this.animators[1 + unitStats[i][16]][i].getFrame() >= GameScreen.bonusForLevel(unitStats[i][0])) {
+                  if (this.animators[1 + unitStats[i][16]][i].getTime() >= GameScreen.animLength(unitStats[i][0])) {
                      newAction = 5;
                   }
                } else if (unitStats[i][0] >= 142 && unitStats[i][0] <= 155) {
@@ -3624,7 +3624,7 @@ private static void swapObjects() {
 
             // Animation 273 goes back to action 0 once it passes its frame threshold, overriding
             // any choice made above.
-            if (unitStats[i][0] == this.getAnimRef(i, 273) && this.animators[1 + unitStats[i][16]][i].getFrame() > GameScreen.bonusForLevel(273)) {
+            if (unitStats[i][0] == this.getAnimRef(i, 273) && this.animators[1 + unitStats[i][16]][i].getTime() > GameScreen.animLength(273)) {
                newAction = 0;
             }
 
@@ -3725,7 +3725,7 @@ private static void swapObjects() {
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                   }
                } else if (unitStats[i][0] >= 95 && unitStats[i][0] <= 134) {
-                  if (this.animators[1 + unitStats[i][16]][i].getFrame() >= GameScreen.bonusForLevel(unitStats[i][0])) {
+                  if (this.animators[1 + unitStats[i][16]][i].getTime() >= GameScreen.animLength(unitStats[i][0])) {
                      unitStats[i][0] = this.getAnimRef(i, 5);
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                   }
@@ -3736,7 +3736,7 @@ private static void swapObjects() {
                   }
                } else if (unitStats[i][0] >= 198 && unitStats[i][0] <= 297) {
                   // The 198..297 range ends at frame 300 rather than at a per-animation threshold.
-                  if (this.animators[1 + unitStats[i][16]][i].getFrame() >= 300) {
+                  if (this.animators[1 + unitStats[i][16]][i].getTime() >= 300) {
                      unitStats[i][0] = this.getAnimRef(i, 5);
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                   }
@@ -3755,7 +3755,7 @@ private static void swapObjects() {
                      unitStats[i][0] = this.getAnimRef(i, 110);
                      this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                   }
-               } else if ((unitStats[i][0] == this.getAnimRef(i, 303) || unitStats[i][0] == this.getAnimRef(i, 313)) && this.animators[1 + unitStats[i][16]][i].getFrame() >= GameScreen.bonusForLevel(unitStats[i][0])) {
+               } else if ((unitStats[i][0] == this.getAnimRef(i, 303) || unitStats[i][0] == this.getAnimRef(i, 313)) && this.animators[1 + unitStats[i][16]][i].getTime() >= GameScreen.animLength(unitStats[i][0])) {
                   unitStats[i][0] = this.getAnimRef(i, 5);
                   this.animators[1 + unitStats[i][16]][i].setAnimation(unitStats[i][0]);
                }
@@ -4110,24 +4110,24 @@ private static void swapObjects() {
     public final void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int font) {
         if (font == 0 || font == 1 || font == 2) {
             // Each glyph set is allocated once and then kept. Fonts 0, 1, 2 and every other value
-            // except 5 share the set from allocate(10240); font 5 uses the set from
-            // allocate(1024).
+            // except 5 share the set from loadGlyphs(10240); font 5 uses the set from
+            // loadGlyphs(1024).
             if (this.mainGlyphs == null) {
-                this.mainGlyphs = Resources.allocate(10240);
+                this.mainGlyphs = Resources.loadGlyphs(10240);
                 Resources.release();
             }
             this.setGlyphs(this.mainGlyphs);
         }
         else if (font == 5) {
             if (this.smallGlyphs == null) {
-                this.smallGlyphs = Resources.allocate(1024);
+                this.smallGlyphs = Resources.loadGlyphs(1024);
                 Resources.release();
             }
             this.setGlyphs(this.smallGlyphs);
         }
         else {
             if (this.mainGlyphs == null) {
-                this.mainGlyphs = Resources.allocate(10240);
+                this.mainGlyphs = Resources.loadGlyphs(10240);
                 Resources.release();
             }
             this.setGlyphs(this.mainGlyphs);
@@ -4292,7 +4292,7 @@ private static void swapObjects() {
         // waitingToStart suppresses drawing.
         if (!this.playerReady) {
             if (!GameState.waitingToStart) {
-                this.drawTime(Tables.values[GameState.currentIndex]);
+                this.drawTime(Tables.timeLimits[GameState.currentIndex]);
                 return;
             }
         }
@@ -4304,7 +4304,7 @@ private static void swapObjects() {
                 return;
             }
             // accumulate 70 per frame; every 1000 counts as one more second
-            if (!GameState.dialogOpen && !GameState.updatesFrozen && !GameState.gameOver && GameState.elapsedSeconds <= Tables.values[GameState.currentIndex]) {
+            if (!GameState.dialogOpen && !GameState.updatesFrozen && !GameState.gameOver && GameState.elapsedSeconds <= Tables.timeLimits[GameState.currentIndex]) {
                 // At 70 per frame a second takes 15 frames: after 15 frames the counter reaches
                 // 1050, one second is added and 50 carries over. Counting stops while dialogOpen,
                 // updatesFrozen or game over, and once elapsedSeconds passes the level's limit.
@@ -4314,9 +4314,9 @@ private static void swapObjects() {
                     GameState.clockMillis -= 1000;
                 }
             }
-            // Draws the time left, values[currentIndex] minus the counted seconds, and keeps it in
+            // Draws the time left, timeLimits[currentIndex] minus the counted seconds, and keeps it in
             // timeLeft.
-            this.drawTime(GameState.timeLeft = Tables.values[GameState.currentIndex] - GameState.elapsedSeconds);
+            this.drawTime(GameState.timeLeft = Tables.timeLimits[GameState.currentIndex] - GameState.elapsedSeconds);
         }
     }
 
@@ -4356,7 +4356,7 @@ private static void swapObjects() {
                     break;
                 }
                 case 34: {
-                    this.behaviors.drawStartMenu(graphics);
+                    this.behaviors.drawPlayersMenu(graphics);
                     break;
                 }
                 case 40: {
@@ -4380,11 +4380,11 @@ private static void swapObjects() {
                     break;
                 }
                 case 42: {
-                    this.behaviors.drawInfoScreen(graphics);
+                    this.behaviors.drawPracticeLostMenu(graphics);
                     break;
                 }
                 case 35: {
-                    this.behaviors.drawDifficultyMenu(graphics);
+                    this.behaviors.drawModeInfo(graphics);
                     break;
                 }
                 case 36: {
@@ -4396,7 +4396,7 @@ private static void swapObjects() {
                     break;
                 }
                 case 24: {
-                    this.behaviors.drawSoundMenu(graphics);
+                    this.behaviors.drawLostMenu(graphics);
                     break;
                 }
                 case 7: {
@@ -4480,11 +4480,11 @@ private static void swapObjects() {
                     break;
                 }
                 case 6: {
-                    this.behaviors.drawSettingsMenu(graphics);
+                    this.behaviors.drawVolumeMenu(graphics);
                     break;
                 }
                 case 22: {
-                    this.behaviors.drawConfirmMenu(graphics);
+                    this.behaviors.drawWonMenu(graphics);
                     break;
                 }
                 case 29: {
@@ -4710,7 +4710,7 @@ private static void swapObjects() {
                 break;
             case 13:
                 p2 = 0;
-                if(animators[1 + unitStats[p1][16]][p1].getFrame() >= GameScreen.bonusForLevel(unitStats[p1][0]))
+                if(animators[1 + unitStats[p1][16]][p1].getTime() >= GameScreen.animLength(unitStats[p1][0]))
                 {    
                     unitStats[p1][4] = 14;
                     unitStats[p1][14] = 4;
@@ -4718,20 +4718,20 @@ private static void swapObjects() {
                     // On reaching the time limit the unit moves into state 14. Its position is
                     // shifted by the first collision rect of the current frame before the new
                     // animation is chosen.
-                    int p5 = animators[1 + unitStats[p1][16]][p1].getAnimationIndex();
+                    int p5 = animators[1 + unitStats[p1][16]][p1].getFrameIndex();
                     int p3[] = new int[] {0,0,0,0,0};
-                    frameSets[1 + unitStats[p1][16]].fillPieces(p5,0,p3,0);
+                    frameSets[1 + unitStats[p1][16]].getBox(p5,0,p3,0);
                     int p6 = p3[0];
                     int p7 = p3[1];
                     unitStats[p1][1]+= p6;
                     unitStats[p1][2]+= p7;
                     unitStats[p1][0] = getAnimRef(p1, 30);
                     animators[1 + unitStats[p1][16]][p1].setAnimation(unitStats[p1][0]);
-                    int p8 = animators[1 + unitStats[p1][16]][p1].getAnimationIndex();
-                    int p9 = frameSets[1 + unitStats[p1][16]].getCount(p8);
+                    int p8 = animators[1 + unitStats[p1][16]][p1].getFrameIndex();
+                    int p9 = frameSets[1 + unitStats[p1][16]].getBoxCount(p8);
                     for(int i = 0; i < p9; i++)
                     {
-                        frameSets[1 + unitStats[p1][16]].fillPieces(p8,0,p3,i);
+                        frameSets[1 + unitStats[p1][16]].getBox(p8,0,p3,i);
                         int x = p3[0];
                         int y = p3[1];
                         // This check uses the position in columns 7 and 8, the same position case
@@ -4748,17 +4748,17 @@ private static void swapObjects() {
                         }
                     }
                 }else
-                    if(animators[1 + unitStats[p1][16]][p1].getFrame() < GameScreen.bonusForLevel(unitStats[p1][0])){
-                        int p5 = animators[1 + unitStats[p1][16]][p1].getAnimationIndex();
+                    if(animators[1 + unitStats[p1][16]][p1].getTime() < GameScreen.animLength(unitStats[p1][0])){
+                        int p5 = animators[1 + unitStats[p1][16]][p1].getFrameIndex();
                         int p3[] = new int[] {0,0,0,0,0};
-                        frameSets[1 + unitStats[p1][16]].fillPieces(p5,0,p3,0);
+                        frameSets[1 + unitStats[p1][16]].getBox(p5,0,p3,0);
                         int p6 = 0;
                         int p7 = 0;
-                        int p8 = animators[1 + unitStats[p1][16]][p1].getAnimationIndex();
-                        int p9 = frameSets[1 + unitStats[p1][16]].getCount(p8);
+                        int p8 = animators[1 + unitStats[p1][16]][p1].getFrameIndex();
+                        int p9 = frameSets[1 + unitStats[p1][16]].getBoxCount(p8);
                         for(int i = 0; i < p9; i++)
                         {
-                            frameSets[1 + unitStats[p1][16]].fillPieces(p8,0,p3,i);
+                            frameSets[1 + unitStats[p1][16]].getBox(p8,0,p3,i);
                             int x = p3[0];
                             int y = p3[1];
                             int m;
@@ -4780,13 +4780,13 @@ private static void swapObjects() {
                    break;
                case 14:
                   p2 = 0;
-                int p17 = animators[1 + unitStats[p1][16]][p1].getAnimationIndex();
-                int p18 = frameSets[1 + unitStats[p1][16]].getCount(p17);
+                int p17 = animators[1 + unitStats[p1][16]][p1].getFrameIndex();
+                int p18 = frameSets[1 + unitStats[p1][16]].getBoxCount(p17);
                 // hidden as soon as one collision point is not on terrain of class 3
                 for(int i = 0; i < p18; i++)
                 {
                     int p10[] = new int[] {0,0,0,0,0};
-                    frameSets[1 + unitStats[p1][16]].fillPieces(p17,0,p10,i);
+                    frameSets[1 + unitStats[p1][16]].getBox(p17,0,p10,i);
                     int x = p10[0];
                     int y = p10[1];
                     int m;

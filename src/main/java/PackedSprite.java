@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PackedSprite {   
     public Sprite[] parts;
-    public int[] ids;
-    public byte[] codes;
-    public int[] flags;
+    public int[] animations;
+    public byte[] durations;
+    public int[] entries;
     public char[] starts;
     // Per frame: bits 16..31 first piece reference, bits 8..15 point count, bits 0..7 piece reference count
     public int[] ranges;
@@ -19,7 +19,7 @@ public final class PackedSprite {
     public char[] labels;
     
     // Writes x, y, width, height and kind of each point of the frame that matches the filter
-    public final int fillPieces(int frame, int flip, int[] buffer, int filter) {
+    public final int getBox(int frame, int flip, int[] buffer, int filter) {
         int count = 0;
         int piece = starts[frame];
         int limit = piece + (ranges[frame] >> 8 & 0xff);
@@ -27,12 +27,12 @@ public final class PackedSprite {
         // i + 4 < buffer.length guarantees room for all five values of a point before any are
         // written. Points that do not fit are silently dropped.
         for (int i = 0; piece < limit && i + 4 < buffer.length; piece++) {
-            int code, size, group, kind, height;
+            int code, y, x, kind, height;
             code = packed[piece];
-            group = code >> 21;
+            x = code >> 21;
             // Shifting left 11 then arithmetic right 21 extracts the signed y offset from bits
             // 10..20.
-            size = code << 11 >> 21;
+            y = code << 11 >> 21;
             code &= 0x3ff;
             kind = attrs[piece];
             height = kind >> 6;
@@ -47,13 +47,13 @@ public final class PackedSprite {
             if ((flip & 2) != 0) {
                 // A horizontal flip mirrors the box about x = 0. Example: x 3, width 10 becomes
                 // -13.
-                group = -(group + code);
+                x = -(x + code);
             }
             if ((flip & 1) != 0) {
-                size = -(size + height);
+                y = -(y + height);
             }
-            buffer[i++] = (short) group;
-            buffer[i++] = (short) size;
+            buffer[i++] = (short) x;
+            buffer[i++] = (short) y;
             buffer[i++] = (short) code;
             buffer[i++] = (short) height;
             buffer[i++] = (short) kind;
@@ -61,12 +61,12 @@ public final class PackedSprite {
         return count;
     }
     
-    public final int getCount(int frame) {
+    public final int getBoxCount(int frame) {
         return ranges[frame] >> 8 & 0xff;
     }
     
-    public final int getIndex(int frame) {
-        return ids[frame] & 0x3ff;
+    public final int getEntryCount(int anim) {
+        return animations[anim] & 0x3ff;
     }
 
     public final void paint(Graphics g, int frame, int x, int y, int flip) {        
@@ -105,27 +105,27 @@ public final class PackedSprite {
 
             int i, v, count = 0;
             count = input.readChar();
-            instance.ids = new int[count];
+            instance.animations = new int[count];
             int indexStart;
             // Each id gets its running start in its upper 16 bits and its own count in its low
             // bits. The return value is the total of all counts, which sizes the arrays that
             // follow.
-            int indexCount = readStarts(instance.ids);
+            int indexCount = readStarts(instance.animations);
 
             for (i = 0; i < count; i++) {
-                // Six signed bits are placed at bits 10..15. getIndex masks with 0x3ff, so these
+                // Six signed bits are placed at bits 10..15. getEntryCount masks with 0x3ff, so these
                 // bits are never part of the index.
-                instance.ids[i] |= (readSigned() & 0x3f) << 10;
+                instance.animations[i] |= (readSigned() & 0x3f) << 10;
             }
-            instance.codes = new byte[indexCount];
-            instance.flags = new int[indexCount];
+            instance.durations = new byte[indexCount];
+            instance.entries = new int[indexCount];
 
             for (i = 0; i < indexCount; i++) {
                 v = readUnsigned();
-                instance.codes[i] = (byte)v;
-                instance.flags[i] = v >> 8;
+                instance.durations[i] = (byte)v;
+                instance.entries[i] = v >> 8;
             }
-            readBits(instance.flags);
+            readBits(instance.entries);
 
             // The assignment reuses count as the frame count from here on. starts and ranges must
             // have the same length.

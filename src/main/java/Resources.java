@@ -74,7 +74,7 @@ public final class Resources {
     }
 
     /** Glyph set id, or null (system font) when it is not shipped. */
-    public static Sprite[] allocate(int id) {
+    public static Sprite[] loadGlyphs(int id) {
         return loadSprites(id, id + 1);
     }
 

@@ -53,9 +53,9 @@ public final class Sprite extends Drawable implements Runnable{
         }
     }
     
-    private static Sprite fromRaw(byte[] data, int bufOffsets, int bx, int width, int height, byte[] palette, int transFlag) {
+    private static Sprite fromRaw(byte[] data, int offset, int stride, int width, int height, byte[] palette, int transFlag) {
         Sprite s = new Sprite();
-        s.image = GameCanvas.createImage(data, bufOffsets, bx, width, height, palette, transFlag);
+        s.image = GameCanvas.createImage(data, offset, stride, width, height, palette, transFlag);
         s.width = (short)width;
         s.height = (short)height;
         s.sourceWidth = s.width;
@@ -63,10 +63,10 @@ public final class Sprite extends Drawable implements Runnable{
         return s;
     }
 
-    public static Sprite fromImage(Image image, boolean strip, int encodingVersion) {
+    public static Sprite fromImage(Image image, boolean indexed, int encodingVersion) {
         int width = image.getWidth();
         int height = image.getHeight();
-        if (strip) {
+        if (indexed) {
             int[] palette = new int[256];
             byte[] pixels = GameCanvas.toIndexed(image, palette);
             // A first palette colour near white, with each channel at least 0xf0, means index 0 is

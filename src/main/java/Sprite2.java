@@ -24,9 +24,9 @@ public final class Sprite2 {
 
     public void setAnimation(int a) {
         count = 0;
-        if (frameSet != null && frameSet.ids != null && a >= 0 && a < frameSet.ids.length) {
-            first = frameSet.ids[a] >>> 16;
-            count = frameSet.ids[a] & 0x3ff;
+        if (frameSet != null && frameSet.animations != null && a >= 0 && a < frameSet.animations.length) {
+            first = frameSet.animations[a] >>> 16;
+            count = frameSet.animations[a] & 0x3ff;
         }
         frameStep = 0;
         elapsed = 0;
@@ -58,21 +58,21 @@ public final class Sprite2 {
     }
 
     private int duration() {
-        int d = frameSet.codes[first + frameStep] & 0xff;
+        int d = frameSet.durations[first + frameStep] & 0xff;
         return d < 1 ? 1 : d;
     }
 
     /** Milliseconds since setAnimation. */
-    public int getFrame() {
+    public int getTime() {
         return elapsed;
     }
 
     /** PackedSprite frame of the current entry (0 if none). */
-    public int getAnimationIndex() {
+    public int getFrameIndex() {
         if (count == 0) {
             return 0;
         }
-        return frameSet.flags[first + frameStep] >>> 22;
+        return frameSet.entries[first + frameStep] >>> 22;
     }
 
     public void setTransform(int t) {
@@ -91,7 +91,7 @@ public final class Sprite2 {
         if (count == 0) {
             return;
         }
-        int f = frameSet.flags[first + frameStep];
+        int f = frameSet.entries[first + frameStep];
         frameSet.paint(g, f >>> 22, x + (f << 10 >> 22), y + (f << 20 >> 22), (f & 3) ^ transform);
     }
 }

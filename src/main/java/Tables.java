@@ -8,28 +8,28 @@ public interface Tables {
      * keys has 14 entries, and 109 appears twice.
      */
     public final int[]  keys  = new int[] { 104, 105, 106, 107, 108, 109, 110, 109, 111, 112, 113, 114, 115, 116 };
-    public final int[]  values  = new int[] {
+    public final int[]  timeLimits  = new int[] {
             13, 12, 21, 19, 18, 16, 47, 70, 30, 25, 23, 80, 65, 20,
             35, 31, 23, 34, 56, 32, 51, 29, 9, 32, 75, 49, 39, 38,
             26, 100, 21, 29, 30, 37, 64, 25, 65, 47, 40, 86, 29, 128,
             36, 51, 57, 82, 33, 61, 90, 46 };    
     /**
-     * codes has 50 entries, matching the length of values and of kinds.
+     * levelIds has 50 entries, matching the length of timeLimits and of kinds.
      */
-    public final int[]  codes = new int[] {
+    public final int[]  levelIds = new int[] {
             26624, 16384, 16385, 16386, 16387, 16388, 23554, 16391, 16389, 16390,
             19456, 17409, 17413, 17416, 17417, 26627, 26628, 26629, 17418, 17408,
             17410, 25600, 23552, 17411, 17412, 20480, 26625, 24576, 24577, 17414,
             20481, 24578, 20482, 24579, 25601, 24580, 17415, 23555, 24581, 18432,
             26626, 18433, 18434, 18435, 23553, 18436, 18437, 25602, 25603, 25604 };
-    public final int[]   sizes   = new int[] { 7175, 7176, 7173, 7171, 7177, 7172, 7174 }; 
-    public final int[]   offsets = new int[] { 8200, 8199, 8197, 8195, 8201, 8196, 8198 };
-    public final byte[][] pairs  = initPairs();
-    public final short[] xs      = new short[] { 82, 40, 12 };
-    public final short[] ys      = new short[] { 59, 39, 12 };
-    public final short[] thresholds = initThresholds(); 
-    public final int[]   counts = new int[] { 3, 2, 1, 1 };
-    public final int[][] tables = new int[][] { 
+    public final int[]   unitImageIds   = new int[] { 7175, 7176, 7173, 7171, 7177, 7172, 7174 }; 
+    public final int[]   itemImageIds = new int[] { 8200, 8199, 8197, 8195, 8201, 8196, 8198 };
+    public final byte[][] blobSizes  = initBlobSizes();
+    public final short[] slipThresholds      = new short[] { 82, 40, 12 };
+    public final short[] slowThresholds      = new short[] { 59, 39, 12 };
+    public final short[] sineTable = initSineTable(); 
+    public final int[]   mirrorOffsets = new int[] { 3, 2, 1, 1 };
+    public final int[][] splitTable = new int[][] { 
             { 142, 80, 80 }, { 143, 40, 60 }, { 144, 20, 80 }, { 148, 60, 20 },
             { 149, 40, 40 }, { 153, 20, 40 }, { 154, 20, 20 }, { 156, 80, 80 },
             { 157, 40, 60 }, { 158, 20, 80 }, { 164, 60, 20 }, { 163, 40, 40 },
@@ -38,9 +38,9 @@ public interface Tables {
             { 182, 20, 20 }, { 184, 80, 80 }, { 185, 40, 60 }, { 189, 20, 80 },
             { 192, 60, 20 }, { 191, 40, 40 }, { 195, 20, 40 }, { 196, 20, 20 }
     };
-    public final int[][] matrix = initMatrix();   
+    public final int[][] colorMix = initColorMix();   
     /**
-     * colors and matrix both have 7 entries, and matrix is indexed 0..6.
+     * colors and colorMix both have 7 entries, and colorMix is indexed 0..6.
      */
     public final int[] colors =  {0xdedede, 0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0x08ffff, 0xff00ff }; 
                                 
@@ -92,13 +92,13 @@ public interface Tables {
         kinds[49] = 7;
         return kinds;
     }
-    static byte[][] initPairs() {
+    static byte[][] initBlobSizes() {
         // ids is not used in the returned value.
         int[] ids = { 14339, 14340, 14341, 14342 };
         return new byte[][] {{18, 12},{16, 11},{13, 9},{10, 7},{8, 6} }; 
     }
     // sin(0..90 degrees) scaled by 10000
-    static short[] initThresholds() {
+    static short[] initSineTable() {
         // The table covers 0..90 degrees inclusive, so it has 91 entries. Index 0 stays 0.
         short[] sines = new short[90 + 1];
         sines[1] = 175;
@@ -193,7 +193,7 @@ public interface Tables {
         sines[90] = 10000;
         return sines;
     }
-    static int[][] initMatrix() {
+    static int[][] initColorMix() {
         // Each row is 7 entries long. Unassigned cells are 0. The table is symmetric: cell [a][b]
         // equals [b][a].
         int[][] typeMatrix = new int[7][];

@@ -115,7 +115,7 @@ public final class TextRenderer {
         return l;
     }
     
-    private int measure(char[] chars, int start, int len, int mirror) {
+    private int measure(char[] chars, int start, int len, int bearing) {
         int width = 0;
         if (glyphs != null) {            
             int end = start + len;
@@ -132,9 +132,9 @@ public final class TextRenderer {
                     pos += glyphs[2].sourceHeight;
                 }
             }
-            if (mirror < 0) {
+            if (bearing < 0) {
                 // A negative left bearing widens the measure by its magnitude.
-                width -= mirror;
+                width -= bearing;
             }
         }
         else {

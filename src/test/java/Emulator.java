@@ -116,7 +116,7 @@ public final class Emulator {
     private static void hintsOff() throws InterruptedException {
         pressIn(2, DOWN, SELECT);
         pressIn(23, UP, SELECT);
-        if (GameScreen.introPending)
+        if (GameScreen.dialogsEnabled)
             throw new AssertionError("hints still on");
         pressIn(23, SOFT_RIGHT);
         expect(2);

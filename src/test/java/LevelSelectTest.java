@@ -31,14 +31,14 @@ public class LevelSelectTest {
             Emulator.endLevel(true);
             Emulator.expect(22);
             assertEquals(level, GameState.currentIndex);
-            assertEquals(level == 7, game.behaviors.filledCount);
+            assertEquals(level == 7, game.behaviors.rowUnlocked);
             assertEquals(level == 7 ? 1 : 0, GameScreen.maxRow);
             if (level < 7)
                 Emulator.pressIn(22, SELECT); // next level
         }
         Emulator.pressIn(22, BACK);
         Emulator.expect(16);
-        assertFalse("the new row is shown once", game.behaviors.filledCount);
+        assertFalse("the new row is shown once", game.behaviors.rowUnlocked);
         assertEquals("level 8 shown cleared", 0x40C040, pixel(game, 5 + 7 * 12 + 4, 26));
         assertEquals("level 9 not", 0x606080, pixel(game, 5 + 8 * 12 + 4, 26));
 

@@ -12,7 +12,7 @@ public class OptionsTest {
         GameState game = Emulator.toMainMenu(7, 8); // sound answered "no"
         boolean vibration = GameScreen.vibrationEnabled;
         int volume = Cursor.volume;
-        assertTrue(GameScreen.introPending);
+        assertTrue(GameScreen.dialogsEnabled);
 
         Emulator.pressIn(2, DOWN, SELECT);
         Emulator.pressIn(23, SELECT, DOWN, SELECT, DOWN, SELECT); // sound on, vibration, volume
@@ -23,17 +23,17 @@ public class OptionsTest {
         assertTrue(GameScreen.soundEnabled);
         assertEquals(!vibration, GameScreen.vibrationEnabled);
         assertEquals(volume - 20, Cursor.volume);
-        assertFalse(GameScreen.introPending);
+        assertFalse(GameScreen.dialogsEnabled);
 
         // Scramble memory, re-read the slot record.
         GameScreen.soundEnabled = false;
         GameScreen.vibrationEnabled = vibration;
-        GameScreen.introPending = true;
+        GameScreen.dialogsEnabled = true;
         Cursor.volume = -1;
         game.loadOrSaveSlot((byte) 0, GameScreen.selectedSlot);
         assertTrue(GameScreen.soundEnabled);
         assertEquals(!vibration, GameScreen.vibrationEnabled);
         assertEquals(volume - 20, Cursor.volume);
-        assertFalse(GameScreen.introPending);
+        assertFalse(GameScreen.dialogsEnabled);
     }
 }

@@ -46,7 +46,7 @@ public class PlayersTest {
         Emulator.pressIn(4, SELECT);
         Emulator.pressIn(2, DOWN, SELECT);
         Emulator.pressIn(23, UP, SELECT);
-        assertFalse(GameScreen.introPending);
+        assertFalse(GameScreen.dialogsEnabled);
         Emulator.pressIn(23, BACK);
         Emulator.pressIn(2, BACK);
 
@@ -55,7 +55,7 @@ public class PlayersTest {
         Emulator.pressIn(34, SELECT);
         Emulator.expect(4);
         assertEquals(0, GameScreen.selectedSlot);
-        assertTrue(GameScreen.introPending);
+        assertTrue(GameScreen.dialogsEnabled);
         GameScreen.selectedSlot = -1;
         game.loadOrSaveBasic((byte) 0);
         assertEquals(0, GameScreen.selectedSlot);
@@ -63,7 +63,7 @@ public class PlayersTest {
         Emulator.pressIn(34, DOWN, SELECT);
         Emulator.expect(4);
         assertEquals(1, GameScreen.selectedSlot);
-        assertFalse("JM's own options come back", GameScreen.introPending);
+        assertFalse("JM's own options come back", GameScreen.dialogsEnabled);
 
         // Delete JM: "no" keeps the player, "yes" removes the name and JM's best scores from
         // record 4; AD's best score stays.

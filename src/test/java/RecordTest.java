@@ -14,7 +14,7 @@ public class RecordTest {
         game.bestTimes[7] = 56;
         GameState.dialogShown[3] = 1;
         GameScreen.maxRow = 2;
-        GameScreen.introPending = false;
+        GameScreen.dialogsEnabled = false;
         GameScreen.soundEnabled = true;
         GameScreen.vibrationEnabled = false;
         Cursor.volume = 40;
@@ -48,7 +48,7 @@ public class RecordTest {
         assertEquals(56, game.bestTimes[7]);
         assertEquals(1, GameState.dialogShown[3]);
         assertEquals(2, GameScreen.maxRow);
-        assertFalse(GameScreen.introPending);
+        assertFalse(GameScreen.dialogsEnabled);
         assertTrue(GameScreen.soundEnabled);
         assertEquals(40, Cursor.volume);
     }

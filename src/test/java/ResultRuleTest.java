@@ -62,7 +62,7 @@ public class ResultRuleTest {
         int[] u = Emulator.playLevel(1); // 12 s
         int x = u[1], y = u[2];
         assertTrue("lost", Emulator.waitFor(() -> GameState.menuState == 24, 40000));
-        assertTrue("on time: " + GameState.elapsedSeconds + " s", GameState.elapsedSeconds >= Tables.values[1]);
+        assertTrue("on time: " + GameState.elapsedSeconds + " s", GameState.elapsedSeconds >= Tables.timeLimits[1]);
         assertEquals("the blob idle where it started", x, u[1]);
         assertEquals(y, u[2]);
         assertEquals(0, u[4]);
