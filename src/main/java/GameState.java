@@ -132,8 +132,8 @@ public static int tileHeight = 8;
  * resumeState, and restores that state when the display returns to 128; play goes to menu 11
  * instead. super.handleEvent runs for every event.
  */
-public final void handleEvent(int i) {
-    if (i == 0) {
+public final void handleEvent(int event) {
+    if (event == 0) {
         frameDelay = 70;
         GameScreen.menuAsset = Resources.loadAsset(5122);
         menuState = 44;
@@ -163,7 +163,7 @@ public final void handleEvent(int i) {
             supportEnabled = true;
         Runtime.getRuntime();
         this.heldKeys = new boolean[19];
-    } else if (i == 1) {
+    } else if (event == 1) {
         this.music.stop();
         requestRepaint();
         if (menuState == 13) {
@@ -175,10 +175,10 @@ public final void handleEvent(int i) {
             GameScreen.selectedIndex = 0;
             setKeyAction(1);
         }
-    } else if (i != 2) {
-        if (i != 5) {
-            if (i != 3) {
-                if (i == 4)
+    } else if (event != 2) {
+        if (event != 5) {
+            if (event != 3) {
+                if (event == 4)
                     if (getDisplayState() != 128) {
                         if (menuState != 14) {
                             resumeState = menuState;
@@ -198,7 +198,7 @@ public final void handleEvent(int i) {
                 }
         }
     }
-    super.handleEvent(i);
+    super.handleEvent(event);
 }
 
 /**
@@ -223,7 +223,7 @@ public final void resetSaveData() {
 private void recordLevelResult() {
     if (this.scores[currentIndex] >= GameScreen.finalScore)
         return;
-    int i = 0;
+    int clearedCount = 0;
     if (this.flags[currentIndex][0] < progressPercent)
         this.flags[currentIndex][0] = (byte) progressPercent;
     if (this.bestTimes[currentIndex] < timeLeft)
@@ -242,13 +242,13 @@ private void recordLevelResult() {
     this.flags[currentIndex][2] = 1;
     // A row is ten consecutive levels. For example, currentIndex 23 is row 2 and checks flags 20
     // to 29.
-    int i2 = currentIndex / 10;
+    int row = currentIndex / 10;
     for (int i3 = 0; i3 < 10; i3++)
-        if (this.flags[i3 + (i2 * 10)][2] == 1)
-            i++;
+        if (this.flags[i3 + (row * 10)][2] == 1)
+            clearedCount++;
     // Opens the next row only when exactly 8 levels of the highest open row are cleared, so it
     // fires once, on the eighth clear. maxRow never passes 4.
-    if (i == 8 && i2 == GameScreen.maxRow && GameScreen.maxRow < 4) {
+    if (clearedCount == 8 && row == GameScreen.maxRow && GameScreen.maxRow < 4) {
         GameScreen.maxRow++;
         this.behaviors.rowUnlocked = true;
     }
@@ -262,7 +262,7 @@ private void recordLevelResult() {
  * their defaults and highScores stays unchanged.
  */
 public final boolean loadOrSaveBasic(byte operation) {
-    boolean goodvalue = false;
+    boolean saved = false;
     if (operation == 0) {
         GameCanvas.readBuffer = loadRecord(4);
         GameCanvas.readPos = 0;
@@ -273,9 +273,9 @@ public final boolean loadOrSaveBasic(byte operation) {
                     GameScreen.playerNames[playerNameIdx] = " ";
                 GameScreen.playerNames[playerNameIdx] = readString();
             }
-            for (int pathIdx = 0; pathIdx < 50; pathIdx++)
-                for (int pointIdx = 0; pointIdx < 2; pointIdx++)
-                    this.highScores[pathIdx][pointIdx] = readInt();
+            for (int levelIdx = 0; levelIdx < 50; levelIdx++)
+                for (int fieldIdx = 0; fieldIdx < 2; fieldIdx++)
+                    this.highScores[levelIdx][fieldIdx] = readInt();
             this.behaviors.firstRun = readBoolean();
             GameScreen.selectedSlot = readInt();
         }
@@ -284,15 +284,15 @@ public final boolean loadOrSaveBasic(byte operation) {
         GameCanvas.writePos = 0;
         for (byte playerNameIdx = 0; playerNameIdx < GameScreen.playerNames.length; playerNameIdx++)
             writeString( GameScreen.playerNames[ playerNameIdx ]);
-        for (int pathIdx = 0; pathIdx < 50; pathIdx++)
-            for (int pointIdx = 0; pointIdx < 2; pointIdx++)
-                writeInt(this.highScores[pathIdx][pointIdx]);
+        for (int levelIdx = 0; levelIdx < 50; levelIdx++)
+            for (int fieldIdx = 0; fieldIdx < 2; fieldIdx++)
+                writeInt(this.highScores[levelIdx][fieldIdx]);
         writeBoolean(this.behaviors.firstRun);
         writeInt(GameScreen.selectedSlot);
-        goodvalue = GameCanvas.saveRecord(4, GameCanvas.writeBuffer);
+        saved = GameCanvas.saveRecord(4, GameCanvas.writeBuffer);
         GameCanvas.writeBuffer = null;
     }
-    return goodvalue;
+    return saved;
 }
 
 /**
@@ -301,7 +301,7 @@ public final boolean loadOrSaveBasic(byte operation) {
  * record layout.
  */
 public final boolean loadOrSaveSlot(byte operation, int saveslot) {
-    boolean goodvalue = false;
+    boolean saved = false;
     if (operation == 0) {
         GameCanvas.readBuffer = loadRecord(saveslot);
         GameCanvas.readPos = 0;
@@ -341,10 +341,10 @@ public final boolean loadOrSaveSlot(byte operation, int saveslot) {
         writeBoolean(GameScreen.soundEnabled);
         writeBoolean(GameScreen.vibrationEnabled);
         writeInt(Cursor.volume);
-        goodvalue = GameCanvas.saveRecord(saveslot, GameCanvas.writeBuffer);
+        saved = GameCanvas.saveRecord(saveslot, GameCanvas.writeBuffer);
         GameCanvas.writeBuffer = null;
     }
-    return goodvalue;
+    return saved;
 }
 
 /**
@@ -602,93 +602,93 @@ private int mergedLayer(int keyA, int keyB) {
 }
 
 /**
- * Builds layerColors. Distinct ids 1 to 3 from units and objects go to aMatrix, in order of first
- * appearance. Larger ids go to bMatrix. Each ordered pair of distinct small ids adds colorMix[a][b]
- * to cMatrix, and large ids not already there follow. Ids of 0 or less are skipped. aMatrix fits 7
- * entries, bMatrix and cMatrix 3 each.
+ * Builds layerColors. Distinct ids 1 to 3 from units and objects go to smallIds, in order of first
+ * appearance. Larger ids go to largeIds. Each ordered pair of distinct small ids adds colorMix[a][b]
+ * to combinedIds, and large ids not already there follow. Ids of 0 or less are skipped. smallIds fits 7
+ * entries, largeIds and combinedIds 3 each.
  */
 private void collectIds() {
-    int[] aMatrix = new int[7];
-    int[] bMatrix = new int[3];
-    int idxList2 = 0;
-    int idxList = 0;
+    int[] smallIds = new int[7];
+    int[] largeIds = new int[3];
+    int largeCount = 0;
+    int smallCount = 0;
     int nextId = 0;
-    int[] cMatrix = new int[3];
+    int[] combinedIds = new int[3];
     for (int unitsIdx = 0; unitsIdx < unitStartCount; unitsIdx++) {
         boolean idFound = false;
-        for (int checkIdx = 0; checkIdx < idxList; checkIdx++)
-            if (aMatrix[checkIdx] == unitStarts[unitsIdx][2])
+        for (int checkIdx = 0; checkIdx < smallCount; checkIdx++)
+            if (smallIds[checkIdx] == unitStarts[unitsIdx][2])
                 idFound = true;
 
         if (!idFound && unitStarts[unitsIdx][2] < 4
                 && unitStarts[unitsIdx][2] > 0) {
-            aMatrix[idxList] = unitStarts[unitsIdx][2];
-            idxList++;
+            smallIds[smallCount] = unitStarts[unitsIdx][2];
+            smallCount++;
         } else if (!idFound && unitStarts[unitsIdx][2] > 0) {
-            for (int checkIdx = 0; checkIdx < idxList2; checkIdx++)
-                if (bMatrix[checkIdx] == unitStarts[unitsIdx][2])
+            for (int checkIdx = 0; checkIdx < largeCount; checkIdx++)
+                if (largeIds[checkIdx] == unitStarts[unitsIdx][2])
                     idFound = true;
 
             if (!idFound) {
-                bMatrix[idxList2] = unitStarts[unitsIdx][2];
-                idxList2++;
+                largeIds[largeCount] = unitStarts[unitsIdx][2];
+                largeCount++;
             }
         }
     }
     for (int objIdx = 0; objIdx < objectCount; objIdx++) {
         boolean foundObjectId = false;
-        for (int checkIdx = 0; checkIdx < idxList; checkIdx++)
-            if (aMatrix[checkIdx] == objectData[objIdx][4])
+        for (int checkIdx = 0; checkIdx < smallCount; checkIdx++)
+            if (smallIds[checkIdx] == objectData[objIdx][4])
                 foundObjectId = true;
 
         if (!foundObjectId && objectData[objIdx][4] < 4
                 && objectData[objIdx][4] > 0) {
-            aMatrix[idxList] = objectData[objIdx][4];
-            idxList++;
+            smallIds[smallCount] = objectData[objIdx][4];
+            smallCount++;
         } else if (!foundObjectId && objectData[objIdx][4] > 0) {
-            for (int checkIdx = 0; checkIdx < idxList2; checkIdx++)
-                if (bMatrix[checkIdx] == objectData[objIdx][4])
+            for (int checkIdx = 0; checkIdx < largeCount; checkIdx++)
+                if (largeIds[checkIdx] == objectData[objIdx][4])
                     foundObjectId = true;
 
             if (!foundObjectId) {
-                bMatrix[idxList2] = objectData[objIdx][4];
-                idxList2++;
+                largeIds[largeCount] = objectData[objIdx][4];
+                largeCount++;
             }
         }
     }
-    for (int outerIdx = 0; outerIdx < idxList; outerIdx++)
-        for (int innerIdx = 0; innerIdx < idxList; innerIdx++)
+    for (int outerIdx = 0; outerIdx < smallCount; outerIdx++)
+        for (int innerIdx = 0; innerIdx < smallCount; innerIdx++)
             if (outerIdx != innerIdx) {
                 boolean queueHasValue = false;
                 for (int queueIdx = 0; queueIdx < nextId; queueIdx++)
-                    if (cMatrix[queueIdx] == colorMix[aMatrix[outerIdx]][aMatrix[innerIdx]])
+                    if (combinedIds[queueIdx] == colorMix[smallIds[outerIdx]][smallIds[innerIdx]])
                         queueHasValue = true;
 
                 if (!queueHasValue) {
-                    cMatrix[nextId] = colorMix[aMatrix[outerIdx]][aMatrix[innerIdx]];
+                    combinedIds[nextId] = colorMix[smallIds[outerIdx]][smallIds[innerIdx]];
                     nextId++;
                 }
             }
 
-    for (int fillIdx = 0; fillIdx < idxList2; fillIdx++) {
+    for (int fillIdx = 0; fillIdx < largeCount; fillIdx++) {
         boolean outIdFound = false;
         for (int outIdx = 0; outIdx < nextId; outIdx++)
-            if (cMatrix[outIdx] == bMatrix[fillIdx])
+            if (combinedIds[outIdx] == largeIds[fillIdx])
                 outIdFound = true;
 
         if (!outIdFound) {
-            cMatrix[nextId] = bMatrix[fillIdx];
+            combinedIds[nextId] = largeIds[fillIdx];
             nextId++;
         }
     }
-    // Slot 0 stays 0, slots 1 to idxList hold the small ids, and the combined ids follow. For
+    // Slot 0 stays 0, slots 1 to smallCount hold the small ids, and the combined ids follow. For
     // example, small ids {1,2} with two distinct colorMix values give a length of 5.
-    this.layerColors = new int[idxList + nextId + 1];
-    for (int outIdx = 1; outIdx <= idxList; outIdx++)
-        this.layerColors[outIdx] = aMatrix[outIdx - 1];
+    this.layerColors = new int[smallCount + nextId + 1];
+    for (int outIdx = 1; outIdx <= smallCount; outIdx++)
+        this.layerColors[outIdx] = smallIds[outIdx - 1];
 
     for (int outIdx = 0; outIdx < nextId; outIdx++)
-        this.layerColors[(outIdx + idxList) + 1] = cMatrix[outIdx];
+        this.layerColors[(outIdx + smallCount) + 1] = combinedIds[outIdx];
 }
 
 private static void resetCounter() {
@@ -700,16 +700,16 @@ private static void resetCounter() {
  * state [4] is not 2, 3, 13 or 14. For example, 7 of 9 gives 77, since integer division truncates.
  */
 public static void computeProgress() {
-    int killed = 0;
+    int liveTotal = 0;
     for (int unitIdx = 0; unitIdx < 15; unitIdx++)
         if (unitStats[unitIdx][10] > 0
                 && (unitStats[unitIdx][4] != 13)
                 && (unitStats[unitIdx][4] != 14)
                 && (unitStats[unitIdx][4] != 2)
                 && (unitStats[unitIdx][4] != 3)) {
-            killed += unitStats[unitIdx][17];
+            liveTotal += unitStats[unitIdx][17];
         }
-    progressPercent = ((killed * 100) / totalSize);
+    progressPercent = ((liveTotal * 100) / totalSize);
 }
 
 private void buildLayers() {
@@ -916,12 +916,12 @@ private static void swapObjects() {
     }
 
 
-    public final void drawTextBlock(Graphics graphics, String text, int x, int y, int width, int anchor, int style, int color) {
+    public final void drawTextBlock(Graphics graphics, String text, int width, int maxLines, int y, int anchor, int font, int reserved) {
         if (anchor == 17) {
-            drawWrappedText(graphics, text, 64, x, y, width, anchor, style, color);
+            drawWrappedText(graphics, text, 64, width, maxLines, y, anchor, font, reserved);
             return;
         }
-        drawWrappedText(graphics, text, 10, x, y, width, anchor, style, color);
+        drawWrappedText(graphics, text, 10, width, maxLines, y, anchor, font, reserved);
     }
 
 
@@ -1356,10 +1356,10 @@ private static void swapObjects() {
                     for (int box = 0; box < boxCount; box++) {
                         int[] rect = new int[5];
                         frameSets[1 + unitStats[unit][16]].getBox(frame, 0, rect, box);
-                        int offsetX = rect[0];
-                        int offsetY = rect[1];
+                        int dx = rect[0];
+                        int dy = rect[1];
                         // Offsets are added before the shift, giving 16-pixel tile coordinates.
-                        int tile = identity(tileAt(unitStats[unit][1] + offsetX >> 4, unitStats[unit][2] + offsetY >> 4));
+                        int tile = identity(tileAt(unitStats[unit][1] + dx >> 4, unitStats[unit][2] + dy >> 4));
                         // Once column 9 is -1, only tile 13 counts as support. Otherwise tiles 5
                         // to 13 support, and any other tile switches column 9 to -1.
                         if (unitStats[unit][9] == -1) {
@@ -1402,10 +1402,10 @@ private static void swapObjects() {
                         int frame = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
                         int[] rect = new int[5];
                         frameSets[1 + unitStats[unit][16]].getBox(frame, 0, rect, 0);
-                        int offsetX = rect[0];
-                        int offsetY = rect[1];
-                        unitStats[spawned][1] = unitStats[unit][1] + offsetX;
-                        unitStats[spawned][2] = unitStats[unit][2] + offsetY;
+                        int dx = rect[0];
+                        int dy = rect[1];
+                        unitStats[spawned][1] = unitStats[unit][1] + dx;
+                        unitStats[spawned][2] = unitStats[unit][2] + dy;
                         unitStats[spawned][16] = unitStats[unit][16];
                         unitStats[spawned][7] = unitStats[spawned][1];
                         unitStats[spawned][8] = unitStats[spawned][2];
@@ -1490,9 +1490,9 @@ private static void swapObjects() {
                         for (int box = 0; box < boxCount; box++) {
                             int[] rect = new int[5];
                             frameSets[1 + unitStats[unit][16]].getBox(frame, 0, rect, box);
-                            int offsetX = rect[0];
-                            int offsetY = rect[1];
-                            if (terrainClass(unitStats[unit][7] + offsetX >> 4, unitStats[unit][8] + offsetY >> 4) < 3) {
+                            int dx = rect[0];
+                            int dy = rect[1];
+                            if (terrainClass(unitStats[unit][7] + dx >> 4, unitStats[unit][8] + dy >> 4) < 3) {
                                 unitStats[unit][3] = -1;
                                 box = boxCount;
                             }
@@ -1622,7 +1622,7 @@ private static void swapObjects() {
 
 
     
-    private boolean updateObjects(final int step)
+    private boolean updateObjects(final int unit)
     {
         // Never set, so this method always returns false.
         final boolean b=false;
@@ -1632,8 +1632,8 @@ private static void swapObjects() {
             {
                 case 9:
                     if (GameState.exits[idx][3]==1)
-                        this.behaviors.updateActive(GameState.exits[idx],idx,step);
-                    else this.behaviors.updateInactive(GameState.exits[idx],idx,step);
+                        this.behaviors.updateActive(GameState.exits[idx],idx,unit);
+                    else this.behaviors.updateInactive(GameState.exits[idx],idx,unit);
                     break;
                 default: break;
             }
@@ -1649,15 +1649,15 @@ private static void swapObjects() {
                     case 17: case 18: case 19: case 20: case 21: case 22:
                     case 23: case 24: case 25: case 26: case 27: case 28:
                     case 29: case 30:
-                         this.behaviors.updateFloater(GameState.objectData[idx],idx,step);
+                         this.behaviors.updateFloater(GameState.objectData[idx],idx,unit);
                          break;
                     case 59: case 60: case 61: case 62: case 63: case 64:
                     case 65: case 73: case 74: case 75: case 76: case 77: 
                     case 78: case 79:
-                        this.behaviors.updateSpinner(GameState.objectData[idx],idx,step);
+                        this.behaviors.updateSpinner(GameState.objectData[idx],idx,unit);
                         break;
                     case 8: this.behaviors.updateDrifter(GameState.objectData[idx],idx,
-                            step);  break;
+                            unit);  break;
                     case 9:
                         // reset once its animation has run through
                         if (this.animators[0][GameState.exitCount+GameState.backgroundCount+idx].getTime()>=
@@ -1666,10 +1666,10 @@ private static void swapObjects() {
                         break;
                     case 31: case 32: case 33: case 34: case 35: case 36:
                     case 37:
-                        this.behaviors.updateBurster(GameState.objectData[idx],idx,step);
+                        this.behaviors.updateBurster(GameState.objectData[idx],idx,unit);
                         break;
                     case 130: case 131: case 132: case 133: case 134: case 135: case 136:
-                        this.behaviors.updateBurster(GameState.objectData[idx],idx,step);
+                        this.behaviors.updateBurster(GameState.objectData[idx],idx,unit);
                         break;
                     default: break;
                 }
@@ -1684,12 +1684,12 @@ private static void swapObjects() {
             }
             else
                 if (GameState.objectData[idx][8]>=1)
-                    this.behaviors.updateLingering(GameState.objectData[idx],step);
+                    this.behaviors.updateLingering(GameState.objectData[idx],unit);
                 else
                 if (GameState.objectData[idx][8]==0 &&
                         GameState.objectData[idx][3]>=1&&
                         GameState.objectData[idx][3]<=14)
-                    this.behaviors.updateRemains(GameState.objectData[idx],step);
+                    this.behaviors.updateRemains(GameState.objectData[idx],unit);
         return b;
     }
 
@@ -1697,11 +1697,11 @@ private static void swapObjects() {
     
     public static int getAnimRef(final int unit,final int base)
     {
-        int level= GameState.unitStats[unit][10];
-        if (level>40)
-            level=40;
-        // Level is capped at 40, so at most 2 is subtracted. Base 50 at level 30 gives 5+50-1=54.
-        return 5+base-level/20;      
+        int size= GameState.unitStats[unit][10];
+        if (size>40)
+            size=40;
+        // Level is capped at 40, so at most 2 is subtracted. Base 50 at size 30 gives 5+50-1=54.
+        return 5+base-size/20;      
     }
 
     
@@ -1714,13 +1714,13 @@ private static void swapObjects() {
     }
 
     
-    private static int getBlobSize(final int level,final int column)
+    private static int getBlobSize(final int size,final int column)
     {
         int offset=0;
-        // levels above 40 use the row of level 40
-        if (level>40)
+        // levels above 40 use the row of size 40
+        if (size>40)
             offset=blobSizes[3][column];
-        else offset=blobSizes[5-level/20][column];
+        else offset=blobSizes[5-size/20][column];
         return offset;
     }
 
@@ -1791,20 +1791,20 @@ private static void swapObjects() {
     // returns 99 when the unit made full contact on one side, otherwise 0
     private byte scanTerrain(final int unit)
     {
-        final int kassh=14;
+        final int anchorCount=14;
         
         byte clsn=0;
         // One slot per anchor, so 14 hits at most.
-        byte hits[]=new byte[kassh];
+        byte hits[]=new byte[anchorCount];
         byte noOfHits=0;
         byte anchor;
 
         
-        for (int n = 0; n < kassh; n++)
+        for (int n = 0; n < anchorCount; n++)
         {
-            if (n<kassh)
+            if (n<anchorCount)
                       anchor=(byte)n;
-            else anchor=(byte)(n-kassh);
+            else anchor=(byte)(n-anchorCount);
         final int px = GameState.anchorPoints[anchor][0];
         final int py = GameState.anchorPoints[anchor][1];
         
@@ -1971,11 +1971,11 @@ private static void swapObjects() {
     {
             final int x=GameState.anchorPoints[anchor][0];
             final int y=GameState.anchorPoints[anchor][1];
-            final int x2=x+GameState.cameraX>>4;
-            final int y2=y+GameState.cameraY>>4;
+            final int tx=x+GameState.cameraX>>4;
+            final int ty=y+GameState.cameraY>>4;
             
-            final int tCls1=this.terrainClass(x2,y2+1);
-            final int tCls2=this.terrainClass(x2,y2+2);
+            final int tCls1=this.terrainClass(tx,ty+1);
+            final int tCls2=this.terrainClass(tx,ty+2);
             // Only the two tile rows directly below the anchor are checked; one non-3 cell is
             // enough to count as clear.
             if (tCls1==3&&tCls2==3)
@@ -1985,17 +1985,17 @@ private static void swapObjects() {
 
     
     
-    private int quadrantOf(final int dy,final int dx)
+    private int quadrantOf(final int vx,final int vy)
     {
         int quadrant=0;
-        int y=absValue(dy),x=absValue(dx);
-        // The first else binds to the inner if. When |dy|>=|dx|, with ties counted as vertical,
-        // the result is 0 for dy<0, else 1. Otherwise it is 2 for dx<0, else 3.
-        if (y>=x)
-            if (dy<0)
+        int absX=absValue(vx),absY=absValue(vy);
+        // The first else binds to the inner if. When |vx|>=|vy|, with ties counted as vertical,
+        // the result is 0 for vx<0, else 1. Otherwise it is 2 for vy<0, else 3.
+        if (absX>=absY)
+            if (vx<0)
                     quadrant=0;
         else quadrant=1;
-        else if (dx<0)
+        else if (vy<0)
                 quadrant=2;
         else quadrant=3;
         
@@ -2011,23 +2011,23 @@ private static void swapObjects() {
         // rest 5 after 2 steps. For 12: 12-5=7, then 7-10<0, so the rest is zeroed and the steps
         // are 2. Zero or negative input gives rest 0 after 1 step.
         boolean done=false;
-        int MN,M=0;
+        int decrement,steps=0;
         while (!done)
         {
-            M++;
-            MN=(M*5);
-            if ((n-=MN)<0)
+            steps++;
+            decrement=(steps*5);
+            if ((n-=decrement)<0)
             {
                 done=true;
                 n=0;
             }
             else if (n==0)
                 done=true;
-            else if (n<=MN+1)
+            else if (n<=decrement+1)
                     done=true;
         }
         
-        return pack(n,M);
+        return pack(n,steps);
     }
 
     
@@ -2151,79 +2151,79 @@ private static void swapObjects() {
 
 
 	/**
-	 * Resolves unit j touching tile (tx2, ty) while moving in direction code0, with (result,
-	 * result0) as the probed screen point. It may change unitStats[j] columns 0, 5, 6, 7, 8 and
-	 * 12, the unit's animator, the current clip type and the sprite slots. It returns 100 + code0
-	 * when the tile above or below has terrain class 3 (code0 6 gives 106). It returns
+	 * Resolves unit unit touching tile (tx, ty) while moving in direction anchor, with (px,
+	 * py) as the probed screen point. It may change unitStats[unit] columns 0, 5, 6, 7, 8 and
+	 * 12, the unit's animator, the current clip type and the sprite slots. It returns 100 + anchor
+	 * when the tile above or below has terrain class 3 (anchor 6 gives 106). It returns
 	 * voidContactCode's value where that is delegated, and 0 otherwise.
 	 */
-	private int resolveCollision(int j, int tx2, int ty, int result, int result0, int code0) {
+	private int resolveCollision(int unit, int tx, int ty, int px, int py, int anchor) {
 		int attackBonus = 0;
-		// Screen origin of the tile. Tiles are 16 pixels, so tx2 5 with cameraX 40 gives 5*16-40 =
-		// 40. bny0 keeps the original ty even where ty is bumped later.
-		int anx0 = (tx2<<4) - cameraX, bny0 = (ty<<4) - cameraY;
+		// Screen origin of the tile. Tiles are 16 pixels, so tx 5 with cameraX 40 gives 5*16-40 =
+		// 40. tileScreenY keeps the original ty even where ty is bumped later.
+		int tileScreenX = (tx<<4) - cameraX, tileScreenY = (ty<<4) - cameraY;
 
-		int block = terrainByteAt(tx2, ty);
+		int block = terrainByteAt(tx, ty);
 		// some tiles collide as a plain block when hit from these directions
-		if (block != 63 && (block != 62 || code0 != 1 && code0 != 5 && code0 != 0 && code0 != 6) && (block != 67 || code0 != 11))
+		if (block != 63 && (block != 62 || anchor != 1 && anchor != 5 && anchor != 0 && anchor != 6) && (block != 67 || anchor != 11))
 			setClipForType(block);
 		else
 			setClipForType(61);
 
-		if (overlapsClip(tx2, ty, result, result0)) {
-			int quadrant = quadrantOf(unitStats[j][5], unitStats[j][6]);
+		if (overlapsClip(tx, ty, px, py)) {
+			int quadrant = quadrantOf(unitStats[unit][5], unitStats[unit][6]);
 
-			if (code0 == 0) {
+			if (anchor == 0) {
 				if (block == 69 || block == 67 || block == 63) {
-					attackBonus = 100 + code0;
+					attackBonus = 100 + anchor;
 					if (quadrant == 1) {
 						if (block == 63) {
-							// Only units above level 40 are stopped by a side hit on 63. At
+							// Only units above size 40 are stopped by a side hit on 63. At
 							// exactly 40, only the quadrant 3 check below applies.
-							if (unitStats[j][10] > 40) {
-								unitStats[j][5] = 0;
-								int diff = result - (anx0 - (1 + tileWidth >> 1));
-								unitStats[j][7] -= diff;
+							if (unitStats[unit][10] > 40) {
+								unitStats[unit][5] = 0;
+								int diff = px - (tileScreenX - (1 + tileWidth >> 1));
+								unitStats[unit][7] -= diff;
 							}
 						} else {
 							int y = anchorPoints[9][1];
-							int y3 = bny0 + (tileWidth>>1) - 1;
-							adjustVelocity(j, absValue(y - y3), 2, 1);
-							unitStats[j][5] = 0;
-							unitStats[j][7] -= result - (anx0 - 1);
+							int y3 = tileScreenY + (tileWidth>>1) - 1;
+							adjustVelocity(unit, absValue(y - y3), 2, 1);
+							unitStats[unit][5] = 0;
+							unitStats[unit][7] -= px - (tileScreenX - 1);
 						}
 					} else if (quadrant == 3) {
 						if (block == 63) {
-							if (unitStats[j][10] >= 40) {
+							if (unitStats[unit][10] >= 40) {
 								setClipForType(63);
-								if (overlapsClip(tx2, ty, result, result0)) {
-									adjustVelocity(j, result - (anx0 - 1), 0, 1);
-									unitStats[j][6] = 0;
+								if (overlapsClip(tx, ty, px, py)) {
+									adjustVelocity(unit, px - (tileScreenX - 1), 0, 1);
+									unitStats[unit][6] = 0;
 								}
 							}
-						} else if (overlapsClip(tx2, ty, result, result0)) {
-							adjustVelocity(j, result - (anx0 - 1), 0, 1);
+						} else if (overlapsClip(tx, ty, px, py)) {
+							adjustVelocity(unit, px - (tileScreenX - 1), 0, 1);
 							if (block != 69)
-								unitStats[j][6] = 0;
+								unitStats[unit][6] = 0;
 						}
 					}
 				} else if (block == 66 || block == 68) {
 					if (quadrant == 1 || quadrant == 3) {
-						unitStats[j][5] = 0;
-						unitStats[j][7] -= result - (anx0 - 1);
+						unitStats[unit][5] = 0;
+						unitStats[unit][7] -= px - (tileScreenX - 1);
 						int y2 = anchorPoints[3][1];
-						adjustVelocity(j, absValue(bny0 + (tileWidth>>1) + 1 - y2), 3, 1);
+						adjustVelocity(unit, absValue(tileScreenY + (tileWidth>>1) + 1 - y2), 3, 1);
 					} else if (quadrant == 2) {
-						adjustVelocity(j, result - (anx0 - 1), 0, 1);
+						adjustVelocity(unit, px - (tileScreenX - 1), 0, 1);
 					}
 				} else if (block == 62) {
-					if (terrainClass(tx2, ty + 1) == 3)
-						attackBonus = 100 + code0;
+					if (terrainClass(tx, ty + 1) == 3)
+						attackBonus = 100 + anchor;
 				} else if (block == 73 || block == 74) {
 					if (quadrant == 1) {
 						int y2 = anchorPoints[3][1];
-						int lastRow = block == 74 ? tileHeight + bny0 + 1 : bny0 + 1;
-						int heightTotal = getBlobSize(unitStats[j][10], 1);
+						int lastRow = block == 74 ? tileHeight + tileScreenY + 1 : tileScreenY + 1;
+						int heightTotal = getBlobSize(unitStats[unit][10], 1);
 						// Contact height as a share of twice the unit height, in percent.
 						// lastRow-y2 of 12 with heightTotal 10 gives 1200/20 = 60. getBlobSize
 						// must not return 0 here, or the integer division throws
@@ -2233,111 +2233,111 @@ private static void swapObjects() {
 							setClipForType(63);
 						else
 							setClipForType(62);
-						if (overlapsClip(tx2, ty, result, result0)) {
+						if (overlapsClip(tx, ty, px, py)) {
 							// current animation is not one of this set
-							if (unitStats[j][0] != 183 && unitStats[j][0] != 182 && unitStats[j][0] != 180 && unitStats[j][0] != 181
-									&& unitStats[j][0] != 170 && unitStats[j][0] != 173 && unitStats[j][0] != 175 && unitStats[j][0] != 174
-									&& unitStats[j][0] != 171 && unitStats[j][0] != 172 && unitStats[j][0] != 176 && unitStats[j][0] != 177
-									&& unitStats[j][0] != 178 && unitStats[j][0] != 179) {
-								int xOrY = 0;
-								// Readings under 50 are mirrored and flagged with xOrY, so
+							if (unitStats[unit][0] != 183 && unitStats[unit][0] != 182 && unitStats[unit][0] != 180 && unitStats[unit][0] != 181
+									&& unitStats[unit][0] != 170 && unitStats[unit][0] != 173 && unitStats[unit][0] != 175 && unitStats[unit][0] != 174
+									&& unitStats[unit][0] != 171 && unitStats[unit][0] != 172 && unitStats[unit][0] != 176 && unitStats[unit][0] != 177
+									&& unitStats[unit][0] != 178 && unitStats[unit][0] != 179) {
+								int mirrored = 0;
+								// Readings under 50 are mirrored and flagged with mirrored, so
 								// rangeBand only sees the upper half. For example, 30 becomes 70
-								// with xOrY 1.
+								// with mirrored 1.
 								if (percentage < 50) {
-									xOrY = 1;
+									mirrored = 1;
 									percentage = 100 - percentage;
 								}
-								int index1;
-								if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
-									// A mirrored hit adds a per-level offset from mirrorOffsets: level 40
-									// reads mirrorOffsets[3] and level 20 reads mirrorOffsets[4]. The row offset
+								int tableRow;
+								if ((tableRow = rangeBand(unitStats[unit][10], percentage)) != -1) {
+									// A mirrored hit adds a per-size offset from mirrorOffsets: size 40
+									// reads mirrorOffsets[3] and size 20 reads mirrorOffsets[4]. The row offset
 									// added next selects the tile family. Offsets are 0 for 70/71,
 									// 7 for 72, 14 for 73/74 and 21 for 75.
-									int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - unitStats[j][10] / 20];
-									index1 += 14;
-									// With xOrY 1, column 0 of the row is shifted by the mirrorOffsets
+									int offset = mirrored == 0 ? 0 : mirrorOffsets[5 - unitStats[unit][10] / 20];
+									tableRow += 14;
+									// With mirrored 1, column 0 of the row is shifted by the mirrorOffsets
 									// offset. Otherwise it is used as is.
-									unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
-									animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
-									unitStats[j][5] = 0;
-									unitStats[j][6] = 0;
+									unitStats[unit][0] = mirrored == 0 ? splitTable[tableRow][0] : splitTable[tableRow][0] + offset;
+									animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+									unitStats[unit][5] = 0;
+									unitStats[unit][6] = 0;
 								} else {
-									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (tileHeight >> 1) - 1), 2, 1);
+									adjustVelocity(unit, anchorPoints[9][1] - (tileScreenY + (tileHeight >> 1) - 1), 2, 1);
 								}
-							} else if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
-									&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
-								int xOrY = 0;
+							} else if (animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0])
+									&& rangeBand(unitStats[unit][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
+								int mirrored = 0;
 								if (percentage < 50) {
-									xOrY = 1;
+									mirrored = 1;
 									percentage = 100 - percentage;
 								}
-								int index1 = rangeBand(unitStats[j][10], percentage);
-								// A mirrored hit swaps which table column feeds xoor and which
-								// feeds yoor.
-								int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
-								int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
-								// The result packs two values. The low word goes to x and the high
+								int tableRow = rangeBand(unitStats[unit][10], percentage);
+								// A mirrored hit swaps which table column feeds firstSize and which
+								// feeds secondSize.
+								int firstSize = splitTable[tableRow][mirrored == 0 ? 2 : 1];
+								int secondSize = splitTable[tableRow][mirrored == 0 ? 1 : 2];
+								// The px packs two values. The low word goes to x and the high
 								// word to y.
-								int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
+								int packed = splitSizes(unitStats[unit][10], unitStats[unit][17], firstSize, secondSize);
 								int x = lowWord(packed);
 								int y = highWord(packed);
-								// The smaller of xoor/yoor goes to a free slot, and only if
+								// The smaller of firstSize/secondSize goes to a free slot, and only if
 								// findFreeSlot returns below 15. The larger is always written back
-								// to unit j, so j is reinitialised even when no second sprite is
+								// to unit unit, so unit is reinitialised even when no second sprite is
 								// made.
 								int n = findFreeSlot();
-								int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
+								int animationIndex = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
 								int[] attachPoints = new int[5];
 								// Attach point 1 positions the spawned piece. Attach point 0, read
-								// at the second getBox call, positions unit j.
-								frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
-								int xx2 = attachPoints[0], yy2 = attachPoints[1];
-								int uposX = unitStats[j][7], uposY = unitStats[j][8];
-								int frameCode = xoor <= yoor ? xoor : yoor;
-								// When xoor equals yoor, both pieces take frameCode xoor and
+								// at the second getBox call, positions unit unit.
+								frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 1);
+								int attachX = attachPoints[0], attachY = attachPoints[1];
+								int uposX = unitStats[unit][7], uposY = unitStats[unit][8];
+								int pieceSize = firstSize <= secondSize ? firstSize : secondSize;
+								// When firstSize equals secondSize, both pieces take pieceSize firstSize and
 								// position x.
-								int framePos = frameCode == xoor ? x : y;
+								int pieceValue = pieceSize == firstSize ? x : y;
 								if (n < 15)
-									initUnit(n, 1, frameCode, 1, 4, 0, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
-								n = j;
-								frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
-								xx2 = attachPoints[0];
-								yy2 = attachPoints[1];
-								frameCode = xoor > yoor ? xoor : yoor;
-								framePos = frameCode == xoor ? x : y;
-								initUnit(n, 1, frameCode, 1, 4, 0, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
+									initUnit(n, 1, pieceSize, 1, 4, 0, uposX + attachX, uposY + attachY, unitStats[unit][16], pieceValue);
+								n = unit;
+								frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 0);
+								attachX = attachPoints[0];
+								attachY = attachPoints[1];
+								pieceSize = firstSize > secondSize ? firstSize : secondSize;
+								pieceValue = pieceSize == firstSize ? x : y;
+								initUnit(n, 1, pieceSize, 1, 4, 0, uposX + attachX, uposY + attachY, unitStats[n][16], pieceValue);
 							}
-							unitStats[j][5] = 0;
-							// Shifts column 7 by the gap between result and the pixel just left of
-							// the tile. Result 52 with anx0 48 moves it by -5, so result would sit
+							unitStats[unit][5] = 0;
+							// Shifts column 7 by the gap between px and the pixel just left of
+							// the tile. Result 52 with tileScreenX 48 moves it by -5, so px would sit
 							// at 47.
-							unitStats[j][7] -= result - (anx0 - 1);
+							unitStats[unit][7] -= px - (tileScreenX - 1);
 						} else if (block == 74) {
-							adjustVelocity(j, anchorPoints[9][1] - (bny0 + (tileHeight >> 1) - 1), 2, 1);
-							unitStats[j][5] = 0;
-							unitStats[j][7] += anx0 - result;
+							adjustVelocity(unit, anchorPoints[9][1] - (tileScreenY + (tileHeight >> 1) - 1), 2, 1);
+							unitStats[unit][5] = 0;
+							unitStats[unit][7] += tileScreenX - px;
 						} else if (block == 73) {
-							adjustVelocity(j, absValue(anchorPoints[3][1] - (bny0 + 6)), 3, 1);
-							unitStats[j][5] = 0;
-							unitStats[j][7] += anx0 - result;
+							adjustVelocity(unit, absValue(anchorPoints[3][1] - (tileScreenY + 6)), 3, 1);
+							unitStats[unit][5] = 0;
+							unitStats[unit][7] += tileScreenX - px;
 						}
 					} else if (quadrant == 3) {
 						setClipForType(61);
-						if (overlapsClip(tx2, ty, result, result0)) {
-							adjustVelocity(j, result - (anx0 - 1), 0, 1);
+						if (overlapsClip(tx, ty, px, py)) {
+							adjustVelocity(unit, px - (tileScreenX - 1), 0, 1);
 						}
-					} else if (quadrant == 2 && overlapsClip(tx2, ty, result, result0)) {
-						adjustVelocity(j, result - (anx0 - 1), 0, 1);
+					} else if (quadrant == 2 && overlapsClip(tx, ty, px, py)) {
+						adjustVelocity(unit, px - (tileScreenX - 1), 0, 1);
 					}
 				} else if (block == 72) {
 					setClipForType(61);
-					if (overlapsClip(tx2, ty, result, result0) && (quadrant == 1 || quadrant == 3)) {
+					if (overlapsClip(tx, ty, px, py) && (quadrant == 1 || quadrant == 3)) {
 						int y2 = anchorPoints[3][1];
-						int tval = absValue(y2 - (bny0 + 6));
-						if (y2 <= bny0 + 6) {
-							adjustVelocity(j, tval, 3, 1);
-							unitStats[j][5] = 0;
-							unitStats[j][7] -= result - (anx0 - 1);
+						int tval = absValue(y2 - (tileScreenY + 6));
+						if (y2 <= tileScreenY + 6) {
+							adjustVelocity(unit, tval, 3, 1);
+							unitStats[unit][5] = 0;
+							unitStats[unit][7] -= px - (tileScreenX - 1);
 						}
 					}
 				} else if (block == 61) {
@@ -2346,21 +2346,21 @@ private static void swapObjects() {
 					// any other count picks 75.
 					if ((neighbors = blockedAnchorSum()) == 0) {
 						// setAnimation runs only when the id changes, not on every contact.
-						if (unitStats[j][0] != getAnimRef(j, 70)) {
-							unitStats[j][0] = getAnimRef(j, 70);
-							animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+						if (unitStats[unit][0] != getAnimRef(unit, 70)) {
+							unitStats[unit][0] = getAnimRef(unit, 70);
+							animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
 						}
-					} else if (neighbors != 0 && unitStats[j][0] != getAnimRef(j, neighbors == 3 ? 80 : 75)) {
-						unitStats[j][0] = getAnimRef(j, neighbors == 3 ? 80 : 75);
-						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+					} else if (neighbors != 0 && unitStats[unit][0] != getAnimRef(unit, neighbors == 3 ? 80 : 75)) {
+						unitStats[unit][0] = getAnimRef(unit, neighbors == 3 ? 80 : 75);
+						animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
 					}
 					// When flag 12 is 1, the unit keeps moving at -speedStepX instead of stopping.
-					if (unitStats[j][12] == 1) {
-						unitStats[j][5] = -speedStepX;
+					if (unitStats[unit][12] == 1) {
+						unitStats[unit][5] = -speedStepX;
 					} else {
-						unitStats[j][5] = 0;
+						unitStats[unit][5] = 0;
 					}
-					unitStats[j][7] -= result - (anx0 - 1);
+					unitStats[unit][7] -= px - (tileScreenX - 1);
 				} else if (block == 75) {
 					if (quadrant == 1 || quadrant == 2) {
 						int below = terrainClass((anchorPoints[6][0] + cameraX) >> 4, (anchorPoints[6][1] + cameraY) >> 4);
@@ -2369,31 +2369,31 @@ private static void swapObjects() {
 						} else {
 							setClipForType(61);
 							// Where the anchor-0 tile is not 75, the overlap test checks the row
-							// below with a 61 clip. bny0 still refers to the original row.
+							// below with a 61 clip. tileScreenY still refers to the original row.
 							ty++;
 						}
-						if (below == 0 && overlapsClip(tx2, ty, anchorPoints[0][0], anchorPoints[9][1])) {
+						if (below == 0 && overlapsClip(tx, ty, anchorPoints[0][0], anchorPoints[9][1])) {
 							int y = anchorPoints[9][1];
-							int y3 = bny0 + (tileWidth>>1) - 1;
-							adjustVelocity(j, absValue(y - y3), 2, 1);
-							unitStats[j][5] = 0;
-							unitStats[j][7] -= result - (anx0 - 1);
+							int y3 = tileScreenY + (tileWidth>>1) - 1;
+							adjustVelocity(unit, absValue(y - y3), 2, 1);
+							unitStats[unit][5] = 0;
+							unitStats[unit][7] -= px - (tileScreenX - 1);
 						}
 					}
 				}
-			} else if (code0 == 6) {
+			} else if (anchor == 6) {
 				if (block == 65) {
 					if (quadrant == 0 || quadrant == 2) {
 						int y = anchorPoints[9][1];
-						adjustVelocity(j, absValue(y - (bny0 + (tileWidth>>1) - 1)), 2, 1);
-						unitStats[j][5] = 0;
-						// Same correction from the other side: result ends at anx0 + tileWidth.
-						unitStats[j][7] -= result - (anx0 + tileWidth);
+						adjustVelocity(unit, absValue(y - (tileScreenY + (tileWidth>>1) - 1)), 2, 1);
+						unitStats[unit][5] = 0;
+						// Same correction from the other side: px ends at tileScreenX + tileWidth.
+						unitStats[unit][7] -= px - (tileScreenX + tileWidth);
 					} else if ((quadrant == 1 || quadrant == 3)
 							&& terrainClass((anchorPoints[5][0] + cameraX) >> 4, (anchorPoints[5][1] + cameraY) >> 4) == 0) {
-						adjustVelocity(j, anx0 + tileWidth + 2 - result, 1, 1);
-						unitStats[j][6] = 0;
-						unitStats[j][8] -= result0 - (bny0 - 1);
+						adjustVelocity(unit, tileScreenX + tileWidth + 2 - px, 1, 1);
+						unitStats[unit][6] = 0;
+						unitStats[unit][8] -= py - (tileScreenY - 1);
 					}
 				} else if (block == 69 || block == 75) {
 					if (quadrant == 0 || quadrant == 2) {
@@ -2404,301 +2404,301 @@ private static void swapObjects() {
 							setClipForType(61);
 							ty++;
 						}
-						if (below == 0 && overlapsClip(tx2, ty, anchorPoints[6][0], anchorPoints[9][1])) {
+						if (below == 0 && overlapsClip(tx, ty, anchorPoints[6][0], anchorPoints[9][1])) {
 							int y = anchorPoints[9][1];
-							adjustVelocity(j, absValue(y - (bny0 + (tileWidth>>1) - 1)), 2, 1);
-							unitStats[j][5] = 0;
-							unitStats[j][7] -= result - (anx0 + tileWidth);
+							adjustVelocity(unit, absValue(y - (tileScreenY + (tileWidth>>1) - 1)), 2, 1);
+							unitStats[unit][5] = 0;
+							unitStats[unit][7] -= px - (tileScreenX + tileWidth);
 						}
 					}
 				} else if (block == 64 || block == 68) {
 					if (quadrant == 0 || quadrant == 3) {
-						if (terrainClass(tx2, ty + 1) == 3)
-							attackBonus = 100 + code0;
+						if (terrainClass(tx, ty + 1) == 3)
+							attackBonus = 100 + anchor;
 						int y2 = anchorPoints[3][1];
-						adjustVelocity(j, absValue(bny0 + (tileWidth>>1) + 1 - y2), 3, 1);
-						unitStats[j][5] = 0;
-						unitStats[j][7] -= result - (anx0 + tileWidth);
+						adjustVelocity(unit, absValue(tileScreenY + (tileWidth>>1) + 1 - y2), 3, 1);
+						unitStats[unit][5] = 0;
+						unitStats[unit][7] -= px - (tileScreenX + tileWidth);
 					} else if ((quadrant == 2 || quadrant == 1)
 							&& terrainClass((anchorPoints[5][0] + cameraX) >> 4, (anchorPoints[5][1] + cameraY) >> 4) == 0) {
-						adjustVelocity(j, anx0 + tileWidth + 2 - result, 1, 1);
-						unitStats[j][6] = 0;
-						unitStats[j][8] -= result0 - (bny0 + tileHeight);
+						adjustVelocity(unit, tileScreenX + tileWidth + 2 - px, 1, 1);
+						unitStats[unit][6] = 0;
+						unitStats[unit][8] -= py - (tileScreenY + tileHeight);
 					}
 				} else if (block == 70 || block == 71) {
 					if (quadrant == 0 || quadrant == 2) {
 						int y2 = anchorPoints[3][1];
-						int lastRow = block == 71 ? tileHeight + bny0 + 1 : bny0 + 1;
-						int heightTotal = getBlobSize(unitStats[j][10], 1);
+						int lastRow = block == 71 ? tileHeight + tileScreenY + 1 : tileScreenY + 1;
+						int heightTotal = getBlobSize(unitStats[unit][10], 1);
 						int percentage = (lastRow - y2) * 100 / (heightTotal << 1);
 						if (block == 71)
 							setClipForType(63);
 						else
 							setClipForType(62);
-						if (overlapsClip(tx2, ty, result, result0)) {
+						if (overlapsClip(tx, ty, px, py)) {
 							// current animation is not one of this set
-							if (unitStats[j][0] != 155 && unitStats[j][0] != 154 && unitStats[j][0] != 153 && unitStats[j][0] != 152
-									&& unitStats[j][0] != 142 && unitStats[j][0] != 145 && unitStats[j][0] != 147 && unitStats[j][0] != 146
-									&& unitStats[j][0] != 143 && unitStats[j][0] != 144 && unitStats[j][0] != 148 && unitStats[j][0] != 149
-									&& unitStats[j][0] != 150 && unitStats[j][0] != 151) {
-								int xOrY = 0;
+							if (unitStats[unit][0] != 155 && unitStats[unit][0] != 154 && unitStats[unit][0] != 153 && unitStats[unit][0] != 152
+									&& unitStats[unit][0] != 142 && unitStats[unit][0] != 145 && unitStats[unit][0] != 147 && unitStats[unit][0] != 146
+									&& unitStats[unit][0] != 143 && unitStats[unit][0] != 144 && unitStats[unit][0] != 148 && unitStats[unit][0] != 149
+									&& unitStats[unit][0] != 150 && unitStats[unit][0] != 151) {
+								int mirrored = 0;
 								if (percentage < 50) {
-									xOrY = 1;
+									mirrored = 1;
 									percentage = 100 - percentage;
 								}
-								int index1;
-								if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
-									int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - unitStats[j][10] / 20];
-									unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
-									animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
-									unitStats[j][5] = 0;
-									unitStats[j][6] = 0;
+								int tableRow;
+								if ((tableRow = rangeBand(unitStats[unit][10], percentage)) != -1) {
+									int offset = mirrored == 0 ? 0 : mirrorOffsets[5 - unitStats[unit][10] / 20];
+									unitStats[unit][0] = mirrored == 0 ? splitTable[tableRow][0] : splitTable[tableRow][0] + offset;
+									animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+									unitStats[unit][5] = 0;
+									unitStats[unit][6] = 0;
 								} else {
-									adjustVelocity(j, anchorPoints[9][1] - (bny0 + (tileHeight >> 1) - 1), 2, 1);
+									adjustVelocity(unit, anchorPoints[9][1] - (tileScreenY + (tileHeight >> 1) - 1), 2, 1);
 								}
-							} else if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
-									&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
-								int xOrY = 0;
+							} else if (animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0])
+									&& rangeBand(unitStats[unit][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
+								int mirrored = 0;
 								if (percentage < 50) {
-									xOrY = 1;
+									mirrored = 1;
 									percentage = 100 - percentage;
 								}
-								int index1 = rangeBand(unitStats[j][10], percentage);
-								int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
-								int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
-								int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
+								int tableRow = rangeBand(unitStats[unit][10], percentage);
+								int firstSize = splitTable[tableRow][mirrored == 0 ? 2 : 1];
+								int secondSize = splitTable[tableRow][mirrored == 0 ? 1 : 2];
+								int packed = splitSizes(unitStats[unit][10], unitStats[unit][17], firstSize, secondSize);
 								int x = lowWord(packed);
 								int y = highWord(packed);
 								int n = findFreeSlot();
-								int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
+								int animationIndex = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
 								int[] attachPoints = new int[5];
-								frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
-								int xx2 = attachPoints[0], yy2 = attachPoints[1];
-								int uposX = unitStats[j][7], uposY = unitStats[j][8];
-								int frameCode = xoor <= yoor ? xoor : yoor;
-								int framePos = frameCode == xoor ? x : y;
+								frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 1);
+								int attachX = attachPoints[0], attachY = attachPoints[1];
+								int uposX = unitStats[unit][7], uposY = unitStats[unit][8];
+								int pieceSize = firstSize <= secondSize ? firstSize : secondSize;
+								int pieceValue = pieceSize == firstSize ? x : y;
 								if (n < 15)
-									initUnit(n, 1, frameCode, 0, -4, 0, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
-								n = j;
-								frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
-								xx2 = attachPoints[0];
-								yy2 = attachPoints[1];
-								frameCode = xoor > yoor ? xoor : yoor;
-								framePos = frameCode == xoor ? x : y;
-								initUnit(n, 1, frameCode, 0, -4, 0, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
+									initUnit(n, 1, pieceSize, 0, -4, 0, uposX + attachX, uposY + attachY, unitStats[unit][16], pieceValue);
+								n = unit;
+								frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 0);
+								attachX = attachPoints[0];
+								attachY = attachPoints[1];
+								pieceSize = firstSize > secondSize ? firstSize : secondSize;
+								pieceValue = pieceSize == firstSize ? x : y;
+								initUnit(n, 1, pieceSize, 0, -4, 0, uposX + attachX, uposY + attachY, unitStats[n][16], pieceValue);
 							}
-							unitStats[j][5] = 0;
-							unitStats[j][7] -= result - (anx0 + tileWidth);
+							unitStats[unit][5] = 0;
+							unitStats[unit][7] -= px - (tileScreenX + tileWidth);
 						} else if (block == 71) {
-							adjustVelocity(j, anchorPoints[9][1] - (bny0 + (tileHeight >> 1) - 1), 2, 1);
-							unitStats[j][5] = 0;
-							unitStats[j][7] += anx0 + tileWidth - result;
+							adjustVelocity(unit, anchorPoints[9][1] - (tileScreenY + (tileHeight >> 1) - 1), 2, 1);
+							unitStats[unit][5] = 0;
+							unitStats[unit][7] += tileScreenX + tileWidth - px;
 						} else if (block == 70) {
-							adjustVelocity(j, absValue(anchorPoints[3][1] - (bny0 + 7)), 3, 1);
-							unitStats[j][5] = 0;
-							unitStats[j][7] += anx0 + tileWidth - result;
+							adjustVelocity(unit, absValue(anchorPoints[3][1] - (tileScreenY + 7)), 3, 1);
+							unitStats[unit][5] = 0;
+							unitStats[unit][7] += tileScreenX + tileWidth - px;
 						}
 					} else if (quadrant == 3) {
 						setClipForType(61);
-						if (overlapsClip(tx2, ty, result, result0)) {
+						if (overlapsClip(tx, ty, px, py)) {
 							// The overlap depth is measured from the tile's right edge.
-							adjustVelocity(j, tileWidth - (result - ((tx2 << 4) - cameraX)), 1, 1);
+							adjustVelocity(unit, tileWidth - (px - ((tx << 4) - cameraX)), 1, 1);
 						}
 					} else if (quadrant == 2) {
 						setClipForType(61);
-						if (overlapsClip(tx2, ty, result, result0)) {
-							adjustVelocity(j, tileWidth - (result - ((tx2 << 4) - cameraX)), 1, 1);
+						if (overlapsClip(tx, ty, px, py)) {
+							adjustVelocity(unit, tileWidth - (px - ((tx << 4) - cameraX)), 1, 1);
 						}
 					}
 				} else if (block == 72) {
 					setClipForType(61);
-					if (overlapsClip(tx2, ty, result, result0) && (quadrant == 0 || quadrant == 3)) {
-						int width = getBlobSize(unitStats[j][10], 0);
-						int height = getBlobSize(unitStats[j][10], 1);
+					if (overlapsClip(tx, ty, px, py) && (quadrant == 0 || quadrant == 3)) {
+						int width = getBlobSize(unitStats[unit][10], 0);
+						int height = getBlobSize(unitStats[unit][10], 1);
 						// Marks a unit-sized rectangle ending 2 pixels above the unit's screen y.
 						// Screen y 100 with height 20 covers 78 to 98.
-						computeBounds(unitStats[j][7] - cameraX, unitStats[j][8] - cameraY - (height + 2), width, height);
+						computeBounds(unitStats[unit][7] - cameraX, unitStats[unit][8] - cameraY - (height + 2), width, height);
 						int y2 = anchorPoints[3][1];
-						int tval = absValue(y2 - (bny0 + 6));
-						if (y2 <= bny0 + 6) {
-							adjustVelocity(j, tval, 3, 1);
-							unitStats[j][5] = 0;
-							unitStats[j][7] -= result - (anx0 + tileWidth);
+						int tval = absValue(y2 - (tileScreenY + 6));
+						if (y2 <= tileScreenY + 6) {
+							adjustVelocity(unit, tval, 3, 1);
+							unitStats[unit][5] = 0;
+							unitStats[unit][7] -= px - (tileScreenX + tileWidth);
 						}
 					}
 				} else if (block == 63) {
-					if (terrainClass(tx2, ty - 1) == 3)
-						attackBonus = 100 + code0;
+					if (terrainClass(tx, ty - 1) == 3)
+						attackBonus = 100 + anchor;
 					if (quadrant == 0) {
-						if (unitStats[j][10] > 40) {
-							unitStats[j][5] = 0;
-							// Moves column 7 so result ends half a body width plus one past the
-							// tile's right edge. This only applies above level 40.
-							int diff = anx0 + tileWidth + (tileWidth >> 1) + 1 - result;
-							unitStats[j][7] += diff;
+						if (unitStats[unit][10] > 40) {
+							unitStats[unit][5] = 0;
+							// Moves column 7 so px ends half a body width plus one past the
+							// tile's right edge. This only applies above size 40.
+							int diff = tileScreenX + tileWidth + (tileWidth >> 1) + 1 - px;
+							unitStats[unit][7] += diff;
 						}
-					} else if (quadrant == 3 && block == 63 && unitStats[j][10] >= 40) {
+					} else if (quadrant == 3 && block == 63 && unitStats[unit][10] >= 40) {
 						setClipForType(63);
-						if (overlapsClip(tx2, ty, result, result0)) {
-							adjustVelocity(j, anx0 + tileWidth - result, 1, 1);
-							unitStats[j][6] = 0;
-							unitStats[j][8] -= result0 - bny0;
+						if (overlapsClip(tx, ty, px, py)) {
+							adjustVelocity(unit, tileScreenX + tileWidth - px, 1, 1);
+							unitStats[unit][6] = 0;
+							unitStats[unit][8] -= py - tileScreenY;
 						}
 					}
 				} else if (block == 62) {
-					if (terrainClass(tx2, ty + 1) == 3)
-						attackBonus = 100 + code0;
+					if (terrainClass(tx, ty + 1) == 3)
+						attackBonus = 100 + anchor;
 				} else if (block == 61) {
 					int neighbors;
 					if ((neighbors = blockedAnchorSum()) == 0) {
-						if (unitStats[j][0] != getAnimRef(j, 55)) {
-							unitStats[j][0] = getAnimRef(j, 55);
-							animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+						if (unitStats[unit][0] != getAnimRef(unit, 55)) {
+							unitStats[unit][0] = getAnimRef(unit, 55);
+							animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
 						}
-					} else if (neighbors != 0 && unitStats[j][0] != getAnimRef(j, neighbors == 3 ? 65 : 60)) {
-						unitStats[j][0] = getAnimRef(j, neighbors == 3 ? 65 : 60);
-						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+					} else if (neighbors != 0 && unitStats[unit][0] != getAnimRef(unit, neighbors == 3 ? 65 : 60)) {
+						unitStats[unit][0] = getAnimRef(unit, neighbors == 3 ? 65 : 60);
+						animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
 					}
-					if (unitStats[j][12] == 1) {
-						unitStats[j][5] = speedStepX;
+					if (unitStats[unit][12] == 1) {
+						unitStats[unit][5] = speedStepX;
 					} else {
-						unitStats[j][5] = 0;
+						unitStats[unit][5] = 0;
 					}
-					unitStats[j][7] -= result - (anx0 + tileWidth);
+					unitStats[unit][7] -= px - (tileScreenX + tileWidth);
 				}
-			} else if (code0 == 3) {
+			} else if (anchor == 3) {
 				if (block == 64 || block == 66 || block == 70 || block == 73) {
-					slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+					slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
 				} else if (block == 68) {
 					setClipForType(62);
-					if (overlapsClip(tx2, ty, result, result0)) {
-						if (unitStats[j][0] != getAnimRef(j, 85)) {
-							unitStats[j][0] = getAnimRef(j, 85);
-							animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+					if (overlapsClip(tx, ty, px, py)) {
+						if (unitStats[unit][0] != getAnimRef(unit, 85)) {
+							unitStats[unit][0] = getAnimRef(unit, 85);
+							animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
 						}
-						if (unitStats[j][12] == 1) {
-							unitStats[j][6] = speedStepY;
+						if (unitStats[unit][12] == 1) {
+							unitStats[unit][6] = speedStepY;
 						} else {
-							unitStats[j][6] = 0;
+							unitStats[unit][6] = 0;
 						}
-						unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+						unitStats[unit][8] -= py - (tileScreenY + clipHeight + 1);
 					}
 				} else if (block == 72) {
 					setClipForType(62);
-					if (overlapsClip(tx2, ty, result, result0) && (quadrant == 2 || quadrant == 0 || quadrant == 1)) {
+					if (overlapsClip(tx, ty, px, py) && (quadrant == 2 || quadrant == 0 || quadrant == 1)) {
 						int anchorX = anchorPoints[0][0];
-						int centerX = anx0 + (tileWidth >> 1);
-						int widthTotal = getBlobSize(unitStats[j][10], 0);
+						int centerX = tileScreenX + (tileWidth >> 1);
+						int widthTotal = getBlobSize(unitStats[unit][10], 0);
 						// Horizontal offset of the tile centre from anchor 0, as a share of twice
 						// the unit width. A gap of 9 with width 15 gives 900/30 = 30, which is
 						// then mirrored to 70.
 						int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
 						// current animation is not one of this set
-						if (unitStats[j][0] != 169 && unitStats[j][0] != 168 && unitStats[j][0] != 167 && unitStats[j][0] != 166
-								&& unitStats[j][0] != 156 && unitStats[j][0] != 159 && unitStats[j][0] != 161 && unitStats[j][0] != 160
-								&& unitStats[j][0] != 157 && unitStats[j][0] != 158 && unitStats[j][0] != 164 && unitStats[j][0] != 163
-								&& unitStats[j][0] != 162 && unitStats[j][0] != 165) {
-							int xOrY = 0;
+						if (unitStats[unit][0] != 169 && unitStats[unit][0] != 168 && unitStats[unit][0] != 167 && unitStats[unit][0] != 166
+								&& unitStats[unit][0] != 156 && unitStats[unit][0] != 159 && unitStats[unit][0] != 161 && unitStats[unit][0] != 160
+								&& unitStats[unit][0] != 157 && unitStats[unit][0] != 158 && unitStats[unit][0] != 164 && unitStats[unit][0] != 163
+								&& unitStats[unit][0] != 162 && unitStats[unit][0] != 165) {
+							int mirrored = 0;
 							if (percentage < 50) {
-								xOrY = 1;
+								mirrored = 1;
 								percentage = 100 - percentage;
 							}
-							int index1;
-							if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
-								// The level is capped at 40 so the mirrorOffsets index is at least 3.
-								int level;
-								if ((level = unitStats[j][10]) > 40) {
-									level = 40;
+							int tableRow;
+							if ((tableRow = rangeBand(unitStats[unit][10], percentage)) != -1) {
+								// The size is capped at 40 so the mirrorOffsets index is at least 3.
+								int size;
+								if ((size = unitStats[unit][10]) > 40) {
+									size = 40;
 								}
-								int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - level / 20];
-								index1 += 7;
-								unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
-								animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
-								unitStats[j][5] = 0;
-								unitStats[j][6] = 0;
-								unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
-							} else if (index1 == -1) {
+								int offset = mirrored == 0 ? 0 : mirrorOffsets[5 - size / 20];
+								tableRow += 7;
+								unitStats[unit][0] = mirrored == 0 ? splitTable[tableRow][0] : splitTable[tableRow][0] + offset;
+								animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+								unitStats[unit][5] = 0;
+								unitStats[unit][6] = 0;
+								unitStats[unit][8] -= py - (tileScreenY + clipHeight + 1);
+							} else if (tableRow == -1) {
 								// With no band match, the unit slides toward the side of the tile
 								// its anchor-3 x lies on. Code 8 slides right and code 10 slides
 								// left.
-								if (anchorPoints[3][0] > anx0 + (tileWidth >> 1)) {
+								if (anchorPoints[3][0] > tileScreenX + (tileWidth >> 1)) {
 									printLine("Move right side");
-									slideUnit(tx2, ty, result, j, block, anx0, bny0, 8);
+									slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, 8);
 								} else {
 									printLine("Move Left side");
-									slideUnit(tx2, ty, result, j, block, anx0, bny0, 10);
+									slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, 10);
 								}
 							}
-						} else if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
-								&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
-							int xOrY = 0;
+						} else if (animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0])
+								&& rangeBand(unitStats[unit][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
+							int mirrored = 0;
 							if (percentage < 50) {
-								xOrY = 1;
+								mirrored = 1;
 								percentage = 100 - percentage;
 							}
-							int index1 = rangeBand(unitStats[j][10], percentage);
-							int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
-							int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
-							int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
+							int tableRow = rangeBand(unitStats[unit][10], percentage);
+							int firstSize = splitTable[tableRow][mirrored == 0 ? 2 : 1];
+							int secondSize = splitTable[tableRow][mirrored == 0 ? 1 : 2];
+							int packed = splitSizes(unitStats[unit][10], unitStats[unit][17], firstSize, secondSize);
 							int x = lowWord(packed);
 							int y = highWord(packed);
 							int n = findFreeSlot();
-							int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
+							int animationIndex = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
 							int[] attachPoints = new int[5];
-							frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
-							int xx2 = attachPoints[0], yy2 = attachPoints[1];
-							int uposX = unitStats[j][7], uposY = unitStats[j][8];
-							int frameCode = xoor <= yoor ? xoor : yoor;
-							int framePos = frameCode == xoor ? x : y;
+							frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 1);
+							int attachX = attachPoints[0], attachY = attachPoints[1];
+							int uposX = unitStats[unit][7], uposY = unitStats[unit][8];
+							int pieceSize = firstSize <= secondSize ? firstSize : secondSize;
+							int pieceValue = pieceSize == firstSize ? x : y;
 							if (n < 15)
-								initUnit(n, 1, frameCode, 2, 0, 4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
-							n = j;
-							frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
-							xx2 = attachPoints[0];
-							yy2 = attachPoints[1];
-							frameCode = xoor > yoor ? xoor : yoor;
-							framePos = frameCode == xoor ? x : y;
-							initUnit(n, 1, frameCode, 2, 0, -4, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
-							unitStats[j][6] = 0;
-							unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+								initUnit(n, 1, pieceSize, 2, 0, 4, uposX + attachX, uposY + attachY, unitStats[unit][16], pieceValue);
+							n = unit;
+							frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 0);
+							attachX = attachPoints[0];
+							attachY = attachPoints[1];
+							pieceSize = firstSize > secondSize ? firstSize : secondSize;
+							pieceValue = pieceSize == firstSize ? x : y;
+							initUnit(n, 1, pieceSize, 2, 0, -4, uposX + attachX, uposY + attachY, unitStats[n][16], pieceValue);
+							unitStats[unit][6] = 0;
+							unitStats[unit][8] -= py - (tileScreenY + clipHeight + 1);
 						} else {
-							unitStats[j][6] = 0;
-							unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+							unitStats[unit][6] = 0;
+							unitStats[unit][8] -= py - (tileScreenY + clipHeight + 1);
 						}
 					}
 				} else if (block == 61) {
-					unitStats[j][6] = 0;
-					int diff = bny0 + clipHeight + 1 - result0;
-					// A 61 hit from code0 3 puts column 8 below the tile, plus half the body
+					unitStats[unit][6] = 0;
+					int diff = tileScreenY + clipHeight + 1 - py;
+					// A 61 hit from anchor 3 puts column 8 below the tile, plus half the body
 					// height minus 2.
-					unitStats[j][8] += diff + ((tileHeight >> 1) - 2);
+					unitStats[unit][8] += diff + ((tileHeight >> 1) - 2);
 				} else if (block == 63 || block == 67 || block == 65 || block == 74 || block == 71) {
 					if (quadrant == 2) {
-						unitStats[j][6] = 0;
+						unitStats[unit][6] = 0;
 						// Only quadrant 2 is corrected for these types. The unit ends one and a
 						// half body heights past the tile top, plus one.
-						int diff = bny0 + tileHeight + (tileHeight >> 1) + 1 - result0;
-						unitStats[j][8] += diff;
+						int diff = tileScreenY + tileHeight + (tileHeight >> 1) + 1 - py;
+						unitStats[unit][8] += diff;
 					}
 				} else if (block == 62) {
-					if (unitStats[j][0] != getAnimRef(j, 85)) {
-						unitStats[j][0] = getAnimRef(j, 85);
-						animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+					if (unitStats[unit][0] != getAnimRef(unit, 85)) {
+						unitStats[unit][0] = getAnimRef(unit, 85);
+						animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
 					}
-					if (unitStats[j][12] == 1) {
-						unitStats[j][6] = speedStepY;
+					if (unitStats[unit][12] == 1) {
+						unitStats[unit][6] = speedStepY;
 					} else {
-						unitStats[j][6] = 0;
+						unitStats[unit][6] = 0;
 					}
-					unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+					unitStats[unit][8] -= py - (tileScreenY + clipHeight + 1);
 				}
 			} else {
-				// For code0 7, this returns unless all of these hold: the quadrant is 1 or 3, the
+				// For anchor 7, this returns unless all of these hold: the quadrant is 1 or 3, the
 				// tile is 65, 67, 75, 71 or 69, and the anchor-8 tile is none of those. Only then
 				// does it slide at the end.
-				if (code0 == 7) {
-					if (terrainClass(tx2, ty - 1) == 3)
-						attackBonus = 100 + code0;
+				if (anchor == 7) {
+					if (terrainClass(tx, ty - 1) == 3)
+						attackBonus = 100 + anchor;
 					int topRight;
 					if (quadrant != 3 && quadrant != 1
 							|| block != 65 && block != 67 && block != 75 && block != 71 && block != 69
@@ -2707,179 +2707,179 @@ private static void swapObjects() {
 						return attackBonus;
 					}
 				} else {
-					// Every code0 9 path returns before the final slide. Types 65/67/74/71 slide
+					// Every anchor 9 path returns before the final slide. Types 65/67/74/71 slide
 					// here, then check the tile above.
-					if (code0 == 9) {
+					if (anchor == 9) {
 						if (block != 65 && block != 67 && block != 74 && block != 71) {
 							if (block == 69) {
 								setClipForType(63);
-								if (overlapsClip(tx2, ty, result, result0)) {
-									if (unitStats[j][0] != getAnimRef(j, 90)) {
-										unitStats[j][0] = getAnimRef(j, 90);
-										animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+								if (overlapsClip(tx, ty, px, py)) {
+									if (unitStats[unit][0] != getAnimRef(unit, 90)) {
+										unitStats[unit][0] = getAnimRef(unit, 90);
+										animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
 									}
 									// Flag 12 is set from the tile above before the velocity
 									// choice. The same call then uses -speedStepY.
-									if (tileAt(tx2, ty - 1) >= slipThresholds[1])
-										unitStats[j][12] = 1;
-									if (unitStats[j][12] == 1) {
-										unitStats[j][6] = -speedStepY;
+									if (tileAt(tx, ty - 1) >= slipThresholds[1])
+										unitStats[unit][12] = 1;
+									if (unitStats[unit][12] == 1) {
+										unitStats[unit][6] = -speedStepY;
 									} else {
-										unitStats[j][6] = 0;
+										unitStats[unit][6] = 0;
 									}
-									unitStats[j][8] -= result0 - (bny0 + clipHeight - 1);
+									unitStats[unit][8] -= py - (tileScreenY + clipHeight - 1);
 									return attackBonus;
 								}
 								// The tile above still sets flag 12 when the 63 clip was not hit.
-								if (tileAt(tx2, ty - 1) >= slipThresholds[1])
-									unitStats[j][12] = 1;
+								if (tileAt(tx, ty - 1) >= slipThresholds[1])
+									unitStats[unit][12] = 1;
 								return attackBonus;
 							}
 							if (block == 61) {
-								unitStats[j][6] = 0;
-								unitStats[j][8] -= result0 - (bny0 - (tileHeight + 1));
+								unitStats[unit][6] = 0;
+								unitStats[unit][8] -= py - (tileScreenY - (tileHeight + 1));
 								return attackBonus;
 							}
 							if (block == 75) {
 								setClipForType(63);
-								if (overlapsClip(tx2, ty, result, result0) && (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
+								if (overlapsClip(tx, ty, px, py) && (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
 									int anchorX = anchorPoints[0][0];
-									int centerX = anx0 + (tileWidth >> 1);
-									int widthTotal = getBlobSize(unitStats[j][10], 0);
+									int centerX = tileScreenX + (tileWidth >> 1);
+									int widthTotal = getBlobSize(unitStats[unit][10], 0);
 									int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
 									// current animation is not one of this set
-									if (unitStats[j][0] != 197 && unitStats[j][0] != 196 && unitStats[j][0] != 195 && unitStats[j][0] != 194
-											&& unitStats[j][0] != 184 && unitStats[j][0] != 187 && unitStats[j][0] != 186 && unitStats[j][0] != 188
-											&& unitStats[j][0] != 185 && unitStats[j][0] != 189 && unitStats[j][0] != 192 && unitStats[j][0] != 191
-											&& unitStats[j][0] != 190 && unitStats[j][0] != 193) {
-										int xOrY = 0;
+									if (unitStats[unit][0] != 197 && unitStats[unit][0] != 196 && unitStats[unit][0] != 195 && unitStats[unit][0] != 194
+											&& unitStats[unit][0] != 184 && unitStats[unit][0] != 187 && unitStats[unit][0] != 186 && unitStats[unit][0] != 188
+											&& unitStats[unit][0] != 185 && unitStats[unit][0] != 189 && unitStats[unit][0] != 192 && unitStats[unit][0] != 191
+											&& unitStats[unit][0] != 190 && unitStats[unit][0] != 193) {
+										int mirrored = 0;
 										if (percentage < 50) {
-											xOrY = 1;
+											mirrored = 1;
 											percentage = 100 - percentage;
 										}
-										int index1;
-										if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
-											int level;
-											if ((level = unitStats[j][10]) > 40) {
-												level = 40;
+										int tableRow;
+										if ((tableRow = rangeBand(unitStats[unit][10], percentage)) != -1) {
+											int size;
+											if ((size = unitStats[unit][10]) > 40) {
+												size = 40;
 											}
-											int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - level / 20];
-											index1 += 21;
-											unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
-											animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
-											unitStats[j][5] = 0;
-											unitStats[j][6] = 0;
-											unitStats[j][8] -= result0 - (bny0 + clipHeight - 1);
+											int offset = mirrored == 0 ? 0 : mirrorOffsets[5 - size / 20];
+											tableRow += 21;
+											unitStats[unit][0] = mirrored == 0 ? splitTable[tableRow][0] : splitTable[tableRow][0] + offset;
+											animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+											unitStats[unit][5] = 0;
+											unitStats[unit][6] = 0;
+											unitStats[unit][8] -= py - (tileScreenY + clipHeight - 1);
 											return attackBonus;
 										}
-										if (index1 == -1) {
-											printLine(anx0 + " :: Rolling :: " + anchorPoints[9][0]);
-											// Same side choice as the code0 3 case, using anchor
+										if (tableRow == -1) {
+											printLine(tileScreenX + " :: Rolling :: " + anchorPoints[9][0]);
+											// Same side choice as the anchor 3 case, using anchor
 											// 9.
-											if (anchorPoints[9][0] > anx0 + (tileWidth >> 1)) {
+											if (anchorPoints[9][0] > tileScreenX + (tileWidth >> 1)) {
 												printLine("Move right side");
-												slideUnit(tx2, ty, result, j, block, anx0, bny0, 8);
+												slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, 8);
 												return attackBonus;
 											}
 											printLine("Move Left side");
-											slideUnit(tx2, ty, result, j, block, anx0, bny0, 10);
+											slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, 10);
 										}
 										return attackBonus;
 									}
-									if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
-											&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
-										int xOrY = 0;
+									if (animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0])
+											&& rangeBand(unitStats[unit][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
+										int mirrored = 0;
 										if (percentage < 50) {
-											xOrY = 1;
+											mirrored = 1;
 											percentage = 100 - percentage;
 										}
-										int index1 = rangeBand(unitStats[j][10], percentage);
-										printLine(" here index ::" + index1);
-										int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
-										int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
-										int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
+										int tableRow = rangeBand(unitStats[unit][10], percentage);
+										printLine(" here index ::" + tableRow);
+										int firstSize = splitTable[tableRow][mirrored == 0 ? 2 : 1];
+										int secondSize = splitTable[tableRow][mirrored == 0 ? 1 : 2];
+										int packed = splitSizes(unitStats[unit][10], unitStats[unit][17], firstSize, secondSize);
 										int x = lowWord(packed);
 										int y = highWord(packed);
 										int n = findFreeSlot();
-										int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
+										int animationIndex = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
 										int[] attachPoints = new int[5];
-										frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
-										int xx2 = attachPoints[0], yy2 = attachPoints[1];
-										int uposX = unitStats[j][7], uposY = unitStats[j][8];
-										int frameCode = xoor <= yoor ? xoor : yoor;
-										int framePos = frameCode == xoor ? x : y;
+										frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 1);
+										int attachX = attachPoints[0], attachY = attachPoints[1];
+										int uposX = unitStats[unit][7], uposY = unitStats[unit][8];
+										int pieceSize = firstSize <= secondSize ? firstSize : secondSize;
+										int pieceValue = pieceSize == firstSize ? x : y;
 										if (n < 15)
-											initUnit(n, 1, frameCode, 3, 0, -4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
-										n = j;
-										frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
-										xx2 = attachPoints[0];
-										yy2 = attachPoints[1];
-										frameCode = xoor > yoor ? xoor : yoor;
-										framePos = frameCode == xoor ? x : y;
-										initUnit(n, 1, frameCode, 3, 0, -4, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
-										unitStats[j][6] = 0;
-										unitStats[j][8] -= result0 - (bny0 + clipHeight - 1);
+											initUnit(n, 1, pieceSize, 3, 0, -4, uposX + attachX, uposY + attachY, unitStats[unit][16], pieceValue);
+										n = unit;
+										frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 0);
+										attachX = attachPoints[0];
+										attachY = attachPoints[1];
+										pieceSize = firstSize > secondSize ? firstSize : secondSize;
+										pieceValue = pieceSize == firstSize ? x : y;
+										initUnit(n, 1, pieceSize, 3, 0, -4, uposX + attachX, uposY + attachY, unitStats[n][16], pieceValue);
+										unitStats[unit][6] = 0;
+										unitStats[unit][8] -= py - (tileScreenY + clipHeight - 1);
 										return attackBonus;
 									}
-									unitStats[j][6] = 0;
-									unitStats[j][8] -= result0 - (bny0 + clipHeight - 1);
+									unitStats[unit][6] = 0;
+									unitStats[unit][8] -= py - (tileScreenY + clipHeight - 1);
 								}
 								return attackBonus;
 							}
 							if (block == 63) {
 								setClipForType(63);
-								if (overlapsClip(tx2, ty, result, result0)) {
-									if (unitStats[j][0] != getAnimRef(j, 90)) {
-										unitStats[j][0] = getAnimRef(j, 90);
-										animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+								if (overlapsClip(tx, ty, px, py)) {
+									if (unitStats[unit][0] != getAnimRef(unit, 90)) {
+										unitStats[unit][0] = getAnimRef(unit, 90);
+										animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
 									}
-									if (tileAt(tx2, ty - 1) >= slipThresholds[1])
-										unitStats[j][12] = 1;
-									if (unitStats[j][12] == 1) {
-										unitStats[j][6] = -speedStepY;
+									if (tileAt(tx, ty - 1) >= slipThresholds[1])
+										unitStats[unit][12] = 1;
+									if (unitStats[unit][12] == 1) {
+										unitStats[unit][6] = -speedStepY;
 									} else {
-										unitStats[j][6] = 0;
+										unitStats[unit][6] = 0;
 									}
-									unitStats[j][8] -= result0 - (bny0 + (tileHeight >> 1) - 1);
+									unitStats[unit][8] -= py - (tileScreenY + (tileHeight >> 1) - 1);
 									return attackBonus;
 								}
-								if (tileAt(tx2, ty - 1) >= slipThresholds[1])
-									unitStats[j][12] = 1;
+								if (tileAt(tx, ty - 1) >= slipThresholds[1])
+									unitStats[unit][12] = 1;
 								return attackBonus;
 							}
 							// Past this point only types 66, 62 and 64 in quadrant 3 are handled.
 							if (block != 66 && block != 62 && block != 64 || quadrant != 3) {
 								return attackBonus;
 							}
-							if (unitStats[j][0] != getAnimRef(j, 90)) {
-								unitStats[j][0] = getAnimRef(j, 90);
-								animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+							if (unitStats[unit][0] != getAnimRef(unit, 90)) {
+								unitStats[unit][0] = getAnimRef(unit, 90);
+								animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
 							}
-							unitStats[j][6] = 0;
-							unitStats[j][8] -= result0 - (bny0 - (tileHeight + 1));
+							unitStats[unit][6] = 0;
+							unitStats[unit][8] -= py - (tileScreenY - (tileHeight + 1));
 							return attackBonus;
 						}
 						// After sliding, a qualifying tile above makes the unit rise at -speedStepY
 						// and sets flag 12, even without an overlap.
-						slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
-						if (tileAt(tx2, ty - 1) >= slipThresholds[1]) {
+						slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
+						if (tileAt(tx, ty - 1) >= slipThresholds[1]) {
 							setClipForType(63);
-							if (overlapsClip(tx2, ty, result, result0)) {
-								unitStats[j][6] = -speedStepY;
-								unitStats[j][8] -= result0 - (bny0 + (tileHeight >> 1) - 1);
+							if (overlapsClip(tx, ty, px, py)) {
+								unitStats[unit][6] = -speedStepY;
+								unitStats[unit][8] -= py - (tileScreenY + (tileHeight >> 1) - 1);
 							}
-							unitStats[j][12] = 1;
+							unitStats[unit][12] = 1;
 						}
 						return attackBonus;
 					}
 					// Codes 4 and 2 take the else branch further down. Codes 1, 5, 8, 10 and 11
 					// are handled here, and any other code returns at once.
-					if (code0 != 4 && code0 != 2) {
-						if (code0 == 1) {
+					if (anchor != 4 && anchor != 2) {
+						if (anchor == 1) {
 							if (block == 62 || block == 68) {
 								// For types 62/68 the bonus comes from the row below, and this
 								// call's own bonus, still 0, is dropped.
-								return voidContactCode(tx2, ty + 1, code0);
+								return voidContactCode(tx, ty + 1, anchor);
 							}
 							if (block != 66 && block != 72 && block != 73 && block != 68) {
 								return attackBonus;
@@ -2889,11 +2889,11 @@ private static void swapObjects() {
 									return attackBonus;
 								}
 								int y2 = anchorPoints[3][1];
-								int tval = absValue(y2 - (bny0 + 6));
-								if (y2 <= bny0 + 6) {
-									adjustVelocity(j, tval, 3, 1);
-									unitStats[j][5] = 0;
-									unitStats[j][7] -= result - (anx0 - 1);
+								int tval = absValue(y2 - (tileScreenY + 6));
+								if (y2 <= tileScreenY + 6) {
+									adjustVelocity(unit, tval, 3, 1);
+									unitStats[unit][5] = 0;
+									unitStats[unit][7] -= px - (tileScreenX - 1);
 								}
 								return attackBonus;
 							}
@@ -2904,9 +2904,9 @@ private static void swapObjects() {
 									|| front == 72 || front == 73 || front == 68) {
 								return attackBonus;
 							}
-						} else if (code0 == 5) {
+						} else if (anchor == 5) {
 							if (block == 62) {
-								return voidContactCode(tx2, ty + 1, code0);
+								return voidContactCode(tx, ty + 1, anchor);
 							}
 							if (block != 64 && block != 72 && block != 70 && block != 68) {
 								return attackBonus;
@@ -2915,19 +2915,19 @@ private static void swapObjects() {
 								if (quadrant != 0 && quadrant != 3) {
 									return attackBonus;
 								}
-								int width = getBlobSize(unitStats[j][10], 0);
-								int height = getBlobSize(unitStats[j][10], 1);
-								computeBounds(unitStats[j][7] - cameraX, unitStats[j][8] - cameraY - (height + 2), width, height);
+								int width = getBlobSize(unitStats[unit][10], 0);
+								int height = getBlobSize(unitStats[unit][10], 1);
+								computeBounds(unitStats[unit][7] - cameraX, unitStats[unit][8] - cameraY - (height + 2), width, height);
 								int y2 = anchorPoints[3][1];
-								int tval = absValue(y2 - (bny0 + 6));
-								if (y2 <= bny0 + 6) {
-									adjustVelocity(j, tval, 3, 1);
-									unitStats[j][5] = 0;
-									unitStats[j][7] -= result - (anx0 + tileWidth);
+								int tval = absValue(y2 - (tileScreenY + 6));
+								if (y2 <= tileScreenY + 6) {
+									adjustVelocity(unit, tval, 3, 1);
+									unitStats[unit][5] = 0;
+									unitStats[unit][7] -= px - (tileScreenX + tileWidth);
 								}
 								// After the upward check, the bonus is taken from the row below
 								// rather than from attackBonus.
-								return voidContactCode(tx2, ty + 1, code0);
+								return voidContactCode(tx, ty + 1, anchor);
 							}
 							int front;
 							if ((front = terrainByteAt((anchorPoints[4][0] + cameraX) >> 4, (anchorPoints[4][1] + cameraY) >> 4)) == 64
@@ -2936,123 +2936,123 @@ private static void swapObjects() {
 							}
 						} else {
 							// Code 8 pairs anchors 6 and 9, and code 10 pairs anchors 9 and 0. The
-							// two x values must span the whole tile (start < anx0 and end >= anx0
+							// two x values must span the whole tile (start < tileScreenX and end >= tileScreenX
 							// + tileWidth) to count as a full landing.
-							if (code0 == 8 || code0 == 10) {
-								if (terrainClass(tx2, ty - 1) == 3)
-									attackBonus = 100 + code0;
+							if (anchor == 8 || anchor == 10) {
+								if (terrainClass(tx, ty - 1) == 3)
+									attackBonus = 100 + anchor;
 								int startX = anchorPoints[6][0];
-								int thisTime = anchorPoints[9][0];
-								if (code0 == 10) {
+								int endX = anchorPoints[9][0];
+								if (anchor == 10) {
 									startX = anchorPoints[9][0];
-									thisTime = anchorPoints[0][0];
+									endX = anchorPoints[0][0];
 								}
 								if (block == 75) {
 									setClipForType(63);
 									// A full landing on 75 splits or snaps only in quadrant 3. A
 									// partial one slides unless anchor 9 is already on a 75 tile.
-									if (startX < anx0 && thisTime >= anx0 + tileWidth) {
-										if (overlapsClip(tx2, ty, result, result0) && quadrant == 3) {
+									if (startX < tileScreenX && endX >= tileScreenX + tileWidth) {
+										if (overlapsClip(tx, ty, px, py) && quadrant == 3) {
 											int anchorX = anchorPoints[0][0];
-											int centerX = anx0 + (tileWidth >> 1);
-											int widthTotal = getBlobSize(unitStats[j][10], 0);
+											int centerX = tileScreenX + (tileWidth >> 1);
+											int widthTotal = getBlobSize(unitStats[unit][10], 0);
 											int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
 											// current animation is not one of this set
-											if (unitStats[j][0] != 197 && unitStats[j][0] != 196 && unitStats[j][0] != 195 && unitStats[j][0] != 194
-													&& unitStats[j][0] != 184 && unitStats[j][0] != 187 && unitStats[j][0] != 186
-													&& unitStats[j][0] != 188 && unitStats[j][0] != 185 && unitStats[j][0] != 189
-													&& unitStats[j][0] != 192 && unitStats[j][0] != 191 && unitStats[j][0] != 190
-													&& unitStats[j][0] != 193) {
-												int xOrY = 0;
+											if (unitStats[unit][0] != 197 && unitStats[unit][0] != 196 && unitStats[unit][0] != 195 && unitStats[unit][0] != 194
+													&& unitStats[unit][0] != 184 && unitStats[unit][0] != 187 && unitStats[unit][0] != 186
+													&& unitStats[unit][0] != 188 && unitStats[unit][0] != 185 && unitStats[unit][0] != 189
+													&& unitStats[unit][0] != 192 && unitStats[unit][0] != 191 && unitStats[unit][0] != 190
+													&& unitStats[unit][0] != 193) {
+												int mirrored = 0;
 												if (percentage < 50) {
-													xOrY = 1;
+													mirrored = 1;
 													percentage = 100 - percentage;
 												}
-												int index1 = rangeBand(unitStats[j][10], percentage);
-												printLine(" index ::" + index1);
-												if (index1 != -1) {
-													int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - unitStats[j][10] / 20];
-													index1 += 21;
-													unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
-													animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
-													unitStats[j][5] = 0;
-													unitStats[j][6] = 0;
+												int tableRow = rangeBand(unitStats[unit][10], percentage);
+												printLine(" index ::" + tableRow);
+												if (tableRow != -1) {
+													int offset = mirrored == 0 ? 0 : mirrorOffsets[5 - unitStats[unit][10] / 20];
+													tableRow += 21;
+													unitStats[unit][0] = mirrored == 0 ? splitTable[tableRow][0] : splitTable[tableRow][0] + offset;
+													animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+													unitStats[unit][5] = 0;
+													unitStats[unit][6] = 0;
 												}
-											} else if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
-													&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
-												int xOrY = 0;
+											} else if (animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0])
+													&& rangeBand(unitStats[unit][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
+												int mirrored = 0;
 												if (percentage < 50) {
-													xOrY = 1;
+													mirrored = 1;
 													percentage = 100 - percentage;
 												}
-												int index1 = rangeBand(unitStats[j][10], percentage);
-												int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
-												int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
-												int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
+												int tableRow = rangeBand(unitStats[unit][10], percentage);
+												int firstSize = splitTable[tableRow][mirrored == 0 ? 2 : 1];
+												int secondSize = splitTable[tableRow][mirrored == 0 ? 1 : 2];
+												int packed = splitSizes(unitStats[unit][10], unitStats[unit][17], firstSize, secondSize);
 												int x = lowWord(packed);
 												int y = highWord(packed);
 												int n = findFreeSlot();
-												int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
+												int animationIndex = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
 												int[] attachPoints = new int[5];
-												frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
-												int xx2 = attachPoints[0], yy2 = attachPoints[1];
-												int uposX = unitStats[j][7], uposY = unitStats[j][8];
-												int frameCode = xoor <= yoor ? xoor : yoor;
-												int framePos = frameCode == xoor ? x : y;
+												frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 1);
+												int attachX = attachPoints[0], attachY = attachPoints[1];
+												int uposX = unitStats[unit][7], uposY = unitStats[unit][8];
+												int pieceSize = firstSize <= secondSize ? firstSize : secondSize;
+												int pieceValue = pieceSize == firstSize ? x : y;
 												if (n < 15)
-													initUnit(n, 1, frameCode, 2, 0, -4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
-												n = j;
-												frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
-												xx2 = attachPoints[0];
-												yy2 = attachPoints[1];
-												frameCode = xoor > yoor ? xoor : yoor;
-												framePos = frameCode == xoor ? x : y;
-												initUnit(n, 1, frameCode, 2, 0, -4, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
+													initUnit(n, 1, pieceSize, 2, 0, -4, uposX + attachX, uposY + attachY, unitStats[unit][16], pieceValue);
+												n = unit;
+												frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 0);
+												attachX = attachPoints[0];
+												attachY = attachPoints[1];
+												pieceSize = firstSize > secondSize ? firstSize : secondSize;
+												pieceValue = pieceSize == firstSize ? x : y;
+												initUnit(n, 1, pieceSize, 2, 0, -4, uposX + attachX, uposY + attachY, unitStats[n][16], pieceValue);
 											}
-											unitStats[j][6] = 0;
-											unitStats[j][8] -= result0 - (bny0 + clipHeight - 1);
+											unitStats[unit][6] = 0;
+											unitStats[unit][8] -= py - (tileScreenY + clipHeight - 1);
 										}
 										return attackBonus;
 									}
 									if (terrainByteAt((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) != 75
 											&& (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
-										slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+										slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
 									}
 									return attackBonus;
 								}
 								if (block == 69) {
 									if (terrainByteAt((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) != 69
 											&& (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
-										slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+										slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
 									}
 									return attackBonus;
 								}
 								// Full landings on 61 snap column 8 to tileHeight+1 above the tile
 								// top.
-								if (block == 61 && startX < anx0 && thisTime >= anx0 + tileWidth) {
-									unitStats[j][6] = 0;
-									unitStats[j][8] -= result0 - (bny0 - (tileHeight + 1));
+								if (block == 61 && startX < tileScreenX && endX >= tileScreenX + tileWidth) {
+									unitStats[unit][6] = 0;
+									unitStats[unit][8] -= py - (tileScreenY - (tileHeight + 1));
 									return attackBonus;
 								}
 								// Types outside 65/67/74/71 end here. Only type 63 can set flag 12
 								// from the tile above.
 								if (block != 65 && block != 67 && block != 74 && block != 71) {
-									if (block == 63 && tileAt(tx2, ty - 1) >= slipThresholds[1])
-										unitStats[j][12] = 1;
+									if (block == 63 && tileAt(tx, ty - 1) >= slipThresholds[1])
+										unitStats[unit][12] = 1;
 									return attackBonus;
 								}
 								int edge;
 								if ((edge = terrainByteAt((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4)) != 65
 										&& edge != 67 && edge != 74 && edge != 71 && (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
-									slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+									slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
 								}
 								return attackBonus;
 							}
-							if (code0 != 11) {
+							if (anchor != 11) {
 								return attackBonus;
 							}
-							if (terrainClass(tx2, ty - 1) == 3)
-								attackBonus = 100 + code0;
+							if (terrainClass(tx, ty - 1) == 3)
+								attackBonus = 100 + anchor;
 							int corner;
 							if (block != 65 && block != 67 && block != 75 && block != 74 && block != 69
 									|| (corner = terrainByteAt((anchorPoints[10][0] + cameraX) >> 4, (anchorPoints[10][1] + cameraY) >> 4)) == 65
@@ -3065,90 +3065,90 @@ private static void swapObjects() {
 						// Code 4 pairs anchors 6 and 3, and code 2 pairs anchors 3 and 0, with the
 						// same full-span test as codes 8/10.
 						int startX = anchorPoints[6][0];
-						int thisTime = anchorPoints[3][0];
-						if (code0 == 2) {
+						int endX = anchorPoints[3][0];
+						if (anchor == 2) {
 							startX = anchorPoints[3][0];
-							thisTime = anchorPoints[0][0];
+							endX = anchorPoints[0][0];
 						}
 						if (block == 72) {
 							setClipForType(62);
-							if (startX < anx0 && thisTime >= anx0 + tileWidth) {
-								if (overlapsClip(tx2, ty, result, result0) && quadrant == 2) {
+							if (startX < tileScreenX && endX >= tileScreenX + tileWidth) {
+								if (overlapsClip(tx, ty, px, py) && quadrant == 2) {
 									int anchorX = anchorPoints[0][0];
-									int centerX = anx0 + (tileWidth >> 1);
-									int widthTotal = getBlobSize(unitStats[j][10], 0);
+									int centerX = tileScreenX + (tileWidth >> 1);
+									int widthTotal = getBlobSize(unitStats[unit][10], 0);
 									int percentage = absValue(centerX - anchorX) * 100 / (widthTotal << 1);
 									// current animation is not one of this set
-									if (unitStats[j][0] != 169 && unitStats[j][0] != 168 && unitStats[j][0] != 167 && unitStats[j][0] != 166
-											&& unitStats[j][0] != 156 && unitStats[j][0] != 159 && unitStats[j][0] != 161 && unitStats[j][0] != 160
-											&& unitStats[j][0] != 157 && unitStats[j][0] != 158 && unitStats[j][0] != 164 && unitStats[j][0] != 163
-											&& unitStats[j][0] != 162 && unitStats[j][0] != 165) {
-										int xOrY = 0;
+									if (unitStats[unit][0] != 169 && unitStats[unit][0] != 168 && unitStats[unit][0] != 167 && unitStats[unit][0] != 166
+											&& unitStats[unit][0] != 156 && unitStats[unit][0] != 159 && unitStats[unit][0] != 161 && unitStats[unit][0] != 160
+											&& unitStats[unit][0] != 157 && unitStats[unit][0] != 158 && unitStats[unit][0] != 164 && unitStats[unit][0] != 163
+											&& unitStats[unit][0] != 162 && unitStats[unit][0] != 165) {
+										int mirrored = 0;
 										if (percentage < 50) {
-											xOrY = 1;
+											mirrored = 1;
 											percentage = 100 - percentage;
 										}
-										int index1;
-										if ((index1 = rangeBand(unitStats[j][10], percentage)) != -1) {
-											int offset = xOrY == 0 ? 0 : mirrorOffsets[5 - unitStats[j][10] / 20];
-											index1 += 7;
-											unitStats[j][0] = xOrY == 0 ? splitTable[index1][0] : splitTable[index1][0] + offset;
-											animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
-											unitStats[j][5] = 0;
-											unitStats[j][6] = 0;
+										int tableRow;
+										if ((tableRow = rangeBand(unitStats[unit][10], percentage)) != -1) {
+											int offset = mirrored == 0 ? 0 : mirrorOffsets[5 - unitStats[unit][10] / 20];
+											tableRow += 7;
+											unitStats[unit][0] = mirrored == 0 ? splitTable[tableRow][0] : splitTable[tableRow][0] + offset;
+											animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+											unitStats[unit][5] = 0;
+											unitStats[unit][6] = 0;
 										}
-									} else if (animators[1 + unitStats[j][16]][j].getTime() >= GameScreen.animLength(unitStats[j][0])
-											&& rangeBand(unitStats[j][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
-										int xOrY = 0;
+									} else if (animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0])
+											&& rangeBand(unitStats[unit][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
+										int mirrored = 0;
 										if (percentage < 50) {
-											xOrY = 1;
+											mirrored = 1;
 											percentage = 100 - percentage;
 										}
-										int index1 = rangeBand(unitStats[j][10], percentage);
-										int xoor = splitTable[index1][xOrY == 0 ? 2 : 1];
-										int yoor = splitTable[index1][xOrY == 0 ? 1 : 2];
-										int packed = splitSizes(unitStats[j][10], unitStats[j][17], xoor, yoor);
+										int tableRow = rangeBand(unitStats[unit][10], percentage);
+										int firstSize = splitTable[tableRow][mirrored == 0 ? 2 : 1];
+										int secondSize = splitTable[tableRow][mirrored == 0 ? 1 : 2];
+										int packed = splitSizes(unitStats[unit][10], unitStats[unit][17], firstSize, secondSize);
 										int x = lowWord(packed);
 										int y = highWord(packed);
 										int n = findFreeSlot();
-										int animationIndex = animators[1 + unitStats[j][16]][j].getFrameIndex();
+										int animationIndex = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
 										int[] attachPoints = new int[5];
-										frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 1);
-										int xx2 = attachPoints[0], yy2 = attachPoints[1];
-										int uposX = unitStats[j][7], uposY = unitStats[j][8];
-										int frameCode = xoor <= yoor ? xoor : yoor;
-										int framePos = frameCode == xoor ? x : y;
+										frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 1);
+										int attachX = attachPoints[0], attachY = attachPoints[1];
+										int uposX = unitStats[unit][7], uposY = unitStats[unit][8];
+										int pieceSize = firstSize <= secondSize ? firstSize : secondSize;
+										int pieceValue = pieceSize == firstSize ? x : y;
 										if (n < 15)
-											initUnit(n, 1, frameCode, 2, 0, 4, uposX + xx2, uposY + yy2, unitStats[j][16], framePos);
-										n = j;
-										frameSets[1 + unitStats[j][16]].getBox(animationIndex, 0, attachPoints, 0);
-										xx2 = attachPoints[0];
-										yy2 = attachPoints[1];
-										frameCode = xoor > yoor ? xoor : yoor;
-										framePos = frameCode == xoor ? x : y;
-										initUnit(n, 1, frameCode, 2, 0, -4, uposX + xx2, uposY + yy2, unitStats[n][16], framePos);
+											initUnit(n, 1, pieceSize, 2, 0, 4, uposX + attachX, uposY + attachY, unitStats[unit][16], pieceValue);
+										n = unit;
+										frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 0);
+										attachX = attachPoints[0];
+										attachY = attachPoints[1];
+										pieceSize = firstSize > secondSize ? firstSize : secondSize;
+										pieceValue = pieceSize == firstSize ? x : y;
+										initUnit(n, 1, pieceSize, 2, 0, -4, uposX + attachX, uposY + attachY, unitStats[n][16], pieceValue);
 									}
-									unitStats[j][6] = 0;
-									unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+									unitStats[unit][6] = 0;
+									unitStats[unit][8] -= py - (tileScreenY + clipHeight + 1);
 								}
 								return attackBonus;
 							}
 							if (terrainByteAt((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4) != 72
 									&& (quadrant == 2 || quadrant == 0 || quadrant == 1)) {
-								slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+								slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
 							}
 							return attackBonus;
 						}
 						if (block == 68) {
-							if (startX < anx0 && thisTime >= anx0 + tileWidth) {
+							if (startX < tileScreenX && endX >= tileScreenX + tileWidth) {
 								setClipForType(62);
-								if (overlapsClip(tx2, ty, result, result0)) {
-									if (unitStats[j][0] != getAnimRef(j, 85)) {
-										unitStats[j][0] = getAnimRef(j, 85);
-										animators[1 + unitStats[j][16]][j].setAnimation(unitStats[j][0]);
+								if (overlapsClip(tx, ty, px, py)) {
+									if (unitStats[unit][0] != getAnimRef(unit, 85)) {
+										unitStats[unit][0] = getAnimRef(unit, 85);
+										animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
 									}
-									unitStats[j][6] = 0;
-									unitStats[j][8] -= result0 - (bny0 + clipHeight + 1);
+									unitStats[unit][6] = 0;
+									unitStats[unit][8] -= py - (tileScreenY + clipHeight + 1);
 								}
 								return attackBonus;
 							}
@@ -3159,16 +3159,16 @@ private static void swapObjects() {
 						} else {
 							// A full 61 contact moves the unit below the tile in quadrant 2 and
 							// above it in quadrant 3. Other quadrants are left unchanged.
-							if (block == 61 && startX < anx0 && thisTime >= anx0 + tileWidth) {
+							if (block == 61 && startX < tileScreenX && endX >= tileScreenX + tileWidth) {
 								if (quadrant == 2) {
-									unitStats[j][6] = 0;
-									int diff = bny0 + clipHeight + 1 - result0;
-									unitStats[j][8] += diff + (tileHeight >> 1);
+									unitStats[unit][6] = 0;
+									int diff = tileScreenY + clipHeight + 1 - py;
+									unitStats[unit][8] += diff + (tileHeight >> 1);
 									return attackBonus;
 								}
 								if (quadrant == 3) {
-									unitStats[j][6] = 0;
-									unitStats[j][8] -= result0 - (bny0 - (tileHeight + 1));
+									unitStats[unit][6] = 0;
+									unitStats[unit][8] -= py - (tileScreenY - (tileHeight + 1));
 								}
 								return attackBonus;
 							}
@@ -3183,58 +3183,58 @@ private static void swapObjects() {
 						}
 					}
 				}
-				// Only reached for code0 1, 2, 4, 5, 7 and 11. Every other code returns earlier.
-				slideUnit(tx2, ty, result, j, block, anx0, bny0, code0);
+				// Only reached for anchor 1, 2, 4, 5, 7 and 11. Every other code returns earlier.
+				slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
 			}
 		}
 		return attackBonus;
 	}
 
     
-    private void slideUnit(int screenHeight, int screenWidth, int unitIndex, int row, int direction, int move, int accel, int decel) {
-      int horizontalMult = 1;
+    private void slideUnit(int tx, int ty, int px, int unit, int tileType, int tileScreenX, int tileScreenY, int anchor) {
+      int refY = 1;
       int topBottomMove = 1;
       // Directions 64, 66, 68, 70, 72 and 73 measure against anchor 3, the top of the ellipse,
       // with clip type 62. Directions 65, 67, 69, 71, 74 and 75 use anchor 9, the bottom, with
       // clip type 63 and an offset of -1. Any other code leaves the reference at 1 and the offset
       // at +1.
-      if (direction != 64 && direction != 66 && direction != 72 && direction != 70 && direction != 73 && direction != 68) {
-        if (direction == 65 || direction == 67 || direction == 75 || direction == 74 || direction == 71 || direction == 69) {
+      if (tileType != 64 && tileType != 66 && tileType != 72 && tileType != 70 && tileType != 73 && tileType != 68) {
+        if (tileType == 65 || tileType == 67 || tileType == 75 || tileType == 74 || tileType == 71 || tileType == 69) {
           topBottomMove = -1;
           this.setClipForType(63);
-          horizontalMult = anchorPoints[9][1];
+          refY = anchorPoints[9][1];
         }
       } else {
         this.setClipForType(62);
-        horizontalMult = anchorPoints[3][1];
+        refY = anchorPoints[3][1];
       }
-      if (this.overlapsClip(screenHeight, screenWidth, unitIndex, horizontalMult)) {
+      if (this.overlapsClip(tx, ty, px, refY)) {
         // On any overlap the horizontal step is cleared before the position is corrected.
-        unitStats[row][6] = 0;
-        // The offset is reused as the push-back distance: reference y minus (accel + clipHeight +
-        // offset). With reference 60, accel 4, clipHeight 10 and offset 1, column 8 drops by 45.
-        topBottomMove = horizontalMult - (accel + clipHeight + topBottomMove);
-        unitStats[row][8] -= topBottomMove;
-        // The decel code turns directions 68, 69, 72 and 75 into 64 or 66. For decel values
+        unitStats[unit][6] = 0;
+        // The offset is reused as the push-back distance: reference y minus (tileScreenY + clipHeight +
+        // offset). With reference 60, tileScreenY 4, clipHeight 10 and offset 1, column 8 drops by 45.
+        topBottomMove = refY - (tileScreenY + clipHeight + topBottomMove);
+        unitStats[unit][8] -= topBottomMove;
+        // The anchor code turns directions 68, 69, 72 and 75 into 64 or 66. For anchor values
         // outside both lists they stay as they are, and the velocity step below does not run for
         // them.
-        if (direction == 75 || direction == 72 || direction == 69 || direction == 68) {
-          if (decel != 8 && decel != 7 && decel != 4 && decel != 5) {
-            if (decel == 10 || decel == 11 || decel == 2 || decel == 1) {
-              direction = 66;
+        if (tileType == 75 || tileType == 72 || tileType == 69 || tileType == 68) {
+          if (anchor != 8 && anchor != 7 && anchor != 4 && anchor != 5) {
+            if (anchor == 10 || anchor == 11 || anchor == 2 || anchor == 1) {
+              tileType = 66;
             }
           } else {
-            direction = 64;
+            tileType = 64;
           }
         }
         // Only these eight codes reach adjustVelocity. The two groups measure the distance from
         // opposite sides and pass a different third argument.
-        if (direction != 64 && direction != 65 && direction != 70 && direction != 71) {
-          if (direction == 66 || direction == 67 || direction == 73 || direction == 74) {
-            this.adjustVelocity(row, unitIndex - move, 0, 1);
+        if (tileType != 64 && tileType != 65 && tileType != 70 && tileType != 71) {
+          if (tileType == 66 || tileType == 67 || tileType == 73 || tileType == 74) {
+            this.adjustVelocity(unit, px - tileScreenX, 0, 1);
           }
         } else {
-          this.adjustVelocity(row, move + tileWidth - unitIndex, 1, 1);
+          this.adjustVelocity(unit, tileScreenX + tileWidth - px, 1, 1);
         }
       }
     }
@@ -3243,8 +3243,8 @@ private static void swapObjects() {
     /**
      * Zero unless terrainClass returns 3, in which case 100 + base.
      */
-    private int voidContactCode(int set, int entry, int base) {
-      return this.terrainClass(set, entry) != 3 ? 0 : 100 + base;
+    private int voidContactCode(int tx, int ty, int base) {
+      return this.terrainClass(tx, ty) != 3 ? 0 : 100 + base;
     }
 
     
@@ -3268,37 +3268,37 @@ private static void swapObjects() {
 
 
     /**
-     * Distances above 40 are treated as 40. Returns -1 when the stamina falls outside every band
+     * Distances above 40 are treated as 40. Returns -1 when the percent falls outside every band
      * for that distance.
      */
-    private static int rangeBand(int dist, int stamina) {
+    private static int rangeBand(int size, int percent) {
       int candidate = -1;
-      if (dist > 40) {
-         dist = 40;
+      if (size > 40) {
+         size = 40;
       }
 
-      switch(dist) {
+      switch(size) {
       case 40:
-         if (stamina >= 50 && stamina <= 79) {
+         if (percent >= 50 && percent <= 79) {
             candidate = 6;
          }
          break;
       case 60:
-         if (stamina >= 50 && stamina <= 79) {
+         if (percent >= 50 && percent <= 79) {
             candidate = 5;
          }
          break;
       case 80:
-         if (stamina >= 60 && stamina <= 80) {
+         if (percent >= 60 && percent <= 80) {
             candidate = 4;
-         } else if (stamina >= 50 && stamina <= 59) {
+         } else if (percent >= 50 && percent <= 59) {
             candidate = 3;
          }
          break;
       case 100:
-         if (stamina >= 70 && stamina <= 80) {
+         if (percent >= 70 && percent <= 80) {
             candidate = 2;
-         } else if (stamina >= 50 && stamina <= 69) {
+         } else if (percent >= 50 && percent <= 69) {
             candidate = 1;
          }
          break;
@@ -3512,22 +3512,22 @@ private static void swapObjects() {
                      }
 
                      // The steps are narrowed to byte here, so they must stay within -128..127.
-                     byte stepY = (byte)unitStats[i][5];
-                     byte stepX = (byte)unitStats[i][6];
-                     if (stepX != 0) {
-                        stepX = stepX < 0 ? (byte)(stepX + 1) : (byte)(stepX - 1);
+                     byte speedX = (byte)unitStats[i][5];
+                     byte speedY = (byte)unitStats[i][6];
+                     if (speedY != 0) {
+                        speedY = speedY < 0 ? (byte)(speedY + 1) : (byte)(speedY - 1);
                      }
 
-                     if (stepY != 0) {
-                        if (stepY < 0) {
-                           stepY = (byte)Math.min(stepY + speedStepX, 0);
-                        } else if (stepY > 0) {
-                           stepY = (byte)Math.max(stepY - speedStepX, 0);
+                     if (speedX != 0) {
+                        if (speedX < 0) {
+                           speedX = (byte)Math.min(speedX + speedStepX, 0);
+                        } else if (speedX > 0) {
+                           speedX = (byte)Math.max(speedX - speedStepX, 0);
                         }
                      }
 
-                     unitStats[i][6] = stepX;
-                     unitStats[i][5] = stepY;
+                     unitStats[i][6] = speedY;
+                     unitStats[i][5] = speedX;
 
                      unitStats[i][13]++;
                   } else {
@@ -4688,132 +4688,132 @@ private static void swapObjects() {
     }
 
     
-    private void stepEntity(int p1)
+    private void stepEntity(int unit)
     {
-        switch(unitStats[p1][4])
+        switch(unitStats[unit][4])
         {
             case 2:
             case 12:
-                selectOtherFocus(p1);
-                if(p1 == focusUnit)
+                selectOtherFocus(unit);
+                if(unit == focusUnit)
                 {
                     focusLost = true;
                 }
-                int p2 = 0;
-                if(unitStats[p1][3] == -1)
+                int hide = 0;
+                if(unitStats[unit][3] == -1)
                 {
-                    p2 = 1;
+                    hide = 1;
                 }
                 // The last argument is the hide flag. paintQueued keeps updating and positioning a
                 // hidden entry but does not paint it.
-                queueDraw(1 + unitStats[p1][16],unitStats[p1][1],unitStats[p1][2],0,p1, p2);
+                queueDraw(1 + unitStats[unit][16],unitStats[unit][1],unitStats[unit][2],0,unit, hide);
                 break;
             case 13:
-                p2 = 0;
-                if(animators[1 + unitStats[p1][16]][p1].getTime() >= GameScreen.animLength(unitStats[p1][0]))
+                hide = 0;
+                if(animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0]))
                 {    
-                    unitStats[p1][4] = 14;
-                    unitStats[p1][14] = 4;
-                    unitStats[p1][15] = 4;
+                    unitStats[unit][4] = 14;
+                    unitStats[unit][14] = 4;
+                    unitStats[unit][15] = 4;
                     // On reaching the time limit the unit moves into state 14. Its position is
                     // shifted by the first collision rect of the current frame before the new
                     // animation is chosen.
-                    int p5 = animators[1 + unitStats[p1][16]][p1].getFrameIndex();
-                    int p3[] = new int[] {0,0,0,0,0};
-                    frameSets[1 + unitStats[p1][16]].getBox(p5,0,p3,0);
-                    int p6 = p3[0];
-                    int p7 = p3[1];
-                    unitStats[p1][1]+= p6;
-                    unitStats[p1][2]+= p7;
-                    unitStats[p1][0] = getAnimRef(p1, 30);
-                    animators[1 + unitStats[p1][16]][p1].setAnimation(unitStats[p1][0]);
-                    int p8 = animators[1 + unitStats[p1][16]][p1].getFrameIndex();
-                    int p9 = frameSets[1 + unitStats[p1][16]].getBoxCount(p8);
-                    for(int i = 0; i < p9; i++)
+                    int frame = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
+                    int rect[] = new int[] {0,0,0,0,0};
+                    frameSets[1 + unitStats[unit][16]].getBox(frame,0,rect,0);
+                    int dx = rect[0];
+                    int dy = rect[1];
+                    unitStats[unit][1]+= dx;
+                    unitStats[unit][2]+= dy;
+                    unitStats[unit][0] = getAnimRef(unit, 30);
+                    animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
+                    int checkedFrame = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
+                    int pointCount = frameSets[1 + unitStats[unit][16]].getBoxCount(checkedFrame);
+                    for(int i = 0; i < pointCount; i++)
                     {
-                        frameSets[1 + unitStats[p1][16]].getBox(p8,0,p3,i);
-                        int x = p3[0];
-                        int y = p3[1];
+                        frameSets[1 + unitStats[unit][16]].getBox(checkedFrame,0,rect,i);
+                        int x = rect[0];
+                        int y = rect[1];
                         // This check uses the position in columns 7 and 8, the same position case
                         // 15 draws at, not columns 1 and 2.
                         int m;
                         // Pixel offsets become tile cells by a shift of 4, applied after the
                         // addition. For example, 37 + 5 = 42 gives cell 2.
-                        if((m = terrainClass(unitStats[p1][7]+x >> 4,unitStats[p1][8]+y >> 4)) < 3)
+                        if((m = terrainClass(unitStats[unit][7]+x >> 4,unitStats[unit][8]+y >> 4)) < 3)
                         {
-                            p2 = 1;
+                            hide = 1;
                             // Setting i to the count ends the loop at the first point found on
                             // terrain below class 3.
-                            i = p9;
+                            i = pointCount;
                         }
                     }
                 }else
-                    if(animators[1 + unitStats[p1][16]][p1].getTime() < GameScreen.animLength(unitStats[p1][0])){
-                        int p5 = animators[1 + unitStats[p1][16]][p1].getFrameIndex();
-                        int p3[] = new int[] {0,0,0,0,0};
-                        frameSets[1 + unitStats[p1][16]].getBox(p5,0,p3,0);
-                        int p6 = 0;
-                        int p7 = 0;
-                        int p8 = animators[1 + unitStats[p1][16]][p1].getFrameIndex();
-                        int p9 = frameSets[1 + unitStats[p1][16]].getBoxCount(p8);
-                        for(int i = 0; i < p9; i++)
+                    if(animators[1 + unitStats[unit][16]][unit].getTime() < GameScreen.animLength(unitStats[unit][0])){
+                        int frame = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
+                        int rect[] = new int[] {0,0,0,0,0};
+                        frameSets[1 + unitStats[unit][16]].getBox(frame,0,rect,0);
+                        int dx = 0;
+                        int dy = 0;
+                        int checkedFrame = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
+                        int pointCount = frameSets[1 + unitStats[unit][16]].getBoxCount(checkedFrame);
+                        for(int i = 0; i < pointCount; i++)
                         {
-                            frameSets[1 + unitStats[p1][16]].getBox(p8,0,p3,i);
-                            int x = p3[0];
-                            int y = p3[1];
+                            frameSets[1 + unitStats[unit][16]].getBox(checkedFrame,0,rect,i);
+                            int x = rect[0];
+                            int y = rect[1];
                             int m;
-                            if((m = terrainClass(unitStats[p1][7]+x >> 4,unitStats[p1][8]+y >> 4)) < 3)
+                            if((m = terrainClass(unitStats[unit][7]+x >> 4,unitStats[unit][8]+y >> 4)) < 3)
                             {
-                                p2 = 1;
-                                i = p9;
+                                hide = 1;
+                                i = pointCount;
                             }
                         }
                    } else
-                   if(unitStats[p1][3] == -1)
+                   if(unitStats[unit][3] == -1)
                    {
-                       p2 = 1;
+                       hide = 1;
                    } else
                    {
-                       p2 = 0;
+                       hide = 0;
                    }
-                   queueDraw(1 + unitStats[p1][16],unitStats[p1][1],unitStats[p1][2],0,p1, p2);
+                   queueDraw(1 + unitStats[unit][16],unitStats[unit][1],unitStats[unit][2],0,unit, hide);
                    break;
                case 14:
-                  p2 = 0;
-                int p17 = animators[1 + unitStats[p1][16]][p1].getFrameIndex();
-                int p18 = frameSets[1 + unitStats[p1][16]].getBoxCount(p17);
+                  hide = 0;
+                int checkedFrame = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
+                int pointCount = frameSets[1 + unitStats[unit][16]].getBoxCount(checkedFrame);
                 // hidden as soon as one collision point is not on terrain of class 3
-                for(int i = 0; i < p18; i++)
+                for(int i = 0; i < pointCount; i++)
                 {
-                    int p10[] = new int[] {0,0,0,0,0};
-                    frameSets[1 + unitStats[p1][16]].getBox(p17,0,p10,i);
-                    int x = p10[0];
-                    int y = p10[1];
+                    int rect[] = new int[] {0,0,0,0,0};
+                    frameSets[1 + unitStats[unit][16]].getBox(checkedFrame,0,rect,i);
+                    int x = rect[0];
+                    int y = rect[1];
                     int m;
-                    if((m = terrainClass(unitStats[p1][1]+x >> 4,unitStats[p1][2]+y >> 4)) < 3)
+                    if((m = terrainClass(unitStats[unit][1]+x >> 4,unitStats[unit][2]+y >> 4)) < 3)
                     {
-                        p2 = 1;                        
+                        hide = 1;                        
                         
-                        i = p18;
+                        i = pointCount;
                     }
                 }
-                queueDraw(1 + unitStats[p1][16],unitStats[p1][1],unitStats[p1][2],0,p1, p2);
+                queueDraw(1 + unitStats[unit][16],unitStats[unit][1],unitStats[unit][2],0,unit, hide);
                 break;
             case 15:
-                queueDraw(1 + unitStats[p1][16],unitStats[p1][7],unitStats[p1][8],0,p1, 0);
+                queueDraw(1 + unitStats[unit][16],unitStats[unit][7],unitStats[unit][8],0,unit, 0);
                 break;
             default:
-                queueDraw(1 + unitStats[p1][16],unitStats[p1][1],unitStats[p1][2],0,p1, 0);
+                queueDraw(1 + unitStats[unit][16],unitStats[unit][1],unitStats[unit][2],0,unit, 0);
                 break;
         }
     }
 
     
-    private int terrainByteAt(int p1, int p2)
+    private int terrainByteAt(int column, int row)
     {
-        if(p1 < mapWidth && p1 >= 0 && p2 < mapHeight && p2 >= 0)
+        if(column < mapWidth && column >= 0 && row < mapHeight && row >= 0)
         {
-            return (int) terrainMap[p1][p2];
+            return (int) terrainMap[column][row];
         } else
         {
             // Off-map cells read as tile 92, which terrainClass puts in class 3, so collision
@@ -4823,94 +4823,94 @@ private static void swapObjects() {
     }
 
     
-    public final int terrainClass(int p1, int p2)
+    public final int terrainClass(int column, int row)
     {
-        byte b1 = 0;
-        int p5;
+        byte tileClass = 0;
+        int tile;
         // Class 0 for values below 31, 1 for 31 to 60, 2 for 61 to 90, 3 for 91 and up. Bytes
         // stored above 127 come back negative and so land in class 0.
-        if((p5 = terrainByteAt(p1,p2)) >= 31)
+        if((tile = terrainByteAt(column,row)) >= 31)
         {
-            if(p5 < 31 || p5 >= 61)
+            if(tile < 31 || tile >= 61)
             {
-                if(p5 < 61 || p5 >= 91)
+                if(tile < 61 || tile >= 91)
                 {
-                    if(p5 >= 91)
+                    if(tile >= 91)
                     {
-                        b1 = 3;
+                        tileClass = 3;
                     }
                 } else
                 {
-                    b1 = 2;
+                    tileClass = 2;
                 }
             } else
             {
-                b1 = 1;
+                tileClass = 1;
             }
         }
-        return b1;
+        return tileClass;
     }
 
     
-    private void paintObjects(Graphics g, int p1, int p2, int p3, int p4)
+    private void paintObjects(Graphics g, int camX, int camY, int layer, int view)
     {
         for(int i = 0; i < objectCount; i++)
         {
             if(objectData[i][6] != -1)
             {
-                if(objectData[i][0] == p3)
+                if(objectData[i][0] == layer)
                 {
                     switch(objectData[i][5])
                     {
                         case 0:
-                            int p9 = 0;
+                            int row = 0;
                             if(objectData[i][8] >= 1)
                             {
-                                p9 = objectData[i][8] - 1;
+                                row = objectData[i][8] - 1;
                             }
                             if(objectData[i][8] == 0)
                             {
                                 // Animation time advances only in the pass whose view equals topHalf
                                 // or fullView, and not once updatesFrozen. Other passes only
                                 // reposition and paint.
-                                if( p4 == GameState.topHalf || p4 == GameState.fullView)
+                                if( view == GameState.topHalf || view == GameState.fullView)
                                 {
                                     if(!updatesFrozen)
                                     {
                                         // Sprite2 row 0 holds spawns first, then background
                                         // items, then sheet-0 objects. That is why the index is
                                         // offset by both counts.
-                                        animators[p9][exitCount + backgroundCount + i].update(frameMillis);
+                                        animators[row][exitCount + backgroundCount + i].update(frameMillis);
                                     }
                                 }
-                                animators[p9][exitCount + backgroundCount + i].setTransform(0);
-                                animators[p9][exitCount + backgroundCount + i].setX(objectData[i][1] - p1);
-                                animators[p9][exitCount + backgroundCount + i].setY(objectData[i][2] - p2);
-                                animators[p9][exitCount + backgroundCount + i].paint(g);
+                                animators[row][exitCount + backgroundCount + i].setTransform(0);
+                                animators[row][exitCount + backgroundCount + i].setX(objectData[i][1] - camX);
+                                animators[row][exitCount + backgroundCount + i].setY(objectData[i][2] - camY);
+                                animators[row][exitCount + backgroundCount + i].paint(g);
                             } else if(objectData[i][8] >= 1)
                             {
-                                if( p4 == GameState.topHalf || p4 == GameState.fullView)
+                                if( view == GameState.topHalf || view == GameState.fullView)
                                 {
                                     if(!updatesFrozen)
                                     {
                                         // Objects on another sheet use row sheet - 1, indexed
                                         // directly by object number.
-                                        animators[p9][i].update(frameMillis);
+                                        animators[row][i].update(frameMillis);
                                     }
                                 }
-                                animators[p9][i].setTransform(0);
-                                animators[p9][i].setX(objectData[i][1] - p1);
-                                animators[p9][i].setY(objectData[i][2] - p2);
-                                animators[p9][i].paint(g);
+                                animators[row][i].setTransform(0);
+                                animators[row][i].setX(objectData[i][1] - camX);
+                                animators[row][i].setY(objectData[i][2] - camY);
+                                animators[row][i].paint(g);
                             }
                             break;
                         case 1:
                             if(objectData[i][8] == 0)
                             {
-                                frameSets[0].paint(g, objectData[i][3], objectData[i][1] - p1,objectData[i][2] - p2,0);
+                                frameSets[0].paint(g, objectData[i][3], objectData[i][1] - camX,objectData[i][2] - camY,0);
                             } else if(objectData[i][8] >= 1)
                             {
-                                frameSets[objectData[i][8] - 1].paint(g,objectData[i][3],objectData[i][1] - p1,objectData[i][2] - p2,0);
+                                frameSets[objectData[i][8] - 1].paint(g,objectData[i][3],objectData[i][1] - camX,objectData[i][2] - camY,0);
                             }
                             break;
                     }
@@ -4920,37 +4920,37 @@ private static void swapObjects() {
     }
 
     
-    private void paintBackground(Graphics g, int p1, int p2, int p3, int p4)
+    private void paintBackground(Graphics g, int camX, int camY, int layer, int view)
     {
-        if(p4 == GameState.topHalf)
+        if(view == GameState.topHalf)
         {
             // The topHalf view is clipped to the top 128x64 half and bottomHalf to the lower half.
             // The full 128x128 clip is restored at the end.
             g.setClip(0, 0, 128, 64);
-        } else if(p4 == GameState.bottomHalf)
+        } else if(view == GameState.bottomHalf)
         {
              g.setClip(0,64,128,64);
         }
         for(int i = 0; i < backgroundCount; i++)
         {
-            if(backgroundItems[i][0] == p3)
+            if(backgroundItems[i][0] == layer)
             {
                 switch(backgroundItems[i][4])
                 {
                     case 0:                        
-                        if( p4 == GameState.topHalf || p4 == GameState.fullView)
+                        if( view == GameState.topHalf || view == GameState.fullView)
                         {
                             animators[0][exitCount + i].update(frameMillis);
                         }
                         
                         
                         animators[0][exitCount + i].setTransform(0);
-                        animators[0][exitCount + i].setX(backgroundItems[i][1] - p1);
-                        animators[0][exitCount + i].setY(backgroundItems[i][2] - p2);
+                        animators[0][exitCount + i].setX(backgroundItems[i][1] - camX);
+                        animators[0][exitCount + i].setY(backgroundItems[i][2] - camY);
                         animators[0][exitCount + i].paint(g);
                         break;
                     case 1:
-                        frameSets[0].paint(g, backgroundItems[i][3], backgroundItems[i][1] - p1,backgroundItems[i][2] - p2,0);
+                        frameSets[0].paint(g, backgroundItems[i][3], backgroundItems[i][1] - camX,backgroundItems[i][2] - camY,0);
                         break;
                 }
             }
@@ -4970,26 +4970,26 @@ private static void swapObjects() {
     }
 
     
-    private void queueDraw(int p1, int p2, int p3, int p4, int p5, int p7)
+    private void queueDraw(int row, int x, int y, int kind, int index, int hide)
     {
         // There is no capacity check. drawQueue must have room for every entry queued, and each
         // value is cut to a short.
-        drawQueue[drawCount][0] = (short)p1;
-        drawQueue[drawCount][1] = (short)p2;
-        drawQueue[drawCount][2] = (short)p3;
-        drawQueue[drawCount][3] = (short)p4;
-        drawQueue[drawCount][4] = (short)p5;
-        drawQueue[drawCount][5] = (short)p7;
+        drawQueue[drawCount][0] = (short)row;
+        drawQueue[drawCount][1] = (short)x;
+        drawQueue[drawCount][2] = (short)y;
+        drawQueue[drawCount][3] = (short)kind;
+        drawQueue[drawCount][4] = (short)index;
+        drawQueue[drawCount][5] = (short)hide;
         drawCount++;
     }
 
     
-    private void paintQueued(Graphics g, int p1, int p2, int p3)
+    private void paintQueued(Graphics g, int camX, int camY, int view)
     {
-        if(p3 == GameState.topHalf)
+        if(view == GameState.topHalf)
         {
             g.setClip(0, 0, 128, 64);
-        } else if(p3 == GameState.bottomHalf)
+        } else if(view == GameState.bottomHalf)
         {
              g.setClip(0,64,128,64);
         }
@@ -4997,7 +4997,7 @@ private static void swapObjects() {
         {
             if(drawQueue[i][3] == 0)
             {
-                if(p3 == GameState.topHalf || p3 == GameState.fullView)
+                if(view == GameState.topHalf || view == GameState.fullView)
                 {
                     // Updates stop while dialogOpen or updatesFrozen, but the entry is still positioned and
                     // drawn.
@@ -5008,8 +5008,8 @@ private static void swapObjects() {
                 }
                 
                 animators[drawQueue[i][0]][drawQueue[i][4]].setTransform(0);
-                animators[drawQueue[i][0]][drawQueue[i][4]].setX(drawQueue[i][1]- p1);
-                animators[drawQueue[i][0]][drawQueue[i][4]].setY(drawQueue[i][2]- p2);
+                animators[drawQueue[i][0]][drawQueue[i][4]].setX(drawQueue[i][1]- camX);
+                animators[drawQueue[i][0]][drawQueue[i][4]].setY(drawQueue[i][2]- camY);
                 if(drawQueue[i][5] == 0)
                 {
                     animators[drawQueue[i][0]][drawQueue[i][4]].paint(g);
@@ -5029,26 +5029,26 @@ private static void swapObjects() {
     // selection sort of the draw queue by the scaled offset of each entry's position
     private void sortDrawQueue()
     {
-        short p2[] = new short[6];
+        short temp[] = new short[6];
         for(int i = 0; i < drawCount-1; i++)
         {
-            int x = i;
+            int smallest = i;
             for(int j = i+1; j < drawCount; j++)
             {
                 // The entry with the smaller scaled offset moves earlier and is painted first, so
                 // it ends up behind later ones. Selection sort does not keep the order of equal
                 // keys.
-                if(scaledOffset(drawQueue[j][1],drawQueue[j][2], GameState.offsetY) < scaledOffset(drawQueue[x][1],drawQueue[x][2], GameState.offsetY))
+                if(scaledOffset(drawQueue[j][1],drawQueue[j][2], GameState.offsetY) < scaledOffset(drawQueue[smallest][1],drawQueue[smallest][2], GameState.offsetY))
                 {
-                     x = j;
+                     smallest = j;
                 }
             }
             // All six columns are swapped together so each entry stays whole.
             for(int i2 = 0; i2 <= 5; i2++)
             {
-                p2[i2] = drawQueue[i][i2];
-                drawQueue[i][i2] = drawQueue[x][i2];
-                drawQueue[x][i2] = p2[i2];
+                temp[i2] = drawQueue[i][i2];
+                drawQueue[i][i2] = drawQueue[smallest][i2];
+                drawQueue[smallest][i2] = temp[i2];
             }
         }
     }
@@ -5060,28 +5060,28 @@ private static void swapObjects() {
     }
 
     
-    public static int menuAction(int p1)
+    public static int menuAction(int index)
     {
-        int i = 0;
+        int action = 0;
         // After a battle ends, index 5 maps to 8 and indices from 6 up map to one less, so 7 gives
-        // 6. Otherwise p1 is returned unchanged.
+        // 6. Otherwise index is returned unchanged.
         if(catalogEnabled && GameScreen.selectedIndex == 5)
         {
-            i = 8;
+            action = 8;
         } else if(catalogEnabled && GameScreen.selectedIndex > 4)
         {
-             i = GameScreen.selectedIndex - 1;
+             action = GameScreen.selectedIndex - 1;
         } else
         {
-             i = p1;
+             action = index;
         }
-        return i;
+        return action;
     }
 
     
-    public final void onCommand(int p1)
+    public final void onCommand(int command)
     {
-        switch(p1)
+        switch(command)
         {
             case 0:
                 // Only command 0 is handled. All others are ignored.
@@ -5093,128 +5093,128 @@ private static void swapObjects() {
     }
 
     
-    private static void addRoutePoint(int p0, int p1, int p2, int p3)
+    private static void addRoutePoint(int x, int y, int direction, int order)
     {
         // Like the other add methods, this writes at the current count without a bound. The table
         // must already be large enough.
-        routePoints[routePointCount][0] = p0;
-        routePoints[routePointCount][1] = p1;
-        routePoints[routePointCount][2] = p2;
-        routePoints[routePointCount][3] = p3;
+        routePoints[routePointCount][0] = x;
+        routePoints[routePointCount][1] = y;
+        routePoints[routePointCount][2] = direction;
+        routePoints[routePointCount][3] = order;
         routePointCount++;
     }
 
     
-    private static void addDialogTrigger(int p0, int p1, int p2, int p3, int p4, int p5)
+    private static void addDialogTrigger(int x, int y, int p2, int dialog, int pair, int role)
     {
-        triggers[triggerCount][0] = p0;
-        triggers[triggerCount][1] = p1;
+        triggers[triggerCount][0] = x;
+        triggers[triggerCount][1] = y;
         triggers[triggerCount][2] = p2;
-        triggers[triggerCount][3] = p3;
-        triggers[triggerCount][4] = p4;
-        triggers[triggerCount][5] = p5;
+        triggers[triggerCount][3] = dialog;
+        triggers[triggerCount][4] = pair;
+        triggers[triggerCount][5] = role;
         triggerCount++;
     }
 
     
-    private static void addSpawn(int p0, int p1, int p2, int p3, int p4)
+    private static void addSpawn(int type, int x, int y, int p3, int p4)
     {
-        exits[exitCount][0] = p0;
-        exits[exitCount][1] = p1;
-        exits[exitCount][2] = p2;
+        exits[exitCount][0] = type;
+        exits[exitCount][1] = x;
+        exits[exitCount][2] = y;
         exits[exitCount][3] = p3;
         exits[exitCount][4] = p4;
         exitCount++;
     }
 
     
-    private static void addBackgroundItem(int p0, int p1, int p2, int p3, int p4)
+    private static void addBackgroundItem(int layer, int x, int y, int frame, int p4)
     {
-        backgroundItems[backgroundCount][0] = p0; //layer it is drawn on
-        backgroundItems[backgroundCount][1] = p1;
-        backgroundItems[backgroundCount][2] = p2;
-        backgroundItems[backgroundCount][3] = p3;
+        backgroundItems[backgroundCount][0] = layer; //layer it is drawn on
+        backgroundItems[backgroundCount][1] = x;
+        backgroundItems[backgroundCount][2] = y;
+        backgroundItems[backgroundCount][3] = frame;
         backgroundItems[backgroundCount][4] = p4; //0 = animator, 1 = frame
         backgroundCount++;
     }
 
     
-    private static void addObject(int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8, int p9)
+    private static void addObject(int layer, int x, int y, int frame, int p5, int p6, int p7, int owner, int sheet)
     {
-        objectData[objectCount][0] = p1; //layer it is drawn on
-        objectData[objectCount][1] = p2;
-        objectData[objectCount][2] = p3;
-        objectData[objectCount][3] = p4; //frame id
+        objectData[objectCount][0] = layer; //layer it is drawn on
+        objectData[objectCount][1] = x;
+        objectData[objectCount][2] = y;
+        objectData[objectCount][3] = frame; //frame id
         objectData[objectCount][4] = p5;
         objectData[objectCount][5] = p6; //0 = animator, 1 = frame
         objectData[objectCount][6] = p7; //-1 = not drawn
-        objectData[objectCount][7] = p8;
-        objectData[objectCount][8] = p9; //0 = default sheet, otherwise sheet index + 1
+        objectData[objectCount][7] = owner;
+        objectData[objectCount][8] = sheet; //0 = default sheet, otherwise sheet index + 1
         objectCount++;
     }
 
     
-    private static void addUnit(int p0, int p1, int p2, int p3, int p4)
+    private static void addUnit(int x, int y, int id, int size, int order)
     {
-        unitStarts[unitStartCount][0] = p0;
-        unitStarts[unitStartCount][1] = p1;
-        unitStarts[unitStartCount][2] = p2;
-        unitStarts[unitStartCount][3] = p3;
-        unitStarts[unitStartCount][4] = p4;
+        unitStarts[unitStartCount][0] = x;
+        unitStarts[unitStartCount][1] = y;
+        unitStarts[unitStartCount][2] = id;
+        unitStarts[unitStartCount][3] = size;
+        unitStarts[unitStartCount][4] = order;
         unitStartCount++;
     }
 
     
-    public final void initMap (int p1, int p2, int p3, int p4, int p5) {
-      this.tilesetId = p2;
+    public final void initMap (int maxTile, int tilesetId, int tileW, int tileH, int keep) {
+      this.tilesetId = tilesetId;
       GameState.resetCounter();
-      // The buffer is allocated only when p5 is 0, otherwise the previous one is reused. Its size
-      // p1 + 1 makes indices 0 to p1 valid.
-      if (p5 == 0) {
-        tileTerrain = new byte[p1+1];
+      // The buffer is allocated only when keep is 0, otherwise the previous one is reused. Its size
+      // maxTile + 1 makes indices 0 to maxTile valid.
+      if (keep == 0) {
+        tileTerrain = new byte[maxTile+1];
       }
-      tileWidth = p3;
-      tileHeight = p4;
+      tileWidth = tileW;
+      tileHeight = tileH;
     }
 
     
-    public final void readTileByte (int p1, int p2) {
-      if (p1 == 0) {
-        // Only the p1 == 0 case consumes 8 bits. Other values read nothing from the stream.
-        tileTerrain[p2] = (byte)readBits(8);
+    public final void readTileByte (int kind, int tile) {
+      if (kind == 0) {
+        // Only the kind == 0 case consumes 8 bits. Other values read nothing from the stream.
+        tileTerrain[tile] = (byte)readBits(8);
       }
     }
 
     
-    public final void allocateTiles (int p2, int p3) {
-      mapWidth = p2;
-      mapHeight = p3;
+    public final void allocateTiles (int w, int h) {
+      mapWidth = w;
+      mapHeight = h;
       tileMap = Bitmap.create(128, 128);
       tileMap.init(128, 128, Resources.load(this.tilesetId), tileWidth, tileHeight);
-      // terrainMap is indexed [x][y]: p2 columns, each p3 cells tall.
-      terrainMap = new byte[p2][];
-      for (int p1 = 0; p1 < p2; p1++) {
-        terrainMap[p1] = new byte[p3];
+      // terrainMap is indexed [x][y]: w columns, each h cells tall.
+      terrainMap = new byte[w][];
+      for (int x = 0; x < w; x++) {
+        terrainMap[x] = new byte[h];
       }
     }
 
     
-    public final void setTile (int p2, int p3, int p4) {
-      tileMap.setCell(p2, p3, p4);
+    public final void setTile (int x, int y, int tile) {
+      tileMap.setCell(x, y, tile);
       // The tileMap gets the tile index, while terrainMap gets that tile's byte from tileTerrain. So
-      // p4 must be below tileTerrain's length.
-      terrainMap[p2][p3] = tileTerrain[p4];
+      // tile must be below tileTerrain's length.
+      terrainMap[x][y] = tileTerrain[tile];
     }
 
     
     // reads the fields of one placed object of the given type from the level data
-    public final void readObjectRecord (int p1, int p3, int p4) {
+    public final void readObjectRecord (int type, int x, int y) {
       // Types not listed here consume no further bits.
-      switch (p1)
+      switch (type)
       {
         case 9: 
           // Objects of type 9 read no extra bits.
-          addObject(7, p3, p4, 8, 0, 0, 0, -1, 0);
+          addObject(7, x, y, 8, 0, 0, 0, -1, 0);
           break;
         case 10: 
         {
@@ -5224,14 +5224,14 @@ private static void swapObjects() {
           int p7 = readBits(16);
       
           // A zero flag puts the object on layer 7, any other value on layer 6.
-          int p8 = (p7 == 0) ? 7 : 6;
-          addObject(p8, p3, p4, p5 + 15, p5, 1, p6, -1, 0);
+          int layer = (p7 == 0) ? 7 : 6;
+          addObject(layer, x, y, p5 + 15, p5, 1, p6, -1, 0);
           break;
         }
         case 12:
           // Java evaluates arguments left to right, so the first 16-bit read fills column 2 and
           // the second fills column 3.
-          addRoutePoint(p3, p4, readBits(16), readBits(16));
+          addRoutePoint(x, y, readBits(16), readBits(16));
           break;
         case 20: 
           {
@@ -5242,22 +5242,22 @@ private static void swapObjects() {
           readBits(16);
           int p6 = readBits(16);
           int p7 = readBits(16);
-          int p8 = (p7 == 0) ? 7 : 6;
+          int layer = (p7 == 0) ? 7 : 6;
           int p9 = readBits(16);
           // This records objectCount before addObject runs, which is the index the object about to
           // be added will get.
           GameState.swapRows[GameState.swapRowCount] = objectCount;
           GameState.swapRowCount++;
-          addObject(p8, p3, p4, p5 + 262, 0, 1,p6,p9,0);
+          addObject(layer, x, y, p5 + 262, 0, 1,p6,p9,0);
         break;
         }
         case 21: 
         {
           int p10 = readBits(16);
           // The stored value is 100 minus 20 per unit read. A read of 2 gives 60.
-          int p11 = 100 - 20 * readBits(16);
-          int p12 = readBits(16);
-          addUnit(p3, p4, p10, p11, p12);
+          int size = 100 - 20 * readBits(16);
+          int order = readBits(16);
+          addUnit(x, y, p10, size, order);
           break;
         }
         case 23:
@@ -5266,15 +5266,15 @@ private static void swapObjects() {
           readBits(16);
           int p6 = readBits(16);
           int p7 = readBits(16);
-          int p8 = (p7 == 0) ? 7 : 6;
-          addObject(p8,p3,p4,p5 + 17, p5, 0, p6, -1, 0);
+          int layer = (p7 == 0) ? 7 : 6;
+          addObject(layer,x,y,p5 + 17, p5, 0, p6, -1, 0);
           break;
         }
         case 30: 
         {
           int p5 = readBits(3);
           readBits(16);
-          addObject(7, p3, p4, 0, p5, 0, 0, -1, 1);
+          addObject(7, x, y, 0, p5, 0, 0, -1, 1);
           break;
         }
         case 31: 
@@ -5291,7 +5291,7 @@ private static void swapObjects() {
           readBits(16);
           int p6 = readBits(16);
           int p7 = (p6 == 0) ? 7 : 6;
-          addObject(p7,p3, p4, 1, p5, 1, 0, -1, 1);
+          addObject(p7,x, y, 1, p5, 1, 0, -1, 1);
           itemColors[itemColorCount] = p5;
           itemColorCount++;
           break;
@@ -5301,8 +5301,8 @@ private static void swapObjects() {
           int p5 = readBits(16);
           int p6 = readBits(16);
           int p7 = readBits(16);
-          int p8 = (p7 == 0) ? 7 : 6;
-          addObject(p8,p3,p4,87, p5, 0, p6, readBits(16), 0);
+          int layer = (p7 == 0) ? 7 : 6;
+          addObject(layer,x,y,87, p5, 0, p6, readBits(16), 0);
         break;
         }
         case 34:
@@ -5315,8 +5315,8 @@ private static void swapObjects() {
           readBits(16);
           int p6 = readBits(16);
           int p7 = readBits(16);
-          int p8 = (p7 == 0) ? 7 : 6;
-          addObject(p8,p3, p4,p5+ 1, p15, 1, p6,-1, 0);
+          int layer = (p7 == 0) ? 7 : 6;
+          addObject(layer,x, y,p5+ 1, p15, 1, p6,-1, 0);
           break;
          }
        case 35: 
@@ -5325,15 +5325,15 @@ private static void swapObjects() {
           int p10 = readBits(16);
           int p6 = readBits(16);
           int p7 = readBits(16);
-          int p8 = (p7 == 0) ? 7 : 6;
-          addObject(p8,p3,p4,p5 + 130, p10, 0, p6, readBits(16), 0);
+          int layer = (p7 == 0) ? 7 : 6;
+          addObject(layer,x,y,p5 + 130, p10, 0, p6, readBits(16), 0);
           break;
          }
         case 36: 
          {
           int p5 = readBits(2);
           readBits(16);
-          addSpawn(9, p3, p4, p5 + 1, 0);
+          addSpawn(9, x, y, p5 + 1, 0);
           break;
          }
         case 37: 
@@ -5346,8 +5346,8 @@ private static void swapObjects() {
           readBits(16);
           int p6 = readBits(16);
           int p7 = readBits(16);
-          int p8 = (p7 == 0) ? 7 : 6;
-          addObject(p8,p3,p4, p5+31, p15, 0, p6, readBits(16), 0);
+          int layer = (p7 == 0) ? 7 : 6;
+          addObject(layer,x,y, p5+31, p15, 0, p6, readBits(16), 0);
           break;
          }
         case 38: 
@@ -5365,8 +5365,8 @@ private static void swapObjects() {
           readBits(16);
           int p6 = readBits(16);
           int p7 = readBits(16);
-          int p8 = (p7 == 0) ? 7 : 6;
-          addObject(p8,p3,p4,p5+59,p15, 0, p6, readBits(16), 0);
+          int layer = (p7 == 0) ? 7 : 6;
+          addObject(layer,x,y,p5+59,p15, 0, p6, readBits(16), 0);
           break;
          }
         case 39: 
@@ -5374,7 +5374,7 @@ private static void swapObjects() {
           int p5 = readBits(6);
           int p6 = readBits(16);
           int p7 = (p6 == 0) ? 7 : 6;
-          addBackgroundItem(p7,p3,p4, p5+82, 1);
+          addBackgroundItem(p7,x,y, p5+82, 1);
           break;
          }
         case 40: 
@@ -5383,7 +5383,7 @@ private static void swapObjects() {
           int p10 = readBits(16);
           int p6 = readBits(16);
           int p7 = readBits(16);
-          addDialogTrigger(p3,p4,p10,p6, p7, readBits(16));
+          addDialogTrigger(x,y,p10,p6, p7, readBits(16));
           break;
           }
         case 41: 
