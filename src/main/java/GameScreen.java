@@ -1589,7 +1589,7 @@ public final class GameScreen {
         game.updateTimer();
         if (!GameState.waitingToStart && GameState.totalSize > 0) {
             GameState.computeProgress();
-            game.drawText(g, GameState.progressPercent + "%", 64, 116, 17, 5);
+            game.drawText(g, GameState.progressPercent + "%", 64, 116, Graphics.TOP | Graphics.HCENTER, 5);
         }
     }
 
@@ -1614,7 +1614,7 @@ public final class GameScreen {
         g.fillRect(4, top, 120, DIALOG_HEIGHT);
         g.setColor(0xFFFFFF);
         g.drawRect(4, top, 119, DIALOG_HEIGHT - 1);
-        game.drawTextBlock(g, game.getString(DIALOG_BASE + id), 110, DIALOG_LINES, top - 6, 20, 0, 0);
+        game.drawTextBlock(g, game.getString(DIALOG_BASE + id), 110, DIALOG_LINES, top - 6, Graphics.TOP | Graphics.LEFT, 0, 0);
     }
 
     /** Win sequence (under layer 7 and the units): a ring widening round the finishing unit. */
@@ -1658,7 +1658,7 @@ public final class GameScreen {
     public void updateActive(int[] e, int idx, int unit) {
         int[] u = GameState.unitStats[unit];
         if (unit == GameState.focusUnit && !GameState.gameOver && (u[4] == 0 || u[4] == 1)
-                && Math.abs(u[1] - e[1]) <= 12 && Math.abs(u[2] - e[2]) <= 12) {
+                && Math.abs(u[1] - e[1]) <= TOUCH && Math.abs(u[2] - e[2]) <= TOUCH) {
             u[4] = 15;
             u[5] = u[6] = 0;
             u[0] = GameState.getAnimRef(unit, 0);

@@ -1028,7 +1028,7 @@ private static void swapObjects() {
             if (behaviors.blinkTimer++ > 20) {
                 behaviors.blinkTimer = 0;
             } else if (behaviors.blinkTimer < 15) {
-                drawText(graphics, getString(96), 64, 83, 17, 1);
+                drawText(graphics, getString(GameScreen.S_PRESS_5), 64, 83, 17, 1);
             }
         }
         behaviors.draw(graphics);
@@ -1736,14 +1736,12 @@ private static void swapObjects() {
         
         moveUnit(unit);
         
-        byte clsn=0;
-        
         final int sizeX=getBlobSize(unitStats[unit][10],0);
         final int sizeY=getBlobSize(unitStats[unit][10],1);
         
         this.computeBounds(unitStats[unit][7]-GameState.cameraX,unitStats[unit][8]-GameState.cameraY-(sizeY+2),sizeX,sizeY);
         
-        if ((clsn=this.scanTerrain(unit))==99)
+        if (this.scanTerrain(unit)==99)
         {
             //if you are the focus
             if (unit==GameState.focusUnit)
@@ -2034,27 +2032,21 @@ private static void swapObjects() {
     // high goes into the upper 16 bits, low into the lower 16 bits
     private static int pack(final int low,final int high)
     {
-        int a=0;
         // Low must lie in 0..65535 or it spills into the high half; the rest from encodeTriangular
         // is never negative.
-        a=(high<<16)|low;
-        return a;
+        return (high<<16)|low;
     }
 
     
     private static int lowWord(final int a)
     {
-        int b=0;
-        b=(a)&0xffff;
-        return b;
+        return a&0xffff;
     }
 
     
     private static int highWord(final int a)
     {
-        int b=0;
-        b=((a)>>>16)&0xffff;
-        return b;
+        return (a>>>16)&0xffff;
     }
 
     
@@ -2182,8 +2174,7 @@ private static void swapObjects() {
 							// exactly 40, only the quadrant 3 check below applies.
 							if (unitStats[unit][10] > 40) {
 								unitStats[unit][5] = 0;
-								int diff = px - (tileScreenX - (1 + tileWidth >> 1));
-								unitStats[unit][7] -= diff;
+								unitStats[unit][7] -= px - (tileScreenX - (1 + tileWidth >> 1));
 							}
 						} else {
 							int y = anchorPoints[9][1];
@@ -2534,8 +2525,7 @@ private static void swapObjects() {
 							unitStats[unit][5] = 0;
 							// Moves column 7 so px ends half a body width plus one past the
 							// tile's right edge. This only applies above size 40.
-							int diff = tileScreenX + tileWidth + (tileWidth >> 1) + 1 - px;
-							unitStats[unit][7] += diff;
+							unitStats[unit][7] += tileScreenX + tileWidth + (tileWidth >> 1) + 1 - px;
 						}
 					} else if (quadrant == 3 && block == 63 && unitStats[unit][10] >= 40) {
 						setClipForType(63);
@@ -2668,17 +2658,15 @@ private static void swapObjects() {
 					}
 				} else if (block == 61) {
 					unitStats[unit][6] = 0;
-					int diff = tileScreenY + clipHeight + 1 - py;
 					// A 61 hit from anchor 3 puts column 8 below the tile, plus half the body
 					// height minus 2.
-					unitStats[unit][8] += diff + ((tileHeight >> 1) - 2);
+					unitStats[unit][8] += tileScreenY + clipHeight + 1 - py + ((tileHeight >> 1) - 2);
 				} else if (block == 63 || block == 67 || block == 65 || block == 74 || block == 71) {
 					if (quadrant == 2) {
 						unitStats[unit][6] = 0;
 						// Only quadrant 2 is corrected for these types. The unit ends one and a
 						// half body heights past the tile top, plus one.
-						int diff = tileScreenY + tileHeight + (tileHeight >> 1) + 1 - py;
-						unitStats[unit][8] += diff;
+						unitStats[unit][8] += tileScreenY + tileHeight + (tileHeight >> 1) + 1 - py;
 					}
 				} else if (block == 62) {
 					if (unitStats[unit][0] != getAnimRef(unit, 85)) {
@@ -3162,8 +3150,7 @@ private static void swapObjects() {
 							if (block == 61 && startX < tileScreenX && endX >= tileScreenX + tileWidth) {
 								if (quadrant == 2) {
 									unitStats[unit][6] = 0;
-									int diff = tileScreenY + clipHeight + 1 - py;
-									unitStats[unit][8] += diff + (tileHeight >> 1);
+									unitStats[unit][8] += tileScreenY + clipHeight + 1 - py + (tileHeight >> 1);
 									return attackBonus;
 								}
 								if (quadrant == 3) {
@@ -4308,7 +4295,7 @@ private static void swapObjects() {
                 // At 70 per frame a second takes 15 frames: after 15 frames the counter reaches
                 // 1050, one second is added and 50 carries over. Counting stops while dialogOpen,
                 // updatesFrozen or game over, and once elapsedSeconds passes the level's limit.
-                GameState.clockMillis += 70;
+                GameState.clockMillis += frameDelay;
                 if (GameState.clockMillis >= 1000) {
                     ++GameState.elapsedSeconds;
                     GameState.clockMillis -= 1000;
@@ -4736,10 +4723,9 @@ private static void swapObjects() {
                         int y = rect[1];
                         // This check uses the position in columns 7 and 8, the same position case
                         // 15 draws at, not columns 1 and 2.
-                        int m;
                         // Pixel offsets become tile cells by a shift of 4, applied after the
                         // addition. For example, 37 + 5 = 42 gives cell 2.
-                        if((m = terrainClass(unitStats[unit][7]+x >> 4,unitStats[unit][8]+y >> 4)) < 3)
+                        if(terrainClass(unitStats[unit][7]+x >> 4,unitStats[unit][8]+y >> 4) < 3)
                         {
                             hide = 1;
                             // Setting i to the count ends the loop at the first point found on
@@ -4752,8 +4738,6 @@ private static void swapObjects() {
                         int frame = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
                         int rect[] = new int[] {0,0,0,0,0};
                         frameSets[1 + unitStats[unit][16]].getBox(frame,0,rect,0);
-                        int dx = 0;
-                        int dy = 0;
                         int checkedFrame = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
                         int pointCount = frameSets[1 + unitStats[unit][16]].getBoxCount(checkedFrame);
                         for(int i = 0; i < pointCount; i++)
@@ -4761,8 +4745,7 @@ private static void swapObjects() {
                             frameSets[1 + unitStats[unit][16]].getBox(checkedFrame,0,rect,i);
                             int x = rect[0];
                             int y = rect[1];
-                            int m;
-                            if((m = terrainClass(unitStats[unit][7]+x >> 4,unitStats[unit][8]+y >> 4)) < 3)
+                            if(terrainClass(unitStats[unit][7]+x >> 4,unitStats[unit][8]+y >> 4) < 3)
                             {
                                 hide = 1;
                                 i = pointCount;
@@ -4789,8 +4772,7 @@ private static void swapObjects() {
                     frameSets[1 + unitStats[unit][16]].getBox(checkedFrame,0,rect,i);
                     int x = rect[0];
                     int y = rect[1];
-                    int m;
-                    if((m = terrainClass(unitStats[unit][1]+x >> 4,unitStats[unit][2]+y >> 4)) < 3)
+                    if(terrainClass(unitStats[unit][1]+x >> 4,unitStats[unit][2]+y >> 4) < 3)
                     {
                         hide = 1;                        
                         
@@ -4813,7 +4795,7 @@ private static void swapObjects() {
     {
         if(column < mapWidth && column >= 0 && row < mapHeight && row >= 0)
         {
-            return (int) terrainMap[column][row];
+            return terrainMap[column][row];
         } else
         {
             // Off-map cells read as tile 92, which terrainClass puts in class 3, so collision

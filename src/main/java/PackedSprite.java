@@ -52,11 +52,11 @@ public final class PackedSprite {
             if ((flip & 1) != 0) {
                 y = -(y + height);
             }
-            buffer[i++] = (short) x;
-            buffer[i++] = (short) y;
-            buffer[i++] = (short) code;
-            buffer[i++] = (short) height;
-            buffer[i++] = (short) kind;
+            buffer[i++] = x;
+            buffer[i++] = y;
+            buffer[i++] = code;
+            buffer[i++] = height;
+            buffer[i++] = kind;
         }
         return count;
     }
@@ -185,7 +185,7 @@ public final class PackedSprite {
                 instance.attrs[i] = (char)(readUnsigned() << 6);
             }
             for (i = 0; i < indexStart; i++) {
-                instance.attrs[i] |= (char)readUnsigned();
+                instance.attrs[i] |= readUnsigned();
             }
 
             instance.labels = new char[count = input.readChar()];

@@ -41,15 +41,11 @@ public final class Sprite extends Drawable implements Runnable{
         else {
             dstY -= y + height;
         }
-        short w = width;
-        short h = height;
-        short srcx = srcX;
-        short srcy = srcY;
         // Empty regions are skipped, because drawRegion rejects a zero size.
-        if (w > 0 && h > 0) {
+        if (width > 0 && height > 0) {
             // The flip value is passed straight through as the drawRegion transform, so callers
             // must use transform constants that drawRegion accepts.
-            g.drawRegion(image, srcx, srcy, w, h, flip, dstX, dstY, Graphics.LEFT | Graphics.TOP);
+            g.drawRegion(image, srcX, srcY, width, height, flip, dstX, dstY, Graphics.LEFT | Graphics.TOP);
         }
     }
     

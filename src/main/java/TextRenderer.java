@@ -19,8 +19,7 @@ public final class TextRenderer {
                 Sprite s = sprites[i];
                 // Example: x 1, y 5 adds 261. The short sum wraps above 32767, and findGlyph casts
                 // it back to char.
-                int pos = (s.x << 8) + (s.y & 0xff);
-                v += pos;
+                v += (s.x << 8) + (s.y & 0xff);
                 // The old charCode and spacing fields become the drawing offsets x and y.
                 s.x = s.charCode;
                 s.y = s.spacing;                
@@ -150,11 +149,10 @@ public final class TextRenderer {
     }
     
     private void drawChars(Graphics g, char[] ch, int start, int len, int x, int y, int anchor) {
-        // 64 is BASELINE and 32 is BOTTOM in the Graphics anchor constants.
-        if ((anchor & 64) != 0) {
+        if ((anchor & Graphics.BASELINE) != 0) {
             y -= getBaseline();
         }
-        else if ((anchor & 32) != 0) {
+        else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= getHeight();
         }
         if ((anchor & 9) != 0) {
