@@ -2150,7 +2150,7 @@ private static void swapObjects() {
 	 * voidContactCode's value where that is delegated, and 0 otherwise.
 	 */
 	private int resolveCollision(int unit, int tx, int ty, int px, int py, int anchor) {
-		int attackBonus = 0;
+		int contactCode = 0;
 		// Screen origin of the tile. Tiles are 16 pixels, so tx 5 with cameraX 40 gives 5*16-40 =
 		// 40. tileScreenY keeps the original ty even where ty is bumped later.
 		int tileScreenX = (tx<<4) - cameraX, tileScreenY = (ty<<4) - cameraY;
@@ -2167,7 +2167,7 @@ private static void swapObjects() {
 
 			if (anchor == 0) {
 				if (block == 69 || block == 67 || block == 63) {
-					attackBonus = 100 + anchor;
+					contactCode = 100 + anchor;
 					if (quadrant == 1) {
 						if (block == 63) {
 							// Only units above size 40 are stopped by a side hit on 63. At
@@ -2209,7 +2209,7 @@ private static void swapObjects() {
 					}
 				} else if (block == 62) {
 					if (terrainClass(tx, ty + 1) == 3)
-						attackBonus = 100 + anchor;
+						contactCode = 100 + anchor;
 				} else if (block == 73 || block == 74) {
 					if (quadrant == 1) {
 						int y2 = anchorPoints[3][1];
@@ -2405,7 +2405,7 @@ private static void swapObjects() {
 				} else if (block == 64 || block == 68) {
 					if (quadrant == 0 || quadrant == 3) {
 						if (terrainClass(tx, ty + 1) == 3)
-							attackBonus = 100 + anchor;
+							contactCode = 100 + anchor;
 						int y2 = anchorPoints[3][1];
 						adjustVelocity(unit, absValue(tileScreenY + (tileWidth>>1) + 1 - y2), 3, 1);
 						unitStats[unit][5] = 0;
@@ -2519,7 +2519,7 @@ private static void swapObjects() {
 					}
 				} else if (block == 63) {
 					if (terrainClass(tx, ty - 1) == 3)
-						attackBonus = 100 + anchor;
+						contactCode = 100 + anchor;
 					if (quadrant == 0) {
 						if (unitStats[unit][10] > 40) {
 							unitStats[unit][5] = 0;
@@ -2537,7 +2537,7 @@ private static void swapObjects() {
 					}
 				} else if (block == 62) {
 					if (terrainClass(tx, ty + 1) == 3)
-						attackBonus = 100 + anchor;
+						contactCode = 100 + anchor;
 				} else if (block == 61) {
 					int neighbors;
 					if ((neighbors = blockedAnchorSum()) == 0) {
@@ -2686,13 +2686,13 @@ private static void swapObjects() {
 				// does it slide at the end.
 				if (anchor == 7) {
 					if (terrainClass(tx, ty - 1) == 3)
-						attackBonus = 100 + anchor;
+						contactCode = 100 + anchor;
 					int topRight;
 					if (quadrant != 3 && quadrant != 1
 							|| block != 65 && block != 67 && block != 75 && block != 71 && block != 69
 							|| (topRight = terrainByteAt((anchorPoints[8][0] + cameraX) >> 4, (anchorPoints[8][1] + cameraY) >> 4)) == 65
 							|| topRight == 67 || topRight == 75 || topRight == 71 || topRight == 69) {
-						return attackBonus;
+						return contactCode;
 					}
 				} else {
 					// Every anchor 9 path returns before the final slide. Types 65/67/74/71 slide
@@ -2716,17 +2716,17 @@ private static void swapObjects() {
 										unitStats[unit][6] = 0;
 									}
 									unitStats[unit][8] -= py - (tileScreenY + clipHeight - 1);
-									return attackBonus;
+									return contactCode;
 								}
 								// The tile above still sets flag 12 when the 63 clip was not hit.
 								if (tileAt(tx, ty - 1) >= slipThresholds[1])
 									unitStats[unit][12] = 1;
-								return attackBonus;
+								return contactCode;
 							}
 							if (block == 61) {
 								unitStats[unit][6] = 0;
 								unitStats[unit][8] -= py - (tileScreenY - (tileHeight + 1));
-								return attackBonus;
+								return contactCode;
 							}
 							if (block == 75) {
 								setClipForType(63);
@@ -2758,7 +2758,7 @@ private static void swapObjects() {
 											unitStats[unit][5] = 0;
 											unitStats[unit][6] = 0;
 											unitStats[unit][8] -= py - (tileScreenY + clipHeight - 1);
-											return attackBonus;
+											return contactCode;
 										}
 										if (tableRow == -1) {
 											printLine(tileScreenX + " :: Rolling :: " + anchorPoints[9][0]);
@@ -2767,12 +2767,12 @@ private static void swapObjects() {
 											if (anchorPoints[9][0] > tileScreenX + (tileWidth >> 1)) {
 												printLine("Move right side");
 												slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, 8);
-												return attackBonus;
+												return contactCode;
 											}
 											printLine("Move Left side");
 											slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, 10);
 										}
-										return attackBonus;
+										return contactCode;
 									}
 									if (animators[1 + unitStats[unit][16]][unit].getTime() >= GameScreen.animLength(unitStats[unit][0])
 											&& rangeBand(unitStats[unit][10], percentage < 50 ? 100 - percentage : percentage) != -1) {
@@ -2807,12 +2807,12 @@ private static void swapObjects() {
 										initUnit(n, 1, pieceSize, 3, 0, -4, uposX + attachX, uposY + attachY, unitStats[n][16], pieceValue);
 										unitStats[unit][6] = 0;
 										unitStats[unit][8] -= py - (tileScreenY + clipHeight - 1);
-										return attackBonus;
+										return contactCode;
 									}
 									unitStats[unit][6] = 0;
 									unitStats[unit][8] -= py - (tileScreenY + clipHeight - 1);
 								}
-								return attackBonus;
+								return contactCode;
 							}
 							if (block == 63) {
 								setClipForType(63);
@@ -2829,15 +2829,15 @@ private static void swapObjects() {
 										unitStats[unit][6] = 0;
 									}
 									unitStats[unit][8] -= py - (tileScreenY + (tileHeight >> 1) - 1);
-									return attackBonus;
+									return contactCode;
 								}
 								if (tileAt(tx, ty - 1) >= slipThresholds[1])
 									unitStats[unit][12] = 1;
-								return attackBonus;
+								return contactCode;
 							}
 							// Past this point only types 66, 62 and 64 in quadrant 3 are handled.
 							if (block != 66 && block != 62 && block != 64 || quadrant != 3) {
-								return attackBonus;
+								return contactCode;
 							}
 							if (unitStats[unit][0] != getAnimRef(unit, 90)) {
 								unitStats[unit][0] = getAnimRef(unit, 90);
@@ -2845,7 +2845,7 @@ private static void swapObjects() {
 							}
 							unitStats[unit][6] = 0;
 							unitStats[unit][8] -= py - (tileScreenY - (tileHeight + 1));
-							return attackBonus;
+							return contactCode;
 						}
 						// After sliding, a qualifying tile above makes the unit rise at -speedStepY
 						// and sets flag 12, even without an overlap.
@@ -2858,7 +2858,7 @@ private static void swapObjects() {
 							}
 							unitStats[unit][12] = 1;
 						}
-						return attackBonus;
+						return contactCode;
 					}
 					// Codes 4 and 2 take the else branch further down. Codes 1, 5, 8, 10 and 11
 					// are handled here, and any other code returns at once.
@@ -2870,11 +2870,11 @@ private static void swapObjects() {
 								return voidContactCode(tx, ty + 1, anchor);
 							}
 							if (block != 66 && block != 72 && block != 73 && block != 68) {
-								return attackBonus;
+								return contactCode;
 							}
 							if (quadrant != 2 && quadrant != 0) {
 								if (quadrant != 1 && quadrant != 3) {
-									return attackBonus;
+									return contactCode;
 								}
 								int y2 = anchorPoints[3][1];
 								int tval = absValue(y2 - (tileScreenY + 6));
@@ -2883,25 +2883,25 @@ private static void swapObjects() {
 									unitStats[unit][5] = 0;
 									unitStats[unit][7] -= px - (tileScreenX - 1);
 								}
-								return attackBonus;
+								return contactCode;
 							}
 							int front;
 							// The unit slides only when the front anchor is not on a tile of the
 							// same set.
 							if ((front = terrainByteAt((anchorPoints[2][0] + cameraX) >> 4, (anchorPoints[2][1] + cameraY) >> 4)) == 66
 									|| front == 72 || front == 73 || front == 68) {
-								return attackBonus;
+								return contactCode;
 							}
 						} else if (anchor == 5) {
 							if (block == 62) {
 								return voidContactCode(tx, ty + 1, anchor);
 							}
 							if (block != 64 && block != 72 && block != 70 && block != 68) {
-								return attackBonus;
+								return contactCode;
 							}
 							if (quadrant != 2 && quadrant != 1) {
 								if (quadrant != 0 && quadrant != 3) {
-									return attackBonus;
+									return contactCode;
 								}
 								int width = getBlobSize(unitStats[unit][10], 0);
 								int height = getBlobSize(unitStats[unit][10], 1);
@@ -2914,13 +2914,13 @@ private static void swapObjects() {
 									unitStats[unit][7] -= px - (tileScreenX + tileWidth);
 								}
 								// After the upward check, the bonus is taken from the row below
-								// rather than from attackBonus.
+								// rather than from contactCode.
 								return voidContactCode(tx, ty + 1, anchor);
 							}
 							int front;
 							if ((front = terrainByteAt((anchorPoints[4][0] + cameraX) >> 4, (anchorPoints[4][1] + cameraY) >> 4)) == 64
 									|| front == 72 || front == 70 || front == 68) {
-								return attackBonus;
+								return contactCode;
 							}
 						} else {
 							// Code 8 pairs anchors 6 and 9, and code 10 pairs anchors 9 and 0. The
@@ -2928,7 +2928,7 @@ private static void swapObjects() {
 							// + tileWidth) to count as a full landing.
 							if (anchor == 8 || anchor == 10) {
 								if (terrainClass(tx, ty - 1) == 3)
-									attackBonus = 100 + anchor;
+									contactCode = 100 + anchor;
 								int startX = anchorPoints[6][0];
 								int endX = anchorPoints[9][0];
 								if (anchor == 10) {
@@ -3000,53 +3000,53 @@ private static void swapObjects() {
 											unitStats[unit][6] = 0;
 											unitStats[unit][8] -= py - (tileScreenY + clipHeight - 1);
 										}
-										return attackBonus;
+										return contactCode;
 									}
 									if (terrainByteAt((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) != 75
 											&& (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
 										slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
 									}
-									return attackBonus;
+									return contactCode;
 								}
 								if (block == 69) {
 									if (terrainByteAt((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4) != 69
 											&& (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
 										slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
 									}
-									return attackBonus;
+									return contactCode;
 								}
 								// Full landings on 61 snap column 8 to tileHeight+1 above the tile
 								// top.
 								if (block == 61 && startX < tileScreenX && endX >= tileScreenX + tileWidth) {
 									unitStats[unit][6] = 0;
 									unitStats[unit][8] -= py - (tileScreenY - (tileHeight + 1));
-									return attackBonus;
+									return contactCode;
 								}
 								// Types outside 65/67/74/71 end here. Only type 63 can set flag 12
 								// from the tile above.
 								if (block != 65 && block != 67 && block != 74 && block != 71) {
 									if (block == 63 && tileAt(tx, ty - 1) >= slipThresholds[1])
 										unitStats[unit][12] = 1;
-									return attackBonus;
+									return contactCode;
 								}
 								int edge;
 								if ((edge = terrainByteAt((anchorPoints[9][0] + cameraX) >> 4, (anchorPoints[9][1] + cameraY) >> 4)) != 65
 										&& edge != 67 && edge != 74 && edge != 71 && (quadrant == 3 || quadrant == 0 || quadrant == 1)) {
 									slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
 								}
-								return attackBonus;
+								return contactCode;
 							}
 							if (anchor != 11) {
-								return attackBonus;
+								return contactCode;
 							}
 							if (terrainClass(tx, ty - 1) == 3)
-								attackBonus = 100 + anchor;
+								contactCode = 100 + anchor;
 							int corner;
 							if (block != 65 && block != 67 && block != 75 && block != 74 && block != 69
 									|| (corner = terrainByteAt((anchorPoints[10][0] + cameraX) >> 4, (anchorPoints[10][1] + cameraY) >> 4)) == 65
 									|| corner == 67 || corner == 75 || corner == 74 || corner == 69
 									|| quadrant != 3 && quadrant != 0) {
-								return attackBonus;
+								return contactCode;
 							}
 						}
 					} else {
@@ -3119,13 +3119,13 @@ private static void swapObjects() {
 									unitStats[unit][6] = 0;
 									unitStats[unit][8] -= py - (tileScreenY + clipHeight + 1);
 								}
-								return attackBonus;
+								return contactCode;
 							}
 							if (terrainByteAt((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4) != 72
 									&& (quadrant == 2 || quadrant == 0 || quadrant == 1)) {
 								slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
 							}
-							return attackBonus;
+							return contactCode;
 						}
 						if (block == 68) {
 							if (startX < tileScreenX && endX >= tileScreenX + tileWidth) {
@@ -3138,11 +3138,11 @@ private static void swapObjects() {
 									unitStats[unit][6] = 0;
 									unitStats[unit][8] -= py - (tileScreenY + clipHeight + 1);
 								}
-								return attackBonus;
+								return contactCode;
 							}
 							// A partial 68 contact whose anchor-3 tile is also 68 does not slide.
 							if (terrainByteAt((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4) == 68) {
-								return attackBonus;
+								return contactCode;
 							}
 						} else {
 							// A full 61 contact moves the unit below the tile in quadrant 2 and
@@ -3151,13 +3151,13 @@ private static void swapObjects() {
 								if (quadrant == 2) {
 									unitStats[unit][6] = 0;
 									unitStats[unit][8] += tileScreenY + clipHeight + 1 - py + (tileHeight >> 1);
-									return attackBonus;
+									return contactCode;
 								}
 								if (quadrant == 3) {
 									unitStats[unit][6] = 0;
 									unitStats[unit][8] -= py - (tileScreenY - (tileHeight + 1));
 								}
-								return attackBonus;
+								return contactCode;
 							}
 							int edge;
 							// Only types 64/66/70/73 reach the final slide, and only when anchor 3
@@ -3165,7 +3165,7 @@ private static void swapObjects() {
 							if (block != 64 && block != 66 && block != 70 && block != 73
 									|| (edge = terrainByteAt((anchorPoints[3][0] + cameraX) >> 4, (anchorPoints[3][1] + cameraY) >> 4)) == 64
 									|| edge == 66 || edge == 70 || edge == 73) {
-								return attackBonus;
+								return contactCode;
 							}
 						}
 					}
@@ -3174,7 +3174,7 @@ private static void swapObjects() {
 				slideUnit(tx, ty, px, unit, block, tileScreenX, tileScreenY, anchor);
 			}
 		}
-		return attackBonus;
+		return contactCode;
 	}
 
     
