@@ -1987,7 +1987,7 @@ private static void swapObjects() {
     {
         int quadrant=0;
         int absX=absValue(vx),absY=absValue(vy);
-        // The first else binds to the inner if. When |vx|>=|vy|, with ties counted as vertical,
+        // The first else binds to the inner if. When |vx|>=|vy|, with ties counted as horizontal,
         // the result is 0 for vx<0, else 1. Otherwise it is 2 for vy<0, else 3.
         if (absX>=absY)
             if (vx<0)
@@ -2143,7 +2143,7 @@ private static void swapObjects() {
 
 
 	/**
-	 * Resolves unit unit touching tile (tx, ty) while moving in direction anchor, with (px,
+	 * Resolves the unit touching tile (tx, ty) at its anchor point anchor, with (px,
 	 * py) as the probed screen point. It may change unitStats[unit] columns 0, 5, 6, 7, 8 and
 	 * 12, the unit's animator, the current clip type and the sprite slots. It returns 100 + anchor
 	 * when the tile above or below has terrain class 3 (anchor 6 gives 106). It returns
@@ -2267,20 +2267,20 @@ private static void swapObjects() {
 								// feeds secondSize.
 								int firstSize = splitTable[tableRow][mirrored == 0 ? 2 : 1];
 								int secondSize = splitTable[tableRow][mirrored == 0 ? 1 : 2];
-								// The px packs two values. The low word goes to x and the high
+								// The result packs two values. The low word goes to x and the high
 								// word to y.
 								int packed = splitSizes(unitStats[unit][10], unitStats[unit][17], firstSize, secondSize);
 								int x = lowWord(packed);
 								int y = highWord(packed);
 								// The smaller of firstSize/secondSize goes to a free slot, and only if
 								// findFreeSlot returns below 15. The larger is always written back
-								// to unit unit, so unit is reinitialised even when no second sprite is
+								// to the unit, so unit is reinitialised even when no second sprite is
 								// made.
 								int n = findFreeSlot();
 								int animationIndex = animators[1 + unitStats[unit][16]][unit].getFrameIndex();
 								int[] attachPoints = new int[5];
 								// Attach point 1 positions the spawned piece. Attach point 0, read
-								// at the second getBox call, positions unit unit.
+								// at the second getBox call, positions the unit.
 								frameSets[1 + unitStats[unit][16]].getBox(animationIndex, 0, attachPoints, 1);
 								int attachX = attachPoints[0], attachY = attachPoints[1];
 								int uposX = unitStats[unit][7], uposY = unitStats[unit][8];
@@ -3255,8 +3255,8 @@ private static void swapObjects() {
 
 
     /**
-     * Distances above 40 are treated as 40. Returns -1 when the percent falls outside every band
-     * for that distance.
+     * Sizes above 40 are treated as 40. Returns -1 when the percent falls outside every band
+     * for that size.
      */
     private static int rangeBand(int size, int percent) {
       int candidate = -1;
@@ -3450,9 +3450,9 @@ private static void swapObjects() {
       switch(unitStats[i][4]) {
          case 0: {
             int newAction = -1;
-            // Up, down, left and right are tested in that order, so up wins when several are held.
-            // Up and down change the vertical step (column 5) by speedStepX; left and right change
-            // the horizontal step (column 6) by speedStepY.
+            // Left, right, up and down are tested in that order, so left wins when several are held.
+            // Left and right change the horizontal step (column 5) by speedStepX; up and down change
+            // the vertical step (column 6) by speedStepY.
             if (this.isDirectionHeld(2)) {
                unitStats[i][3] = 0;
                unitStats[i][4] = 1;
@@ -3487,8 +3487,8 @@ private static void swapObjects() {
                unitStats[i][6] += speedStepY;
             } else {
                // In mode 1 (column 12) the steps decay on every 10th tick of column 13; other
-               // modes decay on every 5th tick. The horizontal step moves 1 toward zero and the
-               // vertical step moves speedStepX toward zero.
+               // modes decay on every 5th tick. The vertical step moves 1 toward zero and the
+               // horizontal step moves speedStepX toward zero.
                if (unitStats[i][12] == 1) {
                   if (unitStats[i][13] % 10 == 0) {
                      // Once both steps are zero, the last facing kept in column 9 is restored, so
