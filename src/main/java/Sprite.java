@@ -18,14 +18,6 @@ public final class Sprite extends Drawable implements Runnable{
     public short srcY;
     public Image  image;
 
-    static {
-        // This table is local to the static initialiser and is never stored.
-        short[] flips = new short[4];
-        flips[1] = 16384;
-        flips[2] = 8192;
-        flips[3] = 24576;
-    }
-
     public void draw(Graphics g, int dstX, int dstY, int flip) {
         if ((flip & 2) == 0) {
             dstX += x;

@@ -93,8 +93,6 @@ public interface Tables {
         return kinds;
     }
     static byte[][] initBlobSizes() {
-        // ids is not used in the returned value.
-        int[] ids = { 14339, 14340, 14341, 14342 };
         return new byte[][] {{18, 12},{16, 11},{13, 9},{10, 7},{8, 6} }; 
     }
     // sin(0..90 degrees) scaled by 10000
