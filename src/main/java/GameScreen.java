@@ -1658,7 +1658,7 @@ public final class GameScreen {
     public void updateActive(int[] e, int idx, int unit) {
         int[] u = GameState.unitStats[unit];
         if (unit == GameState.focusUnit && !GameState.gameOver && (u[4] == 0 || u[4] == 1)
-                && Math.abs(u[1] - e[1]) <= TOUCH && Math.abs(u[2] - e[2]) <= TOUCH) {
+                && touches(e, unit)) {
             u[4] = 15;
             u[5] = u[6] = 0;
             u[0] = GameState.getAnimRef(unit, 0);
