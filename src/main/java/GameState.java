@@ -2247,7 +2247,7 @@ private static void swapObjects() {
 									int offset = mirrored == 0 ? 0 : mirrorOffsets[5 - unitStats[unit][10] / 20];
 									tableRow += 14;
 									// With mirrored 1, column 0 of the row is shifted by the mirrorOffsets
-									// offset. Otherwise it is used as is.
+									// entry. Otherwise it is used as is.
 									unitStats[unit][0] = mirrored == 0 ? splitTable[tableRow][0] : splitTable[tableRow][0] + offset;
 									animators[1 + unitStats[unit][16]][unit].setAnimation(unitStats[unit][0]);
 									unitStats[unit][5] = 0;
